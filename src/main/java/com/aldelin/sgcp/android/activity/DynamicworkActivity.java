@@ -1,0 +1,38 @@
+package com.aldelin.sgcp.android.activity;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
+
+import com.aldelin.sgcp.R;
+import com.aldelin.sgcp.android.fragment.DynamicworkFragment;
+import com.aldelin.sgcp.android.framework.GridActivity;
+
+public class DynamicworkActivity extends GridActivity {
+
+	private DynamicworkFragment dynamicFragment;
+
+	private String title2, moduleType;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Both extras are forwarded unchanged to the fragment. A missing extra arrives as null.
+		Intent intent = getIntent();
+		title2 = intent.getStringExtra("title");
+		moduleType = intent.getStringExtra("moduleType");
+		//动态工作
+		dynamicFragment = new DynamicworkFragment();
+		FragmentManager fm0 = getSupportFragmentManager();
+		FragmentTransaction transaction0 = fm0.beginTransaction();
+		transaction0.replace(R.id.content_frame, dynamicFragment);
+		Bundle bundle1 = new Bundle();
+		bundle1.putString("title", title2);
+		bundle1.putString("moduleType", moduleType);
+		// The arguments are set before commit, so they are in place when the fragment attaches.
+		dynamicFragment.setArguments(bundle1);
+		transaction0.commit();
+		getSupportActionBar().b(true);
+	}
+}

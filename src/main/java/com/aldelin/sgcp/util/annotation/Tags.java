@@ -1,0 +1,10 @@
+package com.aldelin.sgcp.util.annotation;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Tags {
+
+  String[] values();
+}

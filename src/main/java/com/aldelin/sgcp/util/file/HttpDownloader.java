@@ -1,0 +1,83 @@
+package com.aldelin.sgcp.util.file;
+
+import ch.boye.httpclientandroidlib.HttpEntity;
+import ch.boye.httpclientandroidlib.HttpResponse;
+import ch.boye.httpclientandroidlib.client.HttpClient;
+import ch.boye.httpclientandroidlib.client.methods.HttpGet;
+import ch.boye.httpclientandroidlib.impl.client.DefaultHttpClient;
+
+import com.aldelin.sgcp.GlobalApplication;
+import com.aldelin.sgcp.util.ErrorLogger;
+import com.aldelin.sgcp.util.http.HttpClientManager;
+import com.aldelin.sgcp.util.http.HttpSender;
+import com.aldelin.sgcp.util.http.ParamEncoder;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.util.HashMap;
+import java.util.Map;
+
+public class HttpDownloader {
+
+	private static double contentLength = -1;
+
+	public static InputStream openStream(String url, String suffix) {
+		HttpClient httpClient = new DefaultHttpClient();
+		InputStream in = null;
+		Map<String, String> s = new HashMap<String, String>();
+		s.put("url", url);
+		String paramData = ParamEncoder.encode(s);
+		HttpSender sender = new HttpSender(GlobalApplication.getInstance(), HttpClientManager.getInstance()
+				.getHttpClient(), "/attach/getAttachUrl.json", paramData, null, false, true, null, null);
+		String result = sender.doPost();
+		HttpGet httpGet;
+		try {
+			result = result.replace("\\", "/");
+			if (suffix != null && !suffix.equals("")) {
+				String else_url = result.substring(0, result.lastIndexOf("."));
+				String last_url = result.substring(result.lastIndexOf("."));
+				httpGet = new HttpGet(else_url + suffix + last_url);
+			} else {
+				httpGet = new HttpGet(result);
+			}
+			ErrorLogger.log("" + httpGet.getURI());
+			HttpResponse resp = httpClient.execute(httpGet);
+			HttpEntity entity = resp.getEntity();
+			contentLength = entity.getContentLength();
+			if (entity != null) {
+				in = entity.getContent();
+			}
+		} catch (MalformedURLException m) {
+			ErrorLogger.logException(m);
+		} catch (IOException e) {
+			ErrorLogger.logException(e);
+		} catch (Exception e) {
+		}
+		return in;
+	}
+
+	public static InputStream openStream(String url) {
+		HttpClient httpClient = new DefaultHttpClient();
+		InputStream in = null;
+		try {
+			url = url.replace("\\", "/");
+			HttpResponse resp = httpClient.execute(new HttpGet(url));
+			HttpEntity entity = resp.getEntity();
+			contentLength = entity.getContentLength();
+			if (entity != null) {
+				in = entity.getContent();
+			}
+		} catch (MalformedURLException e) {
+			ErrorLogger.logException(e);
+		} catch (IOException e) {
+			ErrorLogger.logException(e);
+		} catch (Exception e) {
+		}
+		return in;
+	}
+
+	public static double getContentLength() {
+		return contentLength;
+	}
+}

@@ -1,0 +1,16 @@
+package com.aldelin.sgcp.util.http;
+
+import ch.boye.httpclientandroidlib.message.BasicNameValuePair;
+
+/**
+ * <p>表单提交参数</p>
+ */
+public class HttpNameValuePair extends BasicNameValuePair {
+
+    private static final long serialVersionUID = 1L;
+
+    public HttpNameValuePair(String name, String value) {
+        super(name, value);
+    }
+    
+}

@@ -1,0 +1,7 @@
+package org.webrtc;
+
+/**
+ * Marker interface with no members; implementing it adds no methods.
+ */
+public interface aa {
+}
