@@ -14,6 +14,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.JSONObject;
 
@@ -36,7 +37,7 @@ public class JsonUtils {
         // map throws inside the try, so the result is "{}".
         JSONObject json = new JSONObject();
         try {
-            for (Map.Entry<String, String> entry : paramMap.entrySet()) {
+            for (Map.Entry<String, String> entry : (Set<Map.Entry<String, String>>) paramMap.entrySet()) {
                 json.put(entry.getKey(), entry.getValue());
             }
         } catch (Exception e) {

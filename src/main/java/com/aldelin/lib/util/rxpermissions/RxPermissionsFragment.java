@@ -7,6 +7,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 
+import io.reactivex.subjects.PublishSubject;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -21,7 +23,7 @@ public class RxPermissionsFragment extends Fragment {
     /**
      * Stored request per permission name, removed once its result is delivered.
      */
-    private Map<String, a.a.g.a_2<Permission>> requests = new HashMap<>();
+    private Map<String, PublishSubject<Permission>> requests = new HashMap<>();
     private boolean debugEnabled;
 
     public RxPermissionsFragment() {
@@ -64,7 +66,7 @@ public class RxPermissionsFragment extends Fragment {
         for (int i = 0, size = permissions.length; i < size; i++) {
             logDebug("onRequestPermissionsResult  " + permissions[i]);
             // Find the corresponding subject
-            a.a.g.a_2<Permission> subject = requests.get(permissions[i]);
+            PublishSubject<Permission> subject = requests.get(permissions[i]);
             if (subject == null) {
                 // No subject found
                 Log.e(TAG, "RxPermissions.onRequestPermissionsResult invoked but didn't find the corresponding permission request.");
@@ -76,8 +78,8 @@ public class RxPermissionsFragment extends Fragment {
             // stores a fresh entry.
             requests.remove(permissions[i]);
             boolean granted = grantResults[i] == PackageManager.PERMISSION_GRANTED;
-            subject.a_(new Permission(permissions[i], granted, shouldShowRequestPermissionRationale[i]));
-            subject.e_();
+            subject.onNext(new Permission(permissions[i], granted, shouldShowRequestPermissionRationale[i]));
+            subject.onComplete();
         }
     }
 
@@ -97,7 +99,7 @@ public class RxPermissionsFragment extends Fragment {
         return getActivity().getPackageManager().isPermissionRevokedByPolicy(permission, getActivity().getPackageName());
     }
 
-    public a.a.g.a_2<Permission> getRequest(String permission) {
+    public PublishSubject<Permission> getRequest(String permission) {
         return requests.get(permission);
     }
 
@@ -108,7 +110,7 @@ public class RxPermissionsFragment extends Fragment {
     /**
      * Returns the entry previously stored for the permission, or null; the new one replaces it.
      */
-    public a.a.g.a_2<Permission> putRequest(String permission, a.a.g.a_2<Permission> subject) {
+    public PublishSubject<Permission> putRequest(String permission, PublishSubject<Permission> subject) {
         return requests.put(permission, subject);
     }
 

@@ -36,9 +36,9 @@ public class BasicDataMoudleStatisticsActivity extends GridActivity {
     // Needs CommonVariable.currentUser with an organization and level already set.
     currentOrgLevel = CommonVariable.currentUser.getOrganization().getOrgLevel().getInternalId();
     if (currentOrgLevel > 0) {
-      getSupportActionBar().d(false);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(false);
     } else if (currentOrgLevel == 0) {
-      getSupportActionBar().d(true);
+      getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
     // This is the private onBack below, not back-press handling. It overwrites currentOrgLevel
     // with the level from CURRENTORGLIST, and that value decides what onResume does.
@@ -80,7 +80,7 @@ public class BasicDataMoudleStatisticsActivity extends GridActivity {
           || !TextUtils.isEmpty(moduleName)) {
         return;
       } else {
-        if (!moudle.equals(lastMoudleKey)) {
+        if (!moudle.getName().equals(lastMoudleKey)) {
           Intent intent = new Intent(this, moudle.getmClass());
           intent.putExtra("moudle", moudle);
           intent.putExtra("path", moudle.getPath());
@@ -90,7 +90,7 @@ public class BasicDataMoudleStatisticsActivity extends GridActivity {
         finish();
       }
     } else if (currentOrgLevel == 0) {
-      if (!moudle.equals(lastMoudleKey)) {
+      if (!moudle.getName().equals(lastMoudleKey)) {
         Intent intent = new Intent(this, moudle.getmClass());
         intent.putExtra("path", moudle.getPath());
         intent.putExtra("moudle", moudle);
@@ -117,7 +117,7 @@ public class BasicDataMoudleStatisticsActivity extends GridActivity {
       if (organizations != null && organizations.size() > 0) {
         organizations.clear();
       }
-      AppHandlerHolder.containerLayout.removeAllViews();
+      AppHandlerHolder.leftContainer.removeAllViews();
       // Before leaving, resets the current organization list to the children of the user's own
       // organization.
       CommonVariable.CURRENTORGLIST =

@@ -23,7 +23,7 @@ import android.view.View;
 import android.widget.HorizontalScrollView;
 import android.widget.TextView;
 
-import ch.boye.httpclientandroidlib.impl.client.DefaultHttpClient;
+import org.apache.http.impl.client.DefaultHttpClient;
 
 import com.google.gson.GsonBuilder;
 import com.google.gson.reflect.TypeToken;
@@ -158,9 +158,9 @@ public class GuidanceByTabActivity extends GridActivity implements android.view.
 	private View selectOrganization(int id) {
 		ActionBar ab = this.getSupportActionBar();
 		if (ab != null) {
-			ab.a("");
-			ab.a(false);
-			ab.c(true);
+			ab.setTitle("");
+			ab.setDisplayShowHomeEnabled(false);
+			ab.setDisplayShowCustomEnabled(true);
 			LayoutInflater inflater = (LayoutInflater) this
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View view = inflater.inflate(id, null);

@@ -1,7 +1,5 @@
 package com.aldelin.sgcp.android.activity;
 
-import a.a.c.d;
-
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -35,9 +33,10 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import ch.boye.httpclientandroidlib.message.BasicNameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 import com.google.gson.Gson;
+import io.reactivex.functions.Consumer;
 import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.aldelin.lib.util.rxpermissions.RxPermissions;
@@ -311,9 +310,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             accountField.setText(preferences.getString("accounts", ""));
         }
 
-        if (!preferences.getString("Host", "").equals("") &&
-                !preferences.getString("Port", "").equals("")) {
-            ServerConfig.port = preferences.getString("port", "");
+        if (!preferences.getString("host", "").equals("") &&
+                preferences.getInt("port", 0) != 0) {
+            ServerConfig.port = preferences.getInt("port", 0) + "";
             ServerConfig.host = preferences.getString("host", "");
         }
 
@@ -341,10 +340,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                         Manifest.permission.READ_PHONE_STATE,
                         Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.ACCESS_WIFI_STATE,
-                        Manifest.permission.ACCESS_FINE_LOCATION).a(
-                new d<Boolean>() {
+                        Manifest.permission.ACCESS_FINE_LOCATION).subscribe(
+                new Consumer<Boolean>() {
                     @Override
-                    public void a(Boolean granted) {
+                    public void accept(Boolean granted) {
                         permissionsGranted = granted;
                     }
                 }
@@ -446,7 +445,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
      * 登录成功后，打开主窗口
      */
     public void openMain() {
-        Intent intent = new Intent(LoginActivity.this, MainActivity.class);
+        Intent intent = new Intent(LoginActivity.this, GuidanceByTabActivity.class);
         intent.putExtra("isFromLoginKey", true);
         startActivity(intent);
         overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
@@ -665,9 +664,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             loginTask = null;
             progressDialog.dismiss();
             if (success) {
-                AppHandlerHolder.rootLayout = new LinearLayout(LoginActivity.this);
-                AppHandlerHolder.rootLayout.setOrientation(LinearLayout.VERTICAL);
-                AppHandlerHolder.rootLayout.setLayoutParams(new LinearLayout.LayoutParams(
+                AppHandlerHolder.leftContainer = new LinearLayout(LoginActivity.this);
+                AppHandlerHolder.leftContainer.setOrientation(LinearLayout.VERTICAL);
+                AppHandlerHolder.leftContainer.setLayoutParams(new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.MATCH_PARENT));
 

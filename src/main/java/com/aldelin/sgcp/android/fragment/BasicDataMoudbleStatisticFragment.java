@@ -165,11 +165,11 @@ public class BasicDataMoudbleStatisticFragment extends Fragment implements
 						((GridActivity) getActivity()).getDrawerLayout(),
 						R.drawable.login_logo, R.string.pass, R.string.cancel) {
 					@Override
-					public void a(View view) {
+					public void onDrawerOpened(View view) {
 					}
 
 					@Override
-					public void b(View view) {
+					public void onDrawerClosed(View view) {
 					}
 				});
 
@@ -219,7 +219,7 @@ public class BasicDataMoudbleStatisticFragment extends Fragment implements
 				if (((GridActivity) getActivity()).organizations != null
 						&& ((GridActivity) getActivity()).organizations.size() > 0)
 					((GridActivity) getActivity()).organizations.clear();
-				AppHandlerHolder.containerLayout.removeAllViews();
+				AppHandlerHolder.leftContainer.removeAllViews();
 				CommonVariable.CURRENTORGLIST = new OrganizationDao(
 						getActivity())
 						.findChildOrganizations(CommonVariable.currentUser
@@ -319,7 +319,7 @@ public class BasicDataMoudbleStatisticFragment extends Fragment implements
 			if (((GridActivity) getActivity()).organizations != null
 					&& ((GridActivity) getActivity()).organizations.size() > 0)
 				((GridActivity) getActivity()).organizations.clear();
-			AppHandlerHolder.containerLayout.removeAllViews();
+			AppHandlerHolder.leftContainer.removeAllViews();
 			CommonVariable.CURRENTORGLIST = new OrganizationDao(getActivity())
 					.findChildOrganizations(CommonVariable.currentUser
 							.getOrganization().getId());

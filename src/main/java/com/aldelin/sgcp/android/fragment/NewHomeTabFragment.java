@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import ch.boye.httpclientandroidlib.message.BasicNameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -177,14 +177,14 @@ public abstract class NewHomeTabFragment extends Fragment {
 		}
 
 		@Override
-		public void a(int position) {
+		public void onPageScrollStateChanged(int position) {
 		}
 
 		/**
 		 * tabUrls supplies the title text and is indexed by page position.
 		 */
 		@Override
-		public void b(int position) {
+		public void onPageSelected(int position) {
 			((GuidanceByTabActivity) getActivity()).setTitleText(tabUrls[position]);
 			selectTab(tabContainer.getChildAt(position));
 		}

@@ -26,7 +26,7 @@ public class NewMoudleBaseFragment extends Fragment {
 		try {
 			XmlParser moudleParser = new XmlParser(getResources()
 					.openRawResource(raw_moudle));
-			Element moudleElement = moudleParser.parse();
+			Element moudleElement = moudleParser.parse().getDocumentElement();
 			NodeList rootList = moudleElement.getElementsByTagName(group_name);
 			analyeNodeList(rootList, moudleList);
 		} catch (Exception e) {

@@ -111,7 +111,7 @@ public class PwdUpdateFragment extends Fragment {
 							try {
 								editor.putString("pwd_encoded", Base64
 										.encodeToString(AesHexCipher.encrypt(
-												"KEY_PLACEHOLDER", newPwd).getBytes(
+												"YOUR_KEY", newPwd).getBytes(
 												"utf-8"), Base64.DEFAULT));
 								editor.commit();
 							} catch (UnsupportedEncodingException e) {
@@ -142,7 +142,7 @@ public class PwdUpdateFragment extends Fragment {
 		prefs = pActivity.getSharedPreferences("LoginActivity", 0);
 		String pwd_encode = prefs.getString("pwd_encoded", "");
 		try {
-			currentPassword = AesHexCipher.decrypt("KEY_PLACEHOLDER",
+			currentPassword = AesHexCipher.decrypt("YOUR_KEY",
 					new String(Base64.decode(
 							pwd_encode.getBytes("utf-8"), Base64.DEFAULT)));
 		} catch (Exception e) {
@@ -218,9 +218,9 @@ public class PwdUpdateFragment extends Fragment {
 		ActionBar actionBar = activity.getSupportActionBar();
 		if (actionBar != null) {
 			// 设置当前显示为自定义视图
-			actionBar.a("");
-			actionBar.a(false);
-			actionBar.c(true);
+			actionBar.setTitle("");
+			actionBar.setDisplayShowHomeEnabled(false);
+			actionBar.setDisplayShowCustomEnabled(true);
 			LayoutInflater inflater = (LayoutInflater) getActivity()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View mCustomView = inflater.inflate(layoutResId, null);

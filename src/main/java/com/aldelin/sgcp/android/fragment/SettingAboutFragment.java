@@ -98,9 +98,9 @@ public class SettingAboutFragment extends Fragment implements View.OnClickListen
         if (actionBar == null) {
             return null;
         }
-        actionBar.a("");
-        actionBar.a(false);
-        actionBar.c(true);
+        actionBar.setTitle("");
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
 
         LayoutInflater inflater = (LayoutInflater) getActivity()
                 .getSystemService(activity.LAYOUT_INFLATER_SERVICE);

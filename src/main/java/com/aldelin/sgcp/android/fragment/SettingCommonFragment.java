@@ -24,9 +24,9 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import ch.boye.httpclientandroidlib.client.CookieStore;
-import ch.boye.httpclientandroidlib.cookie.Cookie;
-import ch.boye.httpclientandroidlib.message.BasicNameValuePair;
+import org.apache.http.client.CookieStore;
+import org.apache.http.cookie.Cookie;
+import org.apache.http.message.BasicNameValuePair;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -154,9 +154,9 @@ public class SettingCommonFragment extends Fragment implements View.OnClickListe
         //得到ActionBar  
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a("");
-            actionBar.a(false);
-            actionBar.c(true);
+            actionBar.setTitle("");
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(true);
             //得到布局填充器  
             LayoutInflater inflater = (LayoutInflater) getActivity()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -114,9 +114,9 @@ public class UpdateUserInfoFragment extends Fragment {
 		ActionBar actionBar = parentActivity.getSupportActionBar();
 
 		if (actionBar != null) {
-			actionBar.a("");
-			actionBar.a(false);
-			actionBar.c(true);
+			actionBar.setTitle("");
+			actionBar.setDisplayShowHomeEnabled(false);
+			actionBar.setDisplayShowCustomEnabled(true);
 			LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View customView = inflater.inflate(resId, null);
 			// MATCH_PARENT in both directions makes the custom view fill the whole bar.

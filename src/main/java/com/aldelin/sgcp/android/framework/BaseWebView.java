@@ -65,8 +65,8 @@ import com.aldelin.sgcp.util.filepicker.FilePickerDialog;
 import com.aldelin.sgcp.util.storage.OrganizationDao;
 import com.aldelin.sgcp.widget.DatePickerHelper;
 import com.aldelin.sgcp.widget.dialog.BaseDialog;
-import com.aldelin.sgcp.widget.dialog.ListDialog.DialogBuilder;
-import com.aldelin.sgcp.widget.dialog.ListDialog.DialogBuilder.ItemClickListener;
+import com.aldelin.sgcp.widget.dialog.DialogHelper.DialogBuilder;
+import com.aldelin.sgcp.widget.dialog.DialogHelper.DialogBuilder.ItemClickListener;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -226,7 +226,7 @@ public class BaseWebView extends GridActivity implements LocationCallback {
     } else {
       b.addView(loadPage(filePath));
     }
-    orgListView.refresh();
+    orgListView.refreshList();
   }
 
   @Override
@@ -241,7 +241,7 @@ public class BaseWebView extends GridActivity implements LocationCallback {
         ) {
 
       @Override
-      public void b(View drawerView) {
+      public void onDrawerClosed(View drawerView) {
         if (CommonVariable.CURRENTORGLIST.getCurrentOrg().getOrgLevel() != null) {
           orgLevel =
               CommonVariable.CURRENTORGLIST.getCurrentOrg().getOrgLevel().getInternalId();
@@ -263,7 +263,7 @@ public class BaseWebView extends GridActivity implements LocationCallback {
       }
 
       @Override
-      public void a(View drawerView) {
+      public void onDrawerOpened(View drawerView) {
       }
     });
   }
@@ -869,7 +869,7 @@ public class BaseWebView extends GridActivity implements LocationCallback {
     if (organizations != null && organizations.size() > 0) {
       organizations.clear();
     }
-    AppHandlerHolder.container.removeAllViews();
+    AppHandlerHolder.leftContainer.removeAllViews();
     CommonVariable.CURRENTORGLIST =
         new OrganizationDao(this).findChildOrganizations(CommonVariable.currentUser.getOrganization()
             .getId());

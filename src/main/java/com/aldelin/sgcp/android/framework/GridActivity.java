@@ -19,7 +19,7 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import ch.boye.httpclientandroidlib.message.BasicNameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -77,7 +77,7 @@ public class GridActivity extends BaseActivity implements LetterBar.LetterTouchL
 		paused = true;
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().d(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		setContentView(R.layout.activity_base);
 		// The toggle must exist before onBack runs, because onBack registers it as the drawer
@@ -85,16 +85,16 @@ public class GridActivity extends BaseActivity implements LetterBar.LetterTouchL
 		drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, R.drawable.login_logo, R.string.pass,
 				R.string.cancel) {
 			@Override
-			public void b(View drawerView) {
+			public void onDrawerClosed(View drawerView) {
 				if (getSupportActionBar() != null) {
-					getSupportActionBar().a(title);
+					getSupportActionBar().setTitle(title);
 				}
 				supportInvalidateOptionsMenu();
 				letterText.setVisibility(View.GONE);
 			}
 
 			@Override
-			public void a(View drawerView) {
+			public void onDrawerOpened(View drawerView) {
 				supportInvalidateOptionsMenu();
 				letterText.setVisibility(View.GONE);
 			}

@@ -85,9 +85,10 @@ public class DownloadTask extends AsyncTask<Void, Integer, String> {
 		} catch (Exception e) {
 			// remember how far the download got so a retry can resume from there
 			saveOffset(fileName, startpoint);
+			ErrorLogger.logException(e);
 			if (retryCount <= 3) {
 				ErrorLogger.log("连接超时:" + retryCount + "次");
-				new DownloadTask(url, fileName).setSavePath(customPath).execute(params);
+				return doInBackground(params);
 			} else {
 				AppHandlerHolder.handler.post(new Runnable() {
 					@Override
@@ -99,7 +100,6 @@ public class DownloadTask extends AsyncTask<Void, Integer, String> {
 					}
 				});
 			}
-			ErrorLogger.logException(e);
 		}
 		return null;
 	}

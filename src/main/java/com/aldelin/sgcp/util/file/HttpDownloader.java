@@ -1,22 +1,22 @@
 package com.aldelin.sgcp.util.file;
 
-import ch.boye.httpclientandroidlib.HttpEntity;
-import ch.boye.httpclientandroidlib.HttpResponse;
-import ch.boye.httpclientandroidlib.client.HttpClient;
-import ch.boye.httpclientandroidlib.client.methods.HttpGet;
-import ch.boye.httpclientandroidlib.impl.client.DefaultHttpClient;
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
 
 import com.aldelin.sgcp.GlobalApplication;
 import com.aldelin.sgcp.util.ErrorLogger;
 import com.aldelin.sgcp.util.http.HttpClientManager;
 import com.aldelin.sgcp.util.http.HttpSender;
-import com.aldelin.sgcp.util.http.ParamEncoder;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
-import java.util.HashMap;
-import java.util.Map;
+import java.util.ArrayList;
+import java.util.List;
 
 public class HttpDownloader {
 
@@ -25,9 +25,8 @@ public class HttpDownloader {
 	public static InputStream openStream(String url, String suffix) {
 		HttpClient httpClient = new DefaultHttpClient();
 		InputStream in = null;
-		Map<String, String> s = new HashMap<String, String>();
-		s.put("url", url);
-		String paramData = ParamEncoder.encode(s);
+		List<BasicNameValuePair> paramData = new ArrayList<BasicNameValuePair>();
+		paramData.add(new BasicNameValuePair("url", url));
 		HttpSender sender = new HttpSender(GlobalApplication.getInstance(), HttpClientManager.getInstance()
 				.getHttpClient(), "/attach/getAttachUrl.json", paramData, null, false, true, null, null);
 		String result = sender.doPost();
@@ -44,8 +43,8 @@ public class HttpDownloader {
 			ErrorLogger.log("" + httpGet.getURI());
 			HttpResponse resp = httpClient.execute(httpGet);
 			HttpEntity entity = resp.getEntity();
-			contentLength = entity.getContentLength();
 			if (entity != null) {
+				contentLength = entity.getContentLength();
 				in = entity.getContent();
 			}
 		} catch (MalformedURLException m) {
@@ -64,8 +63,8 @@ public class HttpDownloader {
 			url = url.replace("\\", "/");
 			HttpResponse resp = httpClient.execute(new HttpGet(url));
 			HttpEntity entity = resp.getEntity();
-			contentLength = entity.getContentLength();
 			if (entity != null) {
+				contentLength = entity.getContentLength();
 				in = entity.getContent();
 			}
 		} catch (MalformedURLException e) {

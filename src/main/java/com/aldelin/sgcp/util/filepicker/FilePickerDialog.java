@@ -136,7 +136,7 @@ public class FilePickerDialog {
             btnView.setSingleLine(true);
             btnView.setLayoutParams(new ListView.LayoutParams(
                     ListView.LayoutParams.MATCH_PARENT,
-                    (int)context.getResources().getDimension(R.dimen.abc_action_bar_default_height)));
+                    (int)context.getResources().getDimension(R.dimen.abc_action_bar_default_height_material)));
             btnView.setTextColor(android.graphics.Color.BLACK);
             btnView.setTextSize((int) (context.getResources()
                     .getDimension(R.dimen.text_large) / CommonVariable.DENSITY));

@@ -374,7 +374,7 @@ public class DialogHelper extends BaseDialog {
                 layout.setBackgroundColor(context.getResources().getColor(R.color.sgcp_gray_hide));
                 LinearLayout.LayoutParams layoutParams =
                         new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                                (int) context.getResources().getDimension(R.dimen.abc_action_button_min_width));
+                                (int) context.getResources().getDimension(R.dimen.abc_action_button_min_width_material));
 
                 final TextView tv = new TextView(context);
                 tv.setTextSize(TypedValue.COMPLEX_UNIT_PX,

@@ -1,0 +1,335 @@
+package com.aldelin.sgcp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.aldelin.sgcp.stubserver.AppServer;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Drives the app under Robolectric as a user would: starts activities that the app starts, plays
+ * steps (type, click, menu, pattern, back, wait) and reports what the screen shows.
+ */
+public class AppDriver {
+
+	private static AppServer server;
+
+	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	private final PrintStream out;
+	private String lastToast;
+	private int startId;
+
+	public AppDriver(PrintStream out) {
+		this.out = out;
+		if (server == null) {
+			try {
+				server = AppServer.start();
+			} catch (IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		Application app = RuntimeEnvironment.getApplication();
+		app.getSharedPreferences("LoginActivity", 0).edit()
+				.putString("host", "127.0.0.1").putInt("port", server.port()).commit();
+	}
+
+	public static AppServer server() {
+		return server;
+	}
+
+	public AppDriver launch(Class<? extends Activity> launcher) {
+		stack.push(Robolectric.buildActivity(launcher).setup());
+		settle();
+		return this;
+	}
+
+	public Activity activity() {
+		return stack.peek().get();
+	}
+
+	/** Runs the main looper and follows started and finished activities until nothing changes. */
+	public void settle() {
+		for (int i = 0; i < 100; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+			if (service != null) {
+				startService(service);
+				continue;
+			}
+			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			if (next != null) {
+				if (next.getComponent() == null) {
+					out.println("  (outside the app: " + next.getAction() + ")");
+					continue;
+				}
+				try {
+					Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName())
+							.asSubclass(Activity.class);
+					if (!stack.isEmpty() && !activity().isFinishing()) {
+						stack.peek().pause().stop();
+					}
+					stack.push(Robolectric.buildActivity(cls, next).setup());
+				} catch (ClassNotFoundException e) {
+					throw new IllegalStateException(e);
+				}
+				continue;
+			}
+			if (stack.size() > 0 && activity().isFinishing()) {
+				stack.pop().pause().stop().destroy();
+				if (!stack.isEmpty()) {
+					if (activity().isFinishing()) {
+						continue;
+					}
+					stack.peek().restart().resume();
+				}
+				continue;
+			}
+			break;
+		}
+	}
+
+	/** Creates the service on its first start, then delivers each start command, as Android does. */
+	private void startService(Intent intent) {
+		String name = intent.getComponent().getClassName();
+		ServiceController<? extends Service> controller = services.get(name);
+		if (controller == null) {
+			try {
+				controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+			} catch (ClassNotFoundException e) {
+				throw new IllegalStateException(e);
+			}
+			services.put(name, controller);
+		}
+		controller.withIntent(intent).startCommand(0, ++startId);
+	}
+
+	public void waitFor(long millis) {
+		for (long t = 0; t < millis; t += 50) {
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return;
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			settle();
+		}
+	}
+
+	/**
+	 * One step: type ID TEXT | click ID-or-text | menu ID | swipe (pager to its next page) | tap (the
+	 * screen's centre) | pattern ID CELLS | back | wait MS.
+	 */
+	public void step(String line) {
+		String[] parts = line.trim().split("\\s+", 3);
+		String verb = parts[0];
+		switch (verb) {
+			case "type":
+				((EditText) find(parts[1])).setText(parts.length > 2 ? parts[2] : "");
+				break;
+			case "click":
+				View view = find(line.trim().substring(6).trim());
+				if (!view.performClick()) {
+					view.callOnClick();
+				}
+				break;
+			case "menu":
+				shadowOf(activity()).clickMenuItem(id(parts[1]));
+				break;
+			case "swipe":
+				ViewPager pager = find(activity().getWindow().getDecorView(), ViewPager.class);
+				pager.setCurrentItem(pager.getCurrentItem() + 1);
+				break;
+			case "tap":
+				View decor = activity().getWindow().getDecorView();
+				long now = SystemClock.uptimeMillis();
+				decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, decor.getWidth() / 2f, decor.getHeight() / 2f, 0));
+				decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, decor.getWidth() / 2f, decor.getHeight() / 2f, 0));
+				break;
+			case "pattern":
+				drawPattern(find(parts[1]), parts[2]);
+				break;
+			case "back":
+				Dialog dialog = ShadowDialog.getLatestDialog();
+				if (dialog != null && dialog.isShowing()) {
+					dialog.onBackPressed();
+				} else {
+					activity().onBackPressed();
+				}
+				break;
+			case "wait":
+				waitFor(Long.parseLong(parts[1]));
+				break;
+			default:
+				throw new IllegalArgumentException("unknown step: " + line);
+		}
+		waitFor(300);
+	}
+
+	private int id(String name) {
+		int id = activity().getResources().getIdentifier(name, "id", activity().getPackageName());
+		if (id == 0) {
+			throw new IllegalArgumentException("no view id " + name);
+		}
+		return id;
+	}
+
+	/** A view of the showing dialog or the activity, by id name or else by its text. */
+	public View find(String idOrText) {
+		for (View root : roots()) {
+			int id = activity().getResources().getIdentifier(idOrText, "id", activity().getPackageName());
+			View view = id == 0 ? null : root.findViewById(id);
+			if (view == null) {
+				view = findByText(root, idOrText);
+			}
+			if (view != null) {
+				return view;
+			}
+		}
+		throw new IllegalArgumentException("nothing on screen named " + idOrText + "\n" + screen());
+	}
+
+	private List<View> roots() {
+		List<View> roots = new ArrayList<>();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+			roots.add(dialog.getWindow().getDecorView());
+		}
+		roots.add(activity().getWindow().getDecorView());
+		return roots;
+	}
+
+	private static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static View findByText(View view, String text) {
+		if (!view.isShown()) {
+			return null;
+		}
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = findByText(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Drags through the cells of a 3x3 grid view; CELLS are digits row*3+col. */
+	private void drawPattern(View view, String cells) {
+		long time = SystemClock.uptimeMillis();
+		float cellWidth = view.getWidth() / 3f;
+		float cellHeight = view.getHeight() / 3f;
+		for (int i = 0; i < cells.length(); i++) {
+			int cell = cells.charAt(i) - '0';
+			float x = (cell % 3 + 0.5f) * cellWidth;
+			float y = (cell / 3 + 0.5f) * cellHeight;
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE;
+			view.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20, action, x, y, 0));
+			if (i == cells.length() - 1) {
+				view.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 20 + 10, MotionEvent.ACTION_UP, x, y, 0));
+			}
+		}
+	}
+
+	/** The foreground activity, a showing dialog, the latest toast and every visible text. */
+	public String screen() {
+		StringBuilder builder = new StringBuilder();
+		builder.append("[").append(activity().getClass().getSimpleName()).append("]");
+		String toast = ShadowToast.getTextOfLatestToast();
+		if (toast != null && !toast.equals(lastToast)) {
+			builder.append(" toast: ").append(toast);
+			lastToast = toast;
+		}
+		for (View root : roots()) {
+			List<String> texts = new ArrayList<>();
+			collectTexts(root, texts);
+			builder.append("\n  ").append(root == activity().getWindow().getDecorView() ? "screen" : "dialog")
+					.append(": ").append(String.join(" | ", texts));
+		}
+		return builder.toString();
+	}
+
+	private static void collectTexts(View view, List<String> texts) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof TextView) {
+			TextView textView = (TextView) view;
+			String text = textView.getText().toString();
+			if (textView.getError() != null) {
+				text += " (" + textView.getError() + ")";
+			}
+			if (!text.trim().isEmpty()) {
+				texts.add(textView.getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod
+						? "•••" : text.trim());
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collectTexts(group.getChildAt(i), texts);
+			}
+		}
+	}
+
+	public void screenshot(String path) throws IOException {
+		View decor = activity().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1),
+				Bitmap.Config.ARGB_8888);
+		decor.draw(new Canvas(bitmap));
+		try (FileOutputStream stream = new FileOutputStream(path)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
+		}
+	}
+}

@@ -1,0 +1,40 @@
+package com.aldelin.sgcp;
+
+import com.aldelin.sgcp.android.activity.LaunchActivity;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start command (see README): runs the app from its launcher with the server replacement up,
+ * plays the steps file given as -Dsteps, prints each screen and saves -Dpng (default screen.png).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Start {
+
+	@Test
+	public void run() throws Exception {
+		AppDriver driver = new AppDriver(System.out).launch(LaunchActivity.class);
+		System.out.println(driver.screen());
+		String steps = System.getProperty("steps");
+		if (steps != null) {
+			for (String line : Files.readAllLines(Paths.get(steps))) {
+				if (line.trim().isEmpty() || line.trim().startsWith("#")) {
+					continue;
+				}
+				System.out.println("> " + line.trim());
+				driver.step(line);
+				System.out.println(driver.screen());
+			}
+		}
+		String png = System.getProperty("png", "screen.png");
+		driver.screenshot(png);
+		System.out.println("screen saved to " + png);
+	}
+}
