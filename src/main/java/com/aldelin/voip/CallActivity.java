@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Build;
@@ -44,9 +45,12 @@ import com.aldelin.calllib.CallAction;
 import com.aldelin.message.CallMessageSender;
 import com.aldelin.message.common.TextUtil;
 import com.aldelin.messagecenter.api.RespConstant;
+import com.aldelin.messagecenter.api.data.CallRespData;
 import com.aldelin.voip.util.SettingsStore;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -115,6 +119,9 @@ public class CallActivity extends Activity {
         // Must run before initViews and joinRoom, which read observerMode, cameraEnabled, roomId
         // and callType from the fields set here.
         readIntent();
+        if (isFinishing()) {
+            return;
+        }
 
         initAudio();
         initViews();
@@ -132,6 +139,10 @@ public class CallActivity extends Activity {
         clientNamespace = intent.getStringExtra("tqvoip.io.clientNamespace");
         cameraEnabled = intent.getBooleanExtra("tqvoip.io.EXTRA_CAMERA", false);
         observerMode = intent.getBooleanExtra("tqvoip.io.EXTRA_OBSERVER", false);
+        if (intent.hasExtra("tqvoip.io.EXTRA_VERTICAL")) {
+            setRequestedOrientation(intent.getBooleanExtra("tqvoip.io.EXTRA_VERTICAL", true)
+                    ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        }
         roomTitle = intent.getStringExtra("tqvoip.io.EXTRA_ROOM_TITLE");
         roomCreator = intent.getBooleanExtra("tqvoip.io.EXTRA_ROOM_CREATOR", false);
         VoipManager.getInstance().setRoomCreator(roomCreator);
@@ -144,8 +155,7 @@ public class CallActivity extends Activity {
             callType = "multi";
         }
         targetId = intent.getStringExtra("tqvoip.io.targetid");
-        // finish() does not end onCreate, so the remaining setup steps still run after this
-        // branch.
+        // finish() does not end onCreate; onCreate stops after readIntent once finishing.
         if (roomId == null || roomId.length() == 0) {
             Log.e("CallActivity", "Incorrect room ID in intent!");
             setResult(RESULT_CANCELED);
@@ -793,6 +803,18 @@ public class CallActivity extends Activity {
         netSpeedView.setText(getResources().getText(R.string.network_traffic));
     }
 
+    /**
+     * An answer other than OK for this room ends the call here: the other side of a single call
+     * lost its connection, or the room creator removed this user.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onCallResp(CallRespData callRespData) {
+        if (inChannel && TextUtils.equals(roomId, callRespData.getConvId())
+                && !RespConstant.STATUS_OK.equals(callRespData.getStatus())) {
+            leaveRoom(false);
+        }
+    }
+
     private void onConnectionLost() {
         leaveRoom(true);
     }
@@ -837,7 +859,7 @@ public class CallActivity extends Activity {
     }
 
     private boolean isIncomingCall() {
-        return CallAction.ACTION_INCOMING_CALL.getValue().equals(callAction);
+        return CallAction.ACTION_INCOMING_CALL.getName().equals(callAction);
     }
 
     /**

@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.PowerManager;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -32,9 +33,13 @@ import com.aldelin.calllib.CallUserProfile;
 import com.aldelin.calllib.RongCallSession;
 import com.aldelin.message.CallMessageSender;
 import com.aldelin.message.CallStateConstant;
+import com.aldelin.message.common.MessageBean;
 import com.aldelin.messagecenter.api.RespConstant;
+import com.aldelin.messagecenter.api.data.CallRespData;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
@@ -70,6 +75,8 @@ public class WaitingActivity extends Activity {
     boolean checkPermissions = false;
     private boolean cameraEnabled = true;
     private boolean observer = false;
+    private CallTypes.CallMediaType pendingMediaType;
+    private CallAction pendingAction;
 
     RongCallSession callSession;
     Ringtone ringtone;
@@ -160,7 +167,9 @@ public class WaitingActivity extends Activity {
         layoutInflater = LayoutInflater.from(this);
 
         // When permissions are missing, a dialog or system request is now pending. Setup stops
-        // here, and initCallState runs later from onRequestPermissionsResult.
+        // here, and showIncomingView and initCallState run later from onRequestPermissionsResult.
+        pendingMediaType = mediaType;
+        pendingAction = action;
         if (!requestRequiredPermissions(mediaType)) {
             return;
         }
@@ -178,11 +187,12 @@ public class WaitingActivity extends Activity {
     }
 
     /**
-     * initCallState reads getIntent(), which still returns the intent that started the activity,
-     * because setIntent is not called here.
+     * The new intent replaces the one that started the activity, because initCallState reads
+     * getIntent().
      */
     @Override
     protected void onNewIntent(Intent intent) {
+        setIntent(intent);
         checkPermissions = intent.getBooleanExtra("checkPermissions", false);
 
         CallTypes.CallMediaType mediaType = CallTypes.CallMediaType.VIDEO;
@@ -247,7 +257,10 @@ public class WaitingActivity extends Activity {
             // While checkPermissions is set, a result only clears the flag. It neither sets up the
             // call nor closes the screen.
             if (checkPermissions) checkPermissions = false;
-            else initCallState();
+            else {
+                showIncomingView(pendingMediaType, pendingAction);
+                initCallState();
+            }
         } else { // permission denied
             if (checkPermissions) checkPermissions = false;
             else {
@@ -414,6 +427,9 @@ public class WaitingActivity extends Activity {
                 bIntent.putExtra("tqvoip.io.EXTRA_SEND_URL", sendUrl);
                 bIntent.putExtra("tqvoip.io.EXTRA_CAMERA", cameraEnabled);
                 bIntent.putExtra("tqvoip.io.EXTRA_OBSERVER", observer);
+                if (getIntent().hasExtra("tqvoip.io.EXTRA_VERTICAL")) {
+                    bIntent.putExtra("tqvoip.io.EXTRA_VERTICAL", getIntent().getBooleanExtra("tqvoip.io.EXTRA_VERTICAL", true));
+                }
                 bIntent.putExtra("tqvoip.io.EXTRA_ROOM_TITLE", roomTitle);
                 bIntent.putExtra("callAction", callAction);
                 bIntent.putExtra("callType", "single");
@@ -427,6 +443,32 @@ public class WaitingActivity extends Activity {
                 finishWaiting();
             }
         }, time);
+    }
+
+    /**
+     * The other side's answer to this call: an accepted outgoing call moves on to the call page,
+     * any other answer (a reject, a hang-up before the answer) ends the ringing.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onCallResp(CallRespData callRespData) {
+        if (!TextUtils.equals(roomId, callRespData.getConvId())) {
+            return;
+        }
+        if (RespConstant.STATUS_OK.equals(callRespData.getStatus())) {
+            if (CallAction.ACTION_OUTGOING_CALL.getName().equals(callAction)) {
+                acceptCall();
+            }
+        } else {
+            finishWaiting();
+        }
+    }
+
+    /**
+     * Nobody answered in time: the call ends as if hung up.
+     */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onWaitTimeout(MessageBean timeout) {
+        onHangupBtnClick(null);
     }
 
     private void rejectCall() {

@@ -66,6 +66,9 @@ public class WebCallActivity extends Activity {
         setContentView(R.layout.activity_webview);
         webView = (WebView) this.findViewById(R.id.content_webview);
         readIntent();
+        if (isFinishing()) {
+            return;
+        }
         configureWebView();
         buildUrl();
         webView.loadUrl(url);

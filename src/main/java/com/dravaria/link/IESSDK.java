@@ -20,8 +20,8 @@ import android.webkit.WebView;
 
 import com.dravaria.link.document.DocumentManager;
 import com.dravaria.link.net.NetConfig;
-import com.dravaria.link.util.ByteCipher;
-import com.dravaria.link.util.ByteCodec;
+import com.dravaria.link.crypto.ByteCipher;
+import com.dravaria.link.crypto.ByteCodec;
 import com.dravaria.link.util.HttpsConnectionFactory;
 
 import java.io.ByteArrayInputStream;

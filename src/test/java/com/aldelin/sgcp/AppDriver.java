@@ -9,12 +9,14 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -23,6 +25,8 @@ import com.aldelin.sgcp.stubserver.AppServer;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -35,7 +39,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -45,12 +52,17 @@ import org.robolectric.shadows.ShadowToast;
 public class AppDriver {
 
 	private static AppServer server;
+	/** One external storage for the whole run, as StoragePaths keeps the root it first sees. */
+	private static Path storage;
 
 	private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+	/** The intent each activity was started with for a result, to hand its result back when it finishes. */
+	private final Map<Activity, Intent> resultRequests = new HashMap<>();
 	private final PrintStream out;
 	private String lastToast;
 	private int startId;
+	private Bitmap frame;
 
 	public AppDriver(PrintStream out) {
 		this.out = out;
@@ -61,6 +73,15 @@ public class AppDriver {
 				throw new IllegalStateException(e);
 			}
 		}
+		try {
+			if (storage == null) {
+				storage = Files.createTempDirectory("sdcard");
+			}
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStorageDirectory(storage);
 		Application app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("LoginActivity", 0).edit()
 				.putString("host", "127.0.0.1").putInt("port", server.port()).commit();
@@ -98,17 +119,35 @@ public class AppDriver {
 				try {
 					Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName())
 							.asSubclass(Activity.class);
-					if (!stack.isEmpty() && !activity().isFinishing()) {
-						stack.peek().pause().stop();
+					Intent request = null;
+					if (!stack.isEmpty()) {
+						ShadowActivity starter = shadowOf(activity());
+						while (starter.peekNextStartedActivityForResult() != null && request == null) {
+							IntentForResult started = starter.getNextStartedActivityForResult();
+							if (started.intent.filterEquals(next) && started.requestCode >= 0) {
+								request = started.intent;
+							}
+						}
+						if (!activity().isFinishing()) {
+							stack.peek().pause().stop();
+						}
 					}
 					stack.push(Robolectric.buildActivity(cls, next).setup());
+					if (request != null) {
+						resultRequests.put(activity(), request);
+					}
 				} catch (ClassNotFoundException e) {
 					throw new IllegalStateException(e);
 				}
 				continue;
 			}
 			if (stack.size() > 0 && activity().isFinishing()) {
-				stack.pop().pause().stop().destroy();
+				Activity finished = stack.pop().pause().stop().destroy().get();
+				Intent request = resultRequests.remove(finished);
+				if (request != null && !stack.isEmpty()) {
+					shadowOf(activity()).receiveResult(request, shadowOf(finished).getResultCode(),
+							shadowOf(finished).getResultIntent());
+				}
 				if (!stack.isEmpty()) {
 					if (activity().isFinishing()) {
 						continue;
@@ -144,24 +183,58 @@ public class AppDriver {
 				return;
 			}
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			drawFrame();
 			settle();
 		}
 	}
 
+	/** Waits up to ten seconds for the screen to come to the front; true when it did. */
+	public boolean waitForScreen(Class<? extends Activity> screen) {
+		for (int i = 0; i < 200 && !screen.isInstance(activity()); i++) {
+			waitFor(50);
+		}
+		return screen.isInstance(activity());
+	}
+
+	/** Draws the screen once, as each display frame does, so scrolls and drawer slides move on. */
+	private void drawFrame() {
+		View decor = activity().getWindow().getDecorView();
+		if (decor.getWidth() > 0 && decor.getHeight() > 0) {
+			if (frame == null || frame.getWidth() != decor.getWidth() || frame.getHeight() != decor.getHeight()) {
+				frame = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+			}
+			decor.draw(new Canvas(frame));
+		}
+	}
+
 	/**
-	 * One step: type ID TEXT | click ID-or-text | menu ID | swipe (pager to its next page) | tap (the
-	 * screen's centre) | pattern ID CELLS | back | wait MS.
+	 * One step: type ID TEXT | click ID-or-text (a list row: its item click) | menu ID | swipe (pager to
+	 * its next page) | tap (the screen's centre) | pattern ID CELLS | back | wait MS.
 	 */
 	public void step(String line) {
 		String[] parts = line.trim().split("\\s+", 3);
 		String verb = parts[0];
 		switch (verb) {
 			case "type":
-				((EditText) find(parts[1])).setText(parts.length > 2 ? parts[2] : "");
+				View field = find(parts[1]);
+				(field instanceof EditText ? (EditText) field : find(field, EditText.class))
+						.setText(parts.length > 2 ? parts[2] : "");
 				break;
 			case "click":
 				View view = find(line.trim().substring(6).trim());
-				if (!view.performClick()) {
+				View target = view;
+				while (!target.hasOnClickListeners() && target.getParent() instanceof View
+						&& !(target.getParent() instanceof AdapterView)) {
+					target = (View) target.getParent();
+				}
+				AdapterView<?> list = enclosing(view);
+				if (target.hasOnClickListeners()) {
+					target.performClick();
+				} else if (list != null) {
+					int position = list.getPositionForView(view);
+					View row = list.getChildAt(position - list.getFirstVisiblePosition());
+					list.performItemClick(row, position, list.getItemIdAtPosition(position));
+				} else if (!view.performClick()) {
 					view.callOnClick();
 				}
 				break;
@@ -229,6 +302,16 @@ public class AppDriver {
 		}
 		roots.add(activity().getWindow().getDecorView());
 		return roots;
+	}
+
+	/** The list or grid the view is a row of, or null. */
+	private static AdapterView<?> enclosing(View view) {
+		for (Object parent = view.getParent(); parent instanceof View; parent = ((View) parent).getParent()) {
+			if (parent instanceof AdapterView) {
+				return (AdapterView<?>) parent;
+			}
+		}
+		return null;
 	}
 
 	private static <T extends View> T find(View view, Class<T> type) {

@@ -12,6 +12,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.flyco.dialog.d.b.a_2;
+import com.aldelin.lib.R;
 import com.aldelin.lib.util.DateUtils;
 import com.aldelin.lib.util.ResourceUtils;
 import com.aldelin.lib.util.ToastHelper;

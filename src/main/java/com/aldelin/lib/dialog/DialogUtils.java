@@ -11,6 +11,7 @@ import android.widget.AdapterView;
 
 import com.flyco.a.a.b;
 import com.flyco.a.b.a_2;
+import com.aldelin.lib.R;
 import com.aldelin.lib.util.ResourceUtils;
 
 import java.util.Date;

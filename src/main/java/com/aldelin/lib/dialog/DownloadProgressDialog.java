@@ -10,6 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.flyco.dialog.d.a.a_2;
+import com.aldelin.lib.R;
 import com.aldelin.lib.util.ResourceUtils;
 import com.aldelin.lib.widget.progressbar.MagicProgressBar;
 

@@ -606,7 +606,7 @@ public class HttpClient {
             MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
             if (!paramMap.isEmpty()) {
                 for (String key : paramMap.getKeys()) {
-                    builder.addFormDataPart(key, paramMap.get(key));
+                    builder.addFormDataPart(key, (String) paramMap.get(key));
                 }
             }
             if (!sameKeyParamMap.isEmpty()) {
@@ -777,7 +777,7 @@ public class HttpClient {
                     }
                 }
             } else {
-                if (files.size() > 0 && files.size() > 0 && files.size() == files.size()) {
+                if (keys.size() > 0 && files.size() > 0 && keys.size() == files.size()) {
                     for (int i = 0; i < files.size(); i++) {
                         request.params(keys.get(i), files.get(i));
                     }

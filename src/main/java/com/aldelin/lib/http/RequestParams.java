@@ -276,7 +276,7 @@ public class RequestParams {
      */
     public void removeKey(String key) {
         if (mStringParams.containsKey(key)) {
-            mStringParams.trackKey(key);
+            mStringParams.remove(key);
         }
 
         if (mFileParams.containsKey(key)) {

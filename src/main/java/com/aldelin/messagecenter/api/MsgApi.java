@@ -12,7 +12,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -43,7 +43,7 @@ public class MsgApi {
     public static Result sendMsg(String url, MessageInfo info) throws IOException {
         HttpPost httpRequest = new HttpPost(url);
         int statusCode;
-        CloseableHttpClient httpClient = HttpClients.createDefault();
+        CloseableHttpClient httpClient = new DefaultHttpClient();
         String result = null;
         // fastjson serialises through getters, so the JSON keys follow the getter names of
         // MessageInfo.
@@ -72,7 +72,7 @@ public class MsgApi {
     public static Result callvideo(String url, CallVideoData info) throws IOException {
         HttpPost httpRequest = new HttpPost(url);
         int statusCode;
-        CloseableHttpClient httpClient = HttpClients.createDefault();
+        CloseableHttpClient httpClient = new DefaultHttpClient();
         String result = null;
         JSONObject jsonReq = (JSONObject) JSONObject.toJSON(info);
         StringEntity entity = new StringEntity(jsonReq.toString(),encoding);
@@ -124,7 +124,7 @@ public class MsgApi {
 
             HttpPost httpRequest = new HttpPost(url);
             int statusCode;
-            CloseableHttpClient httpClient = HttpClients.createDefault();
+            CloseableHttpClient httpClient = new DefaultHttpClient();
             String result = null;
             JSONObject jsonReq = (JSONObject) JSONObject.toJSON(info);
             StringEntity entity = new StringEntity(jsonReq.toString(),encoding);

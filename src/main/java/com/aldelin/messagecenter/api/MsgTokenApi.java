@@ -11,7 +11,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
 
 /**
@@ -75,7 +75,7 @@ public class MsgTokenApi {
     private static Result postData(String url ,Object info) throws IOException {
         HttpPost httpRequest = new HttpPost(url);
         int statusCode;
-        CloseableHttpClient httpClient = HttpClients.createDefault();
+        CloseableHttpClient httpClient = new DefaultHttpClient();
         String result = null;
         JSONObject jsonReq = (JSONObject) JSONObject.toJSON(info);
         StringEntity entity = new StringEntity(jsonReq.toString(),encoding);

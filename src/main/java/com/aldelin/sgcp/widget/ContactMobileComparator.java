@@ -14,12 +14,12 @@ public class ContactMobileComparator implements Comparator {
 
 	public int compareSortLetters(ContactMobileManage mCon1, ContactMobileManage mCon2) {
 		// "@" always sorts first and "#" always sorts last. All other letters use String ordering.
-		if (mCon1.getSortLetters().equals("@") || mCon2.getSortLetters().equals("#")) {
+		if (mCon1.getFirstZm().equals("@") || mCon2.getFirstZm().equals("#")) {
 			return -1;
-		} else if (mCon1.getSortLetters().equals("#") || mCon2.getSortLetters().equals("@")) {
+		} else if (mCon1.getFirstZm().equals("#") || mCon2.getFirstZm().equals("@")) {
 			return 1;
 		} else {
-			return mCon1.getSortLetters().compareTo(mCon2.getSortLetters());
+			return mCon1.getFirstZm().compareTo(mCon2.getFirstZm());
 		}
 	}
 }

@@ -132,6 +132,9 @@ public class CycleShowView extends FrameLayout {
 	}
 
 	public void startAutoScroll() {
+		if (imageViews.isEmpty()) {
+			return;
+		}
 		// The first run comes after 1 second, then 5 seconds after each run ends.
 		scheduler = Executors.newSingleThreadScheduledExecutor();
 		scheduler.scheduleWithFixedDelay(new AutoScrollTask(), 1, 5,

@@ -148,6 +148,18 @@ public class DatePickerHelper {
 		dialog.show();
 	}
 
+	/**
+	 * The picker opens on this "yyyy-MM-dd" date; an unparsable one leaves the date it had.
+	 */
+	public DatePickerHelper setDate(String date) {
+		try {
+			calendar.setTime(new SimpleDateFormat(datePattern).parse(date));
+		} catch (ParseException e) {
+			ErrorLogger.log(e);
+		}
+		return this;
+	}
+
 	public final DatePickerHelper disallowFuture() {
 		disallowFuture = true;
 		disallowPast = false;

@@ -228,9 +228,9 @@ public class MoodlogActionBar implements View.OnClickListener {
 		public MoodlogActionBarBuilder(AppCompatActivity activity) {
 			ActionBar mActionBar = activity.getSupportActionBar();
 			if (mActionBar != null) {
-				mActionBar.a("");
-				mActionBar.a(false);
-				mActionBar.c(true);
+				mActionBar.setTitle("");
+				mActionBar.setDisplayShowHomeEnabled(false);
+				mActionBar.setDisplayShowCustomEnabled(true);
 
 				LayoutInflater mInflater = LayoutInflater.from(activity);
 				View customNav = mInflater.inflate(R.layout.activity_moodlog_actionbar, null);

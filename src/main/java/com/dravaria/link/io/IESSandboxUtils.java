@@ -48,7 +48,7 @@ public class IESSandboxUtils {
             outputStream.write(xmlStr.getBytes());
             outputStream.write(IpAddressUtil.intToBytes(text.length() % 16));
             KeyEntry ke = (KeyEntry) info.getKeyMap().get(info.getKeyIndex());
-            outputStream.write(aesEncrypt(text, truncateKey(ke.key, ke.algorithm).getBytes()));
+            outputStream.write(aesEncrypt(text, truncateKey(ke.value, ke.algorithm).getBytes()));
             byte[] result = outputStream.toByteArray();
             return result;
         } catch (Exception e2) {
@@ -89,7 +89,7 @@ public class IESSandboxUtils {
         if (ke == null) {
             throw new IESException(9502);
         }
-        String key = ke.key;
+        String key = ke.value;
         String algorithm = ke.algorithm;
         int length = (content.length - IESFile.HEADER_SIZE - IESFile.LENGTH_SIZE - xmlLength) - 4;
         byte[] cipherContent = new byte[length];

@@ -53,7 +53,6 @@ public class IESHttpClient {
 
         SchemeRegistry schemeRegistry = client.getConnectionManager().getSchemeRegistry();
         schemeRegistry.register(new Scheme("https", new LayeredSslSocketFactory(this), 443));
-        schemeRegistry.register(new Scheme("https", new LayeredSslSocketFactory(this),8443));
     }
     
     

@@ -1,8 +1,8 @@
 package com.aldelin.appcloud.msgpush.sdk;
 
-import a.b.b.b;
-import a.b.b.e;
-import a.b.c.a_2;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -51,13 +51,13 @@ public class MsgPushManager {
 
     private boolean isConnect = false;
 
-    private e mSocket;
+    private Socket mSocket;
 
     /**
      * One socket listener per event type. reRegListeners binds these again after a reconnect, and
      * doDisConnect unbinds them all and empties the map.
      */
-    private ConcurrentMap<String, a_2.a_3> listenerMap = new ConcurrentHashMap();
+    private ConcurrentMap<String, Emitter.Listener> listenerMap = new ConcurrentHashMap();
 
 
     private MsgConfig msgConfig;
@@ -86,7 +86,7 @@ public class MsgPushManager {
         return instance;
     }
 
-    private void putListenerMap(String key, a_2.a_3 value) {
+    private void putListenerMap(String key, Emitter.Listener value) {
 
         if (listenerMap != null) {
             synchronized (listenerMap) {
@@ -123,6 +123,7 @@ public class MsgPushManager {
         }
         ////已经初始化并且连接成功了
         if (isInited && isConnect() && this.msgConfig != null && !(msgConfig.getSocketUrl().equals(this.msgConfig.getSocketUrl()))) {
+            this.msgConfig = msgConfig;
             newMsgPushService.reConnect();
             return;
         }
@@ -150,20 +151,20 @@ public class MsgPushManager {
         }
     }
 
-    protected e createSocket() {
+    protected Socket createSocket() {
         try {
-            b.a_2 options = new b.a_2();
+            IO.Options options = new IO.Options();
             // With no transports configured, only "websocket" is used.
-            options.k = msgConfig.getTransports() != null ? msgConfig.getTransports() : new String[]{"websocket"};
-            options.j = 30000;////超时时间
+            options.transports = msgConfig.getTransports() != null ? msgConfig.getTransports() : new String[]{"websocket"};
+            options.timeout = 30000;////超时时间
             // Clamped by validReconnectionAttempts, so out-of-range values become 100.
-            options.d = validReconnectionAttempts(msgConfig.getReconnectionAttempts());
-            options.e = 1000;
-            options.f = 300000;//////最大重连间隔
-            options.g = 0.5;////重连因子
+            options.reconnectionAttempts = validReconnectionAttempts(msgConfig.getReconnectionAttempts());
+            options.reconnectionDelay = 1000;
+            options.reconnectionDelayMax = 300000;//////最大重连间隔
+            options.randomizationFactor = 0.5;////重连因子
             // createSocket also stores the result in mSocket. On failure mSocket is left null, so
             // isConnect() reports false afterwards.
-            mSocket = b.a(msgConfig.getSocketUrl4Params(), options);
+            mSocket = IO.socket(msgConfig.getSocketUrl4Params(), options);
             return mSocket;
         } catch (Exception e) {
             mSocket = null;
@@ -241,7 +242,7 @@ public class MsgPushManager {
      * and the HTTP calls check the field, not this method.
      */
     public boolean isConnect() {
-        return mSocket != null && mSocket.d();
+        return mSocket != null && mSocket.connected();
     }
 
 
@@ -261,7 +262,7 @@ public class MsgPushManager {
 
     }
 
-    protected e getSocket() {
+    protected Socket getSocket() {
         return mSocket;
     }
 
@@ -280,7 +281,7 @@ public class MsgPushManager {
 
                 }
             });
-            mSocket.a("login", ClientNameSpaceUtil.generateClientId(msgConfig.getClientNameSpace(), userName));
+            mSocket.emit("login", ClientNameSpaceUtil.generateClientId(msgConfig.getClientNameSpace(), userName));
         }
 
 
@@ -299,7 +300,7 @@ public class MsgPushManager {
 
         // Without a stored user name nothing is emitted. The name is always cleared.
         if (mUserName != null) {
-            mSocket.a("logout", ClientNameSpaceUtil.generateClientId(msgConfig.getClientNameSpace(), mUserName));
+            mSocket.emit("logout", ClientNameSpaceUtil.generateClientId(msgConfig.getClientNameSpace(), mUserName));
 
         }
         mUserName = null;
@@ -321,7 +322,7 @@ public class MsgPushManager {
             rmListenerMap(evenType);
         }
 
-        a_2.a_3 listener_3 = new a_2.a_3() {
+        Emitter.Listener listener_3 = new Emitter.Listener() {
             @Override
             public void call(Object... args) {
                 listner.call(args);
@@ -330,8 +331,8 @@ public class MsgPushManager {
         // The listener goes into the map before it is bound, so reRegListeners can replay it after
         // a reconnect.
         putListenerMap(evenType, listener_3);
-        mSocket.a(evenType);
-        mSocket.a(evenType, listener_3);
+        mSocket.off(evenType);
+        mSocket.on(evenType, listener_3);
         if (MsgConfig.isDebug()) {
             Log.i("msgsdk", "regListener:" + evenType + ":" + listner);
         }
@@ -340,20 +341,20 @@ public class MsgPushManager {
     ////连接不是第一次
     protected void reRegListeners() {
 
-        if (mSocket == null || !mSocket.d()) {
+        if (mSocket == null || !mSocket.connected()) {
             return;
         }
 
         if (listenerMap != null && listenerMap.size() > 0) {
             synchronized (listenerMap) {
                 try {
-                    for (Map.Entry<String, a_2.a_3> item : listenerMap.entrySet()) {
+                    for (Map.Entry<String, Emitter.Listener> item : listenerMap.entrySet()) {
 
                         String evenType = item.getKey();
-                        a_2.a_3 value = item.getValue();
-                        if (!mSocket.b(evenType)) {
-                            mSocket.a(evenType);
-                            mSocket.a(evenType, value);
+                        Emitter.Listener value = item.getValue();
+                        if (!mSocket.hasListeners(evenType)) {
+                            mSocket.off(evenType);
+                            mSocket.on(evenType, value);
 
                         }
                     }
@@ -385,7 +386,7 @@ public class MsgPushManager {
             return;
         }
 
-        a_2.a_3 listener_3 = new a_2.a_3() {
+        Emitter.Listener listener_3 = new Emitter.Listener() {
             @Override
             public void call(Object... args) {
 
@@ -398,7 +399,7 @@ public class MsgPushManager {
             }
         };
         putListenerMap("joined", listener_3);
-        mSocket.a("joined", listener_3);
+        mSocket.on("joined", listener_3);
     }
     /**
      * Same rules as regJoinRoomListener, for the "leaved" event.
@@ -415,7 +416,7 @@ public class MsgPushManager {
             return;
         }
 
-        a_2.a_3 listener_3 = new a_2.a_3() {
+        Emitter.Listener listener_3 = new Emitter.Listener() {
             @Override
             public void call(Object... args) {
 
@@ -427,7 +428,7 @@ public class MsgPushManager {
             }
         };
         putListenerMap("leaved", listener_3);
-        mSocket.a("leaved", listener_3);
+        mSocket.on("leaved", listener_3);
     }
 
 
@@ -444,7 +445,7 @@ public class MsgPushManager {
 
             return;
         }
-        a_2.a_3 listener_3 = new a_2.a_3() {
+        Emitter.Listener listener_3 = new Emitter.Listener() {
             @Override
             public void call(Object... args) {
                 // The caller's listener always runs first. A missing notification setup, disabled
@@ -523,7 +524,7 @@ public class MsgPushManager {
             }
         };
         putListenerMap(evenType, listener_3);
-        mSocket.a(evenType, listener_3);
+        mSocket.on(evenType, listener_3);
     }
 
     private  void  doLargIconNotify(String path,String evenType,NotificationConfig notificationConfig){
@@ -782,11 +783,11 @@ public class MsgPushManager {
         if (listenerMap != null) {
             synchronized (listenerMap) {
                 try {
-                    for (Map.Entry<String, a_2.a_3> item : listenerMap.entrySet()) {
+                    for (Map.Entry<String, Emitter.Listener> item : listenerMap.entrySet()) {
 
                         String evenType = item.getKey();
-                        a_2.a_3 value = item.getValue();
-                        mSocket.c(evenType, value);
+                        Emitter.Listener value = item.getValue();
+                        mSocket.off(evenType, value);
 
                     }
                     // Clearing here keeps listeners bound to the dropped socket from being

@@ -1,7 +1,7 @@
 package com.aldelin.appcloud.msgpush.sdk;
 
-import a.b.b.e;
-import a.b.c.a_2;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 public class NewMsgPushService {
     /**
@@ -10,14 +10,14 @@ public class NewMsgPushService {
      */
     protected void initSocket() {
 
-        e socket = MsgPushManager.getInstance().getSocket();
+        Socket socket = MsgPushManager.getInstance().getSocket();
         if (socket != null) {
-            socket.a("connect", onConnect);
-            socket.a("disconnect", onDisconnect);
-            socket.a("connect_error", onConnectError);
+            socket.on("connect", onConnect);
+            socket.on("disconnect", onDisconnect);
+            socket.on("connect_error", onConnectError);
             // A timeout is handled exactly like a connect error.
-            socket.a("connect_timeout", onConnectError);
-            socket.b();
+            socket.on("connect_timeout", onConnectError);
+            socket.connect();
         }
     }
 
@@ -26,16 +26,16 @@ public class NewMsgPushService {
      * Mapped listeners are not bound here; onConnect replays them.
      */
     protected void reConnect() {
-        e socket = MsgPushManager.getInstance().getSocket();
+        Socket socket = MsgPushManager.getInstance().getSocket();
         if (socket != null) {
-            socket.c("connect", onConnect);
-            socket.c("disconnect", onDisconnect);
-            socket.c("connect_error", onConnectError);
-            socket.c("connect_timeout", onConnectError);
-            socket.c();
+            socket.off("connect", onConnect);
+            socket.off("disconnect", onDisconnect);
+            socket.off("connect_error", onConnectError);
+            socket.off("connect_timeout", onConnectError);
+            socket.disconnect();
         }
 
-        e newSocket = null;
+        Socket newSocket = null;
 
         try {
             // createSocket replaces the manager's socket, and initSocket then picks up the new
@@ -53,19 +53,19 @@ public class NewMsgPushService {
 
     protected void disconnect() {
 
-        e socket = MsgPushManager.getInstance().getSocket();
+        Socket socket = MsgPushManager.getInstance().getSocket();
 
         // Order matters here. logout needs mSocket and msgConfig, so it must run before
         // doDisConnect nulls them.
         if (socket != null) {
-            socket.a("leaveAndDisConnect", "");
+            socket.emit("leaveAndDisConnect", "");
             MsgPushManager.getInstance().logout();
-            socket.c();
+            socket.disconnect();
 
-            socket.c("connect", onConnect);
-            socket.c("disconnect", onDisconnect);
-            socket.c("connect_error", onConnectError);
-            socket.c("connect_timeout", onConnectError);
+            socket.off("connect", onConnect);
+            socket.off("disconnect", onDisconnect);
+            socket.off("connect_error", onConnectError);
+            socket.off("connect_timeout", onConnectError);
             MsgPushManager.getInstance().doDisConnect();
         }
 
@@ -76,7 +76,7 @@ public class NewMsgPushService {
         disconnect();
     }
 
-    private a_2.a_3 onConnect = new a_2.a_3() {
+    private Emitter.Listener onConnect = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
             // The flag is set before reRegListeners, and the caller's listener runs last, after
@@ -90,7 +90,7 @@ public class NewMsgPushService {
         }
     };
 
-    private a_2.a_3 onDisconnect = new a_2.a_3() {
+    private Emitter.Listener onDisconnect = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
 
@@ -100,7 +100,7 @@ public class NewMsgPushService {
             }
         }
     };
-    private a_2.a_3 onConnectError = new a_2.a_3() {
+    private Emitter.Listener onConnectError = new Emitter.Listener() {
         @Override
         public void call(Object... args) {
             // The caller's error listener sees the error before the flag is set to false.

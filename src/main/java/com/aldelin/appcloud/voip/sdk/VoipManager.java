@@ -21,7 +21,7 @@ import com.aldelin.messagecenter.api.data.CallVideoData;
 import com.aldelin.voip.CallActivity;
 import com.aldelin.voip.WaitingActivity;
 import com.aldelin.voip.WebCallActivity;
-import com.aldelin.voip.util.HwCodecHelper;
+import com.aldelin.voip.util.WebRtcLog;
 
 import java.util.List;
 import java.util.UUID;
@@ -86,7 +86,7 @@ public class VoipManager implements IVoipManager {
         this.voipConfig = voipConfig;
         // Bound to the main looper, so the delayed wait-timeout runnables run on the UI thread.
         handler = new Handler(context.getMainLooper());
-        VoipEngine.init(context, voipConfig.getProxyServer(), voipConfig.getProxyServer());
+        VoipEngine.init(context, voipConfig.getCmpServer(), voipConfig.getSnifferServer());
         // The listeners are registered only after voipConfig is stored, because their callbacks
         // read it.
         initCodecHwProperties(this.voipConfig);
@@ -96,17 +96,17 @@ public class VoipManager implements IVoipManager {
     }
 
     /**
-     * Applies the configured codec entries through the same HwCodecHelper calls used by
+     * Applies the configured codec entries through the same WebRtcLog calls used by
      * addVideoHwDecoder and addVideoHwEncoder.
      */
     private void initCodecHwProperties(final VoipConfig voipConfig){
         List<VideoDecoderProperty> decoderProperties = voipConfig.getDecoderProperties();
         for(VideoDecoderProperty decoderProperty : decoderProperties){
-            HwCodecHelper.logInfo(decoderProperty.getCodecPrefix());
+            WebRtcLog.logInfo(decoderProperty.getCodecPrefix());
         }
         List<VideoEncoderProperty> encoderProperties = voipConfig.getEncoderProperties();
         for(VideoEncoderProperty encoderProperty : encoderProperties){
-            HwCodecHelper.startTracing(encoderProperty.getCodecPrefix(), encoderProperty.getMinSDKVer(), encoderProperty.getBitrateAdjustmentType());
+            WebRtcLog.startTracing(encoderProperty.getCodecPrefix(), encoderProperty.getMinSDKVer(), encoderProperty.getBitrateAdjustmentType());
         }
     }
 
@@ -129,19 +129,19 @@ public class VoipManager implements IVoipManager {
     }
 
     public void addVideoHwDecoder(final VideoDecoderProperty videoDecoderProperty){
-        HwCodecHelper.logInfo(videoDecoderProperty.getCodecPrefix());
+        WebRtcLog.logInfo(videoDecoderProperty.getCodecPrefix());
     }
 
     public void removeVideoHwDecoder(final VideoDecoderProperty videoDecoderProperty){
-        HwCodecHelper.logWarning(videoDecoderProperty.getCodecPrefix());
+        WebRtcLog.logWarning(videoDecoderProperty.getCodecPrefix());
     }
 
     public void addVideoHwEncoder(final VideoEncoderProperty videoEncoderProperty){
-        HwCodecHelper.startTracing(videoEncoderProperty.getCodecPrefix(), videoEncoderProperty.getMinSDKVer(), videoEncoderProperty.getBitrateAdjustmentType());
+        WebRtcLog.startTracing(videoEncoderProperty.getCodecPrefix(), videoEncoderProperty.getMinSDKVer(), videoEncoderProperty.getBitrateAdjustmentType());
     }
 
     public void removeVideoHwEncoder(final VideoEncoderProperty videoEncoderProperty){
-        HwCodecHelper.stopTracing(videoEncoderProperty.getCodecPrefix());
+        WebRtcLog.stopTracing(videoEncoderProperty.getCodecPrefix());
     }
 
     private void onCallVideoListener() {
@@ -203,7 +203,7 @@ public class VoipManager implements IVoipManager {
                 try {
                     String value = CallMessageSender.toStringValue(args);
                     CallRespData callRespData = new Gson().fromJson(value, CallRespData.class);
-                    EventBus.getDefault().c(callRespData);
+                    EventBus.getDefault().post(callRespData);
                 } catch (Exception e) {
                 }
             }
@@ -217,7 +217,7 @@ public class VoipManager implements IVoipManager {
                 try {
                     String value = CallMessageSender.toStringValue(args);
                     CallRespData callRespData = new Gson().fromJson(value, CallRespData.class);
-                    EventBus.getDefault().c(callRespData);
+                    EventBus.getDefault().post(callRespData);
                 } catch (Exception e) {
                 }
             }
@@ -231,7 +231,7 @@ public class VoipManager implements IVoipManager {
     private Runnable closeWaitRunnable = new Runnable() {
         @Override
         public void run() {
-            EventBus.getDefault().c(new MessageBean());
+            EventBus.getDefault().post(new MessageBean());
         }
     };
 
@@ -379,10 +379,11 @@ public class VoipManager implements IVoipManager {
         intent.putExtra("tqvoip.io.appKey", voipConfig.getAppKey());
         intent.putExtra("tqvoip.io.clientNamespace",voipConfig.getClientNameSpace());
         intent.putExtra("tqvoip.io.EXTRA_CAMERA", true);
-        intent.putExtra("tqvoip.io.EXTRA_OBSERVER", isVertical);
+        intent.putExtra("tqvoip.io.EXTRA_OBSERVER", false);
+        intent.putExtra("tqvoip.io.EXTRA_VERTICAL", isVertical);
         intent.putExtra("tqvoip.io.EXTRA_ROOM_TITLE", roomTitle);
         intent.putExtra("callAction", CallAction.ACTION_OUTGOING_CALL
-                .getValue());
+                .getName());
         context.startActivity(intent);
         // Sent after the page starts, using the generated id as the room and userName as the
         // target.
@@ -415,10 +416,11 @@ public class VoipManager implements IVoipManager {
         intent.putExtra("tqvoip.io.appKey", voipConfig.getAppKey());
         intent.putExtra("tqvoip.io.clientNamespace",voipConfig.getClientNameSpace());
         intent.putExtra("tqvoip.io.EXTRA_CAMERA", false);
-        intent.putExtra("tqvoip.io.EXTRA_OBSERVER", isVertical);
+        intent.putExtra("tqvoip.io.EXTRA_OBSERVER", false);
+        intent.putExtra("tqvoip.io.EXTRA_VERTICAL", isVertical);
         intent.putExtra("tqvoip.io.EXTRA_ROOM_TITLE", roomTitle);
         intent.putExtra("callAction", CallAction.ACTION_OUTGOING_CALL
-                .getValue());
+                .getName());
         context.startActivity(intent);
         CallMessageSender.sendCallVideo(voipConfig.getClientNameSpace(), voipConfig.getAppKey(), inviterId, userName, CallStateConstant.STATE_ENDED, voipConfig.getCallServerUrl());
         handler.postDelayed(closeWaitRunnable, voipConfig.getInviteTimeout());

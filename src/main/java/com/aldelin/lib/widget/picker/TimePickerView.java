@@ -223,7 +223,7 @@ public class TimePickerView extends LinearLayout implements NumberPickerView.OnV
      * Nothing is tracked on change; getSelectTime reads the pickers when asked.
      */
     @Override
-    public void onValueChanged(NumberPickerView picker, int oldVal, int newVal) {
+    public void onValueChange(NumberPickerView picker, int oldVal, int newVal) {
         
     }
 

@@ -23,6 +23,9 @@ public class AreaSurveyMoudleActivity extends GridActivity implements View.OnCli
 
   @Override protected void onResume() {
     super.onResume();
+    if (getSupportFragmentManager().findFragmentByTag("areasurveymoudleFragmet") != null) {
+      return;
+    }
     AreaSurveyMoudleFragment areasurveymoudleFragment = new AreaSurveyMoudleFragment();
     getSupportFragmentManager().beginTransaction()
         .add(R.id.content_frame, areasurveymoudleFragment, "areasurveymoudleFragmet")

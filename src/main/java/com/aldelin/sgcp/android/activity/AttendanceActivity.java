@@ -65,14 +65,14 @@ public class AttendanceActivity extends AppCompatActivity implements View.OnClic
   public View inflateActionBarView(int layoutResId) {
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.a("");
-      actionBar.a(false);
-      actionBar.c(true);
+      actionBar.setTitle("");
+      actionBar.setDisplayShowHomeEnabled(false);
+      actionBar.setDisplayShowCustomEnabled(true);
       LayoutInflater inflator =
           (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       View v = inflator.inflate(layoutResId, null);
       ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(ActionBar.LayoutParams.FILL_PARENT, ActionBar.LayoutParams.FILL_PARENT);
-      actionBar.a(v, layoutParams);
+      actionBar.setCustomView(v, layoutParams);
       return v;
     }
     return null;

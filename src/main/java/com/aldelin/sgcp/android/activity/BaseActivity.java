@@ -12,7 +12,7 @@ import com.aldelin.sgcp.android.framework.GridActivity;
 import com.aldelin.sgcp.bean.Action;
 import com.aldelin.sgcp.util.ToastUtil;
 import com.aldelin.sgcp.util.form.FormBinder;
-import com.aldelin.sgcp.util.form.annotation.FieldAnnotations;
+import com.aldelin.sgcp.util.form.field.FieldAnnotations;
 import com.aldelin.sgcp.util.binding.widget.OptionalFieldBinder;
 
 /**
@@ -44,12 +44,12 @@ public abstract class BaseActivity extends GridActivity implements OptionalField
             R.string.cancel) {
 
       // Routes this drawer callback to onBack, which subclasses override.
-      @Override public void b(View drawerView) {
+      @Override public void onDrawerClosed(View drawerView) {
         onBack();
       }
 
     @Override
-    public void a(View drawerView) {
+    public void onDrawerOpened(View drawerView) {
       }
     });
   }
@@ -87,7 +87,7 @@ public abstract class BaseActivity extends GridActivity implements OptionalField
         }
       }
     });
-    viewHelper.setOptionSelectListener(this);
+    viewHelper.setListener(this);
     viewHelper.bindFields(contentFrame, getActionBarTitle());
   }
 
@@ -100,7 +100,7 @@ public abstract class BaseActivity extends GridActivity implements OptionalField
   }
 
   @Override
-  public void onRequestResult(String action, int status, String message, String resultData) {
+  public void onOptionSelected(String action, int status, String message, String resultData) {
 
   }
 

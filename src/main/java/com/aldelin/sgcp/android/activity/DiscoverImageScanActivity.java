@@ -91,7 +91,7 @@ public class DiscoverImageScanActivity extends Activity {
             if (imageFolderData == null) {
                 imageFolderData = new ImageScanner(DiscoverImageScanActivity.this);
             }
-            List<ImageBean> folders = imageFolderData.createFolderBeans(imageFolderData.scanImages());
+            List<ImageBean> folders = imageFolderData.createFolderBeans(imageFolderData.scanFolders());
             return folders;
         }
 

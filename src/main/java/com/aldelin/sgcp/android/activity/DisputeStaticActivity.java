@@ -162,7 +162,7 @@ public class DisputeStaticActivity extends GridActivity {
 				trendFragment.setArguments(bundle);
 				transaction.replace(R.id.content_frame, trendFragment);
 				transaction.commit();
-				getSupportActionBar().d(true);
+				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			}
 			super.handleMessage(msg);
 		}

@@ -26,7 +26,7 @@ public class DisputeTypeStaticActivity extends GridActivity {
 		// replace drops any fragment already in content_frame.
 		transaction.replace(R.id.content_frame, typeFragment);
 		transaction.commit();
-		getSupportActionBar().d(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override

@@ -33,6 +33,6 @@ public class DynamicworkActivity extends GridActivity {
 		// The arguments are set before commit, so they are in place when the fragment attaches.
 		dynamicFragment.setArguments(bundle1);
 		transaction0.commit();
-		getSupportActionBar().b(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 	}
 }

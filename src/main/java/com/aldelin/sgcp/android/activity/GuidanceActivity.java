@@ -31,8 +31,8 @@ public class GuidanceActivity extends GridActivity implements View.OnClickListen
 				HorizontalScrollView.LayoutParams.MATCH_PARENT,
 				HorizontalScrollView.LayoutParams.MATCH_PARENT);
 		this.getSupportActionBar().setCustomView(actionBarView, layout);
-		this.getSupportActionBar().c(true);
-		this.getSupportActionBar().a(true);
+		this.getSupportActionBar().setDisplayShowCustomEnabled(true);
+		this.getSupportActionBar().setDisplayShowHomeEnabled(true);
 		// Both buttons are hidden on this screen. onClick below still handles the same ids.
 		actionBarView.findViewById(R.id.guidance_icon).setVisibility(View.GONE);
 		actionBarView.findViewById(R.id.guidance_set).setVisibility(View.GONE);

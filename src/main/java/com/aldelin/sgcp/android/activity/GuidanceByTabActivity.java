@@ -263,6 +263,9 @@ public class GuidanceByTabActivity extends GridActivity implements android.view.
 						}
 						Map<String, String> params = new GsonBuilder().create().fromJson(responseBody,
 								new TypeToken<Map<String, String>>() {}.getType());
+						if (params == null) {
+							return;
+						}
 						// Without timeInterval, delayTime keeps its previous value. Text that is
 						// not a number throws NumberFormatException.
 						if (params != null && params.get("timeInterval") != null) {

@@ -102,7 +102,7 @@ public class ImageScanActivity extends Activity {
 			if (imageLoader == null) {
 				imageLoader = new ImageScanner(ImageScanActivity.this);
 			}
-			return imageLoader.createFolderBeans(imageLoader.scanImages());
+			return imageLoader.createFolderBeans(imageLoader.scanFolders());
 		}
 
 		@Override

@@ -63,7 +63,7 @@ public class IssueActivity extends GridActivity {
 				disputeFragment.setArguments(bundle);
 				transaction.replace(R.id.content_frame, disputeFragment);
 				transaction.commit();
-				getSupportActionBar().d(true);
+				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			}
 			super.handleMessage(arg);
 		};

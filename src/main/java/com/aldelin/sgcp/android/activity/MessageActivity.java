@@ -19,13 +19,13 @@ public class MessageActivity extends AppCompatActivity  {
 		name = getIntent().getStringExtra("name");
 		FragmentTransaction fragmentTransaction=getSupportFragmentManager().beginTransaction();
 		Bundle bundle = new Bundle();
-		bundle.putBoolean("listType", isInbox(name));
+		bundle.putBoolean("listType", !isInbox(name));
 		MessageFragmentList messageFragmentList=new MessageFragmentList();
 		messageFragmentList.setArguments(bundle);
 
 		fragmentTransaction.replace(R.id.content_frame,messageFragmentList);
 		fragmentTransaction.commit();
- 		getSupportActionBar().d(true);
+ 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 	}
 	private boolean isInbox(String type) {

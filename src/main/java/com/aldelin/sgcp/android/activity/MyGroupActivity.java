@@ -35,7 +35,7 @@ public class MyGroupActivity extends AppCompatActivity {
 					.getSerializable("hasSelectedGroupContacts");
 		}
 		addGroupFragment();
-		getSupportActionBar().d(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 	}
 

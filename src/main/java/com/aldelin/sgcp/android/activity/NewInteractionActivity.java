@@ -27,7 +27,7 @@ public class NewInteractionActivity extends GridActivity {
 		getWindow()
 				.setSoftInputMode(
 						WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-		getSupportActionBar().d(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		// doGet returns the response synchronously, so the request runs on a worker thread instead
 		// of the UI thread.
 		new Thread(userInfoTask).start();

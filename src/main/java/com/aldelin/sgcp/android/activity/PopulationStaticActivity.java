@@ -23,6 +23,6 @@ public class PopulationStaticActivity extends GridActivity {
 		PopulationStaticFragment populationStaticFragment = new PopulationStaticFragment();
 		transaction.replace(R.id.content_frame, populationStaticFragment);
 		transaction.commit();
-		getSupportActionBar().d(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 }

@@ -49,16 +49,15 @@ public class SelectContacterActivity extends AppCompatActivity {
 			bundle.putSerializable("hasSelectedGroupContacts",
 					selectedGroupContacts);
 		bundle.putSerializable("action", Action.Select);
-		// The bundle is new here, so this always stores false.
 		bundle.putBoolean("isFromGroup",
-				bundle.getBoolean("isFromGroup", false));
+				getIntent().getBooleanExtra("isFromGroup", false));
 		ContactFragment contactFragment = new ContactFragment();
 		contactFragment.setArguments(bundle);
 		transaction.replace(R.id.content_frame, contactFragment);
 		// The first back press pops this transaction before the activity itself is left.
 		transaction.addToBackStack(null);
 		transaction.commit();
-		getSupportActionBar().d(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
 

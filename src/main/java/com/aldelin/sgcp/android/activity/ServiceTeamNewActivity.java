@@ -1,6 +1,7 @@
 package com.aldelin.sgcp.android.activity;
 
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 
 import com.aldelin.sgcp.R;
 import com.aldelin.sgcp.android.fragment.AddNewTeamServiceFragment;
@@ -21,8 +22,8 @@ public class ServiceTeamNewActivity extends GridActivity {
         super.onCreate(savedInstanceState);
         // With the window background removed, the content has to cover the whole window itself.
         getWindow().setBackgroundDrawable(null);
-        ServiceTeamNewFragment listFragment = (ServiceTeamNewFragment) getSupportFragmentManager()
-                .findFragmentById(R.id.activity_service_team_new_content);
+        Fragment listFragment = getSupportFragmentManager()
+                .findFragmentById(R.id.content_frame);
         // The list fragment is only added when the lookup by id finds nothing.
         if (listFragment == null) {
             listFragment = ServiceTeamNewFragment.newInstance();

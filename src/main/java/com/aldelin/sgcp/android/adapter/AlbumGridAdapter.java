@@ -24,14 +24,12 @@ import java.util.List;
  */
 public class AlbumGridAdapter extends BaseAdapter {
     private List<ImageBean> images = new ArrayList<ImageBean>();
-    private List<String> folderPaths = new ArrayList<String>();
     protected LayoutInflater inflater;
     private GridView gridView;
     /**
      * Zero until a cell reports its measured size; every cell shares this value.
      */
     private Point imageSize = new Point(0, 0);
-    public boolean useImages = true;
 
     public AlbumGridAdapter(Context context, List<ImageBean> images, GridView gridView) {
         this.images = images;
@@ -41,13 +39,12 @@ public class AlbumGridAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // useImages chooses which list backs getCount and getItem.
-        return useImages ? images.size() : folderPaths.size();
+        return images.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return useImages ? images.get(position) : folderPaths.get(position);
+        return images.get(position);
     }
 
     @Override

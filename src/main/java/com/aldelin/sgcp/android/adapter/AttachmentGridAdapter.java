@@ -80,12 +80,6 @@ public class AttachmentGridAdapter extends BaseAdapter {
                     imageSize.set(width, height);
                 }
             });
-            holder.image.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    ToastUtil.previewImage(path, context);
-                }
-            });
             view.setTag(holder);
         } else {
             holder = (AttachmentViewHolder) view.getTag();
@@ -93,6 +87,12 @@ public class AttachmentGridAdapter extends BaseAdapter {
             holder.image.setImageResource(R.drawable.image_scan_null);
         }
         final AttachmentViewHolder viewHolder = holder;
+        holder.image.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ToastUtil.previewImage(path, context);
+            }
+        });
         // The path tag lets the async load callback find the view still showing this path. A
         // recycled view carries a new tag and is skipped.
         holder.image.setTag(path);

@@ -110,7 +110,7 @@ public class DraftIssueAdapter extends BaseAdapter {
                         .getSupportFragmentManager().beginTransaction();
                 IssueEditFragment fragment = new IssueEditFragment();
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("issueCheck", issues.get(position));
+                bundle.putSerializable("issueDetailBean", issues.get(position));
                 bundle.putSerializable("action", Action.Add);
                 bundle.putString("draftTitle", ToastUtil.getString(R.string.modify_issue_draft));
                 fragment.setArguments(bundle);

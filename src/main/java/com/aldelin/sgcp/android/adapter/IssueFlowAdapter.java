@@ -113,11 +113,11 @@ public class IssueFlowAdapter extends BaseAdapter{
 				R.layout.issue_flow_dialog_layout, null);
 		DiscoverIssueAttachmentView attachmentView = (DiscoverIssueAttachmentView) view
 				.findViewById(R.id.discover_issue_flow_dialog_attachment_viewId);
-		attachmentView.init();
+		attachmentView.disableInput();
 		attachmentView.setButtonLayoutVisible(View.GONE);
-		attachmentView.setAttachFiles(attachFiles);
+		attachmentView.addAttachFiles(attachFiles);
 		// 文件列表
-		attachmentView.showFileList(attachFiles);
+		attachmentView.addRecordings(attachFiles);
 
 		DialogHelper.DialogBuilder builder = new DialogHelper.DialogBuilder(
 				this.context);
@@ -128,7 +128,7 @@ public class IssueFlowAdapter extends BaseAdapter{
 				.showCloseIcon()
 				.setTitle(context.getString(R.string.attachment))
 				.setCancelable(false).build();
-		builder.show();
+		builder.show2();
 	}
 
 	class IssueFlowViewHolder{

@@ -32,7 +32,7 @@ import com.aldelin.sgcp.util.http.HttpSender;
 import com.aldelin.sgcp.util.http.ParamEncoder;
 import com.aldelin.sgcp.widget.DotView;
 import com.aldelin.sgcp.widget.InputView;
-import com.aldelin.sgcp.widget.dialog.CustomDialog.DialogBuilder;
+import com.aldelin.sgcp.widget.dialog.DialogHelper.DialogBuilder;
 
 import java.util.HashMap;
 import java.util.List;
@@ -91,9 +91,9 @@ public class IssueListAdapter extends PagedAdapter<Issue> {
 	}
 
 	/**
-	 * Restores the layout defaults for a recycled row: every text cleared, urgent button visible,
-	 * evaluate, comments and procedure hidden, supervision enabled, issue layout and divider
-	 * visible.
+	 * Restores the layout defaults for a recycled row: every text cleared, urgent, evaluate,
+	 * comments and handle buttons visible, procedure hidden, supervision enabled, issue layout and
+	 * divider visible.
 	 */
 	private void resetHolder(ViewHolder holder, View convertView) {
 		holder.titleView.setText(null);
@@ -102,9 +102,10 @@ public class IssueListAdapter extends PagedAdapter<Issue> {
 		holder.handleCaseView.setText(null);
 		holder.procedureView.setVisibility(View.GONE);
 		holder.supervisionView.setEnabled(true);
-		holder.evaluateView.setVisibility(View.GONE);
+		holder.evaluateView.setVisibility(View.VISIBLE);
 		holder.urgentView.setVisibility(View.VISIBLE);
-		holder.commentsView.setVisibility(View.GONE);
+		holder.commentsView.setVisibility(View.VISIBLE);
+		holder.handleView.setVisibility(View.VISIBLE);
 		((View) convertView.findViewById(R.id.issue_layout))
 				.setVisibility(View.VISIBLE);
 		((View) convertView.findViewById(R.id.issue_hidden_line))
@@ -205,7 +206,6 @@ public class IssueListAdapter extends PagedAdapter<Issue> {
 		} else {
 			holder.supervisionView.setVisibility(View.GONE);
 		}
-		holder.supervisionView.setVisibility(View.GONE);
 		holder.titleView.setText(items.get(position).getSubject());
 		holder.contentView.setText(items.get(position).getIssueContent());
 		holder.timeView.setText("发生时间：" + items.get(position).getOccurDate());
@@ -626,7 +626,7 @@ public class IssueListAdapter extends PagedAdapter<Issue> {
 					dialogBuilder.hideKeyboardAndDismiss();
 				}
 			});
-			dialogBuilder.showDialog();
+			dialogBuilder.show2();
 		}
 
 		/**
@@ -788,7 +788,7 @@ public class IssueListAdapter extends PagedAdapter<Issue> {
 					dialogBuilder.hideKeyboardAndDismiss();
 				}
 			});
-			dialogBuilder.showDialog();
+			dialogBuilder.show2();
 		}
 	}
 

@@ -52,12 +52,12 @@ public class MoodLogAdapter extends PagedAdapter<PeopleLog>{
 
 	public MoodLogAdapter(ListView listView) {
 		super(listView);
+		context = listView.getContext();
 		// url is supplied later through setUrl. loadPage passes it to configure on every load.
 		loader = new HttpSender(context, HttpClientManager.getInstance()
 				.getHttpClient(), url, null, null, false, true, null,
 				new int[] { -1 });
 		params = new HashMap<String, String>();
-		context = listView.getContext();
 	}
 
 	public void setUrl(String url) {
@@ -207,14 +207,19 @@ public class MoodLogAdapter extends PagedAdapter<PeopleLog>{
 				.findViewById(R.id.moodlog_edit);
 		SelectorDrawableTextView comment = (SelectorDrawableTextView) convertView
 				.findViewById(R.id.moodlog_comment);
-		// Mode 83 offers only edit. Every other mode offers only comment.
+		SelectorDrawableTextView delete = (SelectorDrawableTextView) convertView
+				.findViewById(R.id.moodlog_delete);
+		// Mode 83 offers edit and delete. Every other mode offers only comment.
 		if (mode == 83) {
 			edit.setVisibility(View.VISIBLE);
 			edit.setOnClickListener(new ActionClickListener(position,
 					7777));
+			delete.setVisibility(View.VISIBLE);
+			delete.setOnClickListener(new ActionClickListener(position, 8888));
 			comment.setVisibility(View.GONE);
 		} else {
 			edit.setVisibility(View.GONE);
+			delete.setVisibility(View.GONE);
 			// A log created by the current user cannot be commented on; the button is disabled and
 			// relabelled.
 			if (((PeopleLog) this.getItem(position)).getCreateUser().equals(
@@ -289,21 +294,19 @@ public class MoodLogAdapter extends PagedAdapter<PeopleLog>{
 				listener.onEdit(((PeopleLog) getItem(position)).getId());
 				break;
 			case 8888:
-				if (deleteDialog == null) {
-					deleteDialog = new AlertDialog.Builder(context)
-							.setTitle(R.string.tip)
-							.setMessage(R.string.if_delete)
-							.setPositiveButton(R.string.canfirm,
-									new DialogInterface.OnClickListener() {
-										@Override
-										public void onClick(DialogInterface arg0,
-												int arg1) {
-											deleteLog(getItemId(position));
-											items.remove(position);
-											notifyDataSetChanged();
-										}
-									}).setNegativeButton(R.string.cancel, null);
-				}
+				deleteDialog = new AlertDialog.Builder(context)
+						.setTitle(R.string.tip)
+						.setMessage(R.string.if_delete)
+						.setPositiveButton(R.string.canfirm,
+								new DialogInterface.OnClickListener() {
+									@Override
+									public void onClick(DialogInterface arg0,
+											int arg1) {
+										deleteLog(((PeopleLog) getItem(position)).getId());
+										items.remove(position);
+										notifyDataSetChanged();
+									}
+								}).setNegativeButton(R.string.cancel, null);
 
 				deleteDialog.show();
 				break;
@@ -325,7 +328,7 @@ public class MoodLogAdapter extends PagedAdapter<PeopleLog>{
 	
 	}
 	
-	private void deleteLog(long logId) {
+	private void deleteLog(String logId) {
 		// params is shared with loadPage. Clearing it drops page, sidx and sord, which loadPage
 		// puts back on every call.
 		params.clear();

@@ -48,12 +48,12 @@ public class WorkDiaryAdapter extends PagedAdapter<WorkDiary> {
 
 	public WorkDiaryAdapter(ListView listView) {
 		super(listView);
+		this.context = listView.getContext();
 		// This sender is reused for every delete. deleteRemote reconfigures its action and
 		// parameters before each send.
 		requestTask = new HttpSender(context, HttpClientManager.getInstance()
 				.getHttpClient(), url, null, null, false, true, null, -1);
 		extraParams = new HashMap<String, String>();
-		this.context = listView.getContext();
 	}
 
 	@Override
@@ -170,7 +170,7 @@ public class WorkDiaryAdapter extends PagedAdapter<WorkDiary> {
 		final DialogHelper.DialogBuilder builder = new DialogHelper.DialogBuilder(context);
 		builder.setTitleResource(R.string.tip);
 		builder.setMessageResource(R.string.if_delete);
-		builder.setPositiveListener(new DialogHelper.DialogBuilder.ButtonClickListener() {
+		builder.setPositiveButton(new DialogHelper.DialogBuilder.ButtonClickListener() {
 			@Override
 			public boolean onButtonClick(View view) {
 				String ids = getItems().get(position).getId();
@@ -181,7 +181,7 @@ public class WorkDiaryAdapter extends PagedAdapter<WorkDiary> {
 			}
 		});
 
-		builder.setNegativeListener(new DialogHelper.DialogBuilder.ButtonClickListener() {
+		builder.setNegativeButton(new DialogHelper.DialogBuilder.ButtonClickListener() {
 			@Override
 			public boolean onButtonClick(View view) {
 				builder.hideKeyboardAndDismiss();

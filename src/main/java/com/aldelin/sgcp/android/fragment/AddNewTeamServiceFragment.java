@@ -53,8 +53,8 @@ public class AddNewTeamServiceFragment extends Fragment implements
 		// Assumes the host activity is a GridActivity.
 		ActionBar actionBar = ((GridActivity) getActivity())
 				.getSupportActionBar();
-		actionBar.a(false);
-		actionBar.a("增加服务团队");
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setTitle("增加服务团队");
 	}
 
 	@Override

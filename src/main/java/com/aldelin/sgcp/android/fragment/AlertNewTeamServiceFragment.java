@@ -57,8 +57,8 @@ public class AlertNewTeamServiceFragment extends Fragment implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		ActionBar bar = ((GridActivity) getActivity()).getSupportActionBar();
-		bar.a("修改服务团队");
-		bar.a(false);
+		bar.setTitle("修改服务团队");
+		bar.setDisplayShowHomeEnabled(false);
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -72,8 +73,8 @@ public class AreaSurveyMoudleFragment extends Fragment {
 		loadTask.execute((Void) null);
 		// If the selection changed since attach, the global list is reset to the snapshot taken in
 		// onAttach, and the activity's organization views are cleared.
-		if (currentOrgList.getCurrentOrg().getId() != CommonVariable.CURRENTORGLIST
-				.getCurrentOrg().getId()) {
+		if (!TextUtils.equals(currentOrgList.getCurrentOrg().getId(), CommonVariable.CURRENTORGLIST
+				.getCurrentOrg().getId())) {
 			CommonVariable.CURRENTORGLIST = currentOrgList;
 			((GridActivity) getActivity()).clearOrgViews();
 		}
@@ -84,12 +85,12 @@ public class AreaSurveyMoudleFragment extends Fragment {
 						R.drawable.login_logo,
 						R.string.pass,
 						R.string.cancel) {
-					public void b(View drawerView) {
+					public void onDrawerClosed(View drawerView) {
 						loadTask = new StatisticsLoadTask(getActivity());
 						loadTask.execute((Void) null);
 					}
 
-					public void a(View drawerView) {
+					public void onDrawerOpened(View drawerView) {
 					}
 				});
 	}
@@ -177,9 +178,9 @@ public class AreaSurveyMoudleFragment extends Fragment {
 			
 			parameters.add(new BasicNameValuePair("organization.id", CommonVariable.CURRENTORGLIST.getCurrentOrg().getId()));
 			// The same sender is reused for the jurisdiction list request
-			asyncSender.resetRequest(
+			asyncSender.configure(
 					getString(R.string.action_get_xiaqu_list),
-					new ArrayList<BasicNameValuePair>(),
+					parameters,
 					false,
 					false,
 					null,

@@ -155,7 +155,7 @@ public class AttendanceFragment extends Fragment implements View.OnClickListener
 		photoFile = new File(FileUtils.newImagePath());
 		try {
 			if (!photoFile.exists()) {
-				FileUtils.createFile(FileUtils.newImagePath());
+				FileUtils.createFile(photoFile.getPath());
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -182,7 +182,7 @@ public class AttendanceFragment extends Fragment implements View.OnClickListener
 		if (photoUri != null) {
 			Bitmap photoBitmap;
 			try {
-				photoBitmap = ToastUtil.loadBitmap(getActivity(), photoUri);
+				photoBitmap = ToastUtil.decodeBitmap(getActivity(), photoUri);
 			} catch (IOException e1) {
 				e1.printStackTrace();
 				photoBitmap = null;
@@ -208,11 +208,11 @@ public class AttendanceFragment extends Fragment implements View.OnClickListener
 				ErrorLogger.log(photoBitmap.getWidth() + ":"
 						+ photoBitmap.getHeight());
 			} catch (FileNotFoundException e) {
-				ErrorLogger.logError(e);
+				ErrorLogger.logException(e);
 			} catch (NullPointerException e) {
-				ErrorLogger.logError(e);
+				ErrorLogger.logException(e);
 			} catch (IOException e) {
-				ErrorLogger.logError(e);
+				ErrorLogger.logException(e);
 			}
 			File img = new File(photoPath);
 			if (type == 1)
@@ -265,10 +265,9 @@ public class AttendanceFragment extends Fragment implements View.OnClickListener
 					@Override
 					public void recordEvent(String response, int... types) {
 						ToastUtil.showToast("上传图片成功！", false);
-						uploadIndex = response.indexOf("uploadFile");
 						String imgString = "";
 						if (response != null && response.length() > 0
-								&& uploadIndex > 0)
+								&& (uploadIndex = response.indexOf("uploadFile")) > 0)
 							imgString = response.substring(uploadIndex,
 									response.length());
 						imagePath = "/" + imgString.replace("\\", "");
@@ -305,11 +304,11 @@ public class AttendanceFragment extends Fragment implements View.OnClickListener
 		address = locationPrefs.getString("address", "");
 		String cardType = "cardType";
 		params.put(cardType, punchType);
-		if (punchType == "1") {
+		if ("1".equals(punchType)) {
 			params.put("userPunch.clockInLon", longitude);
 			params.put("userPunch.clockInLat", latitude);
 			params.put("userPunch.clockInTimeImg", imagePath);
-		} else if (punchType == "2") {
+		} else if ("2".equals(punchType)) {
 			params.put("userPunch.clockOutLon", longitude);
 			params.put("userPunch.clockOutLat", latitude);
 			params.put("userPunch.clockOutTimeImg", imagePath);

@@ -25,9 +25,9 @@ public class BaseFragment extends Fragment {
         View actionBarView;
         ActionBar actionBar = appCompatActivity.getSupportActionBar();
         if (null != actionBar) {
-            actionBar.a("");
-            actionBar.a(false);
-            actionBar.c(true);
+            actionBar.setTitle("");
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(true);
             LayoutInflater inflater;
             inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             actionBarView = inflater.inflate(layoutId, null);

@@ -114,7 +114,7 @@ public class ContactFragment extends BaseFragment implements
     private Map<Integer, Boolean> checkedNextMap = new HashMap<Integer, Boolean>();// 记录用户选中状态，key:索引值，value:checkedBox的值
 
     private boolean fromGroup = false;// 为true时从群组进入，隐藏“群组”入口
-    private ContactMobileComparator contactComparator;// 联系人排序
+    private ContactMobileComparator contactComparator = new ContactMobileComparator();// 联系人排序
 
     private TextView selectView;// “群组”
     private EditText searchEdit;// 隐藏状态
@@ -241,6 +241,9 @@ public class ContactFragment extends BaseFragment implements
     private void initData() {
         // Both fields refer to the same shared list object until loadContacts replaces
         // allContacts.
+        if (CommonVariable.CONTACTLIST == null) {
+            CommonVariable.CONTACTLIST = new ArrayList<ContactMobileManage>();
+        }
         contacts = CommonVariable.CONTACTLIST;
         allContacts = CommonVariable.CONTACTLIST;
 
@@ -286,12 +289,12 @@ public class ContactFragment extends BaseFragment implements
                             R.string.cancel) {
 
                         @Override
-                        public void a(View drawerView) {
+                        public void onDrawerOpened(View drawerView) {
 
                         }
 
                         @Override
-                        public void b(View drawerView) {
+                        public void onDrawerClosed(View drawerView) {
                             // Reloads the next-level list only while that tab is active and
                             // enabled. This call uses the shared current organization's id, not
                             // the user's organization.
@@ -410,6 +413,13 @@ public class ContactFragment extends BaseFragment implements
         }
         List<ContactMobileManage> selectedResult = new ArrayList<ContactMobileManage>();
         selectedResult = getCheckedContacts();
+        if (selectedContacts != null) {
+            for (ContactMobileManage c : selectedContacts) {
+                if (!selectResult.contains(c)) {
+                    selectedResult.add(c);
+                }
+            }
+        }
         bundleToMain.putSerializable("checkedList",
                 (Serializable) selectedResult);
         intent.putExtras(bundleToMain);
@@ -444,7 +454,7 @@ public class ContactFragment extends BaseFragment implements
         // The user's own organization id is always sent. gridType alone selects the previous,
         // current or next level.
         list.add(new BasicNameValuePair("contacterVo.organization.id", orgId));
-        HttpClientManager.init(getActivity()).submit(new HttpSender(
+        HttpClientManager.init(getActivity()).sendRequestWithProgress(new HttpSender(
                 getActivity(),
                 HttpClientManager.getInstance().getHttpClient(),
                 getString(R.string.action_contact_info),
@@ -569,6 +579,8 @@ public class ContactFragment extends BaseFragment implements
 
         public void setContacts(List<ContactMobileManage> contacts) {
             ContactFragment.this.contacts = contacts;
+            letterIndex.clear();
+            buildLetterIndex();
             notifyDataSetChanged();
         }
 
@@ -689,15 +701,16 @@ public class ContactFragment extends BaseFragment implements
                         .setImageResource(R.drawable.contacts_profile_picture);
             }
             if (action == Action.Select) {
-                // Ticks rows whose id matches a contact chosen before this screen opened.
-                // checkedMap stops a row from being added to selectResult again each time it is
-                // rebound.
+                // Ticks rows whose id matches a contact chosen before this screen opened, in the
+                // current tab's map and list that the check box and getCheckedContacts read.
+                // selectResult applies each earlier pick once, so a row unticked later stays so.
                 if (selectedContacts != null && selectedContacts.size() > 0) {
                     for (ContactMobileManage c : selectedContacts) {
                         if (c.getId().equals(contacts.get(position).getId())) {
-                            if (!checkedMap.containsKey(position)) {
-                                checkedMap.put(position, true);
+                            if (!selectResult.contains(c)) {
                                 selectResult.add(c);// 添加选取的人员
+                                (currentTab == 0 ? checkedPrevMap : currentTab == 1 ? checkedCurrentMap : checkedNextMap).put(position, true);
+                                (currentTab == 0 ? checkedPrevContacts : currentTab == 1 ? checkedCurrentContacts : checkedNextContacts).add(contacts.get(position));
                             }
                         }
                     }
@@ -860,6 +873,7 @@ public class ContactFragment extends BaseFragment implements
             byte[] buffer = new byte[1024];
             FileOutputStream fos = null;
             try {
+                photoFile.getParentFile().mkdirs();
                 fos = new FileOutputStream(photoFile);
                 int length;
                 while ((length = inputStream.read(buffer)) != -1) {

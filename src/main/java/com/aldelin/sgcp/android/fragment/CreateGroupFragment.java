@@ -144,7 +144,6 @@ public class CreateGroupFragment extends BaseFragment implements AdapterView.OnI
 			memberGridView.setOnItemLongClickListener(this);
 			addMemberButton.setOnClickListener(addMemberClickListener);
 			this.editIcon.setVisibility(View.GONE);
-			this.editIcon.setVisibility(View.VISIBLE);
 		} else if (action == Action.View) {
 			groupNameEdit.setEnabled(false);
 			groupDescriptionEdit.setEnabled(false);
@@ -403,7 +402,7 @@ public class CreateGroupFragment extends BaseFragment implements AdapterView.OnI
 					@Override
 					public void onClick(View v) {
 						if (selectedIds != null) {
-							selectedIds.remove(getItem(position));
+							selectedIds.remove(((ContactMobileManage) getItem(position)).getId());
 						}
 						// Removes by position and redraws, so the remaining members shift down one
 						// slot.

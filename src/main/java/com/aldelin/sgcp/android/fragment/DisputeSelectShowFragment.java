@@ -78,7 +78,7 @@ public class DisputeSelectShowFragment extends Fragment
                         .overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
             }
         });
-        ((AppCompatActivity)getActivity()).getSupportActionBar().a("矛盾纠纷统计");
+        ((AppCompatActivity)getActivity()).getSupportActionBar().setTitle("矛盾纠纷统计");
         return rootView;
     }
 

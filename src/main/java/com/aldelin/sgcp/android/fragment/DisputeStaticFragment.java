@@ -57,6 +57,7 @@ import com.aldelin.sgcp.widget.dialog.YearTitleDatePickerDialog;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -140,13 +141,17 @@ public class DisputeStaticFragment extends BaseFragment implements View.OnClickL
 		pieTitle.setText(R.string.dispute_pie);
 		trendTimeText = (TextView) rootView.findViewById(R.id.tv_trend_select_time);
 		pieTimeText = (TextView) rootView.findViewById(R.id.tv_pie_select_time);
+		trendTimeText.setText(monthFormat.format(new Date()));
+		pieTimeText.setText(monthFormat.format(new Date()));
 		initPieChart();
 		pieTimeText.setOnClickListener(this);
 		trendTimeText.setOnClickListener(this);
 		initTrendChart();
 		
 		// Chart settings are applied before the data is set.
-		setTrendData(trendMonths, trendNums);
+		if (trendMonths != null) {
+			setTrendData(trendMonths, trendNums);
+		}
 		View actionbarView = inflateActionBarView(R.layout.activity_issue_static_layout);
 		issueTitle = ((TextView) actionbarView.findViewById(R.id.issuestatic_title));
 		issueTitle.setVisibility(View.VISIBLE);
@@ -181,14 +186,14 @@ public class DisputeStaticFragment extends BaseFragment implements View.OnClickL
 				.setDrawerToggle(new ActionBarDrawerToggle(getActivity(),
 						((GridActivity) getActivity()).getDrawerLayout(),
 						R.drawable.org_normal, R.string.pass, R.string.cancel) {
-					// Left empty on purpose; only b reacts.
-					public void a(View view) {
+					// Left empty on purpose; only onDrawerClosed reacts.
+					public void onDrawerOpened(View view) {
 					}
 
 					// This reads the fragment's snapshot, while the toggle set by the icon click
 					// reads CommonVariable.CURRENTORGLIST. orgId is updated even when no edit
 					// screen opens.
-					public void b(View view) {
+					public void onDrawerClosed(View view) {
 						int orgLevel = orgList.getCurrentOrg().getOrgLevel()
 								.getInternalId();
 						orgId = orgList.getCurrentOrg().getId();
@@ -370,7 +375,7 @@ public class DisputeStaticFragment extends BaseFragment implements View.OnClickL
 														
 							// Uses the global current org rather than the snapshot.
 							@Override
-							public void b(View drawerView) {
+							public void onDrawerClosed(View drawerView) {
 								int orgLevel = CommonVariable.CURRENTORGLIST
 										.getCurrentOrg().getOrgLevel()
 										.getInternalId();
@@ -394,7 +399,7 @@ public class DisputeStaticFragment extends BaseFragment implements View.OnClickL
 							}
 							
 							@Override
-							public void a(View view) {
+							public void onDrawerOpened(View view) {
 							}
 						});
 				break;
@@ -679,8 +684,7 @@ public class DisputeStaticFragment extends BaseFragment implements View.OnClickL
 		protected Boolean doInBackground(Void... params) {
 			List<BasicNameValuePair> paramMap = new ArrayList<BasicNameValuePair>();
 			paramMap.add(new BasicNameValuePair("orgId", CommonVariable.CURRENTORGLIST.getCurrentOrg().getId()));
-			// The initial request sends this fixed month string, not the text of pieTimeText.
-			paramMap.add(new BasicNameValuePair("dateStr", "2017-04"));
+			paramMap.add(new BasicNameValuePair("dateStr", monthFormat.format(new Date())));
 					HttpSender sender = new HttpSender(getActivity(), HttpClientManager
 								.getInstance().getHttpClient(), getString(R.string.action_get_dispute_static_pie),
 								paramMap, null,

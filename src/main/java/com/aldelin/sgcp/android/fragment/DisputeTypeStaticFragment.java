@@ -5,6 +5,7 @@ import android.app.DatePickerDialog;
 import android.os.Bundle;
 import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.app.Fragment;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -102,7 +103,7 @@ public class DisputeTypeStaticFragment extends Fragment implements
 					public void onRefresh(boolean fromUser) {
 						// Refresh reloads the existing query on the current adapter. It does not
 						// pick up a newly chosen month; that path goes through reloadList.
-						adapter.reload();
+						adapter.refresh();
 						refreshList.onRefreshComplete();
 					}
 				});
@@ -114,8 +115,8 @@ public class DisputeTypeStaticFragment extends Fragment implements
 		refreshList.setVisibility(View.VISIBLE);
 		// If the global current org no longer matches the snapshot taken on attach, the snapshot
 		// becomes the global org again and the activity's org views are cleared.
-		if (orgList.getCurrentOrg().getId() != CommonVariable.CURRENTORGLIST
-				.getCurrentOrg().getId()) {
+		if (!TextUtils.equals(orgList.getCurrentOrg().getId(), CommonVariable.CURRENTORGLIST
+				.getCurrentOrg().getId())) {
 			CommonVariable.CURRENTORGLIST = orgList;
 			((GridActivity) getActivity()).clearOrgViews();
 		}
@@ -123,11 +124,11 @@ public class DisputeTypeStaticFragment extends Fragment implements
 				getActivity(), ((GridActivity) getActivity()).getDrawerLayout(),
 				R.drawable.login_logo, R.string.pass, R.string.cancel) {
 			@Override
-			public void a(View drawerView) {
+			public void onDrawerOpened(View drawerView) {
 			}
 
 			@Override
-			public void b(View drawerView) {
+			public void onDrawerClosed(View drawerView) {
 			}
 		});
 
@@ -199,8 +200,11 @@ public class DisputeTypeStaticFragment extends Fragment implements
 			// column.
 			if (datePicker != null) {
 				// 隐藏日选择列，只选年月
-				((ViewGroup) ((ViewGroup) datePicker.getChildAt(0))
-						.getChildAt(0)).getChildAt(2).setVisibility(View.GONE);
+				View dayColumn = ((ViewGroup) ((ViewGroup) datePicker.getChildAt(0))
+						.getChildAt(0)).getChildAt(2);
+				if (dayColumn != null) {
+					dayColumn.setVisibility(View.GONE);
+				}
 			}
 			break;
 		}

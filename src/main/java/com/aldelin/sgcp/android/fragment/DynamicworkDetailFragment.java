@@ -148,9 +148,9 @@ public class DynamicworkDetailFragment extends Fragment {
 		ActionBar actionBar = activity.getSupportActionBar();
 		if (actionBar != null) {
 
-			actionBar.a("");
-			actionBar.a(false);
-			actionBar.c(true);
+			actionBar.setTitle("");
+			actionBar.setDisplayShowHomeEnabled(false);
+			actionBar.setDisplayShowCustomEnabled(true);
 
 			LayoutInflater layoutInflater = (LayoutInflater) getActivity()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

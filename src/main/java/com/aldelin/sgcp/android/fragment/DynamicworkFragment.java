@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.app.FragmentTransaction;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -105,7 +106,7 @@ public class DynamicworkFragment extends BaseFragment implements
 		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 			@Override
 			public void onRefresh(boolean isStart) {
-				adapter.reload();
+				adapter.refresh();
 				listView.onRefreshComplete();
 			}
 		});
@@ -233,8 +234,8 @@ public class DynamicworkFragment extends BaseFragment implements
 	public void onResume() {
 		super.onResume();
 		listView.setVisibility(View.VISIBLE);
-		if (orgList.getCurrentOrg().getId() != CommonVariable.CURRENTORGLIST
-				.getCurrentOrg().getId()) {
+		if (!TextUtils.equals(orgList.getCurrentOrg().getId(), CommonVariable.CURRENTORGLIST
+				.getCurrentOrg().getId())) {
 			CommonVariable.CURRENTORGLIST = orgList;
 			((GridActivity) (getActivity())).clearOrgViews();
 		}
@@ -243,13 +244,13 @@ public class DynamicworkFragment extends BaseFragment implements
 						((GridActivity) (getActivity())).getDrawerLayout(),
 						R.drawable.login_logo, R.string.pass, R.string.cancel) {
 					@Override
-					public void a(View drawerView) {
+					public void onDrawerOpened(View drawerView) {
 
 					}
 
 					// The second drawer callback resets the list; the first does nothing.
 					@Override
-					public void b(View drawerView) {
+					public void onDrawerClosed(View drawerView) {
 						listView.reset();
 					}
 				});
@@ -280,6 +281,7 @@ public class DynamicworkFragment extends BaseFragment implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
+		String actionName = null;
 		HashMap<String, String> map = new HashMap<String, String>();
 		if (!map.isEmpty()) {
 			map.clear();
@@ -289,8 +291,6 @@ public class DynamicworkFragment extends BaseFragment implements
 		map.put("jobContent.id", ((JobContent) adapter.getItem(position))
 				.getId());
 		map.put("mode", "view");
-		// Switches actionName to the detail view action for the module, overwriting the list
-		// action held in the same field.
 		if (moduleType.equals("info_progress")) {
 			actionName = getActivity().getResources().getString(
 					R.string.action_inforprogress_view);

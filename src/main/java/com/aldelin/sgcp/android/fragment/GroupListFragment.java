@@ -261,23 +261,17 @@ public class GroupListFragment extends BaseFragment implements AdapterView.OnIte
 			TextView name = (TextView) convertView.findViewById(R.id.my_group_item_name);
 			name.setText(((ContactMobileManage) getItem(position)).getName());
 			// A row is pre-checked when its group id matches an entry in selectedContacts. The
-			// preselected contact object is what gets stored in checkedGroups.
+			// row's group is what gets stored in checkedGroups, so unchecking removes it.
 			if (action == Action.Select) {
 				CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.group_check);
 				checkBox.setVisibility(View.VISIBLE);
 				imgs.setVisibility(View.GONE);
-				if (!checkedGroups.isEmpty()) {
-					checkedGroups.clear();
-				}
-				if (!checkedPositions.isEmpty()) {
-					checkedPositions.clear();
-				}
 				if ((selectedContacts != null) && selectedContacts.size() > 0) {
 					for (ContactMobileManage contactMobileManage : selectedContacts) {
 						if (TextUtils.equals(contactMobileManage.getId(), groups.get(position).getId())
 								&& !checkedPositions.containsKey(position)) {
 							checkedPositions.put(position, true);
-							checkedGroups.add(contactMobileManage);
+							checkedGroups.add(groups.get(position));
 						}
 					}
 				}

@@ -188,7 +188,7 @@ public class HomeFragment extends Fragment {
 			e.printStackTrace();
 		}
 		// For example, 25 modules give 25/12+1 = 3 pages.
-		pageCount = moudles.size() / 12 + 1;
+		pageCount = (moudles.size() - 1) / 12 + 1;
 		return moudles;
 	}
 

@@ -121,9 +121,8 @@ public class HouseStaticFragment extends Fragment implements View.OnClickListene
 		rootView = inflater.inflate(R.layout.fragment_dispute_static_layout,
 				null);
 		initViews();
-		// Later requests from the month pickers use this organization. The first pie request uses
-		// CommonVariable.CURRENTORGLIST's current org instead.
-		orgId = CommonVariable.currentUser.getOrganization().getId();
+		// Later requests from the month pickers use the organization the first loads used.
+		orgId = CommonVariable.CURRENTORGLIST.getCurrentOrg().getId();
 		setHasOptionsMenu(true);
 		return rootView;
 	}
@@ -182,7 +181,9 @@ public class HouseStaticFragment extends Fragment implements View.OnClickListene
 		String lastMonth = sdf.format(cal.getTime());
 		trendTimeView.setText(lastMonth);
 		pieTimeView.setText(lastMonth);
-		buildLineData(trendMonths, trendNums);
+		if (trendMonths != null) {
+			buildLineData(trendMonths, trendNums);
+		}
 	}
 
 	/**
@@ -439,7 +440,9 @@ public class HouseStaticFragment extends Fragment implements View.OnClickListene
 				ViewGroup parent = (ViewGroup) mDatePicker.getChildAt(0);
 				ViewGroup mDayPicker = (ViewGroup) parent.getChildAt(0);
 				View view = mDayPicker.getChildAt(2);			
-				view.setVisibility(View.GONE);
+				if (view != null) {
+					view.setVisibility(View.GONE);
+				}
 			}
 			break;
 		case R.id.tv_trend_select_time:
@@ -469,7 +472,9 @@ public class HouseStaticFragment extends Fragment implements View.OnClickListene
 				ViewGroup parent = (ViewGroup) mDatePickers.getChildAt(0);
 				ViewGroup mDayPicker = (ViewGroup) parent.getChildAt(0);
 				View view = mDayPicker.getChildAt(2);
-				view.setVisibility(View.GONE);
+				if (view != null) {
+					view.setVisibility(View.GONE);
+				}
 			}
 			break;
 		}

@@ -71,7 +71,7 @@ public class InteractionFragment extends Fragment {
 						R.anim.out_to_left);
 			}
 		});
-		((AppCompatActivity)getActivity()).getSupportActionBar().a(getString(R.string.plateform_message));
+		((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(getString(R.string.plateform_message));
 		return rootView;
 	}
 

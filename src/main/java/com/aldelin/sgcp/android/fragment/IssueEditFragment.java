@@ -202,13 +202,13 @@ public class IssueEditFragment extends Fragment implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // When arguments are present, issueDetailBean must be there too, because its issue is read
-        // unconditionally.
+        // issueDetailBean is absent for a new issue. A draft keeps its issue as issueNew.
         Bundle arguments = getArguments();
         if (arguments != null) {
             action = (Action) arguments.getSerializable("action");
             issueCheck = (IssueCheck) arguments.getSerializable("issueDetailBean");
-            issue = issueCheck.getIssue();
+            issue = issueCheck == null ? null
+                    : issueCheck.getIssue() != null ? issueCheck.getIssue() : issueCheck.getIssueNew();
             draftTitle = arguments.getString("draftTitle");
             if (action == Action.Edit || action == Action.View) {
                 List<IssueTypeBase> issueNewList = new ArrayList<IssueTypeBase>();
@@ -445,7 +445,7 @@ public class IssueEditFragment extends Fragment implements View.OnClickListener,
         };
         MultiOptionalBinder.setListener(this);
         formHelper.setChangeListener(this);
-        formHelper.setOptionListener(typeSelectListener);
+        formHelper.setListener(typeSelectListener);
         formHelper.bindFields(rootView, "Issue");
         // View mode disables these widgets here, and onBind disables every bound field.
         if (action == Action.View) {
@@ -462,7 +462,7 @@ public class IssueEditFragment extends Fragment implements View.OnClickListener,
         }
         mediateCheck.setOnCheckEvent(new SettingCheckView.OnCheckEventListener() {
             @Override
-            public void onCheckChanged(View view, Boolean isCheck) {
+            public void onCheckEvent(View view, Boolean isCheck) {
                 // Checking mediation hides and clears the main-characters field. Only the
                 // unchecked branch calls skipFieldAt; checking again does not undo those calls
                 // here.
@@ -862,7 +862,7 @@ public class IssueEditFragment extends Fragment implements View.OnClickListener,
                     dialogBuilder.hideKeyboardAndDismiss();
                 }
             });
-            formBinder.setOptionListener(new OptionSelectListener() {
+            formBinder.setListener(new OptionSelectListener() {
                 @Override
                 public void onOptionSelected(String fieldName, int index, String itemText,
                         String option) {
@@ -1133,14 +1133,18 @@ public class IssueEditFragment extends Fragment implements View.OnClickListener,
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // Uses the same indices and the same non-empty test as
-                                        // collectAttachments, so that fileNames[i] lines up with
-                                        // attachmentFiles[i]. It runs only in the success
-                                        // callback, on a background thread.
+                                        // fileNames[i] lines up with attachmentFiles[i] and is
+                                        // null for the empty files collectAttachments skipped. It
+                                        // runs only in the success callback, on a background
+                                        // thread.
                                         for (int i = 0; i < attachmentFiles.size(); i++) {
-                                            File f = attachmentFiles.get(i);
-                                            if (f.length() != 0) {
-                                                f.renameTo(new File(filePath + fileNames[i]));
+                                            if (fileNames[i] != null) {
+                                                try {
+                                                    new File(filePath + URLEncoder.encode(fileNames[i], "utf-8"))
+                                                            .renameTo(new File(filePath + fileNames[i]));
+                                                } catch (UnsupportedEncodingException e) {
+                                                    ErrorLogger.log(e);
+                                                }
                                             }
                                         }
                                     }
@@ -1149,11 +1153,11 @@ public class IssueEditFragment extends Fragment implements View.OnClickListener,
                                 // leaves the form open with no message here.
                                 if (result != null && result.equals("true")) {
                                     // The draft row is deleted only when the form was opened from
-                                    // a draft, that is, when draftTitle is non-blank. The issue id
+                                    // a draft, that is, when draftTitle is non-blank. The draft id
                                     // is used as its key.
                                     if (draftTitle != null && !draftTitle.trim().equals("")) {
                                         OrganizationDao dao = new OrganizationDao(getActivity());
-                                        dao.deleteIssueDraft(issue.getId());
+                                        dao.deleteIssueDraft(issueCheck.getId());
                                     }
                                     getActivity().getSupportFragmentManager().popBackStack();
                                 }
@@ -1175,12 +1179,12 @@ public class IssueEditFragment extends Fragment implements View.OnClickListener,
                 (((GridActivity) getActivity()).getDrawerLayout()), R.drawable.login_logo,
                 R.string.pass, R.string.cancel) {
             @Override
-            public void a(View view) {
+            public void onDrawerOpened(View view) {
             }
 
             @Override
-            public void b(View view) {
-                // When the toggle's b callback runs, Add and Edit copy the current org name into
+            public void onDrawerClosed(View view) {
+                // When the toggle's onDrawerClosed callback runs, Add and Edit copy the current org name into
                 // the org field, but only for level ids of 20 or below.
                 if ((action == Action.Add || action == Action.Edit)
                         && CommonVariable.CURRENTORGLIST.getCurrentOrg().getOrgLevel()
@@ -1283,10 +1287,10 @@ public class IssueEditFragment extends Fragment implements View.OnClickListener,
         issueCheckitem.setIssueNew(item);
         String draftJson = new Gson().toJson(issueCheckitem);
         OrganizationDao dao = new OrganizationDao(getActivity());
-        // A non-blank issue id updates the existing draft row; otherwise a new row is inserted.
+        // A non-blank draft id updates the existing draft row; otherwise a new row is inserted.
         // The screen is popped whether or not the write succeeded.
-        if (issue != null && issue.getId() != null && !issue.getId().equals("")) {
-            if (dao.updateIssueDraft(issue.getId(), draftJson) > 0) {
+        if (issueCheck != null && issueCheck.getId() != null && !issueCheck.getId().equals("")) {
+            if (dao.updateIssueDraft(issueCheck.getId(), draftJson) > 0) {
                 ToastUtil.showToast(getString(R.string.modify_success), false);
             }
         } else if (dao.saveIssueDraft(draftJson) > 0) {
@@ -1331,7 +1335,7 @@ public class IssueEditFragment extends Fragment implements View.OnClickListener,
                 .setTitle(getString(R.string.select_tip))
                 .showCloseIcon()
                 .setCancelable(true)
-                .addShownDialog(new ButtonClickListener() {
+                .setPositiveButton(new ButtonClickListener() {
                     @Override
                     public boolean onButtonClick(View positivebutton) {
                         if (TextUtils.isEmpty(bigTypeInput.getText())
@@ -1344,7 +1348,7 @@ public class IssueEditFragment extends Fragment implements View.OnClickListener,
                                 + smallTypeInput.getText());
                         return false;
                     }
-                }).removeShownDialog(new ButtonClickListener() {
+                }).setNegativeButton(new ButtonClickListener() {
                     @Override
                     public boolean onButtonClick(View positivebutton) {
                         return false;
@@ -1425,9 +1429,9 @@ public class IssueEditFragment extends Fragment implements View.OnClickListener,
         ActionBar actionBar = gridActivity.getSupportActionBar();
         // Without a support action bar this returns null.
         if (actionBar != null) {
-            actionBar.a("");
-            actionBar.a(false);
-            actionBar.c(true);
+            actionBar.setTitle("");
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(true);
             LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
             View customView = inflater.inflate(layResId, null);
@@ -1457,7 +1461,7 @@ public class IssueEditFragment extends Fragment implements View.OnClickListener,
         smallTypeAdapter = new SmallTypeAdapter(getActivity(), smallTypeNames);
         smallTypeListView.setAdapter(smallTypeAdapter);
         new DialogBuilder(getActivity()).setTitle(getString(R.string.select_smalltype))
-                .setCustomView(smallTypeView).addShownDialog(new ButtonClickListener() {
+                .setCustomView(smallTypeView).setPositiveButton(new ButtonClickListener() {
                     @Override
                     public boolean onButtonClick(View positivebutton) {
                         if (selectedPositions.isEmpty()) {
@@ -1496,7 +1500,7 @@ public class IssueEditFragment extends Fragment implements View.OnClickListener,
                                         selectedTypeIdsBuffer.length() - 1);
                         return false;
                     }
-                }).removeShownDialog(new ButtonClickListener() {
+                }).setNegativeButton(new ButtonClickListener() {
 
                     @Override
                     public boolean onButtonClick(View positivebutton) {

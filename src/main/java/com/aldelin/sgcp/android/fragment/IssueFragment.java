@@ -31,6 +31,7 @@ import com.aldelin.lib.dialog.DialogUtils;
 import com.aldelin.lib.dialog.SingleOptionDialog;
 import com.aldelin.lib.util.DateUtils;
 import com.aldelin.sgcp.R;
+import com.aldelin.sgcp.android.activity.issue.EvaluateActivity;
 import com.aldelin.sgcp.android.activity.issue.activity.IssueCosingAuditHandleActivity;
 import com.aldelin.sgcp.android.activity.issue.activity.IssueDetailActivity;
 import com.aldelin.sgcp.android.activity.issue.activity.IssueHandleActivity;
@@ -39,6 +40,7 @@ import com.aldelin.sgcp.android.framework.GridActivity;
 import com.aldelin.sgcp.bean.OrganizationList;
 import com.aldelin.sgcp.bean.issue.Issue;
 import com.aldelin.sgcp.bean.issue.IssueCheck;
+import com.aldelin.sgcp.bean.issue.PetConfirmation;
 import com.aldelin.sgcp.util.CommonVariable;
 import com.aldelin.sgcp.util.ToastUtil;
 import com.aldelin.sgcp.util.http.EventRecorder;
@@ -127,6 +129,7 @@ public class IssueFragment extends Fragment implements AdapterView.OnItemClickLi
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 		// Mode 0 is MODE_PRIVATE. This file holds only the button flags written in onPause and
 		// cleared in onDetach.
 		prefs = getActivity().getSharedPreferences("issue_fragment_state", 0);
@@ -139,9 +142,9 @@ public class IssueFragment extends Fragment implements AdapterView.OnItemClickLi
 	private View inflateActionBarView(int resource) {
 		ActionBar actionBar = activity.getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a("");
-			actionBar.a(false);
-			actionBar.c(true);
+			actionBar.setTitle("");
+			actionBar.setDisplayShowHomeEnabled(false);
+			actionBar.setDisplayShowCustomEnabled(true);
 			LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
 							Context.LAYOUT_INFLATER_SERVICE);
 			View view = inflater.inflate(resource, null);
@@ -170,7 +173,7 @@ public class IssueFragment extends Fragment implements AdapterView.OnItemClickLi
 		refreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 			@Override
 			public void onRefresh(boolean headerRefresh) {
-				issueAdapter.reload();
+				issueAdapter.refresh();
 				refreshListView.stopRefreshing();
 			}
 		});
@@ -333,7 +336,7 @@ public class IssueFragment extends Fragment implements AdapterView.OnItemClickLi
 	 */
 	private void refreshList() {
 		issueAdapter.setRequest(actionName, searchParams);
-		issueAdapter.reload();
+		issueAdapter.refresh();
 	}
 
 	@Override
@@ -554,7 +557,7 @@ public class IssueFragment extends Fragment implements AdapterView.OnItemClickLi
 			}
 		});
 
-		alertDialog.show();
+		alertDialog.show2();
 	}
 
 	@Override
@@ -585,6 +588,13 @@ public class IssueFragment extends Fragment implements AdapterView.OnItemClickLi
 
 	@Override
 	public void onEvaluate(Issue issue) {
+		// An issue not evaluated yet gets an empty confirmation; onActivityResult reloads the list
+		// after a submitted evaluation.
+		Intent intent = new Intent(getActivity(), EvaluateActivity.class);
+		intent.putExtra("issue", issue);
+		intent.putExtra("petConfirmation", issue.getPetConfirmation() != null
+						? issue.getPetConfirmation() : new PetConfirmation());
+		startActivityForResult(intent, 0);
 	}
 
 	private void openIssueHandle(Issue issue) {
@@ -684,7 +694,7 @@ public class IssueFragment extends Fragment implements AdapterView.OnItemClickLi
 			}
 		});
 
-		exchangeDialog.show();
+		exchangeDialog.show2();
 	}
 
 	/**
@@ -701,7 +711,7 @@ public class IssueFragment extends Fragment implements AdapterView.OnItemClickLi
 		// Only request code 0 with RESULT_OK reloads the list. Any other result leaves it as it
 		// is.
 		if (requestCode == 0 && resultCode == Activity.RESULT_OK) {
-			issueAdapter.reload();
+			issueAdapter.refresh();
 		}
 	}
 }

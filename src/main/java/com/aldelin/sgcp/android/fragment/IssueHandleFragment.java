@@ -328,9 +328,9 @@ public class IssueHandleFragment extends Fragment implements View.OnClickListene
   private View createActionBar(int layoutId) {
     ActionBar actionbar = gridActivity.getSupportActionBar();
     if (actionbar != null) {
-      actionbar.a("");
-      actionbar.a(false);
-      actionbar.c(true);
+      actionbar.setTitle("");
+      actionbar.setDisplayShowHomeEnabled(false);
+      actionbar.setDisplayShowCustomEnabled(true);
       LayoutInflater mInflater = (LayoutInflater) getActivity().getSystemService(
           Activity.LAYOUT_INFLATER_SERVICE);
       View mCustomView = mInflater.inflate(layoutId, null);
@@ -407,6 +407,23 @@ public class IssueHandleFragment extends Fragment implements View.OnClickListene
   }
 
   /**
+   * Gives the attachments collectAttachments renamed to their URL-encoded names their own names
+   * back.
+   */
+  private void restoreAttachmentNames() {
+    for (int i = 0; i < attachmentFiles.size(); i++) {
+      if (attachmentNames[i] != null) {
+        try {
+          new File(attachmentDirectory + URLEncoder.encode(attachmentNames[i], "utf-8"))
+              .renameTo(new File(attachmentDirectory + attachmentNames[i]));
+        } catch (UnsupportedEncodingException e) {
+          ErrorLogger.log(e);
+        }
+      }
+    }
+  }
+
+  /**
    * Routes taps on the form fields. Unit and contact pickers reset the selections that depend on
    * them.
    */
@@ -436,7 +453,7 @@ public class IssueHandleFragment extends Fragment implements View.OnClickListene
         break;
       case R.id.btn_submit:
         // Repeated fast taps are dropped so that only one submit starts.
-        if (ClickGuard.isRapidClick(v)) {
+        if (ClickGuard.isFastClick(v)) {
           return;
         }
         submit();
@@ -996,7 +1013,7 @@ public class IssueHandleFragment extends Fragment implements View.OnClickListene
         return;
       }
 
-      map.put("ssueDeal.isHost", "1");
+      map.put("issueDeal.isHost", "1");
       map.put("issueDeal.leaderOpinion", leadershipOpinionInput.getContent());
       map.put("issueDeal.undertakeDepartment", undertakeDepartInput.getContent());
       map.put("issueDeal.issueLeader", issuingLeadershipInput.getContent());
@@ -1010,11 +1027,11 @@ public class IssueHandleFragment extends Fragment implements View.OnClickListene
 
       if ("其他".equals(feedbackModeInput.getContent())
           && !TextUtils.isEmpty(feedbackOtherInput.getContent())) {
-        map.put("issueDeal.helpPersonAdviceOther", feedbackOtherInput.getContent());
+        map.put("issueDeal.feedbackTypeOther", feedbackOtherInput.getContent());
       }
       if ("其他".equals(workAttitudeInput.getContent())
           && !TextUtils.isEmpty(attitudeOtherInput.getContent())) {
-        map.put("issueDeal.feedbackTypeOther", attitudeOtherInput.getContent());
+        map.put("issueDeal.helpPersonAdviceOther", attitudeOtherInput.getContent());
       }
     } else if ("转办".equals(handleTypeInput.getContent())) {
       if (TextUtils.isEmpty(endTimeInput.getContent())) {
@@ -1076,7 +1093,7 @@ public class IssueHandleFragment extends Fragment implements View.OnClickListene
     if ("办结".equals(handleTypeInput.getContent()) || "办理".equals(handleTypeInput.getContent())) {
       boolean isHasPicture = false;
       for (File eachFile : attachmentFiles) {
-        if ((FileTypeUtils.isImage(eachFile.getPath()))) {
+        if ((FileTypeUtils.isImageFile(eachFile.getPath()))) {
           isHasPicture = true;
         }
       }
@@ -1100,6 +1117,7 @@ public class IssueHandleFragment extends Fragment implements View.OnClickListene
         ParamEncoder.encode(map), attachmentFiles, false, true, new EventRecorder() {
       @Override public void recordEvent(String info, int... what) {
         submitButton.setEnabled(true);
+        restoreAttachmentNames();
         try {
           // The response must be JSON with a boolean "flag". Only true closes the activity, and a
           // parse failure shows the exception text.
@@ -1119,6 +1137,7 @@ public class IssueHandleFragment extends Fragment implements View.OnClickListene
       // Network or server errors re-enable the button so the user can retry.
       @Override public void recordError(String info, int... what) {
         submitButton.setEnabled(true);
+        restoreAttachmentNames();
         ToastUtil.show(info, false);
       }
     }, 0));

@@ -131,16 +131,14 @@ public class MessageDetailFragment extends BaseFragment implements View.OnClickL
                             attachFile.setFileName(pmFile.getFileName());
                             attachFiles.add(attachFile);
                         }
-                        attachmentView.setAttachFiles(attachFiles);
-                        contentView.setAttachFiles(attachFiles);
+                        attachmentView.addAttachFiles(attachFiles);
+                        contentView.loadAttachFiles(attachFiles);
                     } else {
                         // Clearing stops the previous message's attachments from staying visible
                         // after moving to a message that has none.
-                        attachmentView.clearAttachFiles();
-                        contentView.clearAttachFiles();
+                        attachmentView.clearAll();
+                        contentView.clearRecorders();
                     }
-                    attachmentView.refreshView();
-                    contentView.refreshView();
                 }
                 super.handleMessage(msg);
             }
@@ -262,7 +260,7 @@ public class MessageDetailFragment extends BaseFragment implements View.OnClickL
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                attachmentView.clearAttachFiles();
+                                attachmentView.clearAll();
                                 deleteMessage();
                             }
                         }).setNegativeButton("取消", new DialogInterface.OnClickListener() {

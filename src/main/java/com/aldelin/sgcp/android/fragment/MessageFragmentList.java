@@ -37,6 +37,7 @@ public class MessageFragmentList extends BaseFragment implements View.OnClickLis
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
         Bundle data = getArguments();
         if (data != null) {
             listType = data.getBoolean("listType");
@@ -67,6 +68,7 @@ public class MessageFragmentList extends BaseFragment implements View.OnClickLis
                 listView.onRefreshComplete();
             }
         });
+        adapter.refresh();
         return rootView;
     }
 

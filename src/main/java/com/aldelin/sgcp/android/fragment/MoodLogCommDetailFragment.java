@@ -82,9 +82,9 @@ public class MoodLogCommDetailFragment extends Fragment{
 	private View inflateActionBarView(int resId) {
 		ActionBar actionBar = activity.getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a("");
-			actionBar.a(false);
-			actionBar.c(true);
+			actionBar.setTitle("");
+			actionBar.setDisplayShowHomeEnabled(false);
+			actionBar.setDisplayShowCustomEnabled(true);
 			LayoutInflater inflater = (LayoutInflater) getActivity()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View view = inflater.inflate(resId, null);

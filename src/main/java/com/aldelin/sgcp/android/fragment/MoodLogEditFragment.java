@@ -34,7 +34,7 @@ import com.aldelin.sgcp.util.ErrorLogger;
 import com.aldelin.sgcp.util.ToastUtil;
 import com.aldelin.sgcp.util.form.FormBinder;
 import com.aldelin.sgcp.util.form.FormBinder.FieldListener;
-import com.aldelin.sgcp.util.form.field.FieldAction.ActionItem;
+import com.aldelin.sgcp.util.form.field.FieldAnnotations.ActionItem;
 import com.aldelin.sgcp.util.http.EventRecorder;
 import com.aldelin.sgcp.util.http.HttpClientManager;
 import com.aldelin.sgcp.util.http.HttpSender;
@@ -197,9 +197,9 @@ public class MoodLogEditFragment extends Fragment implements
 		ActionBar mActionBar = activity.getSupportActionBar();
 
 		if (mActionBar != null) {
-			mActionBar.a("");
-			mActionBar.a(false);
-			mActionBar.c(true);
+			mActionBar.setTitle("");
+			mActionBar.setDisplayShowHomeEnabled(false);
+			mActionBar.setDisplayShowCustomEnabled(true);
 			LayoutInflater mInflater = (LayoutInflater) getActivity()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -454,7 +454,7 @@ public class MoodLogEditFragment extends Fragment implements
 				requestParams.put("peopleLog.organization.orgName", record.getOrganization().getOrgName());
 			}
 
-			HashMap enc_map = ParamEncoder.encode(requestParams);
+			List enc_map = ParamEncoder.encode(requestParams);
 
 			HttpSender postRequest = new HttpSender(activity,
 					HttpClientManager.getInstance().getHttpClient(), url,

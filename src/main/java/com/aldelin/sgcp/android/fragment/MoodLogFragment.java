@@ -9,6 +9,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -99,9 +100,9 @@ public class MoodLogFragment extends Fragment implements MoodLogAdapter.MoodLogL
     // need the bar to be present.
     ActionBar bar = gridActivity.getSupportActionBar();
     if (bar != null) {
-      bar.a("");
-      bar.a(false);
-      bar.c(true);
+      bar.setTitle("");
+      bar.setDisplayShowHomeEnabled(false);
+      bar.setDisplayShowCustomEnabled(true);
       LayoutInflater inflater =
         (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
       // Inflated without a parent; the layout params passed to setCustomView make the view fill
@@ -120,11 +121,11 @@ public class MoodLogFragment extends Fragment implements MoodLogAdapter.MoodLogL
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     rootView = inflater.inflate(R.layout.fragment_moodlog, container, false);
     listView = (PullToRefreshListView) rootView.findViewById(R.id.moodlog_list);
-    listView.setOnRefreshListener(new PullToRefreshBase.b() {
+    listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
       @Override
-      public void a(boolean isFirstTime) {
-        listAdapter.refreshData();
-        listView.d();
+      public void onRefresh(boolean isFirstTime) {
+        listAdapter.refresh();
+        listView.onRefreshComplete();
       }
     });
     // The adapter must exist before getListTitle runs, because getListTitle clears and refills
@@ -191,7 +192,7 @@ public class MoodLogFragment extends Fragment implements MoodLogAdapter.MoodLogL
         // earlier.
         listAdapter.setUrl(getListTitle(selectedType));
         listAdapter.setMode(selectedType);
-        listView.f();
+        listView.reset();
         updateMenuVisibility(selectedType);
       }
 
@@ -212,7 +213,7 @@ public class MoodLogFragment extends Fragment implements MoodLogAdapter.MoodLogL
         selectedType = MODE_MY_LOG;
         listAdapter.setUrl(getListTitle(selectedType));
         listAdapter.setMode(selectedType);
-        listView.f();
+        listView.reset();
         updateMenuVisibility(selectedType);
       }
       else if (getSelectAction().equals("myCommentlist")) {
@@ -220,7 +221,7 @@ public class MoodLogFragment extends Fragment implements MoodLogAdapter.MoodLogL
         selectedType = MODE_MY_COMMENT;
         listAdapter.setUrl(getListTitle(selectedType));
         listAdapter.setMode(selectedType);
-        listView.f();
+        listView.reset();
         updateMenuVisibility(selectedType);
       }
       else if (getSelectAction().equals("mySubLoglist")) {
@@ -228,20 +229,20 @@ public class MoodLogFragment extends Fragment implements MoodLogAdapter.MoodLogL
         selectedType = MODE_SUB_LOG;
         listAdapter.setUrl(getListTitle(selectedType));
         listAdapter.setMode(selectedType);
-        listView.f();
+        listView.reset();
         updateMenuVisibility(selectedType);
       }
     }
     else {
       listAdapter.setUrl(getListTitle(selectedType));
       listAdapter.setMode(selectedType);
-      listView.f();
+      listView.reset();
       updateMenuVisibility(selectedType);
     }
     // If the global current organization changed since attach, the snapshot is put back and the
     // activity's organization views are cleared.
-    if (organization.getCurrentOrg().getId() != CommonVariable.CURRENTORGLIST.getCurrentOrg()
-      .getId()) {
+    if (!TextUtils.equals(organization.getCurrentOrg().getId(), CommonVariable.CURRENTORGLIST.getCurrentOrg()
+      .getId())) {
       CommonVariable.CURRENTORGLIST = organization;
       ((GridActivity) getActivity()).clearOrgViews();
     }
@@ -250,13 +251,13 @@ public class MoodLogFragment extends Fragment implements MoodLogAdapter.MoodLogL
       R.string.cancel) {
 
       @Override
-      public void a(View drawerView) {
+      public void onDrawerOpened(View drawerView) {
       }
 
       @Override
-      public void b(View view) {
+      public void onDrawerClosed(View view) {
         listAdapter.setUrl(getListTitle(selectedType));
-        listView.f();
+        listView.reset();
       }
     });
   }
@@ -324,7 +325,7 @@ public class MoodLogFragment extends Fragment implements MoodLogAdapter.MoodLogL
               listAdapter.params.put("searchPeopleLogVo.belonger", belongerInput.getText());
               listAdapter.setUrl(url);
               listAdapter.setMode(selectedType);
-              listAdapter.refreshData();
+              listAdapter.refresh();
               searchDialog.hideKeyboardAndDismiss();
             }
           });
@@ -335,7 +336,7 @@ public class MoodLogFragment extends Fragment implements MoodLogAdapter.MoodLogL
               searchDialog.hideKeyboardAndDismiss();
             }
           });
-          searchDialog.show();
+          searchDialog.show2();
           // The picker casts the bound view to EditText, so this field must be an EditText as well
           // as the InputView it is cast to above.
           dialogView.findViewById(R.id.dialog_moodlog_publishDate).setOnClickListener(

@@ -50,11 +50,11 @@ public class MyIssueDraftFragment extends Fragment {
         // The mask equals the value, so only the bits in it are switched on and all other display
         // options stay as they were.
         actionBar.setDisplayOptions(10, 10);
-        actionBar.a(8);
-        actionBar.a(getString(R.string.my_issue_draft));
-        actionBar.b(false);
+        actionBar.setDisplayOptions(8);
+        actionBar.setTitle(getString(R.string.my_issue_draft));
+        actionBar.setDisplayUseLogoEnabled(false);
 
-        actionBar.a(false);
+        actionBar.setDisplayShowHomeEnabled(false);
         setHasOptionsMenu(true);
         loadDrafts();
         return rootView;

@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 import com.google.gson.Gson;
@@ -183,7 +182,7 @@ public class NewAreaSurveyMoudleFragment extends NewMoudleBaseFragment
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			List<NameValuePair> emailValue = new ArrayList<NameValuePair>();
+			List<BasicNameValuePair> emailValue = new ArrayList<BasicNameValuePair>();
 			emailValue.add(new BasicNameValuePair("actionType", "cadre"));
 			emailValue.add(new BasicNameValuePair("orgId", CommonVariable.CURRENTORGLIST.getCurrentOrg().getId()));
 			HttpSender httpSender = new HttpSender(getActivity(),
@@ -253,7 +252,7 @@ public class NewAreaSurveyMoudleFragment extends NewMoudleBaseFragment
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			List<NameValuePair> emailValue = new ArrayList<NameValuePair>();
+			List<BasicNameValuePair> emailValue = new ArrayList<BasicNameValuePair>();
 			emailValue.add(new BasicNameValuePair("actionType", "leader"));
 			emailValue.add(new BasicNameValuePair("jobContentLevel", String
 					.valueOf("0")));
@@ -479,9 +478,6 @@ public class NewAreaSurveyMoudleFragment extends NewMoudleBaseFragment
 		initHomePageImage(newHomePageInfo);
 		initInformation(newHomePageInfo);
 		initNeedtodoIssue(newHomePageInfo);
-		// initHomePageImage clears listUrl before filling it, so the second call leaves the same
-		// list as the first.
-		initHomePageImage(newHomePageInfo);
 		// The URLs are copied into an array for the carousel; with no pictures it gets a
 		// zero-length array.
 		int leng = listUrl.size();
@@ -681,7 +677,7 @@ public class NewAreaSurveyMoudleFragment extends NewMoudleBaseFragment
 		HttpSender sender = new HttpSender(getActivity(), HttpClientManager
 				.getInstance().getHttpClient(),
 				getString(R.string.action_event_count),
-				ParamEncoder.toParams(props), null, false, true, new EventRecorder() {
+				ParamEncoder.encode(props), null, false, true, new EventRecorder() {
 
 					@Override
 					public void recordError(String errorMessage, int... emptys) {
@@ -736,7 +732,7 @@ public class NewAreaSurveyMoudleFragment extends NewMoudleBaseFragment
 			getActivity().startActivity(intent);
 			break;
 		case R.id.layout_todo:
-			PendingIssuesActivity.start5(getActivity());
+			PendingIssuesActivity.start(getActivity());
 			break;
 		case R.id.layout_done:
 			Intent alreardIntent = new Intent();
@@ -756,12 +752,8 @@ public class NewAreaSurveyMoudleFragment extends NewMoudleBaseFragment
 			exmaIntent1.putExtra("issueType", "exam");
 			getActivity().startActivity(exmaIntent1);
 			break;
-		// Starts IssueActivity and then PendingIssuesActivity, in that order, from one tap.
 		case R.id.tv_todo_event_more:
-			Intent exmaIntent2 = new Intent();
-			exmaIntent2.setClass(getActivity(), IssueActivity.class);
-			getActivity().startActivity(exmaIntent2);
-			PendingIssuesActivity.start5(getActivity());
+			PendingIssuesActivity.start(getActivity());
 			break;
 		case R.id.tv_dynamic_work_more:
 			Intent workIntent = new Intent();

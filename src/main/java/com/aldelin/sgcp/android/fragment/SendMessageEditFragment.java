@@ -67,6 +67,7 @@ public class SendMessageEditFragment extends BaseFragment implements View.OnClic
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 		// With no arguments, action and platformMessage stay null, and the screen acts as a plain
 		// new message.
 		Bundle arg = getArguments();
@@ -203,10 +204,6 @@ public class SendMessageEditFragment extends BaseFragment implements View.OnClic
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("platformMessage.title", titleInput.getContent());
 		params.put("platformMessage.content", messageContentInput.getText());
-		if (action == Action.Forward) {
-			params.put("platformMessage.messageType", "" + PlatformMessageType.GENERAL_MESSAGE);
-			params.put("platformMessage.sendType", "" + PlatformMessageSendType.MANUAL_SNED);
-		}
 		if (action == Action.Reply) {
 			params.put("platformMessage.replyMessageId", "" + platformMessage.getId());
 			params.put("platformMessage.receiverId", "" + platformMessage.getSender().getId());
@@ -216,6 +213,10 @@ public class SendMessageEditFragment extends BaseFragment implements View.OnClic
 			params.put("userReceivers", selectedUserIds);
 			params.put("platformMessage.messageType", "0");
 			params.put("platformMessage.sendType", "0");
+		}
+		if (action == Action.Forward) {
+			params.put("platformMessage.messageType", "" + PlatformMessageType.GENERAL_MESSAGE);
+			params.put("platformMessage.sendType", "" + PlatformMessageSendType.MANUAL_SNED);
 		}
 		List<File> attachmentsList = new ArrayList<File>();
 		collectAttachments(attachmentsList);
@@ -250,8 +251,8 @@ public class SendMessageEditFragment extends BaseFragment implements View.OnClic
 										for (int i = 0; i < attachmentFiles.size(); i++) {
 											File file = attachmentFiles.get(i);
 											if (file.length() != 0) {
-												file.renameTo(new File(attachmentDirectory
-														+ attachmentNames[i]));
+												file.renameTo(new File(file.getParentFile(),
+														attachmentNames[i]));
 											}
 										}
 										getActivity().getSupportFragmentManager().popBackStack();
@@ -355,7 +356,7 @@ public class SendMessageEditFragment extends BaseFragment implements View.OnClic
 		attachmentFiles.clear();
 		attachmentFiles.addAll(attachmentView.getAttachmentsList());
 		for (AudioRecordPlayer recorder : messageContentInput.getRecorders()) {
-			attachmentList.add(recorder.getRecordFile());
+			attachmentList.add(recorder.getOutputFile());
 		}
 		attachmentNames = new String[attachmentFiles.size()];
 		File savedFile = null;
@@ -363,13 +364,10 @@ public class SendMessageEditFragment extends BaseFragment implements View.OnClic
 			savedFile = attachmentFiles.get(i);
 			if (savedFile.length() != 0) {
 				attachmentNames[i] = savedFile.getName();
-				// The directory is taken once from the first non-empty file, e.g. "/sdcard/x/a
-				// b.jpg" minus "a b.jpg" gives "/sdcard/x/". Every later rename targets that same
-				// directory.
-				if (attachmentDirectory == null) {
-					attachmentDirectory = savedFile.getPath().substring(0,
-							savedFile.getPath().length() - savedFile.getName().length());
-				}
+				// The directory is each file's own, e.g. "/sdcard/x/a b.jpg" minus "a b.jpg" gives
+				// "/sdcard/x/", so the file is renamed where it is.
+				attachmentDirectory = savedFile.getPath().substring(0,
+						savedFile.getPath().length() - savedFile.getName().length());
 				// upload the file under its URL-encoded name
 				try {
 					String fileName = URLEncoder.encode(savedFile.getName(), "utf-8");
@@ -377,6 +375,7 @@ public class SendMessageEditFragment extends BaseFragment implements View.OnClic
 					// If the rename fails, the file is uploaded under its own path and name.
 					if (savedFile.renameTo(tempFile)) {
 						savedFile = new File(attachmentDirectory + fileName);
+						attachmentFiles.set(i, savedFile);
 					}
 				} catch (UnsupportedEncodingException e) {
 					ErrorLogger.log(e);

@@ -243,9 +243,9 @@ public class ServiceRecordEditFragment extends Fragment implements View.OnClickL
 		ActionBar actionBar = gridActivity.getSupportActionBar();
 		if (actionBar != null)
 		{
-			actionBar.a("");
-            actionBar.a(false);
-            actionBar.c(true);
+			actionBar.setTitle("");
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(true);
 			LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(
 					Context.LAYOUT_INFLATER_SERVICE);
 			View view = inflater.inflate(layoutId, null);
@@ -416,14 +416,14 @@ public class ServiceRecordEditFragment extends Fragment implements View.OnClickL
 			attachmentFiles.addAll(attachmentView.getAttachmentsListForUpdate());
 			//得到录音数据
 			for (AudioRecordPlayer recorder : recordView.getRecordersForUpdate())
-				validFiles.add(recorder.getFile());
+				validFiles.add(recorder.getOutputFile());
 		}
 		else if (action == Action.Add)
 		{
 			attachmentFiles.addAll(attachmentView.getAttachmentsList());
 			//得到录音数据
 			for (AudioRecordPlayer recorder : recordView.getRecorders())
-				validFiles.add(recorder.getFile());
+				validFiles.add(recorder.getOutputFile());
 		}
 
 		attachmentNames = new String[attachmentFiles.size()];
@@ -677,8 +677,8 @@ public class ServiceRecordEditFragment extends Fragment implements View.OnClickL
 		});
 
 		DialogHelper.DialogBuilder builder = new DialogHelper.DialogBuilder(getActivity()).showCloseIcon();
-		BaseDialog dialog = builder.setContentView(searchLayout)
-				.setTitle(R.string.service_team).create();
+		BaseDialog dialog = builder.setCustomView(searchLayout)
+				.setTitleResource(R.string.service_team).build();
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface dialog) {

@@ -116,16 +116,16 @@ public class ServiceRecordFragment extends Fragment implements
 		queryParams.put("serviceRecordVo.displayLevel", displayLevel);
 		adapter.setRequestParams(listAction, queryParams);
 		((ListView) listView.getRefreshableView()).setAdapter(adapter);
-		listView.setOnRefreshListener(new PullToRefreshBase.b() {
+		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 			@Override
-			public void a(boolean fromStart) {
+			public void onRefresh(boolean fromStart) {
 				// A pull-to-refresh rebuilds the params from displayLevel alone. Any scope or name
 				// chosen in the search dialog is dropped on the next pull.
 				queryParams.clear();
 				queryParams.put("serviceRecordVo.displayLevel", displayLevel);
 				adapter.setRequestParams(listAction, queryParams);
-				adapter.refreshData();
-				listView.d();
+				adapter.refresh();
+				listView.onRefreshComplete();
 			}
 		});
 
@@ -170,8 +170,8 @@ public class ServiceRecordFragment extends Fragment implements
 						queryParams.put("serviceRecordVo.displayLevel",
 								displayLevel);
 						adapter.setRequestParams(listAction, queryParams);
-						listView.f();
-						listView.d();
+						listView.reset();
+						listView.onRefreshComplete();
 					}
 					break;
 				case 1:
@@ -180,8 +180,8 @@ public class ServiceRecordFragment extends Fragment implements
 					queryParams.put("serviceRecordVo.displayLevel",
 							displayLevel);
 					adapter.setRequestParams(listAction, queryParams);
-					listView.f();
-					listView.d();
+					listView.reset();
+					listView.onRefreshComplete();
 					initialLoad = false;
 					break;
 				case 2:
@@ -190,8 +190,8 @@ public class ServiceRecordFragment extends Fragment implements
 					queryParams.put("serviceRecordVo.displayLevel",
 							displayLevel);
 					adapter.setRequestParams(listAction, queryParams);
-					listView.f();
-					listView.d();
+					listView.reset();
+					listView.onRefreshComplete();
 					initialLoad = false;
 					break;
 				default:
@@ -212,16 +212,16 @@ public class ServiceRecordFragment extends Fragment implements
 	public View inflateActionBar(int id) {
 		ActionBar actionBar = activity.getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a("");
-			actionBar.a(false);
-			actionBar.c(true);
+			actionBar.setTitle("");
+			actionBar.setDisplayShowHomeEnabled(false);
+			actionBar.setDisplayShowCustomEnabled(true);
 			LayoutInflater inflator = (LayoutInflater) getActivity()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View customTitleSupportActionBar = inflator.inflate(id, null);
 			ActionBar.LayoutParams layoutParams = new ActionBar.LayoutParams(
 					ActionBar.LayoutParams.MATCH_PARENT,
 					ActionBar.LayoutParams.MATCH_PARENT);
-			actionBar.a(customTitleSupportActionBar, layoutParams);
+			actionBar.setCustomView(customTitleSupportActionBar, layoutParams);
 			return customTitleSupportActionBar;
 		}
 		return null;
@@ -235,8 +235,8 @@ public class ServiceRecordFragment extends Fragment implements
 						((GridActivity) getActivity()).getDrawerLayout(),
 						R.drawable.login_logo, R.string.pass, R.string.cancel) {
 					@Override
-					public void b(View drawerView) {
-						listView.f();
+					public void onDrawerClosed(View drawerView) {
+						listView.reset();
 						TitleAdapter spinnerAdapter;
 						if (CommonVariable.CURRENTORGLIST.getCurrentOrg()
 								.getOrgLevel().getInternalId() == 0)
@@ -257,7 +257,7 @@ public class ServiceRecordFragment extends Fragment implements
 					}
 
 					@Override
-					public void a(View drawerView) {
+					public void onDrawerOpened(View drawerView) {
 					}
 				});
 	}
@@ -272,9 +272,7 @@ public class ServiceRecordFragment extends Fragment implements
 			showSearchDialog();
 			break;
 		case R.id.imgbtn_actionbar_select_org:
-			// Pops back to the previous fragment on the back stack instead of opening an org
-			// picker here.
-			getActivity().getSupportFragmentManager().popBackStack();
+			((GridActivity) getActivity()).toggleDrawer();
 			break;
 		default:
 			break;
@@ -473,7 +471,7 @@ public class ServiceRecordFragment extends Fragment implements
 				new DialogHelper.DialogBuilder(getActivity())
 						.setTitle(getString(R.string.please_selecter))
 						.showCloseIcon()
-						.setChoiceItems(scopeLabels,
+						.setItems(scopeLabels,
 								new DialogHelper.DialogBuilder.ItemClickListener() {
 									@Override
 									public boolean onChoice(
@@ -527,8 +525,8 @@ public class ServiceRecordFragment extends Fragment implements
 					queryParams.put("serviceRecordVo.serviceObjects",
 							nameView.getText());
 				adapter.setRequestParams(listAction, queryParams);
-				adapter.refreshData();
-				listView.d();
+				adapter.refresh();
+				listView.onRefreshComplete();
 			}
 		});
 		dialog.show2();

@@ -182,9 +182,9 @@ public class ServiceTeamMemberEditFragment extends Fragment implements View.OnCl
     private View inflateActionBar(int resId) {
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a("");
-            actionBar.a(false);
-            actionBar.c(true);
+            actionBar.setTitle("");
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(true);
             LayoutInflater li = (LayoutInflater) getActivity().getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
             View v = li.inflate(resId, null);

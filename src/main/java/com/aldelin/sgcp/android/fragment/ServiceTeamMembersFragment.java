@@ -7,6 +7,7 @@ import android.support.v4.app.ActionBarDrawerToggle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -176,8 +177,8 @@ public class ServiceTeamMembersFragment extends Fragment implements View.OnClick
         super.onResume();
         // Requires a current org in both lists. If the global org changed while this list was
         // away, the snapshot from onAttach is put back and the activity's org views are cleared.
-        if (orgList.getCurrentOrg().getId() != CommonVariable.CURRENTORGLIST.getCurrentOrg()
-                .getId()) {
+        if (!TextUtils.equals(orgList.getCurrentOrg().getId(), CommonVariable.CURRENTORGLIST.getCurrentOrg()
+                .getId())) {
             CommonVariable.CURRENTORGLIST = orgList;
             ((GridActivity) getActivity()).clearOrgViews();
         }
@@ -185,12 +186,12 @@ public class ServiceTeamMembersFragment extends Fragment implements View.OnClick
                 ((GridActivity) getActivity()).getDrawerLayout(),
                 R.drawable.login_logo, R.string.pass, R.string.cancel) {
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
             }
 
             @Override
-            public void b(View drawerView) {
-                // b resets the adapter to the list action and reloads. It puts back the list URL
+            public void onDrawerClosed(View drawerView) {
+                // onDrawerClosed resets the adapter to the list action and reloads. It puts back the list URL
                 // in case the adapter was switched to another action.
                 listAdapter.setActionUrl(listAction);
                 listView.setRefreshing();
@@ -254,9 +255,9 @@ public class ServiceTeamMembersFragment extends Fragment implements View.OnClick
     private View inflateActionBar(int resId) {
         ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a("");
-            actionBar.a(false);
-            actionBar.c(true);
+            actionBar.setTitle("");
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(true);
             LayoutInflater li = (LayoutInflater) getActivity().getSystemService(
                     Context.LAYOUT_INFLATER_SERVICE);
             View v = li.inflate(resId, null);

@@ -229,9 +229,9 @@ public class ServiceTeamNewFragment extends Fragment implements View.OnClickList
 
     private View setupActionBar() {
         ActionBar actionBar = activity.getSupportActionBar();
-        actionBar.a("");
-        actionBar.a(false);
-        actionBar.c(true);
+        actionBar.setTitle("");
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
 
         LayoutInflater inflator = (LayoutInflater) getActivity()
                 .getSystemService(activity.LAYOUT_INFLATER_SERVICE);
@@ -249,8 +249,8 @@ public class ServiceTeamNewFragment extends Fragment implements View.OnClickList
      */
     private void hideActionBarControls() {
         ActionBar actionBar = activity.getSupportActionBar();
-        actionBar.a(false);
-        actionBar.c(false);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(false);
         spinner.setVisibility(View.INVISIBLE);
     }
 

@@ -43,8 +43,8 @@ public class TeamServiceInfoFragment extends Fragment {
         super.onCreate(savedInstanceState);
         // The host must be a GridActivity.
         ActionBar actionBar = ((GridActivity) getActivity()).getSupportActionBar();
-        actionBar.a("服务团队信息");
-        actionBar.a(false);
+        actionBar.setTitle("服务团队信息");
+        actionBar.setDisplayShowHomeEnabled(false);
         // Arguments must contain "id". Build this fragment through newInstance with a Bundle
         // holding it, otherwise getArguments() is null here.
         String id = (String) this.getArguments().get("id");

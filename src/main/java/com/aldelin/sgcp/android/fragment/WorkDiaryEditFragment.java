@@ -27,7 +27,7 @@ import com.aldelin.sgcp.util.CommonVariable;
 import com.aldelin.sgcp.util.ErrorLogger;
 import com.aldelin.sgcp.util.ToastUtil;
 import com.aldelin.sgcp.util.form.FormBinder;
-import com.aldelin.sgcp.util.form.annotation.FieldAnnotations;
+import com.aldelin.sgcp.util.form.field.FieldAnnotations;
 import com.aldelin.sgcp.util.binding.widget.OptionalFieldBinder;
 import com.aldelin.sgcp.util.http.EventRecorder;
 import com.aldelin.sgcp.util.http.HttpClientManager;
@@ -113,8 +113,8 @@ public class WorkDiaryEditFragment extends Fragment implements View.OnClickListe
                 return collectFormValues();
             }
         };
-        formHelper.setFieldListener(this);
-        formHelper.setOptionSelectListener(optionSelectListener);
+        formHelper.setChangeListener(this);
+        formHelper.setListener(optionSelectListener);
         formHelper.bindFields(rootView, "WorkDiary");
         return rootView;
     }
@@ -190,9 +190,9 @@ public class WorkDiaryEditFragment extends Fragment implements View.OnClickListe
     private View createActionBarView(int layout) {
         final ActionBar actionBar = activity.getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a("");
-            actionBar.a(false);
-            actionBar.c(true);
+            actionBar.setTitle("");
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayShowCustomEnabled(true);
             LayoutInflater inflator = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View customActionBarView = inflator.inflate(layout, null);
             actionBar.setCustomView(customActionBarView, new ActionBar.LayoutParams(ActionBar.LayoutParams.MATCH_PARENT, ActionBar.LayoutParams.MATCH_PARENT));
@@ -326,7 +326,7 @@ public class WorkDiaryEditFragment extends Fragment implements View.OnClickListe
                         return false;
                     }
                 })
-                .show();
+                .show2();
     }
 
     private OptionalFieldBinder.OptionSelectListener optionSelectListener

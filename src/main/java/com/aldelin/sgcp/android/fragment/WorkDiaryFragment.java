@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -148,9 +149,9 @@ public class WorkDiaryFragment extends Fragment implements
 		ActionBar actionBar = gridActivity.getSupportActionBar();
 
 		if (actionBar != null) {
-			actionBar.a("");
-			actionBar.a(false);
-			actionBar.c(true);
+			actionBar.setTitle("");
+			actionBar.setDisplayShowHomeEnabled(false);
+			actionBar.setDisplayShowCustomEnabled(true);
 			LayoutInflater inflater = (LayoutInflater) getActivity()
 					.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
 
@@ -222,7 +223,7 @@ public class WorkDiaryFragment extends Fragment implements
 				// the new scope.
 				adapter.setUrl(applyFilter(searchType));
 				adapter.setRequestCode(searchType);
-				listView.setRefreshing();
+				listView.refreshList();
 			}
 
 			@Override
@@ -256,8 +257,8 @@ public class WorkDiaryFragment extends Fragment implements
 		listView.setRefreshing();
 		// Only the ids of the snapshot and the global current org are compared. When they differ,
 		// the whole snapshot replaces the global and the org views are cleared.
-		if (orgList.getCurrentOrg().getId() != CommonVariable.CURRENTORGLIST
-				.getCurrentOrg().getId()) {
+		if (!TextUtils.equals(orgList.getCurrentOrg().getId(), CommonVariable.CURRENTORGLIST
+				.getCurrentOrg().getId())) {
 			CommonVariable.CURRENTORGLIST = orgList;
 			((GridActivity) getActivity()).clearOrgViews();
 		}
@@ -267,14 +268,14 @@ public class WorkDiaryFragment extends Fragment implements
 						R.drawable.login_logo, R.string.pass, R.string.cancel) {
 
 					@Override
-					public void a(View view) {
+					public void onDrawerOpened(View view) {
 
 					}
 
 					@Override
-					public void b(View drawerView) {
+					public void onDrawerClosed(View drawerView) {
 						adapter.setUrl(applyFilter(searchType));
-						listView.setRefreshing();
+						listView.refreshList();
 					}
 				});
 	}
@@ -285,12 +286,12 @@ public class WorkDiaryFragment extends Fragment implements
 
 	@Override
 	public void onEdit(String id) {
-		fetchDiary(Action.View, id);
+		fetchDiary(Action.Edit, id);
 	}
 
 	@Override
 	public void onDelete(String id) {
-		fetchDiary(Action.Edit, id);
+		fetchDiary(Action.View, id);
 	}
 
 	private void fetchDiary(final Action action, String id) {

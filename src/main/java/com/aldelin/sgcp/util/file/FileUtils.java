@@ -2,6 +2,7 @@ package com.aldelin.sgcp.util.file;
 
 import android.os.Environment;
 
+import com.aldelin.lib.util.FileTypeUtils;
 import com.aldelin.sgcp.util.StoragePaths;
 
 import java.io.File;
@@ -99,13 +100,7 @@ public class FileUtils {
   }
 
   public static boolean isImageFile(String fileName) {
-    if (fileName == null) {
-      return false;
-    }
-    if (fileName.endsWith(".jpg") || fileName.endsWith(".jpeg") || fileName.endsWith(".png")) {
-      return true;
-    }
-    return false;
+    return FileTypeUtils.isImageFile(fileName);
   }
 
   public static boolean isSafePath(String path) {

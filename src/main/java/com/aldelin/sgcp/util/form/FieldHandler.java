@@ -2,7 +2,7 @@ package com.aldelin.sgcp.util.form;
 
 import android.view.View;
 
-import com.aldelin.sgcp.util.form.helper.FormBindHelper.ActionItem;
+import com.aldelin.sgcp.util.form.field.FieldAnnotations.ActionItem;
 
 /**
  * Looked up by ActionItem.handlerName. When one is named, it takes over the field's binding from

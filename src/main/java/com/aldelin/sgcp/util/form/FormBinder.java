@@ -7,10 +7,10 @@ import android.widget.TextView;
 
 import com.aldelin.sgcp.util.ErrorLogger;
 import com.aldelin.sgcp.util.ToastUtil;
-import com.aldelin.sgcp.util.form.action.OptionSelector.OptionSelectListener;
-import com.aldelin.sgcp.util.form.action.ValueHandler.ValueWriter;
+import com.aldelin.sgcp.util.binding.widget.CheckBoxBinder.ValueWriter;
+import com.aldelin.sgcp.util.binding.widget.OptionalFieldBinder.OptionSelectListener;
+import com.aldelin.sgcp.util.form.field.FieldAnnotations.ActionItem;
 import com.aldelin.sgcp.util.form.helper.FormBindHelper;
-import com.aldelin.sgcp.util.form.helper.FormBindHelper.ActionItem;
 import com.aldelin.sgcp.widget.InputView;
 
 import java.lang.reflect.Method;
@@ -49,6 +49,14 @@ public abstract class FormBinder {
     public FormBinder() {
         changeListener = null;
         handlers = FormBindHelper.getDefaultHandlers();
+        currentField = new ValueWriter() {
+            @Override
+            public <T> void write(T field, String value) {
+                if (field instanceof TextView) {
+                    ((TextView) field).setText(value);
+                }
+            }
+        };
     }
     
     /**
@@ -56,6 +64,7 @@ public abstract class FormBinder {
      */
     public void bindFields(View container, String key) {
         FormBindHelper.removeHandler(this.key);
+        this.key = key;
         fieldMap = fieldMap == null ? FormBindHelper.getFieldAnnotations(key) : fieldMap;
         prepareCaches();
         

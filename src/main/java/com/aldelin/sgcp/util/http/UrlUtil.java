@@ -37,7 +37,7 @@ public final class UrlUtil {
                 || (null != ServerConfig.port && ServerConfig.port.equals("8080"))||(null != ServerConfig.port&&ServerConfig.port.equals("8090")))
             return String.format("http://%s:%s%s", ServerConfig.host, ServerConfig.port, url);
 
-        return String.format("http://%s:%s", ServerConfig.host, url);
+        return String.format("http://%s%s", ServerConfig.host, url);
 
     }
 

@@ -111,13 +111,13 @@ public class ImageLoader {
     
     // 通过计算得到缩放比例
     private int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
-        if (reqWidth == 0 || reqWidth == 0) return 1;
+        if (reqWidth == 0 || reqHeight == 0) return 1;
         int inSampleSize = 1;
         final int height = options.outHeight;
         final int width = options.outWidth;
         
-        if (height > reqWidth || width > reqWidth) {
-            final int heightRatio = Math.round((float) height / (float) reqWidth);
+        if (height > reqHeight || width > reqWidth) {
+            final int heightRatio = Math.round((float) height / (float) reqHeight);
             final int widthRatio = Math.round((float) width / (float) reqWidth);
             // The smaller ratio wins. For example, 4000x3000 with reqWidth 1000 gives ratios 3 and
             // 4, so 3.

@@ -73,6 +73,10 @@ public class AudioRecordPlayer implements MediaPlayer.OnCompletionListener,
         }
     }
 
+    public void setStateListener(StateListener listener) {
+        this.listener = listener;
+    }
+
     public File getOutputFile() {
         return outputFile;
     }

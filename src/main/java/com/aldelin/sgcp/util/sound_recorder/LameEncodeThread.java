@@ -92,21 +92,21 @@ public class LameEncodeThread extends HandlerThread implements AudioRecord.OnRec
 
     private void flushEncoder() {
         int flushResult = SimpleLame.flush(mp3Buffer);
-        if (flushResult > 0) {
-            try {
+        try {
+            if (flushResult > 0) {
                 outputStream.write(mp3Buffer, 0, flushResult);
-            } catch (IOException e) {
-                e.printStackTrace();
-            } finally {
-                if (outputStream != null) {
-                    try {
-                        outputStream.close();
-                    } catch (IOException e) {
-                        e.printStackTrace();
-                    }
-                }
-                SimpleLame.close();
             }
+        } catch (IOException e) {
+            e.printStackTrace();
+        } finally {
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            SimpleLame.close();
         }
     }
 

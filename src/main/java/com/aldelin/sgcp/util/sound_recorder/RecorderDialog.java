@@ -281,6 +281,7 @@ public class RecorderDialog implements View.OnClickListener, VoiceRecorder.Recor
     }
 
     void startRecording() {
+        recorder.setRecorderListener(this);
         recorder.startRecording(MediaRecorder.AudioSource.MIC, ".3gpp", context);
         // Set again on each start because case 12 replaces recorder. The listener set in show()
         // only covers the first instance.
@@ -320,6 +321,10 @@ public class RecorderDialog implements View.OnClickListener, VoiceRecorder.Recor
         // The adapter reads this list directly. Removals and downloads also index attachments by
         // the same position, so both lists must be in the same order.
         this.recordings = recordings;
+    }
+
+    public void setRemoveListener(RemoveListener removeListener) {
+        this.removeListener = removeListener;
     }
 
     public void setReadOnly(boolean readOnly) {

@@ -227,6 +227,7 @@ public class RecorderDialog2 implements View.OnClickListener, AudioRecordPlayer.
     }
 
     void startRecording() {
+        recorder.setStateListener(this);
         try {
             // ".mp3" becomes the suffix of the generated file name.
             recorder.startRecording(".mp3", context);

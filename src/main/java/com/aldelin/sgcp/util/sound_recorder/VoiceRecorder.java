@@ -247,6 +247,10 @@ public class VoiceRecorder
         stopAll();
     }
 
+    public void setRecorderListener(RecorderListener listener) {
+        this.listener = listener;
+    }
+
     public void setAmplitudeListener(AmplitudeListener listener) {
         this.amplitudeListener = listener;
     }

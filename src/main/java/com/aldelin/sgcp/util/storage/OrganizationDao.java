@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.aldelin.sgcp.bean.Organization;
 import com.aldelin.sgcp.bean.OrganizationList;
 import com.aldelin.sgcp.bean.PropertyDict;
+import com.aldelin.sgcp.bean.PropertyDictSimple;
 import com.aldelin.sgcp.util.ErrorLogger;
 
 import java.text.Collator;
@@ -84,7 +85,7 @@ public class OrganizationDao {
   /**
    * 根据字典名称更新相应的字典信息
    */
-  public synchronized void replaceDictionaries(List<PropertyDict> propertyDicts,
+  public synchronized void replaceDictionaries(List<? extends PropertyDict> propertyDicts,
       String dictionaryName) {
     if (hasDictionary(dictionaryName)) {
       database.delete("dictionaryDatabase", " dictionaryName = ? ", new String[] {
@@ -115,11 +116,11 @@ public class OrganizationDao {
         }, null, null, null);
     PropertyDict propertyDict;
     while (cursor.moveToNext()) {
-      propertyDict = new PropertyDict();
+      propertyDict = new PropertyDictSimple();
       propertyDict.setDisplayName(cursor.getString(1));
       propertyDict.setId(cursor.getString(2));
       propertyDict.setDisplaySeq(cursor.getInt(3));
-      propertyDict.setInternalId(cursor.getInt(5));
+      propertyDict.setInternalId(cursor.getInt(cursor.getColumnIndex("internalId")));
       propertyDict.setTypeId(cursor.getString(cursor.getColumnIndex("typeId")));
       dicts.add(propertyDict);
     }

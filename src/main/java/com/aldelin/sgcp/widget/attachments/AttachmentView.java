@@ -148,7 +148,7 @@ public class AttachmentView extends LinearLayout implements OnItemClickListener,
 												}
 												File file = new File(captureFile.getAbsolutePath());
 												if(context.getApplicationInfo().targetSdkVersion > 23) {
-													intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.a(context,context.getPackageName()+".fileProvider",file));
+													intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(context,context.getPackageName()+".fileProvider",file));
 													intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 												}else
 													intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
@@ -178,7 +178,7 @@ public class AttachmentView extends LinearLayout implements OnItemClickListener,
 										}
 										return false;
 									}
-								}).show();
+								}).show2();
 
 				break;
 			case R.id.attachment_icon_file:
@@ -193,11 +193,11 @@ public class AttachmentView extends LinearLayout implements OnItemClickListener,
 					captureFile = FileUtils.createFile(savePath
 							+ FileUtils.currentTimestamp() + ".mp4");
 				} catch (IOException e) {
-					ErrorLogger.logError(e);
+					ErrorLogger.logException(e);
 				}
 				File file = new File(captureFile.getAbsolutePath());
 				if(context.getApplicationInfo().targetSdkVersion > 23) {
-					intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.a(context,context.getPackageName()+".fileProvider",file));
+					intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(context,context.getPackageName()+".fileProvider",file));
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				}else
 					intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
@@ -334,6 +334,7 @@ public class AttachmentView extends LinearLayout implements OnItemClickListener,
 		tasks.clear();
 		filePaths.clear();
 		attachFiles.clear();
+		refreshCount();
 		this.adapter.notifyDataSetChanged();
 	}
 
@@ -580,7 +581,7 @@ public class AttachmentView extends LinearLayout implements OnItemClickListener,
 					intent.putExtra("path", path);
 					getContext().startActivity(intent);
 				} catch (Exception e) {
-					ErrorLogger.logError(e);
+					ErrorLogger.logException(e);
 				}
 			} else {
 				ToastUtil.showToast("文件不在本地，请下载后查看", false);

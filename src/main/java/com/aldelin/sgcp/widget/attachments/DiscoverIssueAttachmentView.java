@@ -151,7 +151,7 @@ public class DiscoverIssueAttachmentView extends LinearLayout implements
 					.findViewById(R.id.attachment_progressBar);
 			if (editMode) {
 				deleteButton.setVisibility(VISIBLE);
-				ToastUtil.animateView(deleteButton);
+				ToastUtil.shake(deleteButton);
 			} else
 				deleteButton.setVisibility(View.INVISIBLE);
 			String filePath = attachFile.getFilePath();
@@ -516,6 +516,14 @@ public class DiscoverIssueAttachmentView extends LinearLayout implements
 				handler.post(DiscoverIssueAttachmentView.this.recorder.refreshTask);
 			}
 		};
+		recorder.setRemoveListener(new RecorderDialog.RemoveListener() {
+			@Override
+			public void onRemove(String uid) {
+				if (deleteListener != null) {
+					deleteListener.onDeleteRequested(uid);
+				}
+			}
+		});
 		fileSelector = new FilePickerDialog(context) {
 			@Override
 			public void onSelectionChanged(ArrayList<File> selectedFiles) {

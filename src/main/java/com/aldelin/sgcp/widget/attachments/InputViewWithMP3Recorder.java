@@ -45,7 +45,7 @@ public class InputViewWithMP3Recorder extends LinearLayout {
         @Override
         public void onClick(View v) {
             if (v.getId() == R.id.inputrecorder_icon_btn) {
-                soundRecorder.openRecorder();
+                soundRecorder.showDialog();
             }
         }
     };
@@ -460,13 +460,13 @@ public class InputViewWithMP3Recorder extends LinearLayout {
         String sizeText = "";
         long size = 0;
         View dialogView = null;
-        DialogHelper.Builder dialog;
+        DialogHelper.DialogBuilder dialog;
 
         public RecorderListAdapter() {
             dialogView = inflater.inflate(R.layout.recorder_play_dialog_layout,
                     null);
-            dialog = new DialogHelper.Builder(context)
-                    .initDialog().setTitle(R.string.operation).setContentView(dialogView);
+            dialog = new DialogHelper.DialogBuilder(context)
+                    .setTitleResource(R.string.operation).setCustomView(dialogView);
         }
 
         @Override
@@ -499,11 +499,11 @@ public class InputViewWithMP3Recorder extends LinearLayout {
                             // URL and a listener set, and runs off the UI thread.
                             if (null != attachFiles.get(position).getFileActualUrl()
                                     && deleteListener != null) {
+                                final String id = attachFiles.get(position).getId();
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        deleteListener.onPostDelete(attachFiles.get(position)
-                                                .getId());
+                                        deleteListener.onPostDelete(id);
                                     }
                                 }).start();
                             }
@@ -511,11 +511,12 @@ public class InputViewWithMP3Recorder extends LinearLayout {
                             // deleted.
                             if (recorders.get(position).getOutputFile().delete()) {
                                 recorders.remove(position);
+                                attachFiles.remove(position);
                             } else {
                                 ToastUtil.show("移除失败", false);
                             }
                             handler.post(updateRunnable);
-                            dialog.dismiss();
+                            dialog.hideKeyboardAndDismiss();
                         }
                     });
                 }
@@ -560,7 +561,7 @@ public class InputViewWithMP3Recorder extends LinearLayout {
 
                 @Override
                 public void onClick(View v) {
-                    dialog.show();
+                    dialog.show2();
                 }
             });
 
@@ -568,7 +569,7 @@ public class InputViewWithMP3Recorder extends LinearLayout {
 
                 @Override
                 public void onClick(View v) {
-                    dialog.show();
+                    dialog.show2();
                 }
             });
             String fileName = currentRecorder.getOutputFile().getName();

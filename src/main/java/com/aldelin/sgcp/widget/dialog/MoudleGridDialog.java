@@ -89,7 +89,7 @@ public class MoudleGridDialog extends BaseDialog {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        pageCount = angencys.size() / 12 + 1;
+        pageCount = (angencys.size() - 1) / 12 + 1;
         return angencys;
     }
 

@@ -23,7 +23,7 @@ import com.aldelin.sgcp.bean.ServiceObjectPopulationVo;
 import com.aldelin.sgcp.util.CommonVariable;
 import com.aldelin.sgcp.util.ToastUtil;
 import com.aldelin.sgcp.util.form.FormBinder;
-import com.aldelin.sgcp.util.binding.widget.OptionSelectListener;
+import com.aldelin.sgcp.util.binding.widget.OptionalFieldBinder.OptionSelectListener;
 import com.aldelin.sgcp.util.http.EventRecorder;
 import com.aldelin.sgcp.util.http.HttpClientManager;
 import com.aldelin.sgcp.util.http.HttpNameValuePair;
@@ -181,9 +181,9 @@ public class ObjectSearchDialog {
         // Fields must be bound before the change listener is attached so that type changes reach
         // optionListener.
         searchForm.bindFields(dialogView, "ServiceRecordSelectObject");
-        searchForm.setChangeListener(optionListener);
+        searchForm.setListener(optionListener);
 
-        final BaseDialog dialog = new CommonDialog.DialogBuilder(this.context).setTitleResource(R.string.service_object).showCloseIcon().setCustomView(dialogView).build();
+        final BaseDialog dialog = new DialogHelper.DialogBuilder(this.context).setTitleResource(R.string.service_object).showCloseIcon().setCustomView(dialogView).build();
         // Tenement selection uses the full display width.
         if(searchType == SearchType.select_tenement){
             WindowManager m = dialog.getWindow().getWindowManager();

@@ -17,7 +17,7 @@ import java.util.ArrayList;
  * Fragment pager adapter that also drives a row of tab views. Tab i in tabContainer pairs with
  * page i.
  */
-public class PagerAdapter extends FragmentPagerAdapter implements ViewPager.e, View.OnClickListener {
+public class PagerAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener, View.OnClickListener {
 
     private ArrayList<Fragment> fragments;
     private Context context;
@@ -35,12 +35,12 @@ public class PagerAdapter extends FragmentPagerAdapter implements ViewPager.e, V
     }
 
     @Override
-    public void a(int i, float v, int i2) {
+    public void onPageScrolled(int i, float v, int i2) {
 
     }
 
     @Override
-    public void b(int i) {
+    public void onPageSelected(int i) {
 
         // Highlights the tab at index i and resets all others, so tab count and order must match
         // the pages.
@@ -56,7 +56,7 @@ public class PagerAdapter extends FragmentPagerAdapter implements ViewPager.e, V
     }
 
     @Override
-    public void a(int i) {
+    public void onPageScrollStateChanged(int i) {
 
     }
 

@@ -13,7 +13,7 @@ import android.view.View;
  * 这是一款为RecycleView添加点线形式的条目修饰模板
  * 点连线形式，且每个item只有一个子布局
  */
-public class DotLineItemDecoration extends RecyclerView.g {
+public class DotLineItemDecoration extends RecyclerView.ItemDecoration {
     private int leftOffset;//条目左侧的偏移量
     private int dotRadius;//点的半径
     private Paint dotPaint;
@@ -51,8 +51,8 @@ public class DotLineItemDecoration extends RecyclerView.g {
     }
 
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.r state) {
-        super.a(outRect, view, parent, state);
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        super.getItemOffsets(outRect, view, parent, state);
         outRect.top = 0;
         // The dots drawn in b sit between the parent's left padding and each child's left edge, so
         // this width sets their room.
@@ -60,8 +60,8 @@ public class DotLineItemDecoration extends RecyclerView.g {
     }
 
     @Override
-    public void b(Canvas c, RecyclerView parent, RecyclerView.r state) {
-        super.b(c, parent, state);
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDraw(c, parent, state);
          //父视图的子view的个数
         int count = parent.getChildCount();
         for (int i = 0; i < count; i++) {

@@ -45,13 +45,12 @@ public class LoginActivityTest {
 		app.step("type password " + password);
 		app.step("click privacy_agreement");
 		app.step("click sign_in_button");
-		app.step("wait 1000");
 	}
 
 	private void firstLoginWithGesture() {
 		startAtLogin();
 		logIn("admin", "admin123");
-		assertTrue(app.activity() instanceof LockSetupActivity);
+		assertTrue(app.waitForScreen(LockSetupActivity.class));
 		app.step("pattern lock_setup_pattern 01258");
 		app.step("pattern lock_setup_pattern 01258");
 		assertTrue(app.activity() instanceof GuidanceByTabActivity);
@@ -86,8 +85,7 @@ public class LoginActivityTest {
 		assertTrue(later.activity() instanceof LoginActivity);
 		assertEquals(View.VISIBLE, later.find("lock_layout").getVisibility());
 		later.step("pattern lock_pattern 01258");
-		later.step("wait 1000");
-		assertTrue(later.activity() instanceof GuidanceByTabActivity);
+		assertTrue(later.waitForScreen(GuidanceByTabActivity.class));
 		assertEquals("admin", CommonVariable.currentUser.getUserName());
 	}
 
@@ -106,8 +104,7 @@ public class LoginActivityTest {
 		later.step("type accounts admin");
 		later.step("type password admin123");
 		later.step("click sign_in_button");
-		later.step("wait 1000");
-		assertTrue(later.activity() instanceof GuidanceByTabActivity);
+		assertTrue(later.waitForScreen(GuidanceByTabActivity.class));
 	}
 
 	@Test
@@ -128,7 +125,9 @@ public class LoginActivityTest {
 
 		app.step("type password wrong-password");
 		app.step("click sign_in_button");
-		app.step("wait 1000");
+		for (int i = 0; i < 100 && ((TextView) app.find("password")).getError() == null; i++) {
+			app.waitFor(100);
+		}
 		assertTrue(app.activity() instanceof LoginActivity);
 		assertEquals("用户名或密码错误", ((TextView) app.find("password")).getError().toString());
 	}
@@ -158,7 +157,7 @@ public class LoginActivityTest {
 			assertEquals("localhost", ServerConfig.host);
 
 			logIn("wangli", "wangli123");
-			assertTrue(app.activity() instanceof LockSetupActivity);
+			assertTrue(app.waitForScreen(LockSetupActivity.class));
 		} finally {
 			ServerConfig.host = host;
 		}

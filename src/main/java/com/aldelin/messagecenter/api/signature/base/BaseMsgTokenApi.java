@@ -67,7 +67,7 @@ public abstract class BaseMsgTokenApi extends BaseMsgAuthApi {
     String secret = appSecredVO.getAppSecret();
     
     String method = vo.getSecretMethod();
-    String ssign = "appId=" + appid + "appKey=" + appKey + "&" +"userId" + "=" + userId;
+    String ssign = "appId=" + appid + "&appKey=" + appKey + "&" +"userId" + "=" + userId;
 
     if ("SHA1WithRSA".equalsIgnoreCase(method)) {
       String rsaSign = RSAHelper.doDecryptByPublicKey(sign, secret);

@@ -33,7 +33,7 @@ import com.aldelin.sgcp.bean.User;
 import com.aldelin.sgcp.util.AppHelper;
 import com.aldelin.sgcp.util.CommonVariable;
 import com.aldelin.sgcp.util.ToastUtil;
-import com.aldelin.sgcp.util.http.EventRecorder;
+import com.aldelin.sgcp.util.http.AbstractEventRecorder;
 import com.aldelin.sgcp.util.http.HttpClientManager;
 import com.aldelin.sgcp.util.http.HttpSender;
 import com.aldelin.sgcp.util.http.ParamEncoder;
@@ -246,7 +246,7 @@ public class SignActivity extends BaseActivity implements BaseMultiTypeAdapter.O
         // "yyyy-MM" is sent as six digits, e.g. "2019-03" becomes "201903".
         params.putTracked("statisticsParamVo.month", date.replace("-", ""));
 
-        HttpSender sender = new HttpSender(this, HttpClientManager.getInstance().getHttpClient(), getString(R.string.action_sign_list), ParamEncoder.encode(params), null, false, true, new EventRecorder() {
+        HttpSender sender = new HttpSender(this, HttpClientManager.getInstance().getHttpClient(), getString(R.string.action_sign_list), ParamEncoder.encode(params), null, false, true, new AbstractEventRecorder() {
             @Override
             public void onSuccess(String event, int... what) {
                 // 当前选中的tab就是requestDate对应tab，才进行数据的加载并显示。
@@ -285,6 +285,7 @@ public class SignActivity extends BaseActivity implements BaseMultiTypeAdapter.O
                         if (curMonth && (!item1.isCurrentDay())) {
                             // 需要把当天放到第一个位置
                             items.add(0, SignUtils.todaySignItem());
+                            signAdapter.notifyDataSetChanged();
                             // 请求当天的配置数据，显示打卡时间。
                             requestDayConfig();
                         }
@@ -332,7 +333,7 @@ public class SignActivity extends BaseActivity implements BaseMultiTypeAdapter.O
         params.putTracked("statisticsParamVo.userId", CommonVariable.currentUser.getId());
         params.putTracked("statisticsParamVo.month", date.replace("-", ""));
 
-        HttpSender sender = new HttpSender(this, HttpClientManager.getInstance().getHttpClient(), getString(R.string.action_sign_count), ParamEncoder.encode(params), null, false, true, new EventRecorder() {
+        HttpSender sender = new HttpSender(this, HttpClientManager.getInstance().getHttpClient(), getString(R.string.action_sign_count), ParamEncoder.encode(params), null, false, true, new AbstractEventRecorder() {
             @Override
             public void onSuccess(String event, int... what) {
                 // 当前选中的tab就是requestDate对应tab，才进行数据的加载并显示。
@@ -379,7 +380,7 @@ public class SignActivity extends BaseActivity implements BaseMultiTypeAdapter.O
         HttpSender httpSender = new HttpSender(this, HttpClientManager
                 .getInstance().getHttpClient(),
                 getString(R.string.action_sign_day_config)
-                , ParamEncoder.encode(params), null, false, true, new EventRecorder() {
+                , ParamEncoder.encode(params), null, false, true, new AbstractEventRecorder() {
             @Override
             public void onSuccess(String event, int... what) {
                 if (!TextUtils.isEmpty(event)) {
@@ -461,7 +462,7 @@ public class SignActivity extends BaseActivity implements BaseMultiTypeAdapter.O
         params.putTracked("position", gpsX + "," + gpsY);
         params.putTracked("address", locState);
 
-        HttpSender sender = new HttpSender(this, HttpClientManager.getInstance().getHttpClient(), getString(stringActionId), ParamEncoder.encode(params), null, false, true, new EventRecorder() {
+        HttpSender sender = new HttpSender(this, HttpClientManager.getInstance().getHttpClient(), getString(stringActionId), ParamEncoder.encode(params), null, false, true, new AbstractEventRecorder() {
             @Override
             public void onSuccess(String event, int... what) {
                 if (event != null) {
@@ -510,7 +511,7 @@ public class SignActivity extends BaseActivity implements BaseMultiTypeAdapter.O
         params.putTracked("statisticsParamVo.userId", user.getId());
         params.putTracked("statisticsParamVo.month", date.replace("-", ""));
 
-        HttpSender sender = new HttpSender(this, HttpClientManager.getInstance().getHttpClient(), getString(R.string.action_sign_list), ParamEncoder.encode(params), null, false, true, new EventRecorder() {
+        HttpSender sender = new HttpSender(this, HttpClientManager.getInstance().getHttpClient(), getString(R.string.action_sign_list), ParamEncoder.encode(params), null, false, true, new AbstractEventRecorder() {
             @Override
             public void onSuccess(String event, int... what) {
                 // 当前选中的tab就是requestDate对应tab，才进行数据的加载并显示。

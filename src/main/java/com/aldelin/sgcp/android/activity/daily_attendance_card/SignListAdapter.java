@@ -64,7 +64,7 @@ public class SignListAdapter extends MultiTypeAdapter<SignItem, BaseViewHolder> 
 
     // 数据和子view的绑定关系
     @Override
-    protected void convert(BaseViewHolder viewHolder, SignItem signItem) {
+    protected void bindItemView(BaseViewHolder viewHolder, SignItem signItem) {
         viewHolder.setText(R.id.tv_date, signItem.getDate());
         viewHolder.setText(R.id.tv_week_day, signItem.getWeekDay());
         viewHolder.setText(R.id.tv_work_start_time, signItem.getWorkStartTime());

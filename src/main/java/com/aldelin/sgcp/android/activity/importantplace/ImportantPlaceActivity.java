@@ -171,15 +171,15 @@ public class ImportantPlaceActivity extends BaseActivity implements View.OnClick
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.org:
-				openOrgDrawer();
+				toggleDrawer();
 				break;
 			case R.id.type:
 				// The picker shows the value but keeps the dictionary id, which is what gets
 				// submitted.
-				PropertyDictDialogs.showPicker(this, "重点单位类型", new PropertyDictDialogs.PickListener() {
+				PropertyDictDialogs.show(this, "重点单位类型", new PropertyDictDialogs.PickListener() {
 
 					@Override
-					public void onPicked(String value, PropertyDict propertyDict) {
+					public void onPick(String value, PropertyDict propertyDict) {
 						typeView.setContent(value);
 						typeId = propertyDict.getId();
 					}
@@ -223,7 +223,7 @@ public class ImportantPlaceActivity extends BaseActivity implements View.OnClick
 		}
 
 		HttpSender request = new HttpSender(this, HttpClientManager.getInstance().getHttpClient(),
-		  this.getString(R.string.action_important_place_add), ParamEncoder.toPairs(params), null,
+		  this.getString(R.string.action_important_place_add), ParamEncoder.encode(params), null,
 		  false, true, new EventRecorder() {
 			  @Override
 			  public void recordEvent(String operate, int... loadPage) {

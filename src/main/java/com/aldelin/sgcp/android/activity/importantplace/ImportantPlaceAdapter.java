@@ -67,7 +67,7 @@ public class ImportantPlaceAdapter extends PagedListAdapter<ImportantPlace> {
 			@Override
 			public void onClick(View v) {
 				if (listener != null)
-					listener.onDelete(item);
+					listener.onRemove(item);
 			}
 		});
 
@@ -75,7 +75,7 @@ public class ImportantPlaceAdapter extends PagedListAdapter<ImportantPlace> {
 			@Override
 			public void onClick(View v) {
 				if (listener != null)
-					listener.onView(item);
+					listener.onSelect(item);
 			}
 		});
 	}

@@ -9,7 +9,7 @@ import android.widget.ListView;
 import com.aldelin.lib.dialog.DialogUtils;
 import com.aldelin.sgcp.R;
 import com.aldelin.sgcp.android.activity.importantplace.bean.ImportantPlace;
-import com.aldelin.sgcp.android.activity.issue.base.IssueActionBar;
+import com.aldelin.sgcp.android.activity.issue.base.MoodlogActionBar;
 import com.aldelin.sgcp.android.adapter.PagedListAdapter;
 import com.aldelin.sgcp.bean.Action;
 import com.aldelin.sgcp.util.ToastUtil;
@@ -28,7 +28,7 @@ import java.util.HashMap;
  * changes made in the form show on return.
  */
 public class ImportantPlaceListActivity extends AppCompatActivity
-  implements IssueActionBar.AddListener, IssueActionBar.SearchListener, PagedListAdapter.ItemCallback {
+  implements MoodlogActionBar.AddListener, MoodlogActionBar.SearchListener, PagedListAdapter.ItemCallback {
 	private PullToRefreshListView listView;
 	private ImportantPlaceAdapter adapter;
 
@@ -36,7 +36,7 @@ public class ImportantPlaceListActivity extends AppCompatActivity
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_important_place_list);
-		new IssueActionBar.Builder(this).withAddButton().withSearchButton().setTitle("列表")
+		new MoodlogActionBar.Builder(this).withAddButton().withSearchButton().setTitle("列表")
 		  .setAddListener(this).setSearchListener(this).build();
 
 		initListView();
@@ -48,9 +48,9 @@ public class ImportantPlaceListActivity extends AppCompatActivity
 		listView.setLoadPageWhileSetAdapter(false);
 		adapter = new ImportantPlaceAdapter(listView);
 		adapter.setListener(this);
-		listView.setOnRefreshListener(new PullToRefreshBase.b() {
+		listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener() {
 			@Override
-			public void a(boolean start) {
+			public void onRefresh(boolean start) {
 				reload();
 			}
 		});
@@ -65,7 +65,7 @@ public class ImportantPlaceListActivity extends AppCompatActivity
 	private void reload() {
 		adapter.setExtraParams(null);
 		adapter.refresh();
-		listView.d();
+		listView.onRefreshComplete();
 	}
 
 	@Override
@@ -80,12 +80,12 @@ public class ImportantPlaceListActivity extends AppCompatActivity
 	}
 
 	@Override
-	public void onView(Object t) {
+	public void onSelect(Object t) {
 		viewPlace((ImportantPlace) t);
 	}
 
 	@Override
-	public void onDelete(Object t) {
+	public void onRemove(Object t) {
 		confirmDelete((ImportantPlace) t);
 	}
 
@@ -113,7 +113,7 @@ public class ImportantPlaceListActivity extends AppCompatActivity
 
 		HttpClientManager.init(this).sendRequestWithProgress(
 		  new HttpSender(this, HttpClientManager.getInstance().getHttpClient(),
-		    this.getString(R.string.action_important_place_delete), ParamEncoder.toPairs(params), null,
+		    this.getString(R.string.action_important_place_delete), ParamEncoder.encode(params), null,
 		    false, true, new EventRecorder() {
 			    @Override
 			    public void recordEvent(String operate, int... loadPage) {

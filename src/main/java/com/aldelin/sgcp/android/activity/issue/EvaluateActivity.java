@@ -107,8 +107,8 @@ public class EvaluateActivity extends BaseEditExtGridActivity implements Moodlog
             return;
         }
 
-        Map<String, String> params = formParams.createParams();
-        if (!formParams.validate(params)) {
+        Map<String, String> params = permissionHelper.collectValues();
+        if (!permissionHelper.validate(params)) {
             return;
         }
         // These are filled after validate, so they overwrite any form values with the same key and
@@ -181,7 +181,7 @@ public class EvaluateActivity extends BaseEditExtGridActivity implements Moodlog
 
 
     @Override
-    public void onResult(String inputViewTag, int itemCode, String id, String name) {
+    public void onOptionSelected(String inputViewTag, int itemCode, String id, String name) {
         // Results for tags other than these two are ignored.
         if (inputViewTag.equals("work_attitude")) {
             workAttitudeOpinionId = id;

@@ -22,6 +22,7 @@ import com.aldelin.sgcp.util.http.ParamEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -90,7 +91,7 @@ public class IssueDialogs {
      * @param params   参数
      * @param callback 点击回调
      */
-    public static void showTransferUnitDialog(final Activity activity, HashMap<String, String> params, final UnitCallback callback) {
+    public static void showTransferUnitDialog(final Activity activity, Map<String, String> params, final UnitCallback callback) {
         // This endpoint answers with a bare JSON array of units.
         HttpClientManager.init(activity).sendRequestWithProgress(new HttpSender(activity, HttpClientManager
                 .getInstance().getHttpClient(), activity.getString(R.string.action_issue_get_transfer_unit),
@@ -147,7 +148,7 @@ public class IssueDialogs {
      * @param callback 点击回调
      */
     public static void showHostUnitDialog(final FragmentActivity activity, final String title,
-                                          HashMap<String, String> params, final UnitCallback callback) {
+                                          Map<String, String> params, final UnitCallback callback) {
         HttpClientManager.init(activity).sendRequestWithProgress(new HttpSender(activity, HttpClientManager
                 .getInstance().getHttpClient(), activity.getString(R.string.action_issue_get_host_unit),
                 ParamEncoder.encode(params),
@@ -189,7 +190,7 @@ public class IssueDialogs {
      * @param callback 点击回调
      */
     public static void showHostContactsDialog(final Activity activity, final String title,
-                                       HashMap<String, String> params, final UserSelectCallback callback) {
+                                       Map<String, String> params, final UserSelectCallback callback) {
         HttpClientManager.init(activity).sendRequestWithProgress(new HttpSender(activity, HttpClientManager
                 .getInstance().getHttpClient(), activity.getString(R.string.action_issue_get_host_unit_contacts),
                 ParamEncoder.encode(params),
@@ -246,7 +247,7 @@ public class IssueDialogs {
      * @param callback   点击回调
      */
     public static void showCooperateUnitDialog(final Activity activity, final String optionType,
-                                        HashMap<String, String> params, final UnitListCallback callback) {
+                                        Map<String, String> params, final UnitListCallback callback) {
         // 交办 reuses the host-unit endpoint and 转办 the transfer-unit endpoint. Their responses
         // differ in shape, and recordEvent has to mirror that.
         String url = "";

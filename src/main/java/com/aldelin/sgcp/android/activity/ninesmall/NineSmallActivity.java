@@ -112,12 +112,12 @@ public class NineSmallActivity extends BaseActivity implements View.OnClickListe
 
       // This copies the organization currently selected in the drawer into both the field and
       // orgId.
-      @Override public void b(View drawerView) {
+      @Override public void onDrawerClosed(View drawerView) {
         orgInput.setText(CommonVariable.CURRENTORGLIST.getCurrentOrg().getOrgName());
         orgId = CommonVariable.CURRENTORGLIST.getCurrentOrg().getId();
       }
 
-      @Override public void a(View drawerView) {
+      @Override public void onDrawerOpened(View drawerView) {
       }
     });
   }
@@ -171,7 +171,7 @@ public class NineSmallActivity extends BaseActivity implements View.OnClickListe
   @Override public void onClick(View view) {
     switch (view.getId()) {
       case R.id.org:
-        showOrgDialog();
+        toggleDrawer();
         break;
       case R.id.type:
         PropertyDictDialogs.show(this, "九小场所", new PropertyDictDialogs.PickListener() {
@@ -205,7 +205,7 @@ public class NineSmallActivity extends BaseActivity implements View.OnClickListe
       showToast("请选择类型");
       return;
     }
-    Map<String, String> params = viewHelper.getParams();
+    Map<String, String> params = viewHelper.collectValues();
     if (!viewHelper.validate(params)) {
       return;
     }

@@ -52,7 +52,7 @@ public class NineSmallAdapter extends PagedListAdapter<NineSmall>{
     }
 
     @Override
-    protected void bindItemView(ViewHolder holder, final NineSmall item) {
+    protected void bindItem(ViewHolder holder, final NineSmall item) {
         // A null item leaves the text fields unset, but the click listeners below are still
         // attached and pass null to the listener.
         if (item != null) {

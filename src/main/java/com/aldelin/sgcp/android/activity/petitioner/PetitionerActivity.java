@@ -167,7 +167,7 @@ public class PetitionerActivity extends AppCompatActivity {
             }
         }
 
-        tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 // selectedTab ends up holding whichever tab changed last, including one just
@@ -234,7 +234,7 @@ public class PetitionerActivity extends AppCompatActivity {
      * only then does the screen close.
      */
     private void submit() {
-        if(!basicFragment.isValid()){
+        if(!basicFragment.validate()){
             return;
         }
 
@@ -275,7 +275,7 @@ public class PetitionerActivity extends AppCompatActivity {
                 ToastUtil.show(error, false);
             }
         });
-        manager.sendRequestWithProgress(httpSender, 0);
+        manager.sendRequestWithProgress(httpSender);
 
     }
 }

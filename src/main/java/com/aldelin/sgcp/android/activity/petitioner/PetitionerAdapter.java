@@ -54,7 +54,7 @@ public class PetitionerAdapter extends PagedListAdapter<Petitioner> {
     }
 
     @Override
-    protected void bindItemView(ViewHolder holder, final Petitioner item) {
+    protected void bindItem(ViewHolder holder, final Petitioner item) {
         if (item != null) {
             holder.setText3(R.id.tv_name, item.getName());
             holder.setText3(R.id.tv_age, AgeCalculator.getAge(item.getBirthday()));

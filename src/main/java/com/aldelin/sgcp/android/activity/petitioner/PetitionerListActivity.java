@@ -152,7 +152,7 @@ public class PetitionerListActivity extends AppCompatActivity implements Moodlog
                 ToastUtil.show(error, false);
             }
         });
-        manager.sendRequestWithProgress(httpSender, 0);
+        manager.sendRequestWithProgress(httpSender);
     }
 
     @Override
@@ -206,6 +206,6 @@ public class PetitionerListActivity extends AppCompatActivity implements Moodlog
                ToastUtil.show(error,false);
             }
         });
-        manager.sendRequestWithProgress(sender, 0);
+        manager.sendRequestWithProgress(sender);
     }
 }

@@ -187,7 +187,7 @@ public class VeteranActivity extends AppCompatActivity {
             }
         }
 
-        tabLayout.a(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 selectedTab = new TabHolder(tab.getCustomView());

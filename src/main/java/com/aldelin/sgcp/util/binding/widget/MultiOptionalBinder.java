@@ -198,10 +198,10 @@ public class MultiOptionalBinder implements FieldHandler {
 						public void recordEvent(String content, int... states) {
 							try {
 								ArrayList<PropertyDictSimple> props = new ArrayList<PropertyDictSimple>();
-								List<PropertyDict> list = (List<PropertyDict>) new Gson()
+								List<PropertyDictSimple> list = (List<PropertyDictSimple>) new Gson()
 										.fromJson(
 												content,
-												new TypeToken<List<PropertyDict>>() {
+												new TypeToken<List<PropertyDictSimple>>() {
 												}.getType());
 
 								props.addAll(list);
@@ -349,7 +349,7 @@ public class MultiOptionalBinder implements FieldHandler {
 			b.setLayoutParams(new AbsListView.LayoutParams(
 					AbsListView.LayoutParams.MATCH_PARENT,
 					(int) context.getResources().getDimension(
-							R.dimen.abc_action_bar_default_height)));
+							R.dimen.abc_action_bar_default_height_material)));
 			b.setGravity(Gravity.CENTER);
 			String label = items.get(position).getDisplayName();
 			b.setTextColor(Color.BLACK);

@@ -20,8 +20,8 @@ import com.aldelin.sgcp.util.ToastUtil;
 import com.aldelin.sgcp.util.annotation.Tags;
 import com.aldelin.sgcp.util.form.FieldHandler;
 import com.aldelin.sgcp.util.form.FormBinder;
-import com.aldelin.sgcp.util.binding.annotation.FieldAnnotations;
-import com.aldelin.sgcp.util.binding.annotation.FieldAnnotations.ActionItem;
+import com.aldelin.sgcp.util.form.field.FieldAnnotations;
+import com.aldelin.sgcp.util.form.field.FieldAnnotations.ActionItem;
 import com.aldelin.sgcp.util.http.EventRecorder;
 import com.aldelin.sgcp.util.http.HttpClientManager;
 import com.aldelin.sgcp.util.http.HttpSender;
@@ -147,7 +147,7 @@ public class OptionalFieldBinder implements FieldHandler {
             if (dictCache.size() > 0) {
                 // Only the first element is checked; the rest are assumed to have the same type.
                 if (dictCache.get(0) instanceof PropertyDictSimple) {
-                    for (PropertyDictSimple dict : dictCache) {
+                    for (PropertyDict dict : dictCache) {
                         if (TextUtils.equals(dict.getId(), id)) {
                             return dict.getDisplayName();
                         }
@@ -179,7 +179,7 @@ public class OptionalFieldBinder implements FieldHandler {
                                             List<Object> optionData = new ArrayList<Object>();
                                             List<?> dataOptions =
                                                     new Gson().fromJson(event,
-                                                            new TypeToken<List<PropertyDict>>() {
+                                                            new TypeToken<List<PropertyDictSimple>>() {
                                                             }.getType());
                                             optionData.addAll(dataOptions);
                                             if (optionData.size() > 0) {
@@ -324,7 +324,7 @@ public class OptionalFieldBinder implements FieldHandler {
                                             List<Object> fetchedOptions = new ArrayList<Object>();
                                             List<?> dataOptions =
                                                     new Gson().fromJson(event,
-                                                            new TypeToken<List<PropertyDict>>() {
+                                                            new TypeToken<List<PropertyDictSimple>>() {
                                                             }.getType());
                                             fetchedOptions.addAll(dataOptions);
                                             if (fetchedOptions.size() > 0) {

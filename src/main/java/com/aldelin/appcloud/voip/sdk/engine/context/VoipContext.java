@@ -94,6 +94,14 @@ public class VoipContext {
      * clients and their callbacks all run on the one shared looperExecutor.
      */
     public void initial(Context context) {
+        // A repeated initial replaces the receivers of the one before on the same context, so no
+        // event arrives twice.
+        if (mBroadcast != null) {
+            mBroadcast.unregisterReceiver(localbroadcastReceiver);
+            if (appContext == context) {
+                appContext.unregisterReceiver(networkReceiver);
+            }
+        }
         this.appContext = context;
         mSignalManager = new SignalTransferManager(signalEvents, looperExecutor);
         mSignalSnifferManager = new SignalSnifferManager();
@@ -106,7 +114,7 @@ public class VoipContext {
         initUUID();
 
 
-        // Needs mBroadcast, created above. Receivers are registered on every call to initial.
+        // Needs mBroadcast, created above.
         registerLocalBroadcastReceiver();
         registerServiceReceiver();
     }

@@ -63,8 +63,8 @@ import org.json.JSONObject;
  */
 public class MyEventActivity extends BaseEditExtGridActivity implements View.OnClickListener,
 		MoodlogActionBar.BackListener, MoodlogActionBar.ProcessListener, MoodlogActionBar.SubmitListener,
-		AttachmentView1.PostDeleteRequestListener,
-		InputViewWithMP3Recorder.RecorderPostDeleteRequestListener {
+		AttachmentView1.PostDeleteListener,
+		InputViewWithMP3Recorder.PostDeleteRequestListener {
 	private InputView orgInput;
 	private InputView issueNameInput;
 	private InputView issueTypeInput;
@@ -92,7 +92,7 @@ public class MyEventActivity extends BaseEditExtGridActivity implements View.OnC
 	 * Passes "action" and "id" as extras; setupDrawer reads "id" as eventId, which is only sent to
 	 * the server in Edit and View modes.
 	 */
-	public static void start3(Context context, Action action, String id) {
+	public static void start(Context context, Action action, String id) {
 
 		Intent intent = new Intent(context, MyEventActivity.class);
 		intent.putExtra("action", action);
@@ -446,7 +446,7 @@ public class MyEventActivity extends BaseEditExtGridActivity implements View.OnC
 		new DialogHelper.DialogBuilder(this).setCustomView(view)
 				.setTitle(getString(R.string.select_tip)).showCloseIcon()
 				.setCancelable(true)
-				.setButtonClickListener(new DialogHelper.DialogBuilder.ButtonClickListener() {
+				.setPositiveButton(new DialogHelper.DialogBuilder.ButtonClickListener() {
 					@Override
 					public boolean onButtonClick(View view) {
 						// Only a non-empty small type is copied into issueTypeInput; with none
@@ -543,7 +543,7 @@ public class MyEventActivity extends BaseEditExtGridActivity implements View.OnC
 			showToast("请至少输入内容、语音、附件中的一个");
 			return;
 		}
-		Map<String, String> eventParams = permissionHelper.getParams();
+		Map<String, String> eventParams = permissionHelper.collectValues();
 		// Local checks run first; the helper's params then become the base of the request.
 		if (!permissionHelper.validate(eventParams)) {
 			return;
@@ -644,7 +644,7 @@ public class MyEventActivity extends BaseEditExtGridActivity implements View.OnC
 	private String findIssueTypeId(String content) {
 		if ((issueTypes != null) && (issueTypes.size() > 0)) {
 			for (IssueType issueType : issueTypes) {
-				if (content.equals(issueType.getContent())) {
+				if (content.equals(issueType.getIssueTypeName())) {
 					return issueType.getId();
 				}
 			}

@@ -136,14 +136,14 @@ public class MyEventEvaluateActivity extends BaseEditExtGridActivity implements 
 
         // If checkParams rejects the form, it stops here. The user, issue and flag fields are only
         // added once that check passes.
-        final Map<String, String> params = extGridHelper.getParams();
-        if (!extGridHelper.checkParams(params)) {
+        final Map<String, String> params = permissionHelper.collectValues();
+        if (!permissionHelper.validate(params)) {
             return;
         }
         addParams(params);
 
         final HttpSender httpSender = new HttpSender(this, HttpClientManager.getInstance().getHttpClient(),
-                getString(R.string.action_my_issue_evaluates), ParamEncoder.toNameValuePairs(params), null, false,
+                getString(R.string.action_my_issue_evaluates), ParamEncoder.encode(params), null, false,
                 true, new EventRecorder() {
             @Override
             public void recordEvent(String event, int... ids) {
@@ -186,7 +186,7 @@ public class MyEventEvaluateActivity extends BaseEditExtGridActivity implements 
     }
 
     @Override
-    public void onResult(String tag, int id, String permissionId, String permissionName) {
+    public void onOptionSelected(String tag, int id, String permissionId, String permissionName) {
         // The latest pick for each tag replaces the earlier one. Tags other than these two are
         // ignored.
         if (tag.equals("work_attitude")){

@@ -86,18 +86,18 @@ public class MyEventListActivity extends AppCompatActivity implements MyIssueAda
     }
 
     @Override
-    public void openEdit(GriderClueInformations info) {
+    public void onEditClick(GriderClueInformations info) {
         // Edit, view and delete key on informationId, while the comment action uses issueId.
         MyEventActivity.start(this, Action.Edit, String.valueOf(info.getInformationId()));
     }
 
     @Override
-    public void openView(GriderClueInformations info) {
+    public void onItemClick(GriderClueInformations info) {
         MyEventActivity.start(this, Action.View, String.valueOf(info.getInformationId()));
     }
 
     @Override
-    public void confirmDelete(final GriderClueInformations info) {
+    public void onDeleteClick(final GriderClueInformations info) {
         DialogUtils.showConfirmDialog(this, "确认删除？", "删除", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -110,7 +110,7 @@ public class MyEventListActivity extends AppCompatActivity implements MyIssueAda
         HashMap<String, String> params = new HashMap<>();
         params.put("infoId", "" + info.getInformationId());
 
-        final HttpSender httpSender = new HttpSender(this, HttpClientManager.getInstance().getHttpClient(), "/issue/issueNewMobileManage/deleteGriderInfo.json", ParamEncoder.toNameValuePairs(params), null, false,
+        final HttpSender httpSender = new HttpSender(this, HttpClientManager.getInstance().getHttpClient(), "/issue/issueNewMobileManage/deleteGriderInfo.json", ParamEncoder.encode(params), null, false,
                 true, new EventRecorder() {
 
             @Override

@@ -61,6 +61,7 @@ public class MyEventProcessActivity extends BaseActivity implements MoodlogActio
 
     private void initViews() {
         processList = (RecyclerView) findViewById(R.id.rv_my_issue_process);
+        processList.addItemDecoration(new DotLineItemDecoration());
         emptyView = (EmptyView) findViewById(R.id.empty_view);
         emptyView.setEmptyHint("暂无流程数据");
     }
@@ -116,7 +117,6 @@ public class MyEventProcessActivity extends BaseActivity implements MoodlogActio
         if (issueLogs != null && issueLogs.size() > 0) {
             emptyView.setVisibility(View.GONE);
             processList.setLayoutManager(new LinearLayoutManager(this));
-            processList.addItemDecoration(new DotLineItemDecoration());
             processList.setAdapter(new IssueProcessAdapter(issueLogs));
         }
     }

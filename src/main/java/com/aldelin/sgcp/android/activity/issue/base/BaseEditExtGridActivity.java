@@ -12,7 +12,7 @@ import com.aldelin.sgcp.android.framework.GridActivity;
 import com.aldelin.sgcp.bean.Action;
 import com.aldelin.sgcp.util.ToastUtil;
 import com.aldelin.sgcp.util.form.FormBinder;
-import com.aldelin.sgcp.util.form.annotation.FieldAnnotations;
+import com.aldelin.sgcp.util.form.field.FieldAnnotations;
 import com.aldelin.sgcp.util.binding.widget.OptionalFieldBinder;
 
 /**
@@ -49,14 +49,14 @@ public abstract class BaseEditExtGridActivity extends GridActivity
                                                   R.string.pass,
                                                   R.string.cancel) {
             @Override
-            public void b(View view) {
+            public void onDrawerClosed(View view) {
                 // Subclasses react by overriding onDrawerClosedAction rather than replacing the
                 // toggle.
                 onDrawerClosedAction();
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
             }
         });
     }
@@ -94,7 +94,7 @@ public abstract class BaseEditExtGridActivity extends GridActivity
         });
         // Listeners are attached before binding so they are in place for any callbacks during
         // bindFields.
-        permissionHelper.setOptionSelectListener(this);
+        permissionHelper.setListener(this);
         permissionHelper.bindFields(contentFrame, getModuleCode());
     }
 
@@ -109,7 +109,7 @@ public abstract class BaseEditExtGridActivity extends GridActivity
     public abstract int getContentLayoutId();
 
     @Override
-    public void onResult(String code, int viewId, String httpStatusCode, String failReason) {
+    public void onOptionSelected(String code, int viewId, String httpStatusCode, String failReason) {
     }
 
     public void showToast(String msg) {

@@ -219,8 +219,8 @@ public abstract class GridPageAdapter<T> extends PagedAdapter<T> {
     public interface ItemListener<T> {
         void onItemClick(T item);
 
-        void onItemLongClick(T item);
+        void onEditClick(T item);
 
-        void onItemDeleted(T item);
+        void onDeleteClick(T item);
     }
 }

@@ -196,9 +196,9 @@ public class MoodlogActionBar implements View.OnClickListener {
 				// that wires nothing.
 				ActionBar actionBar = activity.getSupportActionBar();
 				if (actionBar != null) {
-					actionBar.a("");
-					actionBar.a(false);
-					actionBar.c(true);
+					actionBar.setTitle("");
+					actionBar.setDisplayShowHomeEnabled(false);
+					actionBar.setDisplayShowCustomEnabled(true);
 					LayoutInflater inflater = LayoutInflater.from(activity);
 					View rootView = inflater.inflate(R.layout.activity_moodlog_actionbar, null);
 					// -1 is MATCH_PARENT, so the custom view fills the bar in both directions.

@@ -129,7 +129,7 @@ public class ClosingAuditHandleFragment extends Fragment
       ToastUtil.show("请选择工作态度意见", false);
       return false;
     }
-    if (TextUtils.isEmpty(handleAttitudeInput.getContent()) || handleAttitudeInput == null) {
+    if (TextUtils.isEmpty(handleAttitudeInput.getContent()) || handleAttitudeOption == null) {
       ToastUtil.show("请选择办理结果意见", false);
       return false;
     }

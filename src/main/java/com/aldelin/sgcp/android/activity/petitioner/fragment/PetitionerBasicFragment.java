@@ -197,7 +197,7 @@ public class PetitionerBasicFragment extends Fragment implements View.OnClickLis
         // holds text.
         haveHouseCheck.setOnCheckEvent(new SettingCheckView.OnCheckEventListener() {
             @Override
-            public void onCheck(View v, Boolean value) {
+            public void onCheckEvent(View v, Boolean value) {
                 if (value) {
                     noHouseReasonInput.setVisibility(View.GONE);
                     liveAddressInput.setVisibility(View.VISIBLE);
@@ -446,7 +446,7 @@ public class PetitionerBasicFragment extends Fragment implements View.OnClickLis
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.sex: {
-                PropertyDictDialogs.showDictDialog(getActivity(), "性别", new PropertyDictDialogs.PickListener() {
+                PropertyDictDialogs.show(getActivity(), "性别", new PropertyDictDialogs.PickListener() {
                     @Override
                     public void onPick(String selected, PropertyDict propertyDict) {
                         // The pick sets both the visible text and the id. buildParams sends the
@@ -522,7 +522,7 @@ public class PetitionerBasicFragment extends Fragment implements View.OnClickLis
             }
 
             case R.id.maritalState: {
-                PropertyDictDialogs.showDictDialog(getActivity(), "婚姻状况", new PropertyDictDialogs.PickListener() {
+                PropertyDictDialogs.show(getActivity(), "婚姻状况", new PropertyDictDialogs.PickListener() {
                     @Override
                     public void onPick(String selected, PropertyDict propertyDict) {
                         maritalInput.setContent(selected);
@@ -533,7 +533,7 @@ public class PetitionerBasicFragment extends Fragment implements View.OnClickLis
             }
 
             case R.id.nation: {
-                PropertyDictDialogs.showDictDialog(getActivity(), "民族", new PropertyDictDialogs.PickListener() {
+                PropertyDictDialogs.show(getActivity(), "民族", new PropertyDictDialogs.PickListener() {
                     @Override
                     public void onPick(String selected, PropertyDict propertyDict) {
                         nationInput.setContent(selected);
@@ -544,7 +544,7 @@ public class PetitionerBasicFragment extends Fragment implements View.OnClickLis
             }
 
             case R.id.politicalBackground: {
-                PropertyDictDialogs.showDictDialog(getActivity(), "政治面貌", new PropertyDictDialogs.PickListener() {
+                PropertyDictDialogs.show(getActivity(), "政治面貌", new PropertyDictDialogs.PickListener() {
                     @Override
                     public void onPick(String selected, PropertyDict propertyDict) {
                         politicalInput.setContent(selected);
@@ -560,7 +560,7 @@ public class PetitionerBasicFragment extends Fragment implements View.OnClickLis
             }
 
             case R.id.career: {
-                PropertyDictDialogs.showDictDialog(getActivity(), "职业", new PropertyDictDialogs.PickListener() {
+                PropertyDictDialogs.show(getActivity(), "职业", new PropertyDictDialogs.PickListener() {
                     @Override
                     public void onPick(String selected, PropertyDict propertyDict) {
                         careerInput.setContent(selected);
@@ -579,7 +579,7 @@ public class PetitionerBasicFragment extends Fragment implements View.OnClickLis
             }
 
             case R.id.faith: {
-                PropertyDictDialogs.showDictDialog(getActivity(), "宗教信仰", new PropertyDictDialogs.PickListener() {
+                PropertyDictDialogs.show(getActivity(), "宗教信仰", new PropertyDictDialogs.PickListener() {
                     @Override
                     public void onPick(String selected, PropertyDict propertyDict) {
                         faithInput.setContent(selected);

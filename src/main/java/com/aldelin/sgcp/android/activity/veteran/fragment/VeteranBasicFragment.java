@@ -160,7 +160,7 @@ public class VeteranBasicFragment extends Fragment implements View.OnClickListen
     // only works because it runs later, on a check change, after initViews has assigned them.
     haveHouse.setOnCheckEvent(new SettingCheckView.OnCheckEventListener() {
       @Override
-      public void onCheck(View view, Boolean isChecked) {
+      public void onCheckEvent(View view, Boolean isChecked) {
         if (isChecked) {
           noHouseReason.setVisibility(View.GONE);
           liveAddress.setVisibility(View.VISIBLE);
@@ -427,8 +427,8 @@ public class VeteranBasicFragment extends Fragment implements View.OnClickListen
       case R.id.portrait:
         String[] photoMethods =
             getActivity().getResources().getStringArray(R.array.population_photo);
-        new DialogHelper.DialogBuilder(getActivity()).init()
-            .setTitle(R.string.operation)
+        new DialogHelper.DialogBuilder(getActivity())
+            .setTitleResource(R.string.operation)
             .setItems(photoMethods, new DialogHelper.DialogBuilder.ItemClickListener() {
               @Override
               public boolean onChoice(AdapterView<?> parent, View v, int position,
@@ -446,14 +446,14 @@ public class VeteranBasicFragment extends Fragment implements View.OnClickListen
                 return false;
               }
             })
-            .create()
+            .build()
             .show();
         break;
       case R.id.sex:
         PropertyDictDialogs.show(getActivity(), "性别",
             new PropertyDictDialogs.PickListener() {
               @Override
-              public void onPicked(String item, PropertyDict pd) {
+              public void onPick(String item, PropertyDict pd) {
                 sex.setContent(item);
                 sexId = pd.getId();
               }
@@ -508,7 +508,7 @@ public class VeteranBasicFragment extends Fragment implements View.OnClickListen
         PropertyDictDialogs.show(getActivity(), "婚姻状况",
             new PropertyDictDialogs.PickListener() {
               @Override
-              public void onPicked(String item, PropertyDict pd) {
+              public void onPick(String item, PropertyDict pd) {
                 maritalState.setContent(item);
                 maritalStateId = pd.getId();
               }
@@ -518,7 +518,7 @@ public class VeteranBasicFragment extends Fragment implements View.OnClickListen
       case R.id.nation:
         PropertyDictDialogs.show(getActivity(), "民族", new PropertyDictDialogs.PickListener() {
           @Override
-          public void onPicked(String item, PropertyDict pd) {
+          public void onPick(String item, PropertyDict pd) {
             nation.setContent(item);
             nationId = pd.getId();
           }
@@ -528,7 +528,7 @@ public class VeteranBasicFragment extends Fragment implements View.OnClickListen
         PropertyDictDialogs.show(getActivity(), "政治面貌",
             new PropertyDictDialogs.PickListener() {
               @Override
-              public void onPicked(String item, PropertyDict pd) {
+              public void onPick(String item, PropertyDict pd) {
                 politicalBackground.setContent(item);
                 politicalBackgroundId = pd.getId();
               }
@@ -540,7 +540,7 @@ public class VeteranBasicFragment extends Fragment implements View.OnClickListen
       case R.id.career:
         PropertyDictDialogs.show(getActivity(), "职业", new PropertyDictDialogs.PickListener() {
           @Override
-          public void onPicked(String item, PropertyDict pd) {
+          public void onPick(String item, PropertyDict pd) {
             career.setContent(item);
             careerId = pd.getId();
           }
@@ -554,7 +554,7 @@ public class VeteranBasicFragment extends Fragment implements View.OnClickListen
         PropertyDictDialogs.show(getActivity(), "宗教信仰",
             new PropertyDictDialogs.PickListener() {
               @Override
-              public void onPicked(String item, PropertyDict pd) {
+              public void onPick(String item, PropertyDict pd) {
                 faith.setContent(item);
                 faithId = pd.getId();
               }

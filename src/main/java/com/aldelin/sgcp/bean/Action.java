@@ -1,0 +1,5 @@
+package com.aldelin.sgcp.bean;
+
+public enum Action {
+	Add, Edit, View, Select, Reply, Forward
+}

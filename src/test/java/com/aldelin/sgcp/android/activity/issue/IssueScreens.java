@@ -1,0 +1,262 @@
+package com.aldelin.sgcp.android.activity.issue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.aldelin.sgcp.AppDriver;
+import com.aldelin.sgcp.R;
+import com.aldelin.sgcp.android.activity.LaunchActivity;
+import com.aldelin.sgcp.android.activity.LockSetupActivity;
+import com.aldelin.sgcp.bean.issue.Issue;
+import com.aldelin.sgcp.util.StoragePaths;
+import com.aldelin.sgcp.widget.InputView;
+import com.aldelin.sgcp.widget.pull_refresh.PullToRefreshListView;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Steps the issue tests share: logging in, opening a screen, reading the issue list and working dialogs. */
+public final class IssueScreens {
+
+	private IssueScreens() {
+	}
+
+	/** A first login on a known device, ending on the main screen. */
+	public static AppDriver login(String account, String password) {
+		AppDriver app = new AppDriver(System.out);
+		RuntimeEnvironment.getApplication().getSharedPreferences("LaunchActivity", 0).edit()
+				.putBoolean("firstRun", false).commit();
+		app.launch(LaunchActivity.class);
+		app.step("type accounts " + account);
+		app.step("type password " + password);
+		app.step("click privacy_agreement");
+		app.step("click sign_in_button");
+		for (int i = 0; i < 40 && !(app.activity() instanceof LockSetupActivity); i++) {
+			app.waitFor(250);
+		}
+		app.step("pattern lock_setup_pattern 01258");
+		app.step("pattern lock_setup_pattern 01258");
+		return app;
+	}
+
+	/** Starts screen as the app does, with the extras given as name, value pairs, and lets its lists load. */
+	public static void open(AppDriver app, Class<? extends Activity> screen, String... extras) {
+		Intent intent = new Intent(app.activity(), screen);
+		for (int i = 0; i < extras.length; i += 2) {
+			intent.putExtra(extras[i], extras[i + 1]);
+		}
+		app.activity().startActivity(intent);
+		app.settle();
+		app.waitFor(1000);
+	}
+
+	/** The issue list on screen (the page a pager shows). */
+	public static ListView list(AppDriver app) {
+		List<PullToRefreshListView> lists = new ArrayList<>();
+		collect(app.activity().getWindow().getDecorView(), PullToRefreshListView.class, lists);
+		for (PullToRefreshListView list : lists) {
+			if (list.getId() == R.id.issue_list && list.isShown() && list.getGlobalVisibleRect(new Rect())) {
+				return list.getRefreshableView();
+			}
+		}
+		throw new AssertionError("no issue list\n" + app.screen());
+	}
+
+	/** The subjects of the issues the list holds, in order. */
+	public static List<String> titles(AppDriver app) {
+		ListView list = list(app);
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) instanceof Issue) {
+				titles.add(((Issue) list.getAdapter().getItem(i)).getSubject());
+			}
+		}
+		return titles;
+	}
+
+	/** The row showing subject, scrolled into view. */
+	public static View row(AppDriver app, String subject) {
+		ListView list = list(app);
+		int position = titles(app).indexOf(subject);
+		if (position < 0) {
+			throw new AssertionError("no row " + subject + " in " + titles(app));
+		}
+		list.setSelection(position);
+		app.settle();
+		return list.getChildAt(position - list.getFirstVisiblePosition());
+	}
+
+	/** Clicks a view of a row (its button), then lets the server answer. */
+	public static void clickInRow(AppDriver app, String subject, int id) {
+		row(app, subject).findViewById(id).performClick();
+		app.waitFor(700);
+	}
+
+	/** Opens a row as a user taps it. */
+	public static void openRow(AppDriver app, String subject) {
+		ListView list = list(app);
+		View row = row(app, subject);
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, position);
+		app.waitFor(1000);
+	}
+
+	/** Types into the edit field of an input row in root (the row and its field share the id). */
+	public static void type(View root, int id, String text) {
+		((InputView) root.findViewById(id)).getEditText().setText(text);
+	}
+
+	public static String text(View root, int id) {
+		return ((InputView) root.findViewById(id)).getText();
+	}
+
+	/** Taps an input row that opens a picker, then lets the server answer. */
+	public static void tap(AppDriver app, View root, int id) {
+		((InputView) root.findViewById(id)).getEditText().performClick();
+		app.waitFor(700);
+	}
+
+	/** The decor of the showing dialog on top. */
+	public static View dialog() {
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			if (dialogs.get(i).isShowing()) {
+				return dialogs.get(i).getWindow().getDecorView();
+			}
+		}
+		throw new AssertionError("no dialog showing");
+	}
+
+	/** Confirms the system date picker on top with its date (today). */
+	public static void confirmDate(AppDriver app) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		app.waitFor(300);
+	}
+
+	/** Picks (or, in a multiple choice, checks) the row showing item in the list of the dialog on top. */
+	public static void choose(AppDriver app, String item) {
+		ListView list = find(dialog(), ListView.class);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			List<TextView> labels = new ArrayList<>();
+			collect(row, TextView.class, labels);
+			for (TextView label : labels) {
+				if (label.getText().toString().equals(item)) {
+					if (row.hasOnClickListeners()) {
+						row.performClick();
+					} else {
+						list.performItemClick(row, i, i);
+					}
+					app.waitFor(700);
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no item " + item + "\n" + app.screen());
+	}
+
+	/** Clicks the view showing text in the dialog on top. */
+	public static void clickInDialog(AppDriver app, String text) {
+		View view = byText(dialog(), text);
+		if (view == null) {
+			throw new AssertionError("no " + text + " in the dialog\n" + app.screen());
+		}
+		view.performClick();
+		app.waitFor(1000);
+	}
+
+	/** An SD card for the attachments, as the tests of the attachment kit set it up. */
+	public static void mountStorage() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStorageDirectory(new File(StoragePaths.STORAGE_ROOT_DIR).getParentFile().toPath());
+	}
+
+	/** Adds a photo through the attachment bar's camera; the camera writes a few bytes to the file asked for. */
+	public static void takePhoto(AppDriver app) throws IOException {
+		Activity form = app.activity();
+		app.step("click attachment_icon_show");
+		app.step("click attachment_icon_image");
+		choose(app, "拍照");
+		ShadowActivity.IntentForResult camera = shadowOf(form).getNextStartedActivityForResult();
+		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Files.write(new File(Environment.getExternalStorageDirectory(),
+				output.getPath().substring("/external/".length())).toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+		shadowOf(form).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		app.settle();
+	}
+
+	/** Adds a picture through the attachment bar's album, which answers with photo. */
+	public static void pickFromAlbum(AppDriver app, File photo) {
+		app.step("click attachment_icon_show");
+		app.step("click attachment_icon_image");
+		choose(app, "从相册选择");
+		Activity album = app.activity();
+		ArrayList<String> paths = new ArrayList<>();
+		paths.add(photo.getPath());
+		album.setResult(Activity.RESULT_OK, new Intent().putStringArrayListExtra("return_image_path", paths));
+		album.finish();
+		app.settle();
+	}
+
+	public static Bundle extras(String... pairs) {
+		Bundle bundle = new Bundle();
+		for (int i = 0; i < pairs.length; i += 2) {
+			bundle.putString(pairs[i], pairs[i + 1]);
+		}
+		return bundle;
+	}
+
+	public static <T extends View> T find(View view, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		collect(view, type, found);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	private static <T extends View> void collect(View view, Class<T> type, List<T> into) {
+		if (type.isInstance(view)) {
+			into.add(type.cast(view));
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), type, into);
+			}
+		}
+	}
+
+	private static View byText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = byText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}

@@ -1,0 +1,139 @@
+package com.aldelin.sgcp.android.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import com.aldelin.sgcp.AppDriver;
+import com.aldelin.sgcp.android.activity.AttendanceActivity;
+import com.aldelin.sgcp.android.activity.LaunchActivity;
+import com.aldelin.sgcp.util.CommonVariable;
+import com.aldelin.sgcp.util.StoragePaths;
+import com.google.gson.JsonObject;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.time.LocalDate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class AttendanceFragmentTest {
+
+	private final AppDriver app = new AppDriver(System.out);
+
+	/** Logs in as wangli (whose position the location service keeps) and opens the attendance screen. */
+	@Before
+	public void openAttendance() {
+		System.setProperty("amap.latitude", "30.2802");
+		System.setProperty("amap.longitude", "120.1633");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// StoragePaths fixes its root when first loaded: external storage stays there for the photos.
+		ShadowEnvironment.setExternalStorageDirectory(new File(StoragePaths.STORAGE_ROOT_DIR).getParentFile().toPath());
+		String today = LocalDate.now().toString();
+		AppDriver.server().punches().removeIf(punch -> punch.get("day").getAsString().equals(today));
+
+		RuntimeEnvironment.getApplication().getSharedPreferences("LaunchActivity", 0).edit()
+				.putBoolean("firstRun", false).commit();
+		app.launch(LaunchActivity.class);
+		app.step("type accounts wangli");
+		app.step("type password wangli123");
+		app.step("click privacy_agreement");
+		app.step("click sign_in_button");
+		app.step("wait 2000");
+		app.step("pattern lock_setup_pattern 01258");
+		app.step("pattern lock_setup_pattern 01258");
+		app.step("wait 500");
+		app.activity().startActivity(new Intent(app.activity(), AttendanceActivity.class));
+		app.settle();
+	}
+
+	@After
+	public void clearPosition() {
+		System.clearProperty("amap.latitude");
+		System.clearProperty("amap.longitude");
+	}
+
+	/** The camera request among the activities started so far, or null. */
+	private ShadowActivity.IntentForResult cameraRequest() {
+		ShadowActivity.IntentForResult started;
+		while ((started = shadowOf(app.activity()).getNextStartedActivityForResult()) != null) {
+			if (MediaStore.ACTION_IMAGE_CAPTURE.equals(started.intent.getAction())) {
+				return started;
+			}
+		}
+		return null;
+	}
+
+	/** Answers the camera the screen opened as a camera app does: a JPEG written to the output it was given. */
+	private void takePhoto() throws IOException {
+		Activity activity = app.activity();
+		ShadowActivity.IntentForResult camera = cameraRequest();
+		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
+			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		}
+		shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+		app.settle();
+	}
+
+	private JsonObject todaysPunch() {
+		for (JsonObject punch : AppDriver.server().punches()) {
+			if (punch.get("userId").getAsString().equals(CommonVariable.currentUser.getId())
+					&& punch.get("day").getAsString().equals(LocalDate.now().toString())) {
+				return punch;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void clockInAndClockOutEachSendAPhotoAndThePosition() throws IOException {
+		app.step("click tv_sign_in");
+		app.step("wait 500");
+		takePhoto();
+		app.step("wait 4000");
+		assertEquals("打卡成功！", ShadowToast.getTextOfLatestToast());
+		JsonObject punch = todaysPunch();
+		assertEquals("30.2802,120.1633", punch.get("firstPosition").getAsString());
+		assertTrue(punch.get("firstImg").getAsString().startsWith("/uploadFile/"));
+
+		app.step("click tv_sign_back");
+		takePhoto();
+		app.step("wait 4000");
+		assertEquals("打卡成功！", ShadowToast.getTextOfLatestToast());
+		assertEquals("30.2802,120.1633", punch.get("lastPosition").getAsString());
+		assertTrue(punch.get("lastImg").getAsString().startsWith("/uploadFile/"));
+	}
+
+	@Test
+	public void theServerRefusesASecondClockInOnTheSameDayBeforeThePhoto() {
+		JsonObject punch = new JsonObject();
+		punch.addProperty("userId", CommonVariable.currentUser.getId());
+		punch.addProperty("day", LocalDate.now().toString());
+		punch.addProperty("firstTime", LocalDate.now() + " 08:30:00");
+		AppDriver.server().punches().add(punch);
+
+		app.step("click tv_sign_in");
+		app.step("wait 500");
+		assertEquals("今日已打卡，不必重复打卡！", ShadowToast.getTextOfLatestToast());
+		assertNull(cameraRequest());
+	}
+}

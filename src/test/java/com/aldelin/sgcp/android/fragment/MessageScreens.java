@@ -1,0 +1,114 @@
+package com.aldelin.sgcp.android.fragment;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.aldelin.sgcp.AppDriver;
+import com.aldelin.sgcp.R;
+import com.aldelin.sgcp.android.activity.LaunchActivity;
+import com.aldelin.sgcp.android.activity.LockSetupActivity;
+import com.aldelin.sgcp.android.activity.LoginActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Steps the message and contact tests share: logging in, opening the interaction hub, reading lists. */
+public class MessageScreens {
+
+	/** Logs in from the login form (a new gesture each time) and shows the interaction hub. */
+	public static AppDriver openHub(String account, String password) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("LaunchActivity", 0).edit()
+				.putBoolean("firstRun", false).commit();
+		RuntimeEnvironment.getApplication().getSharedPreferences("LoginActivity", 0).edit()
+				.putBoolean("haveLock", false).commit();
+		AppDriver app = new AppDriver(System.out).launch(LaunchActivity.class);
+		app.step("type accounts " + account);
+		app.step("type password " + password);
+		if (!((CompoundButton) app.find("privacy_agreement")).isChecked()) {
+			app.step("click privacy_agreement");
+		}
+		app.step("click sign_in_button");
+		for (int i = 0; i < 40 && app.activity() instanceof LoginActivity; i++) {
+			app.waitFor(250);
+		}
+		if (app.activity() instanceof LockSetupActivity) {
+			app.step("pattern lock_setup_pattern 01258");
+			app.step("pattern lock_setup_pattern 01258");
+		}
+		((FragmentActivity) app.activity()).getSupportFragmentManager().beginTransaction()
+				.replace(R.id.content_frame, new InteractionFragment()).commitNow();
+		app.settle();
+		return app;
+	}
+
+	/** Clicks a row of the hub (收件箱, 发件箱, 通讯录) and waits for its list. */
+	public static void open(AppDriver app, String row) {
+		app.step("click " + row);
+		app.step("wait 1000");
+	}
+
+	/** The texts with the given id in each shown row of the list, top to bottom. */
+	public static List<String> column(ListView list, int textId) {
+		List<String> texts = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View text = list.getChildAt(i).findViewById(textId);
+			if (text instanceof TextView) {
+				texts.add(((TextView) text).getText().toString());
+			}
+		}
+		return texts;
+	}
+
+	/** The row of the list that shows the text. */
+	public static View row(ListView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (findText(list.getChildAt(i), text)) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new IllegalArgumentException("no row " + text);
+	}
+
+	private static boolean findText(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return true;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (findText(((ViewGroup) view).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Clicks the view that starts a screen for a result and follows it; the request is kept so
+	 * that the result can be handed back.
+	 */
+	public static Intent clickForResult(AppDriver app, View view) {
+		Activity caller = app.activity();
+		view.performClick();
+		Intent request = shadowOf(caller).peekNextStartedActivityForResult().intent;
+		app.settle();
+		app.step("wait 1000");
+		return request;
+	}
+
+	/** Hands the finished screen's result to the screen that started it for a result, as Android does. */
+	public static void deliverResult(AppDriver app, Activity caller, Intent request, Activity finished) {
+		shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		app.settle();
+	}
+}

@@ -1,0 +1,298 @@
+package com.aldelin.sgcp.widget.attachments;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.aldelin.sgcp.AppDriver;
+import com.aldelin.sgcp.R;
+import com.aldelin.sgcp.android.activity.ImageScanActivity;
+import com.aldelin.sgcp.android.activity.LaunchActivity;
+import com.aldelin.sgcp.android.activity.LockSetupActivity;
+import com.aldelin.sgcp.android.activity.ShowImageActivity;
+import com.aldelin.sgcp.android.activity.ViewImageActivity;
+import com.aldelin.sgcp.bean.AttachFile;
+import com.aldelin.sgcp.util.StoragePaths;
+import com.aldelin.sgcp.util.http.HttpClientManager;
+import com.aldelin.sgcp.util.http.HttpSender;
+import com.aldelin.sgcp.widget.HorizontalListView;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class AttachmentViewTest {
+
+	private AppDriver app;
+	private AttachmentHostActivity host;
+
+	/** The device's media store: keeps the image rows a camera app inserts and lists them. */
+	public static class MediaStoreProvider extends ContentProvider {
+		private final List<ContentValues> rows = new ArrayList<>();
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			rows.add(values);
+			return Uri.withAppendedPath(uri, String.valueOf(rows.size()));
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA,
+					MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.DATE_TAKEN});
+			for (ContentValues row : rows) {
+				cursor.addRow(new Object[] {row.get(MediaStore.Images.Media.DATA),
+						row.get(MediaStore.Images.Media.MIME_TYPE), row.get(MediaStore.Images.Media.DATE_TAKEN)});
+			}
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Before
+	public void setUp() {
+		// The device's storage is where the app's storage paths point (they are fixed when first read).
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowEnvironment.setExternalStorageDirectory(new File(StoragePaths.STORAGE_ROOT_DIR).getParentFile().toPath());
+		app = new AppDriver(System.out);
+		RuntimeEnvironment.getApplication().getSharedPreferences("LaunchActivity", 0).edit()
+				.putBoolean("firstRun", false).commit();
+		app.launch(LaunchActivity.class);
+		app.step("type accounts admin");
+		app.step("type password admin123");
+		app.step("click privacy_agreement");
+		app.step("click sign_in_button");
+		for (int i = 0; i < 40 && !(app.activity() instanceof LockSetupActivity); i++) {
+			app.waitFor(250);
+		}
+		app.step("pattern lock_setup_pattern 01258");
+		app.step("pattern lock_setup_pattern 01258");
+		app.activity().startActivity(new Intent(app.activity(), AttachmentHostActivity.class));
+		app.settle();
+		host = (AttachmentHostActivity) app.activity();
+	}
+
+	@Test
+	public void photoAndAlbumPicksAreListedDeletedAndUploaded() throws Exception {
+		byte[] photo = png(0xff0000);
+		app.step("click attachment_icon_show");
+		app.step("click attachment_icon_image");
+		choose("拍照");
+		ShadowActivity.IntentForResult camera = shadowOf(host).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertEquals("com.aldelin.sgcp.fileProvider", output.getAuthority());
+		Files.write(new File(Environment.getExternalStorageDirectory(),
+				output.getPath().substring("/external/".length())).toPath(), photo);
+		shadowOf(host).receiveResult(camera.intent, Activity.RESULT_OK, null);
+		app.settle();
+		assertEquals("附件(1)", text(R.id.attachment_num_text));
+
+		File albumImage = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/album.png");
+		albumImage.getParentFile().mkdirs();
+		byte[] album = png(0x00ff00);
+		Files.write(albumImage.toPath(), album);
+		ContentValues row = new ContentValues();
+		row.put(MediaStore.Images.Media.DATA, albumImage.getPath());
+		row.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+		row.put(MediaStore.Images.Media.DATE_TAKEN, 1L);
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+		host.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+
+		app.step("click attachment_icon_image");
+		choose("从相册选择");
+		Activity albums = app.activity();
+		assertTrue(albums instanceof ImageScanActivity);
+		app.waitFor(500);
+		GridView folders = (GridView) albums.findViewById(R.id.image_scan_gridview);
+		assertEquals(1, folders.getAdapter().getCount());
+		folders.performItemClick(null, 0, 0);
+		app.settle();
+		Activity images = app.activity();
+		assertTrue(images instanceof ShowImageActivity);
+		GridView grid = (GridView) images.findViewById(R.id.image_scan_gridview);
+		((CheckBox) grid.getAdapter().getView(0, null, grid).findViewById(R.id.child_checkbox)).performClick();
+		app.step("click image_scan_confirm_btn");
+		relayResult(images, albums, new Intent(albums, ShowImageActivity.class));
+		relayResult(albums, host, new Intent(host, ImageScanActivity.class));
+		assertEquals("附件(2)", text(R.id.attachment_num_text));
+
+		HorizontalListView list = (HorizontalListView) host.findViewById(R.id.attachment_list);
+		list.getChildAt(0).performLongClick();
+		app.settle();
+		list.getChildAt(0).findViewById(R.id.attachment_item_delete).performClick();
+		app.waitFor(300);
+		assertEquals("附件(1)", text(R.id.attachment_num_text));
+		assertTrue(host.form().deletedIds.isEmpty());
+
+		app.step("click 提交");
+		app.waitFor(1000);
+		String stored = host.form().uploadAnswer;
+		assertTrue(stored, stored.startsWith("/uploadFile/") && stored.endsWith(".png"));
+		assertArrayEquals(album, get(stored));
+	}
+
+	@Test
+	public void serverImageIsDownloadedIntoTheCacheOpensInTheViewerAndIsDeletedOnTheServer() throws Exception {
+		byte[] image = png(0x0000ff);
+		File upload = new File(RuntimeEnvironment.getApplication().getCacheDir(), "up.png");
+		Files.write(upload.toPath(), image);
+		String stored = new HttpSender(host, HttpClientManager.getInstance().getHttpClient(),
+				host.getString(R.string.action_upload_img), null, Collections.singletonList(upload), false, true, null)
+				.doPost();
+		AttachFile serverFile = new AttachFile();
+		serverFile.setId("77");
+		serverFile.setFileName("photo.png");
+		serverFile.setFileActualUrl(stored);
+		host.form().attachmentView.addAttachFiles(new ArrayList<>(Collections.singletonList(serverFile)));
+		app.waitFor(1000);
+		File thumbnail = new File(StoragePaths.IMAGE_CACHE_DIR + "photo.png(slImg).png");
+		assertArrayEquals(image, Files.readAllBytes(thumbnail.toPath()));
+
+		HorizontalListView list = (HorizontalListView) host.findViewById(R.id.attachment_list);
+		list.getChildAt(0).performClick();
+		app.waitFor(1000);
+		assertTrue(app.activity() instanceof ViewImageActivity);
+		assertArrayEquals(image, Files.readAllBytes(new File(StoragePaths.IMAGE_CACHE_DIR + "photo.png").toPath()));
+		app.step("back");
+
+		assertTrue(app.activity() instanceof AttachmentHostActivity);
+		list.getChildAt(0).performLongClick();
+		app.settle();
+		list.getChildAt(0).findViewById(R.id.attachment_item_delete).performClick();
+		app.waitFor(300);
+		assertEquals(Collections.singletonList("77"), host.form().deletedIds);
+		assertEquals("附件", text(R.id.attachment_num_text));
+	}
+
+	@Test
+	public void aRecycledAlbumCellPreviewsItsOwnImage() {
+		List<String> paths = new ArrayList<>();
+		paths.add("/sdcard/a.png");
+		paths.add("/sdcard/b.png");
+		GridView grid = new GridView(host);
+		com.aldelin.sgcp.android.adapter.AttachmentGridAdapter adapter =
+				new com.aldelin.sgcp.android.adapter.AttachmentGridAdapter(host, paths, grid);
+		View cell = adapter.getView(0, null, grid);
+		adapter.getView(1, cell, grid).findViewById(R.id.attachment_item).performClick();
+		Intent preview = shadowOf(host).getNextStartedActivity();
+		assertEquals(ViewImageActivity.class.getName(), preview.getComponent().getClassName());
+		assertEquals("/sdcard/b.png", preview.getStringExtra("view_image_data"));
+	}
+
+	/** Picks an item of the showing DialogBuilder list, as a tap on it does. */
+	private void choose(String item) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ListView list = find(dialog.getWindow().getDecorView(), ListView.class);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (find(row, TextView.class).getText().toString().equals(item)) {
+				list.performItemClick(row, i, i);
+				app.settle();
+				return;
+			}
+		}
+		throw new AssertionError("no item " + item);
+	}
+
+	/** What the system does when a started activity finishes: hands its result to the starter. */
+	private void relayResult(Activity finished, Activity starter, Intent request) {
+		app.settle();
+		shadowOf(starter).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
+		app.settle();
+	}
+
+	private String text(int id) {
+		return ((TextView) host.findViewById(id)).getText().toString();
+	}
+
+	private static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view)) {
+			return type.cast(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static byte[] png(int rgb) throws IOException {
+		BufferedImage image = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < 8; y++) {
+			for (int x = 0; x < 8; x++) {
+				image.setRGB(x, y, rgb);
+			}
+		}
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", out);
+		return out.toByteArray();
+	}
+
+	private static byte[] get(String path) throws IOException {
+		try (InputStream in = new URL("http://127.0.0.1:" + AppDriver.server().port() + path).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+}
