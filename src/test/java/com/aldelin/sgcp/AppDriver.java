@@ -222,7 +222,8 @@ public class AppDriver {
 				break;
 			case "click":
 				View view = find(line.trim().substring(6).trim());
-				View target = view;
+				View inner = clickable(view);
+				View target = inner != null ? inner : view;
 				while (!target.hasOnClickListeners() && target.getParent() instanceof View
 						&& !(target.getParent() instanceof AdapterView)) {
 					target = (View) target.getParent();
@@ -309,6 +310,22 @@ public class AppDriver {
 		for (Object parent = view.getParent(); parent instanceof View; parent = ((View) parent).getParent()) {
 			if (parent instanceof AdapterView) {
 				return (AdapterView<?>) parent;
+			}
+		}
+		return null;
+	}
+
+	/** The view itself or its first inner view that listens for clicks (an InputView's field), or null. */
+	private static View clickable(View view) {
+		if (view.hasOnClickListeners()) {
+			return view;
+		}
+		if (view instanceof ViewGroup && !(view instanceof AdapterView)) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = clickable(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
 			}
 		}
 		return null;

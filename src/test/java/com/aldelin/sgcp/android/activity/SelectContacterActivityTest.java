@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -24,23 +22,19 @@ public class SelectContacterActivityTest {
 	private AppDriver app;
 
 	private CheckBox check(String name) {
-		return (CheckBox) MessageScreens.row((ListView) app.find("contacts_list"), name).findViewById(R.id.contacts_check);
+		ListView list = MessageScreens.loaded(app, (ListView) app.find("contacts_list"), R.id.contacts_item_nick);
+		return (CheckBox) MessageScreens.row(list, name).findViewById(R.id.contacts_check);
 	}
 
-	private Activity compose;
-	private Intent request;
-
 	private void openPicker() {
-		compose = app.activity();
-		request = MessageScreens.clickForResult(app, ((InputView) app.find("iv_receiver")).getEditText());
+		((InputView) app.find("iv_receiver")).getEditText().performClick();
+		app.step("wait 1000");
 		assertTrue(app.activity() instanceof SelectContacterActivity);
 	}
 
 	private String pickAndReturn() {
-		Activity picker = app.activity();
 		app.step("click moodlog_addId");
-		assertTrue(picker.isFinishing());
-		MessageScreens.deliverResult(app, compose, request, picker);
+		assertTrue(app.activity() instanceof MessageActivity);
 		return ((InputView) app.find("iv_receiver")).getContent();
 	}
 

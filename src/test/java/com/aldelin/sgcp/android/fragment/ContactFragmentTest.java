@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ContactFragmentTest {
@@ -41,7 +39,7 @@ public class ContactFragmentTest {
 		app = MessageScreens.openHub("admin", "admin123");
 		MessageScreens.open(app, "通讯录");
 		assertTrue(app.activity() instanceof ContactionActivity);
-		return (ListView) app.find("contacts_list");
+		return MessageScreens.loaded(app, (ListView) app.find("contacts_list"), R.id.contacts_item_nick);
 	}
 
 	private String[] names(ListView list) {
@@ -101,8 +99,6 @@ public class ContactFragmentTest {
 
 	@Test
 	public void anAvatarIsDownloadedIntoTheImageFolderAndShown() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowEnvironment.setExternalStorageDirectory(new File(StoragePaths.STORAGE_ROOT_DIR).getParentFile().toPath());
 		File avatar = new File(StoragePaths.IMAGE_ATTACHMENT_DIR, "avatar-c11.png");
 		avatar.delete();
 		ListView list = openDirectory();

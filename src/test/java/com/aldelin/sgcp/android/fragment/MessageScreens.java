@@ -1,9 +1,5 @@
 package com.aldelin.sgcp.android.fragment;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Activity;
-import android.content.Intent;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,6 +53,14 @@ public class MessageScreens {
 		app.step("wait 1000");
 	}
 
+	/** Waits up to ten seconds for the list to show rows with that text view. */
+	public static ListView loaded(AppDriver app, ListView list, int textId) {
+		for (int i = 0; i < 100 && column(list, textId).isEmpty(); i++) {
+			app.waitFor(100);
+		}
+		return list;
+	}
+
 	/** The texts with the given id in each shown row of the list, top to bottom. */
 	public static List<String> column(ListView list, int textId) {
 		List<String> texts = new ArrayList<>();
@@ -76,7 +80,24 @@ public class MessageScreens {
 				return list.getChildAt(i);
 			}
 		}
-		throw new IllegalArgumentException("no row " + text);
+		List<String> shown = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			shown.add(texts(list.getChildAt(i)));
+		}
+		throw new IllegalArgumentException("no row " + text + " in " + shown);
+	}
+
+	private static String texts(View view) {
+		if (view instanceof TextView) {
+			return ((TextView) view).getText().toString();
+		}
+		StringBuilder texts = new StringBuilder();
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				texts.append(texts(((ViewGroup) view).getChildAt(i))).append(' ');
+			}
+		}
+		return texts.toString().trim();
 	}
 
 	private static boolean findText(View view, String text) {
@@ -91,24 +112,5 @@ public class MessageScreens {
 			}
 		}
 		return false;
-	}
-
-	/**
-	 * Clicks the view that starts a screen for a result and follows it; the request is kept so
-	 * that the result can be handed back.
-	 */
-	public static Intent clickForResult(AppDriver app, View view) {
-		Activity caller = app.activity();
-		view.performClick();
-		Intent request = shadowOf(caller).peekNextStartedActivityForResult().intent;
-		app.settle();
-		app.step("wait 1000");
-		return request;
-	}
-
-	/** Hands the finished screen's result to the screen that started it for a result, as Android does. */
-	public static void deliverResult(AppDriver app, Activity caller, Intent request, Activity finished) {
-		shadowOf(caller).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-		app.settle();
 	}
 }

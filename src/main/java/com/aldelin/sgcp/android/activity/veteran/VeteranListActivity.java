@@ -75,7 +75,7 @@ public class VeteranListActivity extends AppCompatActivity
     private void reload() {
         adapter.search(getString(R.string.action_veteran_list), null);
         adapter.refresh();
-        listView.setRefreshing();
+        listView.refreshComplete();
     }
 
     @Override
