@@ -15,6 +15,7 @@ import com.aldelin.appcloud.voip.sdk.engine.binstack.bintransaction.binmessage.B
 import com.aldelin.appcloud.voip.sdk.engine.binstack.http.VoipHttpClient;
 import com.aldelin.appcloud.voip.sdk.engine.signal.SignalConstructor;
 import com.aldelin.appcloud.voip.sdk.engine.signal.SignalParser;
+import com.aldelin.message.RespStatusConstant;
 import com.aldelin.messagecenter.api.MessageInfo;
 import com.aldelin.messagecenter.api.MsgApi;
 import com.aldelin.messagecenter.api.data.CallRespData;
@@ -25,7 +26,9 @@ import com.aldelin.sgcp.stubserver.PushServer;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 
+import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -43,9 +46,9 @@ import org.webrtc.SessionDescription;
 /**
  * The other device of a call, for the tests: a plain socket.io client on the push server, and in
  * the call's channel a signalling connection of its own with a peer connection of the WebRTC
- * stand-in. What it hears goes to events, e.g. "callvideo {json}", "stream admin", "left admin".
+ * stand-in to each other member. What it hears goes to events, e.g. "callvideo {json}", "stream admin", "left admin".
  */
-class CallPeer implements IBinSocketCallback, IBinSocketReceiveHandler, PeerConnection.Observer {
+class CallPeer implements IBinSocketCallback, IBinSocketReceiveHandler {
 
     static final String NS = "com.aldelin.sgcp";
 
@@ -57,9 +60,8 @@ class CallPeer implements IBinSocketCallback, IBinSocketReceiveHandler, PeerConn
     private final BinClient signal = new BinClient();
     private final PeerConnectionFactory factory = new PeerConnectionFactory(new PeerConnectionFactory.Options());
     private final MediaStream local;
-    private PeerConnection connection;
+    private final Map<String, Link> links = new ConcurrentHashMap<>();
     private String channel;
-    private String other;
 
     CallPeer(String userId, PushServer push, CallServer call) throws Exception {
         this.userId = userId;
@@ -123,6 +125,15 @@ class CallPeer implements IBinSocketCallback, IBinSocketReceiveHandler, PeerConn
 
     /** Answers a call as the call pages do, with a callResp message. */
     void answer(String roomId, String targetId, int status) throws Exception {
+        respond("callResp", roomId, targetId, status);
+    }
+
+    /** Puts the user out of the room as its creator's tile does, with a kickResp message. */
+    void kick(String roomId, String targetId) throws Exception {
+        respond("kickResp", roomId, targetId, RespStatusConstant.STATUS_FAILED);
+    }
+
+    private void respond(String type, String roomId, String targetId, int status) throws Exception {
         CallRespData data = new CallRespData();
         data.setConvId(roomId);
         data.setSourceId(userId);
@@ -131,7 +142,7 @@ class CallPeer implements IBinSocketCallback, IBinSocketReceiveHandler, PeerConn
         MessageInfo info = new MessageInfo();
         info.setNamespace(PushServer.USER_NAMESPACE);
         info.setClientNamespace(NS);
-        info.setMsgType("callResp");
+        info.setMsgType(type);
         info.setTargetClientId(new String[]{targetId});
         info.setMgsId(UUID.randomUUID().toString());
         info.setMsgContent(JSON.toJSONString(data));
@@ -156,8 +167,8 @@ class CallPeer implements IBinSocketCallback, IBinSocketReceiveHandler, PeerConn
 
     void leave() {
         signal.sendRequest(channelRequest(ChannelBroker.EVENT_LEAVE), null);
-        if (connection != null) {
-            connection.close();
+        for (Link link : links.values()) {
+            link.connection.close();
         }
     }
 
@@ -174,28 +185,33 @@ class CallPeer implements IBinSocketCallback, IBinSocketReceiveHandler, PeerConn
         return request;
     }
 
-    private void exchange(long type, String body) {
+    private void exchange(String to, long type, String body) {
         BinRequest request = new BinRequest(BinRequest.EXCHANGE);
         request.addHeader(new BinHeader(BinHeaderType.Type, type));
         request.addHeader(new BinHeader(BinHeaderType.Channel, channel));
         request.addHeader(new BinHeader(BinHeaderType.From, userId));
-        request.addHeader(new BinHeader(BinHeaderType.To, other));
+        request.addHeader(new BinHeader(BinHeaderType.To, to));
         request.setBody(body);
         signal.sendRequest(request, null);
     }
 
-    private PeerConnection connectionTo(String userId) {
-        if (connection == null) {
-            other = userId;
+    private Link linkTo(String other) {
+        return links.computeIfAbsent(other, Link::new);
+    }
+
+    /** The peer connection to one other member; it sends its descriptions and candidates to that member. */
+    private final class Link implements PeerConnection.Observer, SdpObserver {
+        final String other;
+        final PeerConnection connection;
+
+        Link(String other) {
+            this.other = other;
             connection = factory.createPeerConnection(new PeerConnection.RTCConfiguration(new java.util.ArrayList<>()),
                     new MediaConstraints(), this);
             connection.addStream(local);
         }
-        return connection;
-    }
 
-    /** Creates an offer or answer, sets it as local description, then sends it. */
-    private final SdpObserver localDescription = new SdpObserver() {
+        /** A created offer or answer is set as local description, then sent. */
         @Override
         public void onCreateSuccess(SessionDescription sdp) {
             connection.setLocalDescription(new SdpObserver() {
@@ -205,7 +221,7 @@ class CallPeer implements IBinSocketCallback, IBinSocketReceiveHandler, PeerConn
 
                 @Override
                 public void onSetSuccess() {
-                    exchange(sdp.type == SessionDescription.Type.OFFER ? ExchangeBroker.TYPE_OFFER : ExchangeBroker.TYPE_ANSWER,
+                    exchange(other, sdp.type == SessionDescription.Type.OFFER ? ExchangeBroker.TYPE_OFFER : ExchangeBroker.TYPE_ANSWER,
                             SignalConstructor.constructSdp(sdp.description, sdp.type));
                 }
 
@@ -233,7 +249,54 @@ class CallPeer implements IBinSocketCallback, IBinSocketReceiveHandler, PeerConn
         public void onSetFailure(String error) {
             events.add("sdp failed " + error);
         }
-    };
+
+        @Override
+        public void onAddStream(MediaStream stream) {
+            events.add("stream " + stream.label());
+        }
+
+        @Override
+        public void onIceCandidate(IceCandidate candidate) {
+            exchange(other, ExchangeBroker.TYPE_CANDIDATE, SignalConstructor.constructCandidate(candidate));
+        }
+
+        @Override
+        public void onIceConnectionChange(PeerConnection.IceConnectionState newState) {
+            events.add("ice " + newState);
+        }
+
+        @Override
+        public void onSignalingChange(PeerConnection.SignalingState newState) {
+        }
+
+        @Override
+        public void onIceConnectionReceivingChange(boolean receiving) {
+        }
+
+        @Override
+        public void onIceGatheringChange(PeerConnection.IceGatheringState newState) {
+        }
+
+        @Override
+        public void onIceCandidatesRemoved(IceCandidate[] candidates) {
+        }
+
+        @Override
+        public void onRemoveStream(MediaStream stream) {
+        }
+
+        @Override
+        public void onDataChannel(DataChannel dataChannel) {
+        }
+
+        @Override
+        public void onRenegotiationNeeded() {
+        }
+
+        @Override
+        public void onAddTrack(RtpReceiver receiver, MediaStream[] mediaStreams) {
+        }
+    }
 
     @Override
     public void received(BinMessage message) {
@@ -252,7 +315,8 @@ class CallPeer implements IBinSocketCallback, IBinSocketReceiveHandler, PeerConn
             long event = request.Event.getInt64();
             String about = request.getHeader(BinHeaderType.UserId).getString();
             if (event == ChannelBroker.NOTIFY_OFFER_REQUEST) {
-                connectionTo(about).createOffer(localDescription, new MediaConstraints());
+                Link link = linkTo(about);
+                link.connection.createOffer(link, new MediaConstraints());
             } else if (event == ChannelBroker.NOTIFY_JOINED) {
                 events.add("joined " + about + " " + request.getHeader(BinHeaderType.TalkType).getInt64());
             } else if (event == ChannelBroker.NOTIFY_LEFT) {
@@ -263,13 +327,14 @@ class CallPeer implements IBinSocketCallback, IBinSocketReceiveHandler, PeerConn
         } else if (request.getMethod() == BinRequest.EXCHANGE) {
             String body = request.getBody().getString();
             long type = request.Type.getInt64();
-            PeerConnection peer = connectionTo(request.From.getString());
+            Link link = linkTo(request.From.getString());
+            PeerConnection peer = link.connection;
             if (type == ExchangeBroker.TYPE_OFFER) {
-                peer.setRemoteDescription(localDescription,
+                peer.setRemoteDescription(link,
                         new SessionDescription(SessionDescription.Type.OFFER, SignalParser.parseSdpFromJson(body)));
-                peer.createAnswer(localDescription, new MediaConstraints());
+                peer.createAnswer(link, new MediaConstraints());
             } else if (type == ExchangeBroker.TYPE_ANSWER) {
-                peer.setRemoteDescription(localDescription,
+                peer.setRemoteDescription(link,
                         new SessionDescription(SessionDescription.Type.ANSWER, SignalParser.parseSdpFromJson(body)));
             } else if (type == ExchangeBroker.TYPE_CANDIDATE) {
                 peer.addIceCandidate(SignalParser.parseCandidateFromJson(body));
@@ -297,52 +362,5 @@ class CallPeer implements IBinSocketCallback, IBinSocketReceiveHandler, PeerConn
 
     @Override
     public void onSendBack(int code) {
-    }
-
-    @Override
-    public void onAddStream(MediaStream stream) {
-        events.add("stream " + stream.label());
-    }
-
-    @Override
-    public void onIceCandidate(IceCandidate candidate) {
-        exchange(ExchangeBroker.TYPE_CANDIDATE, SignalConstructor.constructCandidate(candidate));
-    }
-
-    @Override
-    public void onIceConnectionChange(PeerConnection.IceConnectionState newState) {
-        events.add("ice " + newState);
-    }
-
-    @Override
-    public void onSignalingChange(PeerConnection.SignalingState newState) {
-    }
-
-    @Override
-    public void onIceConnectionReceivingChange(boolean receiving) {
-    }
-
-    @Override
-    public void onIceGatheringChange(PeerConnection.IceGatheringState newState) {
-    }
-
-    @Override
-    public void onIceCandidatesRemoved(IceCandidate[] candidates) {
-    }
-
-    @Override
-    public void onRemoveStream(MediaStream stream) {
-    }
-
-    @Override
-    public void onDataChannel(DataChannel dataChannel) {
-    }
-
-    @Override
-    public void onRenegotiationNeeded() {
-    }
-
-    @Override
-    public void onAddTrack(RtpReceiver receiver, MediaStream[] mediaStreams) {
     }
 }

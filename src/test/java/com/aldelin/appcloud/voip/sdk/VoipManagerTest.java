@@ -13,6 +13,8 @@ import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -30,6 +32,7 @@ import com.aldelin.sgcp.stubserver.CallServer;
 import com.aldelin.sgcp.stubserver.PushServer;
 import com.aldelin.voip.CallActivity;
 import com.aldelin.voip.WaitingActivity;
+import com.aldelin.voip.WebCallActivity;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -246,6 +249,86 @@ public class VoipManagerTest {
         Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
         app.activity().onRequestPermissionsResult(100, asked, granted);
         assertEquals(View.VISIBLE, app.activity().findViewById(R.id.accept_layout).getVisibility());
+    }
+
+    @Test
+    public void aConferenceCreatorInvitesTwoAndPutsOneOut() throws Exception {
+        CallPeer zhao = new CallPeer("zhaomin", push, call);
+        try {
+            VoipManager.getInstance().connectManyPeopleRoom("room-meeting", Arrays.asList("wangli", "zhaomin"), true, false);
+            assertTrue(app.waitForScreen(CallActivity.class));
+            awaitMembers("room-meeting", "admin");
+            for (CallPeer peer : new CallPeer[]{wangli, zhao}) {
+                CallVideoData invite = peer.nextInvite();
+                assertEquals(CallStateConstant.STATE_CALLING, invite.getStatus());
+                assertEquals("room-meeting", invite.getConvId());
+                peer.join("room-meeting");
+                peer.await("joined true");
+                peer.await("stream admin");
+            }
+            awaitMembers("room-meeting", "admin", "wangli", "zhaomin");
+            ViewGroup tiles = app.activity().findViewById(R.id.call_reder_container);
+            for (int i = 0; i < 100 && tiles.getChildCount() < 2; i++) {
+                app.waitFor(100);
+            }
+            assertEquals(2, tiles.getChildCount());
+            ViewGroup wangliTile = (ViewGroup) tiles.getChildAt(0);
+
+            wangliTile.getChildAt(wangliTile.getChildCount() - 1).performClick();
+            CallRespData kicked = JSON.parseObject(wangli.awaitJson("kickResp"), CallRespData.class);
+            assertEquals("room-meeting", kicked.getConvId());
+            assertEquals("admin", kicked.getSourceId());
+            wangli.leave();
+            awaitMembers("room-meeting", "admin", "zhaomin");
+            for (int i = 0; i < 100 && tiles.getChildCount() > 1; i++) {
+                app.waitFor(100);
+            }
+            assertEquals(1, tiles.getChildCount());
+            assertTrue(app.activity() instanceof CallActivity);
+            app.step("click call_btn_hangup");
+            zhao.await("left admin");
+        } finally {
+            zhao.close();
+        }
+    }
+
+    @Test
+    public void aMemberPutOutOfAConferenceLeavesIt() throws Exception {
+        wangli.invite("admin", "room-kick", CallStateConstant.STATE_CALLING);
+        assertTrue(app.waitForScreen(WaitingActivity.class));
+        app.step("click rc_voip_call_answer_btn");
+        assertTrue(app.waitForScreen(CallActivity.class));
+        wangli.join("room-kick");
+        wangli.await("joined true");
+        awaitRemoteTile();
+
+        wangli.kick("room-kick", "admin");
+        for (int i = 0; i < 100 && app.activity() instanceof CallActivity; i++) {
+            app.waitFor(100);
+        }
+        assertFalse(app.activity() instanceof CallActivity);
+        wangli.await("left admin");
+    }
+
+    @Test
+    public void withH5AnAcceptedCallOpensTheServersCallPageWhichClosesIt() throws Exception {
+        VoipManager.getInstance().getVoipConfig().setUseH5(true);
+        VoipManager.getInstance().getVoipConfig().setH5ServerUrl(call.url(""));
+        wangli.invite("admin", "room-web", CallStateConstant.STATE_ENDED);
+        assertTrue(app.waitForScreen(WaitingActivity.class));
+        app.step("click rc_voip_call_answer_btn");
+        assertTrue(app.waitForScreen(WebCallActivity.class));
+        WebView page = app.activity().findViewById(R.id.content_webview);
+        String url = shadowOf(page).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(call.url(CallServer.H5_PAGE) + "?convId=room-web&"));
+        assertTrue(url, url.contains("&userId=admin&") && url.contains("&videoType=voip-video&"));
+
+        shadowOf(page).getWebViewClient().onPageFinished(page, url);
+        CallRespData accepted = JSON.parseObject(wangli.awaitJson("callResp"), CallRespData.class);
+        assertEquals(RespConstant.STATUS_OK, accepted.getStatus());
+        WebCallActivity web = (WebCallActivity) shadowOf(page).getJavascriptInterface("TqvoipNativeJs");
+        web.close();
+        assertTrue(web.isFinishing());
     }
 
     @Test
