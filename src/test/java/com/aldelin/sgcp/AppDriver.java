@@ -9,21 +9,26 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.aldelin.sgcp.stubserver.AppServer;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -113,7 +118,11 @@ public class AppDriver {
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next != null) {
 				if (next.getComponent() == null) {
-					out.println("  (outside the app: " + next.getAction() + ")");
+					if (MediaStore.ACTION_IMAGE_CAPTURE.equals(next.getAction()) && !stack.isEmpty()) {
+						takePhoto(next);
+					} else {
+						out.println("  (outside the app: " + next.getAction() + ")");
+					}
 					continue;
 				}
 				try {
@@ -157,6 +166,26 @@ public class AppDriver {
 				continue;
 			}
 			break;
+		}
+	}
+
+	/** The device's camera: writes a photo where the app asked for it and answers RESULT_OK. */
+	private void takePhoto(Intent capture) {
+		Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(Color.rgb(70, 130, 180));
+		try (OutputStream stream = activity().getContentResolver().openOutputStream(output)) {
+			photo.compress(Bitmap.CompressFormat.PNG, 100, stream);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		out.println("  (camera: photo taken into " + output + ")");
+		IntentForResult started;
+		while ((started = shadowOf(activity()).getNextStartedActivityForResult()) != null) {
+			if (started.intent.filterEquals(capture)) {
+				shadowOf(activity()).receiveResult(started.intent, Activity.RESULT_OK, null);
+				return;
+			}
 		}
 	}
 
@@ -208,8 +237,8 @@ public class AppDriver {
 	}
 
 	/**
-	 * One step: type ID TEXT | click ID-or-text (a list row: its item click) | menu ID | swipe (pager to
-	 * its next page) | tap (the screen's centre) | pattern ID CELLS | back | wait MS.
+	 * One step: type ID TEXT | click ID-or-text (a list row: its item click) | menu ID | pick SPINNER TEXT |
+	 * swipe (pager to its next page) | tap (the screen's centre) | pattern ID CELLS | back | wait MS.
 	 */
 	public void step(String line) {
 		String[] parts = line.trim().split("\\s+", 3);
@@ -256,11 +285,28 @@ public class AppDriver {
 				drawPattern(find(parts[1]), parts[2]);
 				break;
 			case "back":
-				Dialog dialog = ShadowDialog.getLatestDialog();
-				if (dialog != null && dialog.isShowing()) {
+				List<View> roots = roots();
+				Dialog dialog = null;
+				for (Dialog shown : ShadowDialog.getShownDialogs()) {
+					if (shown.getWindow() != null && shown.getWindow().getDecorView() == roots.get(0)) {
+						dialog = shown;
+					}
+				}
+				if (dialog != null) {
 					dialog.onBackPressed();
 				} else {
 					activity().onBackPressed();
+				}
+				break;
+			case "pick":
+				Spinner spinner = (Spinner) find(parts[1]);
+				for (int i = 0; i < spinner.getCount(); i++) {
+					View item = spinner.getAdapter().getView(i, null, spinner);
+					TextView label = item instanceof TextView ? (TextView) item : find(item, TextView.class);
+					if (parts[2].equals(String.valueOf(spinner.getItemAtPosition(i)))
+							|| label != null && parts[2].equals(label.getText().toString())) {
+						spinner.setSelection(i);
+					}
 				}
 				break;
 			case "wait":
@@ -297,9 +343,12 @@ public class AppDriver {
 
 	private List<View> roots() {
 		List<View> roots = new ArrayList<>();
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
-			roots.add(dialog.getWindow().getDecorView());
+		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+		for (int i = dialogs.size() - 1; i >= 0; i--) {
+			Dialog dialog = dialogs.get(i);
+			if (dialog.isShowing() && dialog.getWindow() != null) {
+				roots.add(dialog.getWindow().getDecorView());
+			}
 		}
 		roots.add(activity().getWindow().getDecorView());
 		return roots;

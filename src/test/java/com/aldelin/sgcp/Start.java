@@ -1,5 +1,7 @@
 package com.aldelin.sgcp;
 
+import android.os.SystemClock;
+
 import com.aldelin.sgcp.android.activity.LaunchActivity;
 
 import java.nio.file.Files;
@@ -9,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
  * The start command (see README): runs the app from its launcher with the server replacement up,
@@ -20,6 +23,14 @@ public class Start {
 
 	@Test
 	public void run() throws Exception {
+		// The microphone: silence, delivered as fast as a 44.1 kHz device delivers it.
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				SystemClock.sleep(size * 1000L / 44100);
+				return size;
+			}
+		});
 		AppDriver driver = new AppDriver(System.out).launch(LaunchActivity.class);
 		System.out.println(driver.screen());
 		String steps = System.getProperty("steps");
