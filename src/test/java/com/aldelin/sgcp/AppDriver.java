@@ -20,7 +20,9 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -238,7 +240,8 @@ public class AppDriver {
 
 	/**
 	 * One step: type ID TEXT | click ID-or-text (a list row: its item click) | menu ID | pick SPINNER TEXT |
-	 * swipe (pager to its next page) | tap (the screen's centre) | pattern ID CELLS | back | wait MS.
+	 * swipe (pager to its next page) | touch ID FX FY (at that fraction of the view) | tap (the screen's
+	 * centre) | pattern ID CELLS | back | wait MS.
 	 */
 	public void step(String line) {
 		String[] parts = line.trim().split("\\s+", 3);
@@ -275,6 +278,15 @@ public class AppDriver {
 				ViewPager pager = find(activity().getWindow().getDecorView(), ViewPager.class);
 				pager.setCurrentItem(pager.getCurrentItem() + 1);
 				break;
+			case "touch":
+				View touched = find(parts[1]);
+				String[] at = parts[2].split("\\s+");
+				float x = Float.parseFloat(at[0]) * touched.getWidth();
+				float y = Float.parseFloat(at[1]) * touched.getHeight();
+				long time = SystemClock.uptimeMillis();
+				touched.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, y, 0));
+				touched.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, x, y, 0));
+				break;
 			case "tap":
 				View decor = activity().getWindow().getDecorView();
 				long now = SystemClock.uptimeMillis();
@@ -292,7 +304,10 @@ public class AppDriver {
 						dialog = shown;
 					}
 				}
-				if (dialog != null) {
+				PopupWindow shownPopup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+				if (shownPopup != null && shownPopup.isShowing()) {
+					shownPopup.dismiss();
+				} else if (dialog != null) {
 					dialog.onBackPressed();
 				} else {
 					activity().onBackPressed();
@@ -343,6 +358,10 @@ public class AppDriver {
 
 	private List<View> roots() {
 		List<View> roots = new ArrayList<>();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		if (popup != null && popup.isShowing()) {
+			roots.add(popup.getContentView());
+		}
 		List<Dialog> dialogs = ShadowDialog.getShownDialogs();
 		for (int i = dialogs.size() - 1; i >= 0; i--) {
 			Dialog dialog = dialogs.get(i);
@@ -366,7 +385,7 @@ public class AppDriver {
 
 	/** The view itself or its first inner view that listens for clicks (an InputView's field), or null. */
 	private static View clickable(View view) {
-		if (view.hasOnClickListeners()) {
+		if (view.hasOnClickListeners() || view instanceof CompoundButton) {
 			return view;
 		}
 		if (view instanceof ViewGroup && !(view instanceof AdapterView)) {
