@@ -306,6 +306,11 @@ public final class AppServer {
         routes.put("/sessionManage/logout.action", this::logout);
         routes.put("/orgInfo.json", this::orgInfo);
         routes.put("/sysadmin/userManage/getCurrentUser.json", this::currentUser);
+        routes.put("/sysadmin/userManage/updatePassword.action", this::updatePassword);
+        routes.put("/sysadmin/userManage/updateUser.action", this::updateUser);
+        for (String page : new String[] {"householdStaff", "floatingPopulation", "longBan", "actualHouse", "rentalHouse", "newEconomicOrganizations"}) {
+            routes.put("/mobile/baseinfo/" + page + ".html", this::basePage);
+        }
         routes.put("/contact/contactMobileManage/findContacts.json", this::contacts);
         routes.put("/gps/gpsMobileManage/isGpsLocation.json", this::gpsLocation);
         routes.put("/message/messageMobileManage/getMsgNum.json", this::msgNum);
@@ -478,6 +483,30 @@ public final class AppServer {
         user.remove("gpsLocation");
         user.add("organization", organizations.get(userOrgId(request.user)).deepCopy());
         return Reply.json(user);
+    }
+
+    private Reply updatePassword(Request request) {
+        if (!request.user.get("password").getAsString().equals(request.param("oldPassword"))) {
+            return Reply.text(400, "当前密码不正确");
+        }
+        request.user.addProperty("password", request.param("currentPassword"));
+        return Reply.json(true);
+    }
+
+    private Reply updateUser(Request request) {
+        for (String field : new String[] {"name", "mobile", "workPhone", "homePhone", "workCompany"}) {
+            if (request.param("user." + field) != null) {
+                request.user.addProperty(field, request.param("user." + field));
+            }
+        }
+        return currentUser(request);
+    }
+
+    /** The H5 page of a base-information module: a plain page naming the module and the search. */
+    private Reply basePage(Request request) {
+        String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"></head><body><h3>" + request.path
+                + "</h3><p>" + String.valueOf(request.param("searchValue")).replace("<", "&lt;") + "</p></body></html>";
+        return Reply.bytes("text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
     }
 
     private Reply contacts(Request request) {
@@ -1540,9 +1569,22 @@ public final class AppServer {
         return Reply.json(true);
     }
 
-    /** A new or forwarded message to userReceivers (comma-separated user or contact ids), with its file parts. */
+    /** A new or forwarded message to userReceivers (contact ids, or ids of the sender's groups for their members), with its file parts. */
     private Reply sendMessage(Request request) {
-        return deliver(request, request.param("userReceivers"));
+        String ids = request.param("userReceivers");
+        if (ids != null) {
+            java.util.Set<String> receivers = new java.util.LinkedHashSet<>();
+            for (String id : ids.split(",")) {
+                JsonObject group = groupOf(request, id.trim());
+                if (group == null) {
+                    receivers.add(id.trim());
+                } else {
+                    group.getAsJsonArray("contacterIds").forEach(member -> receivers.add(member.getAsString()));
+                }
+            }
+            ids = String.join(",", receivers);
+        }
+        return deliver(request, ids);
     }
 
     /** A reply to platformMessage.replyMessageId, to its sender platformMessage.receiverId. */
@@ -3091,8 +3133,8 @@ public final class AppServer {
     }
 
     /**
-     * A new issue (true) from the report: it waits at its occurring org to be accepted (110); the reporter's org is
-     * where it comes back for the evaluation and closing audit. The refusal text otherwise (400).
+     * A new issue (true) from the report: it waits at its occurring org to be accepted (110). The refusal text
+     * otherwise (400).
      */
     private Reply addIssue(Request request) {
         JsonObject issue = new JsonObject();
@@ -3166,7 +3208,7 @@ public final class AppServer {
         return Reply.text(404, "no attachment " + request.param("attachmentId"));
     }
 
-    /** 受理: an issue waiting to be accepted (110) in dealOrgId's jurisdiction goes to handling (120). */
+    /** 受理: an issue waiting to be accepted (110) in dealOrgId's jurisdiction goes to handling (120); the first accepting org audits its closing. */
     private Reply acceptIssue(Request request) {
         JsonObject issue = issueByStep(request.param("keyId"));
         JsonObject dealOrg = organizations.get(String.valueOf(request.param("dealOrgId")));
@@ -3175,6 +3217,9 @@ public final class AppServer {
             return Reply.json(issueFlag(false));
         }
         addIssueLog(issue, request, dealOrg.get("id").getAsString(), 10, "受理了事件");
+        if (!issue.has("acceptOrgId")) {
+            issue.add("acceptOrgId", dealOrg.get("id"));
+        }
         moveIssue(issue, issue.get("currentOrgId").getAsString(), 120);
         return Reply.json(issueFlag(true));
     }
@@ -3284,7 +3329,7 @@ public final class AppServer {
         return Reply.json(issueFlag(true));
     }
 
-    /** 办结: completed; it goes to the reporting org for the evaluation and closing audit (140). */
+    /** 办结: completed; it goes to the org that accepted it (else the reporting org) for the evaluation and closing audit (140). */
     private Reply completeIssue(Request request) {
         JsonObject issue = permittedIssue(request, "zjhfRadio");
         if (issue == null) {
@@ -3292,7 +3337,7 @@ public final class AppServer {
         }
         addIssueLog(issue, request, request.param("dealOrgId"), 50, "办结了事件");
         issue.addProperty("completedOrgId", request.param("dealOrgId"));
-        moveIssue(issue, issue.get("createOrgId").getAsString(), 140);
+        moveIssue(issue, (issue.has("acceptOrgId") ? issue.get("acceptOrgId") : issue.get("createOrgId")).getAsString(), 140);
         return Reply.json(issueFlag(true));
     }
 

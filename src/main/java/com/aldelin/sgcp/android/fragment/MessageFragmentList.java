@@ -68,7 +68,6 @@ public class MessageFragmentList extends BaseFragment implements View.OnClickLis
                 listView.onRefreshComplete();
             }
         });
-        adapter.refresh();
         return rootView;
     }
 

@@ -25,7 +25,6 @@ import com.google.gson.JsonObject;
 
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,11 +34,6 @@ import org.robolectric.shadows.ShadowToast;
 public class IssueEditFragmentTest {
 
 	private AppDriver app;
-
-	@Before
-	public void setUp() {
-		IssueScreens.mountStorage();
-	}
 
 	@Test
 	public void aLeaderReportsAnIssueInAGridWithTypesNatureAPartyAndAPhoto() throws Exception {
@@ -95,7 +89,7 @@ public class IssueEditFragmentTest {
 		app.find("我的草稿");
 		((View) app.find("旧草稿").getParent()).findViewById(R.id.issue_delete).performClick();
 		app.settle();
-		clickInAlert("确定");
+		clickInDialog(app, "确定");
 		assertEquals("删除成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, new OrganizationDao(app.activity()).getIssueDrafts().size());
 
@@ -168,10 +162,6 @@ public class IssueEditFragmentTest {
 		type(party, R.id.address, "东湖路5号");
 		party.findViewById(R.id.ok).performClick();
 		app.settle();
-	}
-
-	private void clickInAlert(String text) {
-		clickInDialog(app, text);
 	}
 
 	private android.support.v4.app.Fragment currentFragment() {

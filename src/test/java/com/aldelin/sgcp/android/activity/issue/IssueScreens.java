@@ -8,10 +8,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
-import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
-import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -22,19 +18,15 @@ import com.aldelin.sgcp.R;
 import com.aldelin.sgcp.android.activity.LaunchActivity;
 import com.aldelin.sgcp.android.activity.LockSetupActivity;
 import com.aldelin.sgcp.bean.issue.Issue;
-import com.aldelin.sgcp.util.StoragePaths;
+import com.aldelin.sgcp.util.ClickGuard;
 import com.aldelin.sgcp.widget.InputView;
 import com.aldelin.sgcp.widget.pull_refresh.PullToRefreshListView;
 
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Steps the issue tests share: logging in, opening a screen, reading the issue list and working dialogs. */
@@ -49,6 +41,8 @@ public final class IssueScreens {
 		RuntimeEnvironment.getApplication().getSharedPreferences("LaunchActivity", 0).edit()
 				.putBoolean("firstRun", false).commit();
 		app.launch(LaunchActivity.class);
+		// ClickGuard keeps the last tap in statics, which outlive a test: a tap on no view starts afresh.
+		ClickGuard.isFastClick(new View(app.activity()));
 		app.step("type accounts " + account);
 		app.step("type password " + password);
 		app.step("click privacy_agreement");
@@ -84,8 +78,11 @@ public final class IssueScreens {
 		throw new AssertionError("no issue list\n" + app.screen());
 	}
 
-	/** The subjects of the issues the list holds, in order. */
+	/** The subjects of the issues the list holds, in order, once its page has arrived (up to twenty seconds). */
 	public static List<String> titles(AppDriver app) {
+		for (int i = 0; i < 100 && list(app).getAdapter().getCount() == list(app).getFooterViewsCount(); i++) {
+			app.waitFor(200);
+		}
 		ListView list = list(app);
 		List<String> titles = new ArrayList<>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -177,6 +174,16 @@ public final class IssueScreens {
 		throw new AssertionError("no item " + item + "\n" + app.screen());
 	}
 
+	/** The options of the list dialog on top. */
+	public static List<String> options() {
+		ListView list = find(dialog(), ListView.class);
+		List<String> options = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			options.add(list.getAdapter().getItem(i).toString());
+		}
+		return options;
+	}
+
 	/** Clicks the view showing text in the dialog on top. */
 	public static void clickInDialog(AppDriver app, String text) {
 		View view = byText(dialog(), text);
@@ -187,23 +194,11 @@ public final class IssueScreens {
 		app.waitFor(1000);
 	}
 
-	/** An SD card for the attachments, as the tests of the attachment kit set it up. */
-	public static void mountStorage() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowEnvironment.setExternalStorageDirectory(new File(StoragePaths.STORAGE_ROOT_DIR).getParentFile().toPath());
-	}
-
-	/** Adds a photo through the attachment bar's camera; the camera writes a few bytes to the file asked for. */
-	public static void takePhoto(AppDriver app) throws IOException {
-		Activity form = app.activity();
+	/** Adds a photo through the attachment bar's camera (the driver's camera answers with a small PNG). */
+	public static void takePhoto(AppDriver app) {
 		app.step("click attachment_icon_show");
 		app.step("click attachment_icon_image");
 		choose(app, "拍照");
-		ShadowActivity.IntentForResult camera = shadowOf(form).getNextStartedActivityForResult();
-		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		Files.write(new File(Environment.getExternalStorageDirectory(),
-				output.getPath().substring("/external/".length())).toPath(), new byte[] {(byte) 0x89, 'P', 'N', 'G'});
-		shadowOf(form).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		app.settle();
 	}
 
@@ -218,14 +213,6 @@ public final class IssueScreens {
 		album.setResult(Activity.RESULT_OK, new Intent().putStringArrayListExtra("return_image_path", paths));
 		album.finish();
 		app.settle();
-	}
-
-	public static Bundle extras(String... pairs) {
-		Bundle bundle = new Bundle();
-		for (int i = 0; i < pairs.length; i += 2) {
-			bundle.putString(pairs[i], pairs[i + 1]);
-		}
-		return bundle;
 	}
 
 	public static <T extends View> T find(View view, Class<T> type) {
