@@ -1,7 +1,5 @@
 package com.aldelin.sgcp;
 
-import android.os.SystemClock;
-
 import com.aldelin.sgcp.android.activity.LaunchActivity;
 
 import java.nio.file.Files;
@@ -27,7 +25,11 @@ public class Start {
 		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
 			@Override
 			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-				SystemClock.sleep(size * 1000L / 44100);
+				try {
+					Thread.sleep(size * 1000L / 44100);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
 				return size;
 			}
 		});

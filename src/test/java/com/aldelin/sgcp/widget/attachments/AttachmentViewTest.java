@@ -54,7 +54,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -131,17 +130,10 @@ public class AttachmentViewTest {
 
 	@Test
 	public void photoAndAlbumPicksAreListedDeletedAndUploaded() throws Exception {
-		byte[] photo = png(0xff0000);
 		app.step("click attachment_icon_show");
 		app.step("click attachment_icon_image");
+		// The driver's camera writes a photo to the app's file-provider address and answers RESULT_OK.
 		choose("拍照");
-		ShadowActivity.IntentForResult camera = shadowOf(host).getNextStartedActivityForResult();
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		assertEquals("com.aldelin.sgcp.fileProvider", output.getAuthority());
-		Files.write(new File(Environment.getExternalStorageDirectory(),
-				output.getPath().substring("/external/".length())).toPath(), photo);
-		shadowOf(host).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		app.settle();
 		assertEquals("附件(1)", text(R.id.attachment_num_text));
 

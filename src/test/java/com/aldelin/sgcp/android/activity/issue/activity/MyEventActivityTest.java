@@ -8,12 +8,8 @@ import static com.aldelin.sgcp.android.activity.issue.activity.MyEventScreens.ty
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.View;
 
 import com.aldelin.sgcp.AppDriver;
@@ -22,8 +18,6 @@ import com.aldelin.sgcp.widget.attachments.InputViewWithMP3Recorder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -80,7 +73,7 @@ public class MyEventActivityTest {
 		assertTrue(text(app, R.id.input_occur_date).matches("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}"));
 		app.step("type inputrecorder_edittext 5号楼楼道有电线私拉给电动车充电");
 		record();
-		byte[] photo = takePhoto(form);
+		takePhoto();
 
 		app.step("click moodlog_addId");
 		app.waitFor(1500);
@@ -221,19 +214,12 @@ public class MyEventActivityTest {
 		assertEquals(before + 1, content.getRecorders().size());
 	}
 
-	private byte[] takePhoto(Activity form) throws Exception {
+	/** The driver's camera answers the capture request with a small PNG. */
+	private void takePhoto() {
 		app.step("click attachment_icon_show");
 		app.step("click attachment_icon_image");
 		choose(app, "拍照");
-		ShadowActivity.IntentForResult camera = shadowOf(form).getNextStartedActivityForResult();
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		byte[] photo = {(byte) 0x89, 'P', 'N', 'G'};
-		Files.write(new File(Environment.getExternalStorageDirectory(),
-				output.getPath().substring("/external/".length())).toPath(), photo);
-		shadowOf(form).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		app.settle();
-		return photo;
 	}
 
 	static JsonObject byId(String id) {
