@@ -39,8 +39,10 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -66,6 +68,8 @@ public class AppDriver {
 	private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 	/** The intent each activity was started with for a result, to hand its result back when it finishes. */
 	private final Map<Activity, Intent> resultRequests = new HashMap<>();
+	/** Finishing activities already paused because they started another, as Android pauses them first. */
+	private final Set<Activity> paused = new HashSet<>();
 	private final PrintStream out;
 	private String lastToast;
 	private int startId;
@@ -141,6 +145,8 @@ public class AppDriver {
 						}
 						if (!activity().isFinishing()) {
 							stack.peek().pause().stop();
+						} else if (paused.add(activity())) {
+							stack.peek().pause();
 						}
 					}
 					stack.push(Robolectric.buildActivity(cls, next).setup());
@@ -153,7 +159,8 @@ public class AppDriver {
 				continue;
 			}
 			if (stack.size() > 0 && activity().isFinishing()) {
-				Activity finished = stack.pop().pause().stop().destroy().get();
+				ActivityController<? extends Activity> top = stack.pop();
+				Activity finished = (paused.remove(top.get()) ? top : top.pause()).stop().destroy().get();
 				Intent request = resultRequests.remove(finished);
 				if (request != null && !stack.isEmpty()) {
 					shadowOf(activity()).receiveResult(request, shadowOf(finished).getResultCode(),
@@ -239,7 +246,8 @@ public class AppDriver {
 	}
 
 	/**
-	 * One step: type ID TEXT | click ID-or-text (a list row: its item click) | menu ID | pick SPINNER TEXT |
+	 * One step: type ID TEXT | click ID-or-text (a list row: its item click) | hold ID-or-text (a long press) |
+	 * menu ID | pick SPINNER TEXT |
 	 * swipe (pager to its next page) | touch ID FX FY (at that fraction of the view) | tap (the screen's
 	 * centre) | pattern ID CELLS | back | wait MS.
 	 */
@@ -261,6 +269,10 @@ public class AppDriver {
 					target = (View) target.getParent();
 				}
 				AdapterView<?> list = enclosing(view);
+				if (!target.hasOnClickListeners() && list != null && list.getOnItemClickListener() == null
+						&& clickable(target) != null && !(clickable(target) instanceof CompoundButton)) {
+					target = clickable(target);   // a row that only its button answers (a grid cell's icon)
+				}
 				if (target.hasOnClickListeners()) {
 					target.performClick();
 				} else if (list != null) {
@@ -269,6 +281,17 @@ public class AppDriver {
 					list.performItemClick(row, position, list.getItemIdAtPosition(position));
 				} else if (!view.performClick()) {
 					view.callOnClick();
+				}
+				break;
+			case "hold":
+				View held = find(line.trim().substring(5).trim());
+				AdapterView<?> heldList = enclosing(held);
+				if (heldList == null || heldList.getOnItemLongClickListener() == null) {
+					held.performLongClick();
+				} else {
+					int at = heldList.getPositionForView(held);
+					heldList.getOnItemLongClickListener().onItemLongClick(heldList,
+							heldList.getChildAt(at - heldList.getFirstVisiblePosition()), at, heldList.getItemIdAtPosition(at));
 				}
 				break;
 			case "menu":

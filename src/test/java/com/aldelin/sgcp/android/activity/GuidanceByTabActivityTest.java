@@ -110,4 +110,62 @@ public class GuidanceByTabActivityTest {
 		app.find("南山街道");
 		assertFalse(main.isFinishing());
 	}
+
+	@Test
+	public void aModuleForwardedByTheStatisticsScreenOpensItsGridScreen() {
+		logIn("admin", "admin123");
+		((View) app.find("待办事项").getParent()).findViewById(R.id.moudle_icon1).performClick();
+		app.step("wait 1000");
+		assertTrue(app.activity() instanceof com.aldelin.sgcp.android.activity.issue.activity.PendingIssuesActivity);
+	}
+
+	@Test
+	public void theSettingsChangeTheProfileAndThePassword() {
+		logIn("admin", "admin123");
+		app.step("click guidance_set");
+		app.step("click userinfo_relative");
+		app.step("wait 1000");
+		app.step("type update_mobilephone 13900001111");
+		app.step("click update_confirm");
+		app.step("wait 1000");
+		assertEquals("用户信息修改成功！", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+		app.step("click setting_basic_safe");
+		app.step("click setting_safe_text_password");
+		app.step("type update_pwd_current admin123");
+		app.step("type update_pwd_new Admin456a");
+		app.step("type update_pwd_confirm Admin456a");
+		app.step("click update_confirm");
+		app.step("wait 1000");
+		assertEquals("密码修改成功,请重新登录", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertTrue(app.activity() instanceof LoginActivity);
+		app.step("click 密码登录");
+		app.step("type accounts admin");
+		app.step("type password Admin456a");
+		app.step("click sign_in_button");
+		app.step("wait 2000");
+		assertTrue(app.activity() instanceof GuidanceByTabActivity);
+
+		// The server's store is shared by the tests of this run: the seed password goes back.
+		app.step("click guidance_set");
+		app.step("click setting_basic_safe");
+		app.step("click setting_safe_text_password");
+		app.step("type update_pwd_current Admin456a");
+		app.step("type update_pwd_new admin123");
+		app.step("type update_pwd_confirm admin123");
+		app.step("click update_confirm");
+		app.step("wait 1000");
+		assertTrue(app.activity() instanceof LoginActivity);
+	}
+
+	@Test
+	public void theSurveyTabShowsTheAreaCountsAndOpensMyEvents() {
+		logIn("wangli", "wangli123");
+		((View) app.find("概况").getParent()).performClick();
+		app.step("wait 1500");
+		app.find("东湖社区");
+		app.find("更多数据");
+		app.step("click layout_my_event");
+		assertTrue(app.activity() instanceof com.aldelin.sgcp.android.activity.issue.activity.MyEventListActivity);
+	}
 }

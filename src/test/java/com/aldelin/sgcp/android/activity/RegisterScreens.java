@@ -174,18 +174,11 @@ public final class RegisterScreens {
 		clickInDialog(app, "确定");
 	}
 
-	/** Answers the camera started from the portrait with these bytes written to the file it was given. */
-	public static void photoFromCamera(AppDriver app, Activity form, byte[] photo) throws Exception {
+	/** Takes the portrait with the camera, which the driver answers with a PNG photo. */
+	public static void photoFromCamera(AppDriver app, Activity form) throws Exception {
 		form.findViewById(R.id.portrait).performClick();
 		app.waitFor(300);
 		choose(app, "拍照");
-		ShadowActivity.IntentForResult camera = shadowOf(form).getNextStartedActivityForResult();
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		assertEquals("com.aldelin.sgcp.fileProvider", output.getAuthority());
-		Files.write(new File(Environment.getExternalStorageDirectory(),
-				output.getPath().substring("/external/".length())).toPath(), photo);
-		shadowOf(form).receiveResult(camera.intent, Activity.RESULT_OK, null);
 		app.settle();
 	}
 

@@ -82,15 +82,8 @@ public class AttendanceFragmentTest {
 		return null;
 	}
 
-	/** Answers the camera the screen opened as a camera app does: a JPEG written to the output it was given. */
-	private void takePhoto() throws IOException {
-		Activity activity = app.activity();
-		ShadowActivity.IntentForResult camera = cameraRequest();
-		Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		try (OutputStream out = activity.getContentResolver().openOutputStream(output)) {
-			Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-		}
-		shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+	/** The driver's camera has answered the screen's request with a photo: lets the upload go on. */
+	private void takePhoto() {
 		app.settle();
 	}
 

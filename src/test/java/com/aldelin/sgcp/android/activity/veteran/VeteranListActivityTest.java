@@ -83,8 +83,8 @@ public class VeteranListActivityTest {
 		assertEquals("大学专科", text(form, R.id.schooling));
 		type(form, R.id.placement, "自主择业");
 		app.step("click is_local");
-		byte[] photo = {(byte) 0x89, 'P', 'N', 'G', 1};
-		RegisterScreens.photoFromCamera(app, form, photo);
+		RegisterScreens.photoFromCamera(app, form);
+		byte[] png = {(byte) 0x89, 'P', 'N', 'G'};
 		app.step("menu issue_menu_submit");
 		app.waitFor(1500);
 		assertEquals("操作成功", ShadowToast.getTextOfLatestToast());
@@ -99,7 +99,7 @@ public class VeteranListActivityTest {
 		assertEquals("householdStaff", added.get("actualPopulationType").getAsString());
 		assertEquals(1, added.get("isInLocal").getAsInt());
 		assertEquals(0, added.get("isAssist").getAsInt());
-		assertArrayEquals(photo, stored(added));
+		assertArrayEquals(png, Arrays.copyOf(stored(added), 4));
 
 		clickRow(app, "陈志远", R.id.tv_edit);
 		Activity edit = app.activity();
@@ -112,7 +112,7 @@ public class VeteranListActivityTest {
 		assertEquals(added.get("id"), edited.get("id"));
 		assertEquals("社区安置", edited.get("placement").getAsString());
 		assertEquals("江苏省/苏州市/吴中区", addresses(edited).split(" ")[1]);
-		assertArrayEquals(photo, stored(edited));
+		assertArrayEquals(png, Arrays.copyOf(stored(edited), 4));
 
 		clickRow(app, "陈志远", R.id.tv_delete);
 		clickInDialog(app, "确定");
