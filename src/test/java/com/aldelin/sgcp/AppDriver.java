@@ -273,7 +273,7 @@ public class AppDriver {
 						&& clickable(target) != null && !(clickable(target) instanceof CompoundButton)) {
 					target = clickable(target);   // a row that only its button answers (a grid cell's icon)
 				}
-				if (target.hasOnClickListeners()) {
+				if (target.hasOnClickListeners() || target instanceof CompoundButton && target.isClickable()) {
 					target.performClick();
 				} else if (list != null) {
 					int position = list.getPositionForView(view);
@@ -408,7 +408,7 @@ public class AppDriver {
 
 	/** The view itself or its first inner view that listens for clicks (an InputView's field), or null. */
 	private static View clickable(View view) {
-		if (view.hasOnClickListeners() || view instanceof CompoundButton) {
+		if (view.hasOnClickListeners() || view instanceof CompoundButton && view.isClickable()) {
 			return view;
 		}
 		if (view instanceof ViewGroup && !(view instanceof AdapterView)) {

@@ -51,6 +51,9 @@ public class ServiceRecordActivityTest {
 	/** Picks the rows showing these texts in the list of a dialog that is open. */
 	private void pickRows(Dialog dialog, int listId, String... labels) {
 		ListView list = (ListView) dialog.findViewById(listId);
+		for (int i = 0; i < 100 && list.getChildCount() == 0; i++) {
+			app.waitFor(100);
+		}
 		for (String label : labels) {
 			for (int i = 0; i < list.getChildCount(); i++) {
 				TextView name = (TextView) list.getChildAt(i).findViewById(R.id.search_member_name);
