@@ -264,7 +264,8 @@ public class AppDriver {
 				View view = find(line.trim().substring(6).trim());
 				View inner = clickable(view);
 				View target = inner != null ? inner : view;
-				while (!target.hasOnClickListeners() && target.getParent() instanceof View
+				while (!target.hasOnClickListeners() && !(target instanceof CompoundButton && target.isClickable())
+						&& target.getParent() instanceof View
 						&& !(target.getParent() instanceof AdapterView)) {
 					target = (View) target.getParent();
 				}
