@@ -163,7 +163,7 @@ public class ServiceRecordActivityTest {
 	@Test
 	public void theEditorRefusesMembersOfTwoTeamsAndARecordWithNeitherContentNorFile() {
 		app.step("click imgbtn_actionbar_add");
-		pickMembers("陈建国", "郑丽").dismiss();
+		pickMembers("陈建国", "周华").dismiss();
 		app.settle();
 		assertEquals("只能选择同一服务团队的成员", ShadowToast.getTextOfLatestToast());
 		assertEquals("陈建国", input(app, "service_record_members").getText());
