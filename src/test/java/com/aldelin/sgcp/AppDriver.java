@@ -6,7 +6,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -37,12 +41,14 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.Stream;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -93,6 +99,7 @@ public class AppDriver {
 		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowEnvironment.setExternalStorageDirectory(storage);
+		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
 		Application app = RuntimeEnvironment.getApplication();
 		app.getSharedPreferences("LoginActivity", 0).edit()
 				.putString("host", "127.0.0.1").putInt("port", server.port()).commit();
@@ -124,8 +131,14 @@ public class AppDriver {
 			Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 			if (next != null) {
 				if (next.getComponent() == null) {
-					if (MediaStore.ACTION_IMAGE_CAPTURE.equals(next.getAction()) && !stack.isEmpty()) {
-						takePhoto(next);
+					if ((MediaStore.ACTION_IMAGE_CAPTURE.equals(next.getAction())
+							|| MediaStore.ACTION_VIDEO_CAPTURE.equals(next.getAction())) && !stack.isEmpty()) {
+						capture(next);
+					} else if (Intent.ACTION_PICK.equals(next.getAction())
+							&& MediaStore.Images.Media.EXTERNAL_CONTENT_URI.equals(next.getData()) && !stack.isEmpty()) {
+						// The device's album: the user picks its newest picture.
+						answer(next, new Intent().setData(Uri.withAppendedPath(next.getData(), "0")));
+						out.println("  (album: newest picture picked)");
 					} else {
 						out.println("  (outside the app: " + next.getAction() + ")");
 					}
@@ -178,23 +191,95 @@ public class AppDriver {
 		}
 	}
 
-	/** The device's camera: writes a photo where the app asked for it and answers RESULT_OK. */
-	private void takePhoto(Intent capture) {
+	/**
+	 * The device's camera: writes a photo, or a clip, where the app asked for it and answers RESULT_OK.
+	 * It can't encode video: a clip is an MP4 file type box with no frames.
+	 */
+	private void capture(Intent capture) {
 		Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-		photo.eraseColor(Color.rgb(70, 130, 180));
+		boolean video = MediaStore.ACTION_VIDEO_CAPTURE.equals(capture.getAction());
 		try (OutputStream stream = activity().getContentResolver().openOutputStream(output)) {
-			photo.compress(Bitmap.CompressFormat.PNG, 100, stream);
+			if (video) {
+				stream.write(new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 0, 0, 2, 0,
+						'i', 's', 'o', 'm', 'm', 'p', '4', '1'});
+			} else {
+				picture(Color.rgb(70, 130, 180), stream);
+			}
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
-		out.println("  (camera: photo taken into " + output + ")");
+		out.println("  (camera: " + (video ? "clip" : "photo") + " taken into " + output + ")");
+		answer(capture, null);
+	}
+
+	/** Answers RESULT_OK with this data to the request that the top screen made. */
+	private void answer(Intent request, Intent data) {
 		IntentForResult started;
 		while ((started = shadowOf(activity()).getNextStartedActivityForResult()) != null) {
-			if (started.intent.filterEquals(capture)) {
-				shadowOf(activity()).receiveResult(started.intent, Activity.RESULT_OK, null);
+			if (started.intent.filterEquals(request)) {
+				shadowOf(activity()).receiveResult(started.intent, Activity.RESULT_OK, data);
 				return;
 			}
+		}
+	}
+
+	/** Writes a small picture of one colour as PNG. */
+	public static void picture(int color, OutputStream stream) {
+		Bitmap photo = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+		photo.eraseColor(color);
+		photo.compress(Bitmap.CompressFormat.PNG, 100, stream);
+	}
+
+	/** The device's media store: lists the pictures in DCIM of the device's storage, newest first. */
+	public static class Gallery extends ContentProvider {
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		/** All pictures, or the one that an item address (its place in the list) names. */
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media._ID, MediaStore.Images.Media.DATA,
+					MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.DATE_TAKEN});
+			List<Path> pictures = new ArrayList<>();
+			try (Stream<Path> files = Files.walk(storage.resolve("DCIM"))) {
+				files.filter(f -> f.toString().matches("(?i).*\\.(png|jpe?g)$"))
+						.sorted(Comparator.comparing((Path f) -> f.toFile().lastModified()).reversed())
+						.forEach(pictures::add);
+			} catch (IOException e) {
+				// No DCIM folder: an empty gallery.
+			}
+			String item = uri.getLastPathSegment();
+			for (int i = 0; i < pictures.size(); i++) {
+				Path f = pictures.get(i);
+				if (!item.matches("\\d+") || Integer.parseInt(item) == i) {
+					cursor.addRow(new Object[] {i, f.toString(),
+							f.toString().toLowerCase().endsWith(".png") ? "image/png" : "image/jpeg",
+							f.toFile().lastModified()});
+				}
+			}
+			return cursor;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
 		}
 	}
 

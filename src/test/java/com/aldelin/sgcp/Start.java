@@ -1,7 +1,13 @@
 package com.aldelin.sgcp;
 
+import android.graphics.Color;
+import android.os.Environment;
+
 import com.aldelin.sgcp.android.activity.LaunchActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -33,7 +39,14 @@ public class Start {
 				return size;
 			}
 		});
-		AppDriver driver = new AppDriver(System.out).launch(LaunchActivity.class);
+		AppDriver driver = new AppDriver(System.out);
+		// The device's gallery: one green picture in the camera folder.
+		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_0001.png");
+		picture.getParentFile().mkdirs();
+		try (OutputStream stream = new FileOutputStream(picture)) {
+			AppDriver.picture(Color.rgb(60, 160, 90), stream);
+		}
+		driver.launch(LaunchActivity.class);
 		System.out.println(driver.screen());
 		String steps = System.getProperty("steps");
 		if (steps != null) {

@@ -1,19 +1,11 @@
 package com.aldelin.sgcp.android.activity;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -31,9 +23,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Steps the register tests share: opening a register list, reading its rows, and working its forms and dialogs. */
@@ -182,61 +172,15 @@ public final class RegisterScreens {
 		app.settle();
 	}
 
-	/** Answers the album picker started from the portrait with an image of the media store holding these bytes. */
+	/** Picks the portrait from the album, where the driver's device picks the newest picture: one holding these bytes. */
 	public static void photoFromGallery(AppDriver app, Activity form, byte[] photo) throws Exception {
-		File image = new File(Environment.getExternalStorageDirectory(), "DCIM/portrait.png");
+		File image = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/portrait.png");
 		image.getParentFile().mkdirs();
 		Files.write(image.toPath(), photo);
-		ContentValues row = new ContentValues();
-		row.put(MediaStore.Images.Media.DATA, image.getPath());
-		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-		Uri picked = form.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
-
 		form.findViewById(R.id.portrait).performClick();
 		app.waitFor(300);
 		choose(app, "从相册选择");
-		ShadowActivity.IntentForResult album = shadowOf(form).getNextStartedActivityForResult();
-		assertEquals(Intent.ACTION_PICK, album.intent.getAction());
-		shadowOf(form).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(picked));
 		app.settle();
-	}
-
-	/** The media store (the system's, another program): images by their file path. */
-	public static class MediaStoreProvider extends ContentProvider {
-		private final List<String> paths = new ArrayList<>();
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA});
-			cursor.addRow(new Object[] {paths.get(Integer.parseInt(uri.getLastPathSegment()))});
-			return cursor;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			paths.add(values.getAsString(MediaStore.Images.Media.DATA));
-			return Uri.withAppendedPath(uri, String.valueOf(paths.size() - 1));
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/png";
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
 	}
 
 	static <T extends View> T find(View view, Class<T> type) {

@@ -7,14 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -51,11 +45,9 @@ import javax.imageio.ImageIO;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentViewTest {
@@ -63,53 +55,8 @@ public class AttachmentViewTest {
 	private AppDriver app;
 	private AttachmentHostActivity host;
 
-	/** The device's media store: keeps the image rows a camera app inserts and lists them. */
-	public static class MediaStoreProvider extends ContentProvider {
-		private final List<ContentValues> rows = new ArrayList<>();
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			rows.add(values);
-			return Uri.withAppendedPath(uri, String.valueOf(rows.size()));
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-			MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA,
-					MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.DATE_TAKEN});
-			for (ContentValues row : rows) {
-				cursor.addRow(new Object[] {row.get(MediaStore.Images.Media.DATA),
-						row.get(MediaStore.Images.Media.MIME_TYPE), row.get(MediaStore.Images.Media.DATE_TAKEN)});
-			}
-			return cursor;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
 	@Before
 	public void setUp() {
-		// The device's storage is where the app's storage paths point (they are fixed when first read).
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		ShadowEnvironment.setExternalStorageDirectory(new File(StoragePaths.STORAGE_ROOT_DIR).getParentFile().toPath());
 		app = new AppDriver(System.out);
 		RuntimeEnvironment.getApplication().getSharedPreferences("LaunchActivity", 0).edit()
 				.putBoolean("firstRun", false).commit();
@@ -141,12 +88,6 @@ public class AttachmentViewTest {
 		albumImage.getParentFile().mkdirs();
 		byte[] album = png(0x00ff00);
 		Files.write(albumImage.toPath(), album);
-		ContentValues row = new ContentValues();
-		row.put(MediaStore.Images.Media.DATA, albumImage.getPath());
-		row.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
-		row.put(MediaStore.Images.Media.DATE_TAKEN, 1L);
-		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-		host.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
 
 		app.step("click attachment_icon_image");
 		choose("从相册选择");
@@ -162,8 +103,6 @@ public class AttachmentViewTest {
 		GridView grid = (GridView) images.findViewById(R.id.image_scan_gridview);
 		((CheckBox) grid.getAdapter().getView(0, null, grid).findViewById(R.id.child_checkbox)).performClick();
 		app.step("click image_scan_confirm_btn");
-		relayResult(images, albums, new Intent(albums, ShowImageActivity.class));
-		relayResult(albums, host, new Intent(host, ImageScanActivity.class));
 		assertEquals("附件(2)", text(R.id.attachment_num_text));
 
 		HorizontalListView list = (HorizontalListView) host.findViewById(R.id.attachment_list);
@@ -242,13 +181,6 @@ public class AttachmentViewTest {
 			}
 		}
 		throw new AssertionError("no item " + item);
-	}
-
-	/** What the system does when a started activity finishes: hands its result to the starter. */
-	private void relayResult(Activity finished, Activity starter, Intent request) {
-		app.settle();
-		shadowOf(starter).receiveResult(request, shadowOf(finished).getResultCode(), shadowOf(finished).getResultIntent());
-		app.settle();
 	}
 
 	private String text(int id) {

@@ -11,9 +11,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
+import android.widget.TextView;
 
 import com.aldelin.sgcp.AppDriver;
 import com.aldelin.sgcp.R;
+import com.aldelin.sgcp.android.activity.PlayVideoActivity;
+import com.aldelin.sgcp.widget.HorizontalListView;
 import com.aldelin.sgcp.widget.attachments.InputViewWithMP3Recorder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -151,6 +154,26 @@ public class MyEventActivityTest {
 		JsonObject edited = byId(added.get("id").getAsString());
 		assertEquals("垃圾清运不及时", edited.get("name").getAsString());
 		assertEquals("2201", edited.get("issueTypeId").getAsString());
+	}
+
+	@Test
+	public void aCapturedClipPlaysAndIsUploadedWithTheEvent() {
+		app = MyEventScreens.openList("admin", "admin123");
+		app.step("click moodlog_addId");
+		app.step("type inputrecorder_edittext 健身器材损坏");
+		app.step("click attachment_icon_show");
+		app.step("click attachment_icon_video");
+		assertEquals("附件(1)", ((TextView) app.activity().findViewById(R.id.attachment_num_text)).getText().toString());
+		((HorizontalListView) app.activity().findViewById(R.id.attachment_list)).getChildAt(0).performClick();
+		app.settle();
+		assertTrue(app.activity() instanceof PlayVideoActivity);
+		app.step("back");
+
+		app.step("click moodlog_addId");
+		app.waitFor(1500);
+		JsonObject file = last().getAsJsonArray("files").get(0).getAsJsonObject();
+		assertEquals("attachFiles", file.get("part").getAsString());
+		assertTrue(file.get("name").getAsString().endsWith(".mp4"));
 	}
 
 	@Test
