@@ -30,7 +30,10 @@ import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.aldelin.sgcp.android.activity.LaunchActivity;
+import com.aldelin.sgcp.android.activity.LockSetupActivity;
 import com.aldelin.sgcp.stubserver.AppServer;
+import com.aldelin.sgcp.util.ClickGuard;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -107,6 +110,25 @@ public class AppDriver {
 
 	public static AppServer server() {
 		return server;
+	}
+
+	/** A first login on a known device (its guidance pages seen): the form, then the gesture set-up. */
+	public AppDriver logIn(String account, String password) {
+		RuntimeEnvironment.getApplication().getSharedPreferences("LaunchActivity", 0).edit()
+				.putBoolean("firstRun", false).commit();
+		launch(LaunchActivity.class);
+		// ClickGuard keeps the last tap in statics, which outlive a test: a tap on no view starts afresh.
+		ClickGuard.isFastClick(new View(activity()));
+		step("type accounts " + account);
+		step("type password " + password);
+		step("click privacy_agreement");
+		step("click sign_in_button");
+		for (int i = 0; i < 40 && !(activity() instanceof LockSetupActivity); i++) {
+			waitFor(250);
+		}
+		step("pattern lock_setup_pattern 01258");
+		step("pattern lock_setup_pattern 01258");
+		return this;
 	}
 
 	public AppDriver launch(Class<? extends Activity> launcher) {
@@ -508,7 +530,8 @@ public class AppDriver {
 		return null;
 	}
 
-	private static <T extends View> T find(View view, Class<T> type) {
+	/** The first view of this type in the tree, depth first, or null. */
+	public static <T extends View> T find(View view, Class<T> type) {
 		if (type.isInstance(view)) {
 			return type.cast(view);
 		}

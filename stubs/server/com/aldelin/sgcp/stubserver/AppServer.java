@@ -38,6 +38,7 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.BiFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -1999,6 +2000,41 @@ public final class AppServer {
         }
     }
 
+    /** Adds item to store once reader has read the request into it; the reader's error text answers 400. */
+    private static Reply addRead(List<JsonObject> store, JsonObject item, Request request,
+            BiFunction<Request, JsonObject, String> reader) {
+        String error = reader.apply(request, item);
+        if (error != null) {
+            return Reply.text(400, error);
+        }
+        store.add(item);
+        return Reply.json(true);
+    }
+
+    /** Replaces item in store by a copy that reader has read the request into; its error text answers 400. */
+    private static Reply updateRead(List<JsonObject> store, JsonObject item, Request request,
+            BiFunction<Request, JsonObject, String> reader) {
+        JsonObject changed = item.deepCopy();
+        String error = reader.apply(request, changed);
+        if (error != null) {
+            return Reply.text(400, error);
+        }
+        store.set(store.indexOf(item), changed);
+        return Reply.json(true);
+    }
+
+    /** Removes the file id from the record of store that holds it in one of these lists. */
+    private Reply deleteFile(List<JsonObject> store, String id, String... lists) {
+        for (JsonObject record : store) {
+            for (String list : lists) {
+                if (removeFile(record.getAsJsonArray(list), id)) {
+                    return Reply.json(true);
+                }
+            }
+        }
+        return Reply.text(404, "no attachment " + id);
+    }
+
     /** Removes the file with this id from files and from the stored files; false when it is not there. */
     private boolean removeFile(JsonArray files, String id) {
         for (JsonElement file : files) {
@@ -2090,12 +2126,7 @@ public final class AppServer {
         diary.addProperty("id", nextId(workDiaries));
         diary.addProperty("userName", request.user.get("userName").getAsString());
         diary.add("files", new JsonArray());
-        String error = readWorkDiary(request, diary);
-        if (error != null) {
-            return Reply.text(400, error);
-        }
-        workDiaries.add(diary);
-        return Reply.json(true);
+        return addRead(workDiaries, diary, request, this::readWorkDiary);
     }
 
     private Reply updateWorkDiary(Request request) {
@@ -2103,13 +2134,7 @@ public final class AppServer {
         if (diary == null) {
             return Reply.text(404, "no work diary " + request.param("workDiary.id"));
         }
-        JsonObject changed = diary.deepCopy();
-        String error = readWorkDiary(request, changed);
-        if (error != null) {
-            return Reply.text(400, error);
-        }
-        workDiaries.set(workDiaries.indexOf(diary), changed);
-        return Reply.json(true);
+        return updateRead(workDiaries, diary, request, this::readWorkDiary);
     }
 
     private Reply deleteWorkDiaries(Request request) {
@@ -2117,12 +2142,7 @@ public final class AppServer {
     }
 
     private Reply deleteWorkDiaryFile(Request request) {
-        for (JsonObject diary : workDiaries) {
-            if (removeFile(diary.getAsJsonArray("files"), String.valueOf(request.param("workDiaryAttachFile.id")))) {
-                return Reply.json(true);
-            }
-        }
-        return Reply.text(404, "no attachment " + request.param("workDiaryAttachFile.id"));
+        return deleteFile(workDiaries, String.valueOf(request.param("workDiaryAttachFile.id")), "files");
     }
 
     /** A service record as the app reads it: member and object names joined by commas, and their lists. */
@@ -2238,12 +2258,7 @@ public final class AppServer {
         JsonObject record = new JsonObject();
         record.addProperty("id", nextId(serviceRecords));
         record.add("files", new JsonArray());
-        String error = readServiceRecord(request, record);
-        if (error != null) {
-            return Reply.text(400, error);
-        }
-        serviceRecords.add(record);
-        return Reply.json(true);
+        return addRead(serviceRecords, record, request, this::readServiceRecord);
     }
 
     private Reply updateServiceRecord(Request request) {
@@ -2251,13 +2266,7 @@ public final class AppServer {
         if (record == null) {
             return Reply.text(404, "no service record " + request.param("serviceRecord.id"));
         }
-        JsonObject changed = record.deepCopy();
-        String error = readServiceRecord(request, changed);
-        if (error != null) {
-            return Reply.text(400, error);
-        }
-        serviceRecords.set(serviceRecords.indexOf(record), changed);
-        return Reply.json(true);
+        return updateRead(serviceRecords, record, request, this::readServiceRecord);
     }
 
     private Reply deleteServiceRecords(Request request) {
@@ -2265,12 +2274,7 @@ public final class AppServer {
     }
 
     private Reply deleteServiceRecordFile(Request request) {
-        for (JsonObject record : serviceRecords) {
-            if (removeFile(record.getAsJsonArray("files"), String.valueOf(request.param("attachmentId")))) {
-                return Reply.json(true);
-            }
-        }
-        return Reply.text(404, "no attachment " + request.param("attachmentId"));
+        return deleteFile(serviceRecords, String.valueOf(request.param("attachmentId")), "files");
     }
 
     /** A new mood log made from the service record peopleLog.serviceRecordId, which then names that log. */
@@ -2452,12 +2456,7 @@ public final class AppServer {
         log.add("files", new JsonArray());
         log.add("contentFiles", new JsonArray());
         log.add("summaryFiles", new JsonArray());
-        String error = readPeopleLog(request, log);
-        if (error != null) {
-            return Reply.text(400, error);
-        }
-        peopleLogs.add(log);
-        return Reply.json(true);
+        return addRead(peopleLogs, log, request, this::readPeopleLog);
     }
 
     /** Changes a mood log of the current user; new file parts are added to its lists. */
@@ -2469,13 +2468,7 @@ public final class AppServer {
         if (!log.get("createUser").getAsString().equals(request.user.get("userName").getAsString())) {
             return Reply.text(403, "只能修改自己的民情日志");
         }
-        JsonObject changed = log.deepCopy();
-        String error = readPeopleLog(request, changed);
-        if (error != null) {
-            return Reply.text(400, error);
-        }
-        peopleLogs.set(peopleLogs.indexOf(log), changed);
-        return Reply.json(true);
+        return updateRead(peopleLogs, log, request, this::readPeopleLog);
     }
 
     /** Deletes mood logs of the current user (logIds) with their comments. */
@@ -2498,15 +2491,8 @@ public final class AppServer {
     }
 
     private Reply deletePeopleLogFile(Request request) {
-        String id = String.valueOf(request.param("peopleLogAttachFile.id"));
-        for (JsonObject log : peopleLogs) {
-            for (String list : new String[] {"files", "contentFiles", "summaryFiles"}) {
-                if (removeFile(log.getAsJsonArray(list), id)) {
-                    return Reply.json(true);
-                }
-            }
-        }
-        return Reply.text(404, "no attachment " + id);
+        return deleteFile(peopleLogs, String.valueOf(request.param("peopleLogAttachFile.id")),
+                "files", "contentFiles", "summaryFiles");
     }
 
     /** A comment (comment.comments, at most 100 characters) by the current user on the log logId of someone else. */

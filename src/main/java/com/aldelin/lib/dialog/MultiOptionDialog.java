@@ -6,14 +6,10 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.animation.LayoutAnimationController;
 import android.widget.BaseAdapter;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
-
-import com.flyco.a.a_2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,28 +18,16 @@ import java.util.List;
  * A titled list of options with a check box each; 确定 closes the dialog and reports the checked
  * options in list order, 取消 closes it without reporting.
  */
-public class MultiOptionDialog extends com.flyco.dialog.d.a.a_2<MultiOptionDialog> {
+public class MultiOptionDialog extends OptionDialog<MultiOptionDialog> {
 
-    private List<String> mItems;
     private boolean[] mChecked;
     private MultiOptionDialogListener mListener;
-    private TextView mTvTitle;
-    private ListView mListView;
     private TextView mTvCancel;
     private TextView mTvConfirm;
-    private String mTitle = "请选择";
-    private float mTitleTextSizeSp = 18;
-    private int mTitleBgColor = Color.WHITE;
-    private int mTitleTextColor = Color.BLACK;
-    private int mTitleGravity = Gravity.CENTER;
-    private int mItemGravity = Gravity.CENTER;
     private int mCheckBoxGravity = Gravity.RIGHT;
-    private float mCornerRadius = 3;
-    private LayoutAnimationController mLayoutAnimation;
 
     public MultiOptionDialog(Context context, List<String> items) {
-        super(context);
-        mItems = items;
+        super(context, items);
         mChecked = new boolean[items.size()];
     }
 
@@ -63,33 +47,8 @@ public class MultiOptionDialog extends com.flyco.dialog.d.a.a_2<MultiOptionDialo
         return this;
     }
 
-    public MultiOptionDialog title(String title) {
-        mTitle = title;
-        return this;
-    }
-
     public MultiOptionDialog titleTextSizeSp(float titleTextSizeSp) {
         mTitleTextSizeSp = titleTextSizeSp;
-        return this;
-    }
-
-    public MultiOptionDialog titleBgColor(int titleBgColor) {
-        mTitleBgColor = titleBgColor;
-        return this;
-    }
-
-    public MultiOptionDialog titleTextColor(int titleTextColor) {
-        mTitleTextColor = titleTextColor;
-        return this;
-    }
-
-    public MultiOptionDialog titleGravity(int titleGravity) {
-        mTitleGravity = titleGravity;
-        return this;
-    }
-
-    public MultiOptionDialog itemGravity(int itemGravity) {
-        mItemGravity = itemGravity;
         return this;
     }
 
@@ -99,49 +58,17 @@ public class MultiOptionDialog extends com.flyco.dialog.d.a.a_2<MultiOptionDialo
         return this;
     }
 
-    public MultiOptionDialog cornerRadius(float cornerRadiusDp) {
-        mCornerRadius = cornerRadiusDp;
-        return this;
-    }
-
-    public MultiOptionDialog layoutAnimation(LayoutAnimationController layoutAnimation) {
-        mLayoutAnimation = layoutAnimation;
-        return this;
-    }
-
-    public MultiOptionDialog showAnim(a_2 showAnim, long duration) {
-        if (showAnim != null) {
-            showAnim.a(duration);
-        }
-        return showAnim(showAnim);
-    }
-
-    public MultiOptionDialog dismissAnim(a_2 dismissAnim, long duration) {
-        if (dismissAnim != null) {
-            dismissAnim.a(duration);
-        }
-        return dismissAnim(dismissAnim);
-    }
-
     @Override
     public View onCreateView() {
-        LinearLayout layout = new LinearLayout(mContext);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        mTvTitle = new TextView(mContext);
-        mTvTitle.setPadding(dp2px(18), dp2px(12), dp2px(18), dp2px(12));
-        layout.addView(mTvTitle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT));
-        mListView = new ListView(mContext);
-        mListView.setCacheColorHint(Color.TRANSPARENT);
-        layout.addView(mListView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        super.onCreateView();
         LinearLayout buttons = new LinearLayout(mContext);
         mTvCancel = button("取消");
         mTvConfirm = button("确定");
         buttons.addView(mTvCancel, new LinearLayout.LayoutParams(0, dp2px(45), 1));
         buttons.addView(mTvConfirm, new LinearLayout.LayoutParams(0, dp2px(45), 1));
-        layout.addView(buttons, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        mLayout.addView(buttons, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        return layout;
+        return mLayout;
     }
 
     private TextView button(String text) {
@@ -155,16 +82,8 @@ public class MultiOptionDialog extends com.flyco.dialog.d.a.a_2<MultiOptionDialo
 
     @Override
     public void setUiBeforShow() {
-        float radius = dp2px(mCornerRadius);
-        mOnCreateView.setBackgroundDrawable(com.flyco.dialog.c.a_2.a(Color.WHITE, radius));
-        mTvTitle.setBackgroundDrawable(com.flyco.dialog.c.a_2.a(mTitleBgColor,
-                new float[]{radius, radius, radius, radius, 0, 0, 0, 0}));
-        mTvTitle.setText(mTitle);
-        mTvTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, mTitleTextSizeSp);
-        mTvTitle.setTextColor(mTitleTextColor);
-        mTvTitle.setGravity(mTitleGravity | Gravity.CENTER_VERTICAL);
+        float radius = styleTitleAndList();
         mListView.setAdapter(new OptionAdapter());
-        mListView.setLayoutAnimation(mLayoutAnimation);
         mTvCancel.setBackgroundDrawable(com.flyco.dialog.c.a_2.a(radius, Color.WHITE, Color.parseColor("#E3E3E3"), 0));
         mTvConfirm.setBackgroundDrawable(com.flyco.dialog.c.a_2.a(radius, Color.WHITE, Color.parseColor("#E3E3E3"), 1));
         mTvCancel.setOnClickListener(new View.OnClickListener() {

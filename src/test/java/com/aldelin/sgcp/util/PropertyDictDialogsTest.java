@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 
 import com.aldelin.lib.dialog.SingleOptionDialog;
 import com.aldelin.sgcp.AppDriver;
-import com.aldelin.sgcp.android.activity.LaunchActivity;
-import com.aldelin.sgcp.android.activity.LockSetupActivity;
 import com.aldelin.sgcp.bean.PropertyDict;
 import com.aldelin.sgcp.bean.PropertyDictSimple;
 import com.aldelin.sgcp.util.storage.OrganizationDao;
@@ -17,7 +15,6 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,18 +33,7 @@ public class PropertyDictDialogsTest {
 
     @Test
     public void aDomainIsFetchedOnceKeptInTheDictionaryTableAndPickedFromThere() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("LaunchActivity", 0).edit()
-                .putBoolean("firstRun", false).commit();
-        AppDriver app = new AppDriver(System.out).launch(LaunchActivity.class);
-        app.step("type accounts admin");
-        app.step("type password admin123");
-        app.step("click privacy_agreement");
-        app.step("click sign_in_button");
-        for (int i = 0; i < 40 && !(app.activity() instanceof LockSetupActivity); i++) {
-            app.waitFor(250);
-        }
-        app.step("pattern lock_setup_pattern 01258");
-        app.step("pattern lock_setup_pattern 01258");
+        AppDriver app = new AppDriver(System.out).logIn("admin", "admin123");
 
         PropertyDictDialogs.show(app.activity(), "九小场所", listener);
         for (int i = 0; i < 40 && !(ShadowDialog.getLatestDialog() instanceof SingleOptionDialog); i++) {

@@ -24,7 +24,7 @@ public class AreaSurveyMoudleActivityTest {
 	@Before
 	public void setUp() {
 		app = new AppDriver(System.out);
-		StatisticsScreens.logIn(app, "wangli", "wangli123");
+		app.logIn("wangli", "wangli123");
 	}
 
 	private String counts() {

@@ -26,7 +26,7 @@ public class BasicDataMoudleStatisticsActivityTest {
 
 	@Before
 	public void openHouseholdStatistics() {
-		StatisticsScreens.logIn(app, "admin", "admin123");
+		app.logIn("admin", "admin123");
 		app.activity().startActivity(new Intent(app.activity(), BasicDataMoudleStatisticsActivity.class)
 				.putExtra("moudle", householdModule()));
 		app.settle();

@@ -18,7 +18,7 @@ public class DisputeTypeStaticActivityTest {
 
 	@Test
 	public void theDisputeStatisticsModuleOpensTheTrendAndItsButtonTheTypes() {
-		StatisticsScreens.logIn(app, "admin", "admin123");
+		app.logIn("admin", "admin123");
 		((View) app.find("矛盾纠纷统计").getParent()).findViewById(R.id.moudle_icon1).performClick();
 		app.step("wait 1500");
 		assertTrue(app.activity() instanceof DisputeStaticActivity);

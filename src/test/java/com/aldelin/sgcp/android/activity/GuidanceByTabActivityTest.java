@@ -20,7 +20,6 @@ import com.aldelin.sgcp.util.CommonVariable;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
@@ -30,18 +29,7 @@ public class GuidanceByTabActivityTest {
 	private final AppDriver app = new AppDriver(System.out);
 
 	private GuidanceByTabActivity logIn(String account, String password) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("LaunchActivity", 0).edit()
-				.putBoolean("firstRun", false).commit();
-		app.launch(LaunchActivity.class);
-		app.step("type accounts " + account);
-		app.step("type password " + password);
-		app.step("click privacy_agreement");
-		app.step("click sign_in_button");
-		for (int i = 0; i < 20 && app.activity() instanceof LoginActivity; i++) {
-			app.step("wait 500");
-		}
-		app.step("pattern lock_setup_pattern 01258");
-		app.step("pattern lock_setup_pattern 01258");
+		app.logIn(account, password);
 		return (GuidanceByTabActivity) app.activity();
 	}
 

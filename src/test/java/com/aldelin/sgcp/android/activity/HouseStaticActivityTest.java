@@ -22,7 +22,7 @@ public class HouseStaticActivityTest {
 
 	@Before
 	public void drillIntoTheFirstStreet() {
-		StatisticsScreens.logIn(app, "admin", "admin123");
+		app.logIn("admin", "admin123");
 		app.activity().startActivity(new Intent(app.activity(), BasicDataMoudleStatisticsActivity.class)
 				.putExtra("moudle", BasicDataMoudleStatisticsActivityTest.householdModule()));
 		app.settle();

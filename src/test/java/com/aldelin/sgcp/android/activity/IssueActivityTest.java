@@ -18,7 +18,7 @@ public class IssueActivityTest {
 
 	@Test
 	public void aLeaderOfAnAdministrativeAreaSeesTheDisputeStatistics() {
-		AppDriver app = IssueScreens.login("admin", "admin123");
+		AppDriver app = new AppDriver(System.out).logIn("admin", "admin123");
 		IssueScreens.open(app, IssueActivity.class);
 		assertTrue(((FragmentActivity) app.activity()).getSupportFragmentManager()
 				.findFragmentById(R.id.content_frame) instanceof DisputeStaticFragment);

@@ -26,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +35,7 @@ public class MyGroupActivityTest {
 
 	@Before
 	public void logIn() {
-		StatisticsScreens.logIn(app, "admin", "admin123");
+		app.logIn("admin", "admin123");
 	}
 
 	private void openGroups(Intent intent) {

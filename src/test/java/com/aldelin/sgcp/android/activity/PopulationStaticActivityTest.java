@@ -16,8 +16,7 @@ public class PopulationStaticActivityTest {
 
 	@Test
 	public void theModuleOpensTheScreenWithItsTrendAndBreakdown() {
-		AppDriver app = new AppDriver(System.out);
-		StatisticsScreens.logIn(app, "admin", "admin123");
+		AppDriver app = new AppDriver(System.out).logIn("admin", "admin123");
 
 		app.activity().startActivity(new Intent(app.activity(), PopulationStaticActivity.class)
 				.putExtra("name", "人口统计"));

@@ -1,5 +1,6 @@
 package com.aldelin.sgcp.android.activity;
 
+import static com.aldelin.sgcp.AppDriver.find;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -23,7 +24,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Steps the register tests share: opening a register list, reading its rows, and working its forms and dialogs. */
@@ -34,19 +34,7 @@ public final class RegisterScreens {
 
 	/** A first login as admin (城东区, which holds every seeded record) on a known device, ending on the list. */
 	public static AppDriver openList(Class<? extends Activity> list) {
-		AppDriver app = new AppDriver(System.out);
-		RuntimeEnvironment.getApplication().getSharedPreferences("LaunchActivity", 0).edit()
-				.putBoolean("firstRun", false).commit();
-		app.launch(LaunchActivity.class);
-		app.step("type accounts admin");
-		app.step("type password admin123");
-		app.step("click privacy_agreement");
-		app.step("click sign_in_button");
-		for (int i = 0; i < 40 && !(app.activity() instanceof LockSetupActivity); i++) {
-			app.waitFor(250);
-		}
-		app.step("pattern lock_setup_pattern 01258");
-		app.step("pattern lock_setup_pattern 01258");
+		AppDriver app = new AppDriver(System.out).logIn("admin", "admin123");
 		app.activity().startActivity(new Intent(app.activity(), list));
 		app.settle();
 		assertTrue(app.waitForScreen(list));
@@ -181,12 +169,6 @@ public final class RegisterScreens {
 		app.waitFor(300);
 		choose(app, "从相册选择");
 		app.settle();
-	}
-
-	static <T extends View> T find(View view, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		collect(view, type, found);
-		return found.isEmpty() ? null : found.get(0);
 	}
 
 	private static <T extends View> void collect(View view, Class<T> type, List<T> into) {

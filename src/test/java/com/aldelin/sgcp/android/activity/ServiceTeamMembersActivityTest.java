@@ -1,5 +1,6 @@
 package com.aldelin.sgcp.android.activity;
 
+import static com.aldelin.sgcp.AppDriver.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -37,7 +37,7 @@ public class ServiceTeamMembersActivityTest {
 
 	@Before
 	public void openMembers() {
-		StatisticsScreens.logIn(app, "admin", "admin123");
+		app.logIn("admin", "admin123");
 		app.activity().startActivity(new Intent(app.activity(), ServiceTeamMembersActivity.class));
 		app.settle();
 		waitForNames();
@@ -124,21 +124,6 @@ public class ServiceTeamMembersActivityTest {
 			app.waitFor(100);
 		}
 		assertEquals(toast, ShadowToast.getTextOfLatestToast());
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.aldelin.sgcp.android.activity;
 
+import static com.aldelin.sgcp.AppDriver.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -40,7 +40,7 @@ public class ServiceTeamNewActivityTest {
 
 	@Before
 	public void openTeams() {
-		StatisticsScreens.logIn(app, "admin", "admin123");
+		app.logIn("admin", "admin123");
 		app.activity().startActivity(new Intent(app.activity(), ServiceTeamNewActivity.class));
 		app.settle();
 		waitForRows();
@@ -129,21 +129,6 @@ public class ServiceTeamNewActivityTest {
 		}
 		assertEquals(toast, ShadowToast.getTextOfLatestToast());
 		app.waitFor(500);
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	@Test

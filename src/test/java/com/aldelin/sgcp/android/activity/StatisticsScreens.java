@@ -14,29 +14,12 @@ import com.github.mikephil.charting.charts.PieChart;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Steps the statistics tests share: logging in, picking a month, and reading lists and charts. */
 public final class StatisticsScreens {
 
 	private StatisticsScreens() {
-	}
-
-	/** A first login on a known device: the form, then the gesture set-up, ending on the main screen. */
-	public static void logIn(AppDriver app, String account, String password) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("LaunchActivity", 0).edit()
-				.putBoolean("firstRun", false).commit();
-		app.launch(LaunchActivity.class);
-		app.step("type accounts " + account);
-		app.step("type password " + password);
-		app.step("click privacy_agreement");
-		app.step("click sign_in_button");
-		for (int i = 0; i < 40 && !(app.activity() instanceof LockSetupActivity); i++) {
-			app.waitFor(250);
-		}
-		app.step("pattern lock_setup_pattern 01258");
-		app.step("pattern lock_setup_pattern 01258");
 	}
 
 	/** Picks a month in the dialog the label opens. */

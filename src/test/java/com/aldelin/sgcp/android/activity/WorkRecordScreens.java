@@ -31,7 +31,7 @@ final class WorkRecordScreens {
 
 	/** Logs in as account and starts the screen from the main screen. */
 	static void open(AppDriver app, String account, String password, Class<? extends Activity> screen, Intent intent) {
-		StatisticsScreens.logIn(app, account, password);
+		app.logIn(account, password);
 		app.activity().startActivity(intent != null ? intent : new Intent(app.activity(), screen));
 		app.settle();
 	}

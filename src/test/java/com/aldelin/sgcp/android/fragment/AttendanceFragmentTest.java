@@ -5,23 +5,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.aldelin.sgcp.AppDriver;
 import com.aldelin.sgcp.android.activity.AttendanceActivity;
-import com.aldelin.sgcp.android.activity.LaunchActivity;
 import com.aldelin.sgcp.util.CommonVariable;
 import com.aldelin.sgcp.util.StoragePaths;
 import com.google.gson.JsonObject;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.time.LocalDate;
 
 import org.junit.After;
@@ -29,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -50,16 +44,7 @@ public class AttendanceFragmentTest {
 		String today = LocalDate.now().toString();
 		AppDriver.server().punches().removeIf(punch -> punch.get("day").getAsString().equals(today));
 
-		RuntimeEnvironment.getApplication().getSharedPreferences("LaunchActivity", 0).edit()
-				.putBoolean("firstRun", false).commit();
-		app.launch(LaunchActivity.class);
-		app.step("type accounts wangli");
-		app.step("type password wangli123");
-		app.step("click privacy_agreement");
-		app.step("click sign_in_button");
-		app.step("wait 2000");
-		app.step("pattern lock_setup_pattern 01258");
-		app.step("pattern lock_setup_pattern 01258");
+		app.logIn("wangli", "wangli123");
 		app.step("wait 500");
 		app.activity().startActivity(new Intent(app.activity(), AttendanceActivity.class));
 		app.settle();

@@ -126,7 +126,7 @@ public class IssueEditFragmentTest {
 
 	/** As admin: the statistics' organisation drawer, down to a grid, opens the report form there. */
 	private void openReportForm() {
-		app = IssueScreens.login("admin", "admin123");
+		app = new AppDriver(System.out).logIn("admin", "admin123");
 		IssueScreens.open(app, IssueActivity.class);
 		app.step("click issuestatic_icon");
 		app.step("click 东湖街道");

@@ -37,7 +37,7 @@ public class IssueFragmentTest {
 
 	@Test
 	public void theTitleSwitchesBetweenTheListsAndTheMenuSearchesTheShownOne() {
-		AppDriver app = IssueScreens.login("wangli", "wangli123");
+		AppDriver app = new AppDriver(System.out).logIn("wangli", "wangli123");
 		IssueScreens.open(app, IssueActivity.class);
 		app.find("待办事件");
 		assertTrue(titles(app).containsAll(Arrays.asList("占道经营投诉", "宠物扰民投诉")));
@@ -62,7 +62,7 @@ public class IssueFragmentTest {
 
 	@Test
 	public void acceptingMovesAnIssueToHandlingUnlessItWasAcceptedMeanwhile() {
-		AppDriver app = IssueScreens.login("wangli", "wangli123");
+		AppDriver app = new AppDriver(System.out).logIn("wangli", "wangli123");
 		IssueScreens.open(app, IssueActivity.class);
 		assertEquals("受理", handleText(app, "占道经营投诉"));
 		clickInRow(app, "占道经营投诉", R.id.issue_handle);
@@ -83,7 +83,7 @@ public class IssueFragmentTest {
 
 	@Test
 	public void aLeaderSupervisesUrgesAndInstructsFromARow() {
-		AppDriver app = IssueScreens.login("admin", "admin123");
+		AppDriver app = new AppDriver(System.out).logIn("admin", "admin123");
 		IssueScreens.open(app, PendingIssuesActivity.class);
 		View supervision = row(app, "物业服务纠纷").findViewById(R.id.issue_supervision);
 		assertEquals(View.VISIBLE, supervision.getVisibility());
@@ -117,7 +117,7 @@ public class IssueFragmentTest {
 
 	@Test
 	public void anInstructionFromSomeoneNotALeaderIsRefused() {
-		AppDriver app = IssueScreens.login("wangli", "wangli123");
+		AppDriver app = new AppDriver(System.out).logIn("wangli", "wangli123");
 		IssueScreens.open(app, IssueActivity.class);
 		int logs = AppDriver.server().issue("8").getAsJsonArray("logs").size();
 		clickInRow(app, "宠物扰民投诉", R.id.issue_comments);

@@ -134,7 +134,7 @@ public class IssueHandleFragmentTest {
 
 	@Test
 	public void aReturnedIssueIsPassedOnWithTheOperationsLeftForIt() {
-		app = IssueScreens.login("wangli", "wangli123");
+		app = new AppDriver(System.out).logIn("wangli", "wangli123");
 		IssueScreens.open(app, PendingIssuesActivity.class);
 		app.step("swipe");
 		clickInRow(app, "楼道灯损坏", R.id.issue_handle);
@@ -156,7 +156,7 @@ public class IssueHandleFragmentTest {
 
 	/** As wangli: the to-do list's handle button of the row. */
 	private View openHandle(String subject) {
-		app = IssueScreens.login("wangli", "wangli123");
+		app = new AppDriver(System.out).logIn("wangli", "wangli123");
 		IssueScreens.open(app, IssueActivity.class);
 		clickInRow(app, subject, R.id.issue_handle);
 		app.waitFor(500);

@@ -97,7 +97,7 @@ public class SendMessageEditFragmentTest {
 	@Test
 	public void aMessageWithAttachmentsFromTwoFoldersReachesTheReceiversInboxAndTheFilesKeepTheirNames() throws Exception {
 		app = MessageScreens.openHub("admin", "admin123");
-		File photo = file("DCIM/Camera/现场 照片.png", new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+		File photo = file("Pictures/现场 照片.png", new byte[] {(byte) 0x89, 'P', 'N', 'G'});
 		File note = file("Download/发放清单.txt", "大米20袋".getBytes(StandardCharsets.UTF_8));
 		MessageScreens.open(app, "发件箱");
 		app.step("menu sendmsg_menu_add");

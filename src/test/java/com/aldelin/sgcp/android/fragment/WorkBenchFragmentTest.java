@@ -13,8 +13,6 @@ import android.widget.TextView;
 import com.aldelin.sgcp.AppDriver;
 import com.aldelin.sgcp.R;
 import com.aldelin.sgcp.android.activity.BasicDataMoudleStatisticsActivity;
-import com.aldelin.sgcp.android.activity.LaunchActivity;
-import com.aldelin.sgcp.android.activity.LoginActivity;
 import com.aldelin.sgcp.android.framework.BaseWebView;
 import com.aldelin.sgcp.android.service.messagePolling.MessagePollingHelper;
 import com.aldelin.sgcp.bean.Moudle;
@@ -24,7 +22,6 @@ import com.aldelin.sgcp.widget.dialog.MoudleGridDialog;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,18 +31,7 @@ public class WorkBenchFragmentTest {
 
 	/** Logs in as admin and shows the fragment in the main screen's content frame. */
 	static void showInMainScreen(AppDriver app, Fragment fragment) {
-		RuntimeEnvironment.getApplication().getSharedPreferences("LaunchActivity", 0).edit()
-				.putBoolean("firstRun", false).commit();
-		app.launch(LaunchActivity.class);
-		app.step("type accounts admin");
-		app.step("type password admin123");
-		app.step("click privacy_agreement");
-		app.step("click sign_in_button");
-		for (int i = 0; i < 20 && app.activity() instanceof LoginActivity; i++) {
-			app.step("wait 500");
-		}
-		app.step("pattern lock_setup_pattern 01258");
-		app.step("pattern lock_setup_pattern 01258");
+		app.logIn("admin", "admin123");
 		((FragmentActivity) app.activity()).getSupportFragmentManager().beginTransaction()
 				.replace(R.id.content_frame, fragment).commitNow();
 		app.settle();

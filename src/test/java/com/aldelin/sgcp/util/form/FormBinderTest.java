@@ -1,5 +1,6 @@
 package com.aldelin.sgcp.util.form;
 
+import static com.aldelin.sgcp.AppDriver.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,15 +11,12 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
 import android.util.SparseArray;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.aldelin.sgcp.AppDriver;
 import com.aldelin.sgcp.R;
-import com.aldelin.sgcp.android.activity.LaunchActivity;
-import com.aldelin.sgcp.android.activity.LockSetupActivity;
 import com.aldelin.sgcp.bean.PropertyDictSimple;
 import com.aldelin.sgcp.widget.InputView;
 
@@ -28,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -92,18 +89,7 @@ public class FormBinderTest {
 
     @Test
     public void bindsAMemberFormFillsItPicksTheGenderFromTheDictionaryAndCollectsTheParameters() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("LaunchActivity", 0).edit()
-                .putBoolean("firstRun", false).commit();
-        AppDriver app = new AppDriver(System.out).launch(LaunchActivity.class);
-        app.step("type accounts admin");
-        app.step("type password admin123");
-        app.step("click privacy_agreement");
-        app.step("click sign_in_button");
-        for (int i = 0; i < 40 && !(app.activity() instanceof LockSetupActivity); i++) {
-            app.waitFor(250);
-        }
-        app.step("pattern lock_setup_pattern 01258");
-        app.step("pattern lock_setup_pattern 01258");
+        AppDriver app = new AppDriver(System.out).logIn("admin", "admin123");
 
         SparseArray<Object> values = new SparseArray<Object>();
         values.put(R.id.inputview_teammember_gender, "性别");
@@ -188,20 +174,5 @@ public class FormBinderTest {
         field(R.id.inputview_teammember_mobile).setText("1380013800");
         assertFalse(binder.validate(binder.collectValues()));
         assertEquals("请输入正确的手机号码", latestToast());
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

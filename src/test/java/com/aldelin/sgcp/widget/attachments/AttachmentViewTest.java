@@ -1,5 +1,6 @@
 package com.aldelin.sgcp.widget.attachments;
 
+import static com.aldelin.sgcp.AppDriver.find;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -10,7 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -19,8 +19,6 @@ import android.widget.TextView;
 import com.aldelin.sgcp.AppDriver;
 import com.aldelin.sgcp.R;
 import com.aldelin.sgcp.android.activity.ImageScanActivity;
-import com.aldelin.sgcp.android.activity.LaunchActivity;
-import com.aldelin.sgcp.android.activity.LockSetupActivity;
 import com.aldelin.sgcp.android.activity.ShowImageActivity;
 import com.aldelin.sgcp.android.activity.ViewImageActivity;
 import com.aldelin.sgcp.bean.AttachFile;
@@ -58,18 +56,7 @@ public class AttachmentViewTest {
 	@Before
 	public void setUp() {
 		app = new AppDriver(System.out);
-		RuntimeEnvironment.getApplication().getSharedPreferences("LaunchActivity", 0).edit()
-				.putBoolean("firstRun", false).commit();
-		app.launch(LaunchActivity.class);
-		app.step("type accounts admin");
-		app.step("type password admin123");
-		app.step("click privacy_agreement");
-		app.step("click sign_in_button");
-		for (int i = 0; i < 40 && !(app.activity() instanceof LockSetupActivity); i++) {
-			app.waitFor(250);
-		}
-		app.step("pattern lock_setup_pattern 01258");
-		app.step("pattern lock_setup_pattern 01258");
+		app.logIn("admin", "admin123");
 		app.activity().startActivity(new Intent(app.activity(), AttachmentHostActivity.class));
 		app.settle();
 		host = (AttachmentHostActivity) app.activity();
@@ -185,21 +172,6 @@ public class AttachmentViewTest {
 
 	private String text(int id) {
 		return ((TextView) host.findViewById(id)).getText().toString();
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static byte[] png(int rgb) throws IOException {

@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import com.aldelin.sgcp.AppDriver;
 import com.aldelin.sgcp.R;
-import com.aldelin.sgcp.android.activity.LaunchActivity;
-import com.aldelin.sgcp.android.activity.LockSetupActivity;
 import com.aldelin.sgcp.bean.AttachFile;
 import com.aldelin.sgcp.util.StoragePaths;
 import com.aldelin.sgcp.util.http.HttpClientManager;
@@ -70,18 +68,7 @@ public class InputViewWithMP3RecorderTest {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 		app = new AppDriver(System.out);
-		RuntimeEnvironment.getApplication().getSharedPreferences("LaunchActivity", 0).edit()
-				.putBoolean("firstRun", false).commit();
-		app.launch(LaunchActivity.class);
-		app.step("type accounts admin");
-		app.step("type password admin123");
-		app.step("click privacy_agreement");
-		app.step("click sign_in_button");
-		for (int i = 0; i < 40 && !(app.activity() instanceof LockSetupActivity); i++) {
-			app.waitFor(250);
-		}
-		app.step("pattern lock_setup_pattern 01258");
-		app.step("pattern lock_setup_pattern 01258");
+		app.logIn("admin", "admin123");
 		app.activity().startActivity(new Intent(app.activity(), AttachmentHostActivity.class));
 		app.settle();
 		host = (AttachmentHostActivity) app.activity();

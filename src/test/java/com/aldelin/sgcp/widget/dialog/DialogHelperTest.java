@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.aldelin.sgcp.AppDriver;
 import com.aldelin.sgcp.R;
-import com.aldelin.sgcp.android.activity.LaunchActivity;
 import com.aldelin.sgcp.android.activity.LoginActivity;
 import com.aldelin.sgcp.android.activity.SettingActivity;
 import com.aldelin.sgcp.util.ToastUtil;
@@ -27,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,16 +66,7 @@ public class DialogHelperTest {
 
     @Test
     public void logoutAsksFirstAndConfirmingReturnsToLogin() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("LaunchActivity", 0).edit()
-                .putBoolean("firstRun", false).commit();
-        AppDriver app = new AppDriver(System.out).launch(LaunchActivity.class);
-        app.step("type accounts admin");
-        app.step("type password admin123");
-        app.step("click privacy_agreement");
-        app.step("click sign_in_button");
-        app.step("wait 3000");
-        app.step("pattern lock_setup_pattern 01258");
-        app.step("pattern lock_setup_pattern 01258");
+        AppDriver app = new AppDriver(System.out).logIn("admin", "admin123");
         app.activity().startActivity(new Intent(app.activity(), SettingActivity.class));
         app.settle();
 

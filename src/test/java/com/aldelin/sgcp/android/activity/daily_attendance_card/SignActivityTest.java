@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.aldelin.sgcp.AppDriver;
-import com.aldelin.sgcp.android.activity.LaunchActivity;
 import com.aldelin.sgcp.util.CommonVariable;
 import com.google.gson.JsonObject;
 
@@ -18,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,16 +33,7 @@ public class SignActivityTest {
 		String today = LocalDate.now().toString();
 		AppDriver.server().punches().removeIf(punch -> punch.get("day").getAsString().equals(today));
 
-		RuntimeEnvironment.getApplication().getSharedPreferences("LaunchActivity", 0).edit()
-				.putBoolean("firstRun", false).commit();
-		app.launch(LaunchActivity.class);
-		app.step("type accounts wangli");
-		app.step("type password wangli123");
-		app.step("click privacy_agreement");
-		app.step("click sign_in_button");
-		app.step("wait 1000");
-		app.step("pattern lock_setup_pattern 01258");
-		app.step("pattern lock_setup_pattern 01258");
+		app.logIn("wangli", "wangli123");
 		app.step("wait 500");
 		app.activity().startActivity(new Intent(app.activity(), SignActivity.class));
 		app.settle();

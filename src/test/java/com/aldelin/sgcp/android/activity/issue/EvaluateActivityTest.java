@@ -47,7 +47,7 @@ public class EvaluateActivityTest {
 
 	/** As wangli: the evaluate button of the to-do row. */
 	private static AppDriver openEvaluation(String subject) {
-		AppDriver app = IssueScreens.login("wangli", "wangli123");
+		AppDriver app = new AppDriver(System.out).logIn("wangli", "wangli123");
 		IssueScreens.open(app, IssueActivity.class);
 		clickInRow(app, subject, R.id.issue_evaluate);
 		assertTrue(app.activity() instanceof EvaluateActivity);

@@ -1,6 +1,6 @@
 package com.aldelin.sgcp.android.activity.issue;
 
-import static org.robolectric.Shadows.shadowOf;
+import static com.aldelin.sgcp.AppDriver.find;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -15,10 +15,7 @@ import android.widget.TextView;
 
 import com.aldelin.sgcp.AppDriver;
 import com.aldelin.sgcp.R;
-import com.aldelin.sgcp.android.activity.LaunchActivity;
-import com.aldelin.sgcp.android.activity.LockSetupActivity;
 import com.aldelin.sgcp.bean.issue.Issue;
-import com.aldelin.sgcp.util.ClickGuard;
 import com.aldelin.sgcp.widget.InputView;
 import com.aldelin.sgcp.widget.pull_refresh.PullToRefreshListView;
 
@@ -26,33 +23,12 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Steps the issue tests share: logging in, opening a screen, reading the issue list and working dialogs. */
 public final class IssueScreens {
 
 	private IssueScreens() {
-	}
-
-	/** A first login on a known device, ending on the main screen. */
-	public static AppDriver login(String account, String password) {
-		AppDriver app = new AppDriver(System.out);
-		RuntimeEnvironment.getApplication().getSharedPreferences("LaunchActivity", 0).edit()
-				.putBoolean("firstRun", false).commit();
-		app.launch(LaunchActivity.class);
-		// ClickGuard keeps the last tap in statics, which outlive a test: a tap on no view starts afresh.
-		ClickGuard.isFastClick(new View(app.activity()));
-		app.step("type accounts " + account);
-		app.step("type password " + password);
-		app.step("click privacy_agreement");
-		app.step("click sign_in_button");
-		for (int i = 0; i < 40 && !(app.activity() instanceof LockSetupActivity); i++) {
-			app.waitFor(250);
-		}
-		app.step("pattern lock_setup_pattern 01258");
-		app.step("pattern lock_setup_pattern 01258");
-		return app;
 	}
 
 	/** Starts screen as the app does, with the extras given as name, value pairs, and lets its lists load. */
@@ -213,12 +189,6 @@ public final class IssueScreens {
 		album.setResult(Activity.RESULT_OK, new Intent().putStringArrayListExtra("return_image_path", paths));
 		album.finish();
 		app.settle();
-	}
-
-	public static <T extends View> T find(View view, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		collect(view, type, found);
-		return found.isEmpty() ? null : found.get(0);
 	}
 
 	private static <T extends View> void collect(View view, Class<T> type, List<T> into) {

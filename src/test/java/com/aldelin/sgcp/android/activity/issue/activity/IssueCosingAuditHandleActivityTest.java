@@ -74,7 +74,7 @@ public class IssueCosingAuditHandleActivityTest {
 
 	/** As wangli: the closing-audit list and the handle button of the row. */
 	private static AppDriver openAudit(String subject) {
-		AppDriver app = IssueScreens.login("wangli", "wangli123");
+		AppDriver app = new AppDriver(System.out).logIn("wangli", "wangli123");
 		IssueScreens.open(app, IssueActivity.class, "issueType", "closing_audit");
 		app.find("结案审核件");
 		clickInRow(app, subject, R.id.issue_handle);

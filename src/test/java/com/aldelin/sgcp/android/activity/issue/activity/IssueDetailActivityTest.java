@@ -15,7 +15,7 @@ public class IssueDetailActivityTest {
 
 	@Test
 	public void aRowOpensItsDetailAndTheProcessButtonItsDealLogs() {
-		AppDriver app = IssueScreens.login("wangli", "wangli123");
+		AppDriver app = new AppDriver(System.out).logIn("wangli", "wangli123");
 		IssueScreens.open(app, IssueActivity.class);
 		IssueScreens.openRow(app, "宠物扰民投诉");
 		assertTrue(app.activity() instanceof IssueDetailActivity);

@@ -158,7 +158,7 @@ public class MyEventActivityTest {
 
 	@Test
 	public void aCapturedClipPlaysAndIsUploadedWithTheEvent() {
-		app = MyEventScreens.openList("admin", "admin123");
+		app = MyEventScreens.openList("wangli", "wangli123");
 		app.step("click moodlog_addId");
 		app.step("type inputrecorder_edittext 健身器材损坏");
 		app.step("click attachment_icon_show");

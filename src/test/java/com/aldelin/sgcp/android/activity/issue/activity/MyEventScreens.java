@@ -1,5 +1,7 @@
 package com.aldelin.sgcp.android.activity.issue.activity;
 
+import static com.aldelin.sgcp.AppDriver.find;
+
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -9,15 +11,12 @@ import android.widget.TextView;
 
 import com.aldelin.sgcp.AppDriver;
 import com.aldelin.sgcp.R;
-import com.aldelin.sgcp.android.activity.LaunchActivity;
-import com.aldelin.sgcp.android.activity.LockSetupActivity;
 import com.aldelin.sgcp.widget.InputView;
 import com.aldelin.sgcp.widget.pull_refresh.PullToRefreshListView;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Steps the my-events tests share: logging in, opening the list, and working the form's rows and dialogs. */
@@ -28,19 +27,7 @@ final class MyEventScreens {
 
 	/** A first login on a known device, ending on the my-events list. */
 	static AppDriver openList(String account, String password) {
-		AppDriver app = new AppDriver(System.out);
-		RuntimeEnvironment.getApplication().getSharedPreferences("LaunchActivity", 0).edit()
-				.putBoolean("firstRun", false).commit();
-		app.launch(LaunchActivity.class);
-		app.step("type accounts " + account);
-		app.step("type password " + password);
-		app.step("click privacy_agreement");
-		app.step("click sign_in_button");
-		for (int i = 0; i < 40 && !(app.activity() instanceof LockSetupActivity); i++) {
-			app.waitFor(250);
-		}
-		app.step("pattern lock_setup_pattern 01258");
-		app.step("pattern lock_setup_pattern 01258");
+		AppDriver app = new AppDriver(System.out).logIn(account, password);
 		app.activity().startActivity(new Intent(app.activity(), MyEventListActivity.class));
 		app.settle();
 		app.waitFor(1000);
@@ -149,21 +136,6 @@ final class MyEventScreens {
 
 	private static String label(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	static <T extends View> T find(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = find(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	private static View byText(View view, String text) {

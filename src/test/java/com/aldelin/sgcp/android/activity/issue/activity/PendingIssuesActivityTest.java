@@ -16,7 +16,7 @@ public class PendingIssuesActivityTest {
 
 	@Test
 	public void thePagesListTheToDoAndTheReturnedIssuesAndSearchTheShownOne() {
-		AppDriver app = IssueScreens.login("wangli", "wangli123");
+		AppDriver app = new AppDriver(System.out).logIn("wangli", "wangli123");
 		IssueScreens.open(app, PendingIssuesActivity.class);
 		app.find("退单审核件");
 		assertTrue(titles(app).contains("宠物扰民投诉"));
