@@ -546,7 +546,20 @@ public class AppDriver {
 		return null;
 	}
 
-	private static View findByText(View view, String text) {
+	/** Every view of this type in the tree, depth first. */
+	public static <T extends View> void collect(View view, Class<T> type, List<T> into) {
+		if (type.isInstance(view)) {
+			into.add(type.cast(view));
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				collect(((ViewGroup) view).getChildAt(i), type, into);
+			}
+		}
+	}
+
+	/** The first shown view showing exactly this text, depth first, or null. */
+	public static View findByText(View view, String text) {
 		if (!view.isShown()) {
 			return null;
 		}

@@ -1,6 +1,8 @@
 package com.aldelin.sgcp.android.activity;
 
+import static com.aldelin.sgcp.AppDriver.collect;
 import static com.aldelin.sgcp.AppDriver.find;
+import static com.aldelin.sgcp.AppDriver.findByText;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -8,7 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
@@ -125,7 +126,7 @@ public final class RegisterScreens {
 
 	/** Clicks the view showing text in the dialog on top. */
 	public static void clickInDialog(AppDriver app, String text) {
-		View view = byText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+		View view = findByText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
 		if (view == null) {
 			throw new AssertionError("no " + text + " in the dialog\n" + app.screen());
 		}
@@ -169,31 +170,5 @@ public final class RegisterScreens {
 		app.waitFor(300);
 		choose(app, "从相册选择");
 		app.settle();
-	}
-
-	private static <T extends View> void collect(View view, Class<T> type, List<T> into) {
-		if (type.isInstance(view)) {
-			into.add(type.cast(view));
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), type, into);
-			}
-		}
-	}
-
-	private static View byText(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = byText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -1,6 +1,8 @@
 package com.aldelin.sgcp.android.activity.issue;
 
+import static com.aldelin.sgcp.AppDriver.collect;
 import static com.aldelin.sgcp.AppDriver.find;
+import static com.aldelin.sgcp.AppDriver.findByText;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -9,7 +11,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -162,7 +163,7 @@ public final class IssueScreens {
 
 	/** Clicks the view showing text in the dialog on top. */
 	public static void clickInDialog(AppDriver app, String text) {
-		View view = byText(dialog(), text);
+		View view = findByText(dialog(), text);
 		if (view == null) {
 			throw new AssertionError("no " + text + " in the dialog\n" + app.screen());
 		}
@@ -189,31 +190,5 @@ public final class IssueScreens {
 		album.setResult(Activity.RESULT_OK, new Intent().putStringArrayListExtra("return_image_path", paths));
 		album.finish();
 		app.settle();
-	}
-
-	private static <T extends View> void collect(View view, Class<T> type, List<T> into) {
-		if (type.isInstance(view)) {
-			into.add(type.cast(view));
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				collect(((ViewGroup) view).getChildAt(i), type, into);
-			}
-		}
-	}
-
-	private static View byText(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = byText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -1,11 +1,11 @@
 package com.aldelin.sgcp.android.activity.issue.activity;
 
 import static com.aldelin.sgcp.AppDriver.find;
+import static com.aldelin.sgcp.AppDriver.findByText;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -75,7 +75,7 @@ final class MyEventScreens {
 
 	/** Clicks the view showing text under root. */
 	static void click(AppDriver app, View root, String text) {
-		View view = byText(root, text);
+		View view = findByText(root, text);
 		if (view == null) {
 			throw new AssertionError("no " + text + " in the dialog\n" + app.screen());
 		}
@@ -136,20 +136,5 @@ final class MyEventScreens {
 
 	private static String label(View row, int id) {
 		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
-	private static View byText(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = byText(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }
