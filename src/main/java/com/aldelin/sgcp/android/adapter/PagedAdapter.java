@@ -89,6 +89,7 @@ public abstract class PagedAdapter<T> extends BaseAdapter {
 
         private boolean loading = false;
         private boolean active = true;
+        private int index;
 
         public boolean isLoading() {
             return loading;
@@ -113,13 +114,15 @@ public abstract class PagedAdapter<T> extends BaseAdapter {
             }
             listView.setSelection(listView.getLastVisiblePosition() + listView.getFooterViewsCount());
             loading = true;
+            // The page number goes up before the load, so the first load asks for page 1. It is
+            // counted here, on the main thread, so a refresh that resets it is not undone by a
+            // cancelled load still starting.
+            index = ++currentPage;
         }
 
         @Override
         protected GridPage<T> doInBackground(Void... params) {
-            // The page number goes up before the load, so the first load asks for page 1.
-            currentPage += 1;
-            GridPage<T> page = loadPage(currentPage);
+            GridPage<T> page = loadPage(index);
             return active ? page : null;
         }
 

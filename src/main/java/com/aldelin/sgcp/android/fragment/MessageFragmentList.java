@@ -68,6 +68,7 @@ public class MessageFragmentList extends BaseFragment implements View.OnClickLis
                 listView.onRefreshComplete();
             }
         });
+        adapter.refresh();
         return rootView;
     }
 
