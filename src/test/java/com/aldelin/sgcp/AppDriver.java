@@ -59,6 +59,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -68,6 +69,19 @@ import org.robolectric.shadows.ShadowToast;
  * steps (type, click, menu, pattern, back, wait) and reports what the screen shows.
  */
 public class AppDriver {
+
+	/** The device's microphone: silence, delivered as fast as a 44.1 kHz device delivers it. */
+	public static final ShadowAudioRecord.AudioRecordSource MICROPHONE = new ShadowAudioRecord.AudioRecordSource() {
+		@Override
+		public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+			try {
+				Thread.sleep(size * 1000L / 44100);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			return size;
+		}
+	};
 
 	private static AppServer server;
 	/** One external storage for the whole run, as StoragePaths keeps the root it first sees. */

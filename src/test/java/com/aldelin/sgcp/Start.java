@@ -27,18 +27,7 @@ public class Start {
 
 	@Test
 	public void run() throws Exception {
-		// The microphone: silence, delivered as fast as a 44.1 kHz device delivers it.
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-				try {
-					Thread.sleep(size * 1000L / 44100);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-				return size;
-			}
-		});
+		ShadowAudioRecord.setSource(AppDriver.MICROPHONE);
 		AppDriver driver = new AppDriver(System.out);
 		// The device's gallery: one green picture in the camera folder.
 		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_0001.png");

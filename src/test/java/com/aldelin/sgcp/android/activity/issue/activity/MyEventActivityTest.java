@@ -214,17 +214,7 @@ public class MyEventActivityTest {
 	}
 
 	private void record() throws InterruptedException {
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-				try {
-					Thread.sleep(size * 1000L / 44100);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-				return size;
-			}
-		});
+		ShadowAudioRecord.setSource(AppDriver.MICROPHONE);
 		InputViewWithMP3Recorder content = (InputViewWithMP3Recorder) app.activity().findViewById(R.id.issue_content);
 		int before = content.getRecorders().size();
 		app.step("click inputrecorder_icon_btn");
