@@ -59,16 +59,16 @@ public class MultiOptionDialog extends OptionDialog<MultiOptionDialog> {
     }
 
     @Override
-    public View onCreateView() {
-        super.onCreateView();
+    public LinearLayout onCreateView() {
+        LinearLayout layout = super.onCreateView();
         LinearLayout buttons = new LinearLayout(mContext);
         mTvCancel = button("取消");
         mTvConfirm = button("确定");
         buttons.addView(mTvCancel, new LinearLayout.LayoutParams(0, dp2px(45), 1));
         buttons.addView(mTvConfirm, new LinearLayout.LayoutParams(0, dp2px(45), 1));
-        mLayout.addView(buttons, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        layout.addView(buttons, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        return mLayout;
+        return layout;
     }
 
     private TextView button(String text) {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.Gravity;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.LayoutAnimationController;
 import android.widget.LinearLayout;
@@ -23,9 +22,8 @@ import java.util.List;
 abstract class OptionDialog<T extends OptionDialog<T>> extends com.flyco.dialog.d.a.a_2<T> {
 
     protected List<String> mItems;
-    protected TextView mTvTitle;
+    private TextView mTvTitle;
     protected ListView mListView;
-    protected LinearLayout mLayout;
     private String mTitle = "请选择";
     protected float mTitleTextSizeSp = 18;
     private int mTitleBgColor = Color.WHITE;
@@ -89,18 +87,19 @@ abstract class OptionDialog<T extends OptionDialog<T>> extends com.flyco.dialog.
         return dismissAnim(dismissAnim);
     }
 
+    /** A vertical layout of the title and the list. */
     @Override
-    public View onCreateView() {
-        mLayout = new LinearLayout(mContext);
-        mLayout.setOrientation(LinearLayout.VERTICAL);
+    public LinearLayout onCreateView() {
+        LinearLayout layout = new LinearLayout(mContext);
+        layout.setOrientation(LinearLayout.VERTICAL);
         mTvTitle = new TextView(mContext);
         mTvTitle.setPadding(dp2px(18), dp2px(12), dp2px(18), dp2px(12));
-        mLayout.addView(mTvTitle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        layout.addView(mTvTitle, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         mListView = new ListView(mContext);
         mListView.setCacheColorHint(Color.TRANSPARENT);
-        mLayout.addView(mListView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
-        return mLayout;
+        layout.addView(mListView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        return layout;
     }
 
     /** Styles the title and the list; answers the corner radius in pixels. */
