@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,6 +63,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -114,6 +116,8 @@ public class AppDriver {
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
+		// A device that the user touches is in touch mode: focus stays off views that a touch doesn't focus.
+		ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowEnvironment.setExternalStorageDirectory(storage);
 		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
@@ -442,21 +446,10 @@ public class AppDriver {
 				drawPattern(find(parts[1]), parts[2]);
 				break;
 			case "back":
-				List<View> roots = roots();
-				Dialog dialog = null;
-				for (Dialog shown : ShadowDialog.getShownDialogs()) {
-					if (shown.getWindow() != null && shown.getWindow().getDecorView() == roots.get(0)) {
-						dialog = shown;
-					}
-				}
-				PopupWindow shownPopup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-				if (shownPopup != null && shownPopup.isShowing()) {
-					shownPopup.dismiss();
-				} else if (dialog != null) {
-					dialog.onBackPressed();
-				} else {
-					activity().onBackPressed();
-				}
+				// The BACK key, down and up, to the window in front (a showing popup, the newest dialog, the activity).
+				View front = roots().get(0).getRootView();
+				front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				front.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 				break;
 			case "pick":
 				Spinner spinner = (Spinner) find(parts[1]);

@@ -14,8 +14,8 @@ import com.aldelin.sgcp.R;
 
 /**
  * A row with a title on the left and an on/off switch image on the right. The title comes from
- * android:text. Tapping the row flips the state and reports it to the OnCheckEventListener;
- * setChecked only changes the state. A disabled row ignores taps.
+ * android:text. Tapping the row flips the state; a change of state, by tap or setChecked, is reported
+ * to the OnCheckEventListener, as a check box does. A disabled row ignores taps.
  */
 public class SettingCheckView extends LinearLayout implements View.OnClickListener {
 
@@ -54,8 +54,12 @@ public class SettingCheckView extends LinearLayout implements View.OnClickListen
     }
 
     public void setChecked(boolean checked) {
+        boolean changed = this.checked != checked;
         this.checked = checked;
         checkImage.setImageResource(checked ? R.drawable.setting_check_on : R.drawable.setting_check_off);
+        if (changed && onCheckEventListener != null) {
+            onCheckEventListener.onCheckEvent(this, checked);
+        }
     }
 
     public void setOnCheckEvent(OnCheckEventListener listener) {
@@ -65,9 +69,6 @@ public class SettingCheckView extends LinearLayout implements View.OnClickListen
     @Override
     public void onClick(View v) {
         setChecked(!checked);
-        if (onCheckEventListener != null) {
-            onCheckEventListener.onCheckEvent(this, checked);
-        }
     }
 
     public interface OnCheckEventListener {

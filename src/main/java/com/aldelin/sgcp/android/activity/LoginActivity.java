@@ -104,6 +104,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         CommonVariable.DENSITY = dm.density;
         setContentView(R.layout.activity_login);
         CommonVariable.currentUser = null;
+        CommonVariable.msgNum = null;
+        CommonVariable.INSTANT_MSG_COUNT = 0;
         // Set up the login form.
         accountField = (EditText) findViewById(R.id.accounts);
         rememberAccountsCheckBox = (CheckBox) findViewById(R.id.remember_accounts_checkbox);

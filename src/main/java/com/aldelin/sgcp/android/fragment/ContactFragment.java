@@ -109,9 +109,9 @@ public class ContactFragment extends BaseFragment implements
     /**
      * Keyed by row position within that tab's list. Presence of a key means checked.
      */
-    private Map<Integer, Boolean> checkedPrevMap = new HashMap<Integer, Boolean>();// 记录用户选中状态，key:索引值，value:checkedBox的值
-    private Map<Integer, Boolean> checkedCurrentMap = new HashMap<Integer, Boolean>();// 记录用户选中状态，key:索引值，value:checkedBox的值
-    private Map<Integer, Boolean> checkedNextMap = new HashMap<Integer, Boolean>();// 记录用户选中状态，key:索引值，value:checkedBox的值
+    private Map<String, Boolean> checkedPrevMap = new HashMap<String, Boolean>();// 记录用户选中状态，key:联系人id，value:checkedBox的值
+    private Map<String, Boolean> checkedCurrentMap = new HashMap<String, Boolean>();// 记录用户选中状态，key:联系人id，value:checkedBox的值
+    private Map<String, Boolean> checkedNextMap = new HashMap<String, Boolean>();// 记录用户选中状态，key:联系人id，value:checkedBox的值
 
     private boolean fromGroup = false;// 为true时从群组进入，隐藏“群组”入口
     private ContactMobileComparator contactComparator = new ContactMobileComparator();// 联系人排序
@@ -709,24 +709,24 @@ public class ContactFragment extends BaseFragment implements
                         if (c.getId().equals(contacts.get(position).getId())) {
                             if (!selectResult.contains(c)) {
                                 selectResult.add(c);// 添加选取的人员
-                                (currentTab == 0 ? checkedPrevMap : currentTab == 1 ? checkedCurrentMap : checkedNextMap).put(position, true);
+                                (currentTab == 0 ? checkedPrevMap : currentTab == 1 ? checkedCurrentMap : checkedNextMap).put(contacts.get(position).getId(), true);
                                 (currentTab == 0 ? checkedPrevContacts : currentTab == 1 ? checkedCurrentContacts : checkedNextContacts).add(contacts.get(position));
                             }
                         }
                     }
                 }
-                // Checked state is kept per tab and keyed by row position in that tab's list, so
-                // each tab remembers its own ticks. currentTab picks the map: 0 previous, 1
-                // current, 2 next.
+                // Checked state is kept per tab and keyed by the contact's id, so each tab
+                // remembers its own ticks through a filter. currentTab picks the map: 0 previous,
+                // 1 current, 2 next.
                 if (currentTab == 0) {// 选中状态
                     holder.checkBox.setChecked(checkedPrevMap
-                            .containsKey(position));
+                            .containsKey(contacts.get(position).getId()));
                 } else if (currentTab == 1) {
                     holder.checkBox.setChecked(checkedCurrentMap
-                            .containsKey(position));
+                            .containsKey(contacts.get(position).getId()));
                 } else if (currentTab == 2) {
                     holder.checkBox.setChecked(checkedNextMap
-                            .containsKey(position));
+                            .containsKey(contacts.get(position).getId()));
                 }
                 /**
                  * 复选框被选中，添加该联系人
@@ -737,42 +737,42 @@ public class ContactFragment extends BaseFragment implements
                     public void onClick(View view) {
                         if (((CheckBox) view).isChecked()) {
                             if (currentTab == 0) {
-                                if (!checkedPrevMap.containsKey(position)) {
+                                if (!checkedPrevMap.containsKey(contacts.get(position).getId())) {
                                     checkedPrevContacts.add(contacts
                                             .get(position));
-                                    checkedPrevMap.put(position, true);
+                                    checkedPrevMap.put(contacts.get(position).getId(), true);
                                 }
                             } else if (currentTab == 1) {
-                                if (!checkedCurrentMap.containsKey(position)) {
+                                if (!checkedCurrentMap.containsKey(contacts.get(position).getId())) {
                                     checkedCurrentContacts.add(contacts
                                             .get(position));
-                                    checkedCurrentMap.put(position, true);
+                                    checkedCurrentMap.put(contacts.get(position).getId(), true);
                                 }
                             } else if (currentTab == 2) {
-                                if (!checkedNextMap.containsKey(position)) {
+                                if (!checkedNextMap.containsKey(contacts.get(position).getId())) {
                                     checkedNextContacts.add(contacts
                                             .get(position));
-                                    checkedNextMap.put(position, true);
+                                    checkedNextMap.put(contacts.get(position).getId(), true);
                                 }
                             }
                         } else {// 取消选择该联系人
                             if (currentTab == 0) {
-                                if (checkedPrevMap.containsKey(position)) {
+                                if (checkedPrevMap.containsKey(contacts.get(position).getId())) {
                                     checkedPrevContacts.remove(contacts
                                             .get(position));
-                                    checkedPrevMap.remove(position);
+                                    checkedPrevMap.remove(contacts.get(position).getId());
                                 }
                             } else if (currentTab == 1) {
-                                if (checkedCurrentMap.containsKey(position)) {
+                                if (checkedCurrentMap.containsKey(contacts.get(position).getId())) {
                                     checkedCurrentContacts.remove(contacts
                                             .get(position));
-                                    checkedCurrentMap.remove(position);
+                                    checkedCurrentMap.remove(contacts.get(position).getId());
                                 }
                             } else if (currentTab == 2) {
-                                if (checkedNextMap.containsKey(position)) {
+                                if (checkedNextMap.containsKey(contacts.get(position).getId())) {
                                     checkedNextContacts.remove(contacts
                                             .get(position));
-                                    checkedNextMap.remove(position);
+                                    checkedNextMap.remove(contacts.get(position).getId());
                                 }
                             }
                         }

@@ -93,6 +93,7 @@ public class InteractionFragment extends Fragment {
 	 * 从原始资源读取各模块信息
 	 */
 	private void loadModules() {
+		modules.clear();
 		try {
 			XmlParser xmlParser = new XmlParser(getResources().openRawResource(
 					R.raw.news_moudles));

@@ -99,6 +99,9 @@ public class MessageDetailFragment extends BaseFragment implements View.OnClickL
                         } else {
                             orgView.setText("");
                         }
+                    } else {
+                        senderView.setText("");
+                        orgView.setText("");
                     }
                     // In the sent list the sender row shows the receivers instead, overwriting the
                     // name set above.

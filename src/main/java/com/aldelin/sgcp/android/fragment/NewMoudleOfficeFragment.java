@@ -1,6 +1,10 @@
 package com.aldelin.sgcp.android.fragment;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -24,6 +28,7 @@ public class NewMoudleOfficeFragment extends NewMoudleBaseFragment {
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+		activity.registerReceiver(msgReceiver, new IntentFilter("com.getMsgNum"));
 	}
 
 	@Override
@@ -64,8 +69,16 @@ public class NewMoudleOfficeFragment extends NewMoudleBaseFragment {
 
 	@Override
 	public void onDestroy() {
+		getActivity().unregisterReceiver(msgReceiver);
 		super.onDestroy();
 	}
+
+	private BroadcastReceiver msgReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			notifyInstantMsgCount();
+		}
+	};
 
 	private List<Moudle> moudleInfo() {
 		List<Moudle> list = new ArrayList<Moudle>();

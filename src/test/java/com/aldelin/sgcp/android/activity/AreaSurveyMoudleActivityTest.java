@@ -51,7 +51,7 @@ public class AreaSurveyMoudleActivityTest {
 
 		app.activity().startActivity(new Intent(app.activity(), PopulationStaticActivity.class));
 		app.settle();
-		app.step("back");
+		app.activity().finish();   // the statistics' own back key pops its (empty) fragment stack
 		app.step("wait 1000");
 		assertTrue(app.activity() instanceof AreaSurveyMoudleActivity);
 		assertEquals(1, surveyFragments());

@@ -2,6 +2,7 @@ package com.aldelin.sgcp.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.aldelin.sgcp.AppDriver;
@@ -64,6 +66,9 @@ public class GuidanceByTabActivityTest {
 		app.settle();
 		assertEquals("工作台", title.getText().toString());
 		app.find("事件办理");
+		((View) app.find("互动").getParent()).performClick();
+		app.settle();
+		assertEquals(3, ((ListView) app.find("interaction_list")).getAdapter().getCount());
 	}
 
 	@Test
@@ -127,12 +132,14 @@ public class GuidanceByTabActivityTest {
 		app.step("wait 1000");
 		assertEquals("密码修改成功,请重新登录", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 		assertTrue(app.activity() instanceof LoginActivity);
+		assertNull(CommonVariable.msgNum);   // the last user's unread counts go with the user
 		app.step("click 密码登录");
 		app.step("type accounts admin");
 		app.step("type password Admin456a");
 		app.step("click sign_in_button");
 		app.step("wait 2000");
 		assertTrue(app.activity() instanceof GuidanceByTabActivity);
+		assertEquals(1, CommonVariable.INSTANT_MSG_COUNT);   // asked for once the main screen starts
 
 		// The server's store is shared by the tests of this run: the seed password goes back.
 		app.step("click guidance_set");

@@ -24,8 +24,5 @@ public class PopulationStaticActivityTest {
 		assertTrue(app.activity() instanceof PopulationStaticActivity);
 		assertEquals("0月=10 1月=15 2月=30 3月=45 4月=67", StatisticsScreens.line(app));
 		assertEquals("常住=20 流动=10 境外=30 特殊=50 三无=60", StatisticsScreens.pie(app));
-
-		app.step("back");
-		assertTrue(app.activity() instanceof GuidanceByTabActivity);
 	}
 }

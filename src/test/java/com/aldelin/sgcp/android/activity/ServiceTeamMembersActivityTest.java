@@ -5,7 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -144,7 +146,7 @@ public class ServiceTeamMembersActivityTest {
 		open(row("陈建国"));
 		assertEquals("查看团队成员", ((TextView) app.find("tv_actionbar_title")).getText().toString());
 		assertEquals("陈建国", input("inputview_teammember_name").getText());
-		assertEquals("男", input("inputview_teammember_gender").getText());
+		assertEquals("男性", input("inputview_teammember_gender").getText());
 		assertEquals("1975年", input("inputview_teammember_birthday").getText());
 		assertEquals("城东区综治中心", input("inputview_teammember_unit").getText());
 		assertFalse(input("inputview_teammember_name").getEditText().isEnabled());
@@ -160,7 +162,13 @@ public class ServiceTeamMembersActivityTest {
 		app.step("click imgbtn_actionbar_add");
 		assertEquals("新增团队成员", ((TextView) app.find("tv_actionbar_title")).getText().toString());
 		input("inputview_teammember_name").setText("吴涛");
-		pickGender("男");
+		pickGender("男性");
+		app.step("click inputview_teammember_birthday");
+		DatePickerDialog years = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		years.updateDate(1990, 0, 1);
+		years.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		app.settle();
+		assertEquals("1990年", input("inputview_teammember_birthday").getText());
 		input("inputview_teammember_mobile").setText("13911112222");
 		submit("提交成功！");
 		waitForNames();
@@ -173,7 +181,7 @@ public class ServiceTeamMembersActivityTest {
 	public void anAddIsRefusedForABadOrKnownMobile() {
 		app.step("click imgbtn_actionbar_add");
 		input("inputview_teammember_name").setText("钱进");
-		pickGender("女");
+		pickGender("女性");
 		input("inputview_teammember_mobile").setText("1390000");
 		app.step("click imgbtn_actionbar_add");
 		assertEquals("手机号码格式不正确", ShadowToast.getTextOfLatestToast());
@@ -188,7 +196,7 @@ public class ServiceTeamMembersActivityTest {
 		open(row("何军").findViewById(R.id.serviceteam_member_edit));
 		assertEquals("修改团队成员", ((TextView) app.find("tv_actionbar_title")).getText().toString());
 		assertEquals("何军", input("inputview_teammember_name").getText());
-		assertEquals("男", input("inputview_teammember_gender").getText());
+		assertEquals("男性", input("inputview_teammember_gender").getText());
 		input("inputview_teammember_mobile").setText("13900000021");
 		submit("提交成功！");
 		waitForNames();

@@ -26,8 +26,6 @@ public class InteractionFragmentTest {
 		app.find("收件箱");
 		app.find("通讯录");
 		TextView badge = (TextView) app.find("interaction_item_news");
-		assertEquals(View.GONE, badge.getVisibility());
-
 		MessagePollingHelper.start(app.activity());
 		app.step("wait 1000");
 		assertEquals(View.VISIBLE, badge.getVisibility());

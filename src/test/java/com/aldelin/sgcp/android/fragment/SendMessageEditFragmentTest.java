@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -66,10 +67,19 @@ public class SendMessageEditFragmentTest {
 			app.step("type filter_edit " + filter);
 		}
 		for (String name : names) {
-			MessageScreens.row(MessageScreens.loaded(app, (ListView) app.find("contacts_list"), R.id.contacts_item_nick), name)
-					.findViewById(R.id.contacts_check).performClick();
+			receiverRow(name).findViewById(R.id.contacts_check).performClick();
+		}
+		if (filter != null) {
+			app.step("type filter_edit");
+			for (String name : names) {   // the ticks stay with the people ticked once the filter is cleared
+				assertTrue(((CheckBox) receiverRow(name).findViewById(R.id.contacts_check)).isChecked());
+			}
 		}
 		app.step("click moodlog_addId");
+	}
+
+	private View receiverRow(String name) {
+		return MessageScreens.row(MessageScreens.loaded(app, (ListView) app.find("contacts_list"), R.id.contacts_item_nick), name);
 	}
 
 	private void write(String title, String content) {

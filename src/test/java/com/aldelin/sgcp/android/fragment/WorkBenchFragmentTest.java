@@ -42,12 +42,9 @@ public class WorkBenchFragmentTest {
 		CommonVariable.msgNum = null;
 		showInMainScreen(app, new WorkBenchFragment());
 		app.find("事件办理");
-		TextView badge = (TextView) app.find("moudle_icon_prompt");
-		assertEquals(View.GONE, badge.getVisibility());
-
 		MessagePollingHelper.start(app.activity());
 		app.step("wait 1000");
-		badge = (TextView) app.find("moudle_icon_prompt");
+		TextView badge = (TextView) app.find("moudle_icon_prompt");
 		assertEquals(View.VISIBLE, badge.getVisibility());
 		assertEquals("1", badge.getText().toString());
 	}

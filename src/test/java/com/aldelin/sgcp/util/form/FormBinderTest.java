@@ -115,8 +115,8 @@ public class FormBinderTest {
         options.performItemClick(options.getChildAt(1), 1, 1);
         app.settle();
 
-        assertEquals("女", field(R.id.inputview_teammember_gender).getText());
-        assertEquals("inputview_teammember_gender:1:1002:女", picked);
+        assertEquals("女性", field(R.id.inputview_teammember_gender).getText());
+        assertEquals("inputview_teammember_gender:1:1002:女性", picked);
         Map<String, String> params = binder.collectValues();
         assertEquals("张三", params.get("serviceTeamMemberBase.name"));
         assertEquals("13912345678", params.get("serviceTeamMemberBase.mobile"));

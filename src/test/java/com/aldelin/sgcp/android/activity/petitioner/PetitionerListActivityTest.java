@@ -45,7 +45,7 @@ public class PetitionerListActivityTest {
 		clickRow(app, "赵桂兰", 0);
 		Activity view = app.activity();
 		assertTrue(view instanceof PetitionerActivity);
-		assertEquals("女", text(view, R.id.sex));
+		assertEquals("女性", text(view, R.id.sex));
 		assertEquals("电话", text(view, R.id.contact));
 		assertEquals(View.GONE, view.findViewById(R.id.mobile).getVisibility());
 		assertFalse(view.findViewById(R.id.is_local).isEnabled());
@@ -56,7 +56,7 @@ public class PetitionerListActivityTest {
 		type(form, R.id.idcard, "33010219850923002X");
 		type(form, R.id.name, "刘春花");
 		tap(app, form, R.id.sex);
-		choose(app, "女");
+		choose(app, "女性");
 		tap(app, form, R.id.birth);
 		clickInDialog(app, "确定");
 		app.step("click floatPopulation");

@@ -12,8 +12,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
+import android.widget.ImageView;
 
 import com.aldelin.sgcp.AppDriver;
 import com.aldelin.sgcp.R;
@@ -41,6 +44,8 @@ public class VeteranListActivityTest {
 
 		RegisterScreens.search(app, "张建");
 		assertEquals(Arrays.asList("张建军"), names(app));
+		ImageView icon = RegisterScreens.row(app, "张建军").findViewById(R.id.iv_image);
+		assertEquals(R.drawable.man, shadowOf(icon.getDrawable()).getCreatedFromResId());
 
 		clickRow(app, "张建军", 0);
 		Activity view = app.activity();
@@ -48,6 +53,7 @@ public class VeteranListActivityTest {
 		assertEquals("330102197805120015", text(view, R.id.idcard));
 		assertEquals("浙江省杭州市上城区", text(view, R.id.register));
 		assertEquals("自主就业", text(view, R.id.placement));
+		assertEquals(View.VISIBLE, view.findViewById(R.id.live_address).getVisibility());
 		assertFalse(view.findViewById(R.id.name).isEnabled());
 		app.step("back");
 		assertEquals(Arrays.asList("李秀梅", "张建军"), names(app));
@@ -57,7 +63,7 @@ public class VeteranListActivityTest {
 		type(form, R.id.idcard, "330102199001010055");
 		type(form, R.id.name, "陈志远");
 		tap(app, form, R.id.sex);
-		choose(app, "男");
+		choose(app, "男性");
 		tap(app, form, R.id.birth);
 		clickInDialog(app, "确定");
 		app.step("click household");
