@@ -107,7 +107,7 @@ public class ContactFragment extends BaseFragment implements
     private List<ContactMobileManage> checkedNextContacts = new ArrayList<ContactMobileManage>();// 存放选中的来自下级组织机构的联系人
     private List<ContactMobileManage> selectedGroupContacts;// 已选的群组联系人
     /**
-     * Keyed by row position within that tab's list. Presence of a key means checked.
+     * Keyed by the contact's id within that tab. Presence of a key means checked.
      */
     private Map<String, Boolean> checkedPrevMap = new HashMap<String, Boolean>();// 记录用户选中状态，key:联系人id，value:checkedBox的值
     private Map<String, Boolean> checkedCurrentMap = new HashMap<String, Boolean>();// 记录用户选中状态，key:联系人id，value:checkedBox的值

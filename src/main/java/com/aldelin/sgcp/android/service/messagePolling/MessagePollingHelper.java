@@ -17,7 +17,8 @@ import com.aldelin.sgcp.util.http.HttpSender;
 
 /**
  * Polls the unread counts on the main looper every POLL_INTERVAL ms into CommonVariable.msgNum
- * (the personal count also into INSTANT_MSG_COUNT, the office tab's 即时通讯 badge) and announces each update with the "com.getMsgNum" broadcast. Ticks without a logged-in user
+ * (the personal count also into INSTANT_MSG_COUNT, the office tab's 即时通讯 badge) and announces
+ * each update with the "com.getMsgNum" broadcast. Ticks without a logged-in user
  * send nothing.
  */
 public class MessagePollingHelper {
