@@ -32,7 +32,6 @@ import com.aldelin.sgcp.android.fragment.HomeTabFragment;
 import com.aldelin.sgcp.android.framework.GridActivity;
 import com.aldelin.sgcp.android.service.LocationService;
 import com.aldelin.sgcp.android.service.messagePolling.DzForegroundService;
-import com.aldelin.sgcp.android.service.messagePolling.MessagePollingHelper;
 import com.aldelin.sgcp.util.CommonVariable;
 import com.aldelin.sgcp.util.http.EventRecorder;
 import com.aldelin.sgcp.util.http.HttpClientManager;
@@ -103,7 +102,6 @@ public class GuidanceByTabActivity extends GridActivity implements android.view.
 		showHomeFragment();
 		startLocationTracking();
 		onBack();
-		MessagePollingHelper.start(this);   // the counts of the user now logged in
 		// Cancelling first leaves a single repeating DzForegroundService alarm even if onCreate
 		// runs again.
 		com.aldelin.sgcp.android.service.messagePolling.AlarmScheduler.cancelAlarm(
