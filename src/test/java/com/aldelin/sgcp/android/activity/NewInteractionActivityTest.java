@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.aldelin.sgcp.AppDriver;
 import com.aldelin.sgcp.android.service.messagePolling.MessagePollingHelper;
-import com.aldelin.sgcp.util.CommonVariable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +20,6 @@ public class NewInteractionActivityTest {
 
 	@Test
 	public void theHubShowsItsModulesOnceTheUserIsLoadedAndTheUnreadBadgeAfterTheCountBroadcast() {
-		CommonVariable.msgNum = null;
 		WorkRecordScreens.open(app, "admin", "admin123", NewInteractionActivity.class, null);
 		app.waitFor(1000);
 		assertTrue(app.activity() instanceof NewInteractionActivity);

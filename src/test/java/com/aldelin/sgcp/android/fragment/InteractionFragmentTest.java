@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import com.aldelin.sgcp.AppDriver;
 import com.aldelin.sgcp.android.service.messagePolling.MessagePollingHelper;
-import com.aldelin.sgcp.util.CommonVariable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +20,6 @@ public class InteractionFragmentTest {
 
 	@Test
 	public void theInboxRowAndTheTitleShowTheUnreadCountAfterTheCountBroadcast() {
-		CommonVariable.msgNum = null;
 		WorkBenchFragmentTest.showInMainScreen(app, new InteractionFragment());
 		app.find("收件箱");
 		app.find("通讯录");

@@ -16,7 +16,6 @@ import com.aldelin.sgcp.android.activity.BasicDataMoudleStatisticsActivity;
 import com.aldelin.sgcp.android.framework.BaseWebView;
 import com.aldelin.sgcp.android.service.messagePolling.MessagePollingHelper;
 import com.aldelin.sgcp.bean.Moudle;
-import com.aldelin.sgcp.util.CommonVariable;
 import com.aldelin.sgcp.widget.dialog.MoudleGridDialog;
 
 import org.junit.Test;
@@ -39,7 +38,6 @@ public class WorkBenchFragmentTest {
 
 	@Test
 	public void theFirstModuleOfARegionShowsThePendingCountAfterTheCountBroadcast() {
-		CommonVariable.msgNum = null;
 		showInMainScreen(app, new WorkBenchFragment());
 		app.find("事件办理");
 		MessagePollingHelper.start(app.activity());
