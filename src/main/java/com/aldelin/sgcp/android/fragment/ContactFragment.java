@@ -709,7 +709,7 @@ public class ContactFragment extends BaseFragment implements
                         if (c.getId().equals(contacts.get(position).getId())) {
                             if (!selectResult.contains(c)) {
                                 selectResult.add(c);// 添加选取的人员
-                                (currentTab == 0 ? checkedPrevMap : currentTab == 1 ? checkedCurrentMap : checkedNextMap).put(contacts.get(position).getId(), true);
+                                (currentTab == 0 ? checkedPrevMap : currentTab == 1 ? checkedCurrentMap : checkedNextMap).put(contact.getId(), true);
                                 (currentTab == 0 ? checkedPrevContacts : currentTab == 1 ? checkedCurrentContacts : checkedNextContacts).add(contacts.get(position));
                             }
                         }
@@ -720,13 +720,13 @@ public class ContactFragment extends BaseFragment implements
                 // 1 current, 2 next.
                 if (currentTab == 0) {// 选中状态
                     holder.checkBox.setChecked(checkedPrevMap
-                            .containsKey(contacts.get(position).getId()));
+                            .containsKey(contact.getId()));
                 } else if (currentTab == 1) {
                     holder.checkBox.setChecked(checkedCurrentMap
-                            .containsKey(contacts.get(position).getId()));
+                            .containsKey(contact.getId()));
                 } else if (currentTab == 2) {
                     holder.checkBox.setChecked(checkedNextMap
-                            .containsKey(contacts.get(position).getId()));
+                            .containsKey(contact.getId()));
                 }
                 /**
                  * 复选框被选中，添加该联系人
@@ -737,42 +737,42 @@ public class ContactFragment extends BaseFragment implements
                     public void onClick(View view) {
                         if (((CheckBox) view).isChecked()) {
                             if (currentTab == 0) {
-                                if (!checkedPrevMap.containsKey(contacts.get(position).getId())) {
+                                if (!checkedPrevMap.containsKey(contact.getId())) {
                                     checkedPrevContacts.add(contacts
                                             .get(position));
-                                    checkedPrevMap.put(contacts.get(position).getId(), true);
+                                    checkedPrevMap.put(contact.getId(), true);
                                 }
                             } else if (currentTab == 1) {
-                                if (!checkedCurrentMap.containsKey(contacts.get(position).getId())) {
+                                if (!checkedCurrentMap.containsKey(contact.getId())) {
                                     checkedCurrentContacts.add(contacts
                                             .get(position));
-                                    checkedCurrentMap.put(contacts.get(position).getId(), true);
+                                    checkedCurrentMap.put(contact.getId(), true);
                                 }
                             } else if (currentTab == 2) {
-                                if (!checkedNextMap.containsKey(contacts.get(position).getId())) {
+                                if (!checkedNextMap.containsKey(contact.getId())) {
                                     checkedNextContacts.add(contacts
                                             .get(position));
-                                    checkedNextMap.put(contacts.get(position).getId(), true);
+                                    checkedNextMap.put(contact.getId(), true);
                                 }
                             }
                         } else {// 取消选择该联系人
                             if (currentTab == 0) {
-                                if (checkedPrevMap.containsKey(contacts.get(position).getId())) {
+                                if (checkedPrevMap.containsKey(contact.getId())) {
                                     checkedPrevContacts.remove(contacts
                                             .get(position));
-                                    checkedPrevMap.remove(contacts.get(position).getId());
+                                    checkedPrevMap.remove(contact.getId());
                                 }
                             } else if (currentTab == 1) {
-                                if (checkedCurrentMap.containsKey(contacts.get(position).getId())) {
+                                if (checkedCurrentMap.containsKey(contact.getId())) {
                                     checkedCurrentContacts.remove(contacts
                                             .get(position));
-                                    checkedCurrentMap.remove(contacts.get(position).getId());
+                                    checkedCurrentMap.remove(contact.getId());
                                 }
                             } else if (currentTab == 2) {
-                                if (checkedNextMap.containsKey(contacts.get(position).getId())) {
+                                if (checkedNextMap.containsKey(contact.getId())) {
                                     checkedNextContacts.remove(contacts
                                             .get(position));
-                                    checkedNextMap.remove(contacts.get(position).getId());
+                                    checkedNextMap.remove(contact.getId());
                                 }
                             }
                         }
