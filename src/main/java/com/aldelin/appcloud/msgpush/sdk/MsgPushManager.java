@@ -299,7 +299,7 @@ public class MsgPushManager {
     public void logout() {
 
         // Without a stored user name nothing is emitted. The name is always cleared.
-        if (mUserName != null) {
+        if (mUserName != null && mSocket != null && msgConfig != null) {
             mSocket.emit("logout", ClientNameSpaceUtil.generateClientId(msgConfig.getClientNameSpace(), mUserName));
 
         }
