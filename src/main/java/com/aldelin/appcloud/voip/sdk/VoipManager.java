@@ -151,7 +151,7 @@ public class VoipManager implements IVoipManager {
                 try {
                     String value = CallMessageSender.toStringValue(args);
                     CallVideoData callVideoData = new Gson().fromJson(value, CallVideoData.class);
-                    // Any failure while parsing or dispatching is dropped by the empty catch. A
+                    // Any failure while parsing or dispatching is logged by the catch. A
                     // malformed message then opens no page and schedules no timeout.
                     if (callVideoData.getStatus() == CallStateConstant.STATE_ENDED) {
                         Intent intent = getSinglePageIntent();
@@ -191,6 +191,7 @@ public class VoipManager implements IVoipManager {
                     // Each message queues another copy of the shared runnable.
                     handler.postDelayed(closeWaitRunnable, voipConfig.getAnswerTimeout());
                 } catch (Exception e) {
+                    Log.e("VoipManager", "callvideo message handling failed", e);
                 }
             }
         });
@@ -205,6 +206,7 @@ public class VoipManager implements IVoipManager {
                     CallRespData callRespData = new Gson().fromJson(value, CallRespData.class);
                     EventBus.getDefault().post(callRespData);
                 } catch (Exception e) {
+                    Log.e("VoipManager", "callResp message handling failed", e);
                 }
             }
         });
@@ -219,6 +221,7 @@ public class VoipManager implements IVoipManager {
                     CallRespData callRespData = new Gson().fromJson(value, CallRespData.class);
                     EventBus.getDefault().post(callRespData);
                 } catch (Exception e) {
+                    Log.e("VoipManager", "kickResp message handling failed", e);
                 }
             }
         });
