@@ -51,12 +51,19 @@ public class BinSocket {
         Thread reader = new Thread(new Runnable() {
             @Override
             public void run() {
+                Socket plain = new Socket();
                 try {
-                    Socket plain = new Socket();
                     plain.connect(new InetSocketAddress(ip, port), CONNECT_TIMEOUT);
                     socket = certificate == null ? plain
                             : certificate.socketFactory().createSocket(plain, ip, port, true);
+                    if (closed) {
+                        socket.close();
+                    }
                 } catch (Exception e) {
+                    try {
+                        plain.close();
+                    } catch (IOException ignored) {
+                    }
                     FinLog.e(TAG, "connect to " + ip + ":" + port + " failed: " + e);
                     callback.connectFailed();
                     return;
