@@ -112,10 +112,26 @@ public class BinMessage {
         BinMessage message = (byte) leading < 0 ? new BinResponse((byte) leading) : new BinRequest((byte) leading);
         byte type;
         while ((type = in.readByte()) != 0) {
-            byte[] value = new byte[in.readInt()];
-            in.readFully(value);
+            byte[] value = readValue(in, in.readInt());
             message.addHeader(new BinHeader(type, value));
         }
         return message;
+    }
+
+    private static byte[] readValue(DataInputStream in, int length) throws IOException {
+        if (length < 0) {
+            throw new IOException("Invalid header length: " + length);
+        }
+        ByteArrayOutputStream value = new ByteArrayOutputStream(Math.min(length, 8192));
+        byte[] buffer = new byte[8192];
+        while (length > 0) {
+            int count = in.read(buffer, 0, Math.min(length, buffer.length));
+            if (count < 0) {
+                throw new EOFException();
+            }
+            value.write(buffer, 0, count);
+            length -= count;
+        }
+        return value.toByteArray();
     }
 }
