@@ -461,6 +461,8 @@ public abstract class AudioVideoClient implements AudioVideoClientOperator {
                 mediaStream.dispose();
                 mediaStream = null;
             }
+            localVideoTrack = null;
+            localAudioTrack = null;
             if (videoSource != null) {
                 videoSource.dispose();
                 videoSource = null;
