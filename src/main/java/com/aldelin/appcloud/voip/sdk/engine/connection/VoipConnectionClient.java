@@ -193,8 +193,10 @@ public class VoipConnectionClient {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if(!voipConnection.getStats(statsObserver, null))
-                    FinLog.e(TAG, "getStats() returns false!");
+                synchronized (VoipConnectionClient.this) {
+                    if (voipConnection != null && !voipConnection.getStats(statsObserver, null))
+                        FinLog.e(TAG, "getStats() returns false!");
+                }
             }
         }, 1000, 1000);
     }
