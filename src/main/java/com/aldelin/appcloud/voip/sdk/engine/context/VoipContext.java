@@ -252,7 +252,8 @@ public class VoipContext {
                     public void run() {
                         FinLog.i("观察者： #" + userID + "#  加入房间");
 
-                        VoipEngine.getInstance().getVoipEngineEventHandler().onUserJoined(userID, VoipEngine.UserType.Voip_User_Observer, talkType);
+                        if (VoipEngine.getInstance().getVoipEngineEventHandler() != null)
+                            VoipEngine.getInstance().getVoipEngineEventHandler().onUserJoined(userID, VoipEngine.UserType.Voip_User_Observer, talkType);
                     }
                 });
             }
@@ -266,7 +267,8 @@ public class VoipContext {
             looperExecutor.executeInMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    VoipEngine.getInstance().getVoipEngineEventHandler().updateUserTalkType(userID, talkType);
+                    if (VoipEngine.getInstance().getVoipEngineEventHandler() != null)
+                        VoipEngine.getInstance().getVoipEngineEventHandler().updateUserTalkType(userID, talkType);
                 }
             });
         }
