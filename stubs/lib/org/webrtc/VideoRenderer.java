@@ -33,4 +33,8 @@ public class VideoRenderer {
     public VideoRenderer(Callbacks callbacks) {
         this.callbacks = callbacks;
     }
+
+    // The stand-in's frames hold no native buffers, so there is nothing to free.
+    public static void renderFrameDone(I420Frame frame) {
+    }
 }

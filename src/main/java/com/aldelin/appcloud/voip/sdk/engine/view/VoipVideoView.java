@@ -73,6 +73,7 @@ public class VoipVideoView extends SurfaceView implements VideoRenderer.Callback
             @Override
             public void run() {
                 if (eglContext == null) {
+                    VideoRenderer.renderFrameDone(frame);
                     return;
                 }
                 if (!firstFrameRendered) {
@@ -88,6 +89,7 @@ public class VoipVideoView extends SurfaceView implements VideoRenderer.Callback
                         onSizeChangedListener.onChanged(new Size(rotatedFrameWidth, rotatedFrameHeight));
                     }
                 }
+                VideoRenderer.renderFrameDone(frame);
             }
         });
     }
