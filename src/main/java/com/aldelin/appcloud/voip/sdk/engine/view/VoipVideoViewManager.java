@@ -17,7 +17,7 @@ import org.webrtc.k;
  */
 public class VoipVideoViewManager {
 
-    static VoipVideoViewManager manager;
+    static volatile VoipVideoViewManager manager;
 
     public static k.a_2 baseContext = k.a().b();
     private String tag = "VoipVideoViewManager";
@@ -29,7 +29,9 @@ public class VoipVideoViewManager {
     public static VoipVideoViewManager getInstance() {
         if (manager == null) {
             synchronized (VoipVideoViewManager.class) {
-                manager = new VoipVideoViewManager();
+                if (manager == null) {
+                    manager = new VoipVideoViewManager();
+                }
             }
         }
         return manager;
