@@ -121,7 +121,7 @@ public class CallDataParcelable implements android.os.Parcelable {
         ParcelUtils.writeInteger(dest, getFlags());
     }
 
-    public static final Creator<Conversation> CREATOR = new Creator() {
+    public static final Creator<CallDataParcelable> CREATOR = new Creator<CallDataParcelable>() {
         @Override
         public CallDataParcelable createFromParcel(Parcel in) {
 
