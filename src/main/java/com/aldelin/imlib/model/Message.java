@@ -240,6 +240,11 @@ public class Message implements Parcelable {
                 .equals(obj);
     }
 
+    @Override
+    public int hashCode() {
+        return messageId;
+    }
+
     public static enum MessageDirection {
         SEND(1), RECEIVE(2);
 
