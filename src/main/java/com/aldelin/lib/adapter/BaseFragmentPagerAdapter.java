@@ -88,4 +88,11 @@ public class BaseFragmentPagerAdapter extends FragmentPagerAdapter {
     public int getCount() {
         return fragments.size();
     }
+
+    @Override
+    public void notifyDataSetChanged() {
+        updateCurrentIdIndex();
+        super.notifyDataSetChanged();
+        updateSnapshotIdIndex();
+    }
 }
