@@ -847,8 +847,10 @@ public class HttpClient {
         // values are appended as given and must already be URL-encoded. Example: url U, params
         // {a=1, b=2} and same-key {id=[3, 4]} give U?a=1&b=2&id=3&id=4.
         StringBuilder paramBuilder = new StringBuilder(url);
-        if (!params.isEmpty()) {
+        if (!params.isEmpty() || !sameKeyParams.isEmpty()) {
             paramBuilder.append("?");
+        }
+        if (!params.isEmpty()) {
             List<String> keys = params.getKeys();
             for (int i = 0; i < keys.size(); i++) {
                 String key = keys.get(i);
@@ -859,17 +861,19 @@ public class HttpClient {
                     paramBuilder.append("&");
                 }
             }
-            if (!sameKeyParams.isEmpty()) {
-                List<String> sameKeys = sameKeyParams.getKeys();
-                for (int i = 0; i < sameKeys.size(); i++) {
-                    String key = sameKeys.get(i);
-                    List<String> values = sameKeyParams.get(key);
-                    for (String value : values) {
+        }
+        if (!sameKeyParams.isEmpty()) {
+            List<String> sameKeys = sameKeyParams.getKeys();
+            for (int i = 0; i < sameKeys.size(); i++) {
+                String key = sameKeys.get(i);
+                List<String> values = sameKeyParams.get(key);
+                for (String value : values) {
+                    if (paramBuilder.charAt(paramBuilder.length() - 1) != '?') {
                         paramBuilder.append("&");
-                        paramBuilder.append(key);
-                        paramBuilder.append("=");
-                        paramBuilder.append(value);
                     }
+                    paramBuilder.append(key);
+                    paramBuilder.append("=");
+                    paramBuilder.append(value);
                 }
             }
         }
