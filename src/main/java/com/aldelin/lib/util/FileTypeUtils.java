@@ -27,7 +27,7 @@ public class FileTypeUtils {
             return false;
         }
         for (String extension : extensions) {
-            if (fileName.endsWith(extension)) {
+            if (fileName.regionMatches(true, fileName.length() - extension.length(), extension, 0, extension.length())) {
                 return true;
             }
         }
