@@ -149,6 +149,10 @@ public class CommonActionBar extends FrameLayout implements View.OnClickListener
 
     @Override
     public void setBackground(Drawable background) {
+        if (rootLayout == null) {
+            super.setBackgroundDrawable(background);
+            return;
+        }
         // setBackground exists only from API 16; older versions use the deprecated
         // setBackgroundDrawable.
         if (Build.VERSION.SDK_INT >= 16) {
