@@ -250,7 +250,7 @@ public class AreaPickerView extends LinearLayout implements NumberPickerView.OnV
 		List<String> city_list = cities.get(provinceIndex);
 		for (int i = 0; i < city_list.size(); i++) {
 			// 省直辖时，以区县名称作为城市名称
-			if (provinceDirectCity && selectedCity.equals(String.valueOf(("省直辖")))) {
+			if (provinceDirectCity && selectedDistrict != null && selectedCity.equals(String.valueOf(("省直辖")))) {
 				selectedCity = selectedDistrict;
 				selectedDistrict = null;
 			}
@@ -261,7 +261,8 @@ public class AreaPickerView extends LinearLayout implements NumberPickerView.OnV
 					|| selectedCity.contains(city_list.get(i).replace("县", ""))
 					|| selectedCity.contains(city_list.get(i).replace("市", ""))
 					|| selectedCity.contains(city_list.get(i).replace("区", ""))
-					|| selectedCity.contains(city_list.get(i).replace("州", ""))) {
+					|| selectedCity.contains(city_list.get(i).replace("州", ""))
+					|| selectedCity.contains(city_list.get(i).replace("..", ""))) {
 				cityIndex = i;
 				break;
 			}
@@ -440,7 +441,8 @@ public class AreaPickerView extends LinearLayout implements NumberPickerView.OnV
 		if (cities == null || cities.size() <= 0){
 			return;
 		}
-		if (index >= cities.size() || index < 0){
+		if (provinceIndex < 0 || provinceIndex >= cities.size()
+				|| index >= cities.get(provinceIndex).size() || index < 0){
 			return;
 		}
 		cityIndex = index;
@@ -451,7 +453,9 @@ public class AreaPickerView extends LinearLayout implements NumberPickerView.OnV
 		if (districts == null || districts.size() <= 0){
 			return;
 		}
-		if (index >= districts.size() || index < 0){
+		if (provinceIndex < 0 || provinceIndex >= districts.size()
+				|| cityIndex < 0 || cityIndex >= districts.get(provinceIndex).size()
+				|| index >= districts.get(provinceIndex).get(cityIndex).size() || index < 0){
 			return;
 		}
 		districtIndex = index;
@@ -478,7 +482,7 @@ public class AreaPickerView extends LinearLayout implements NumberPickerView.OnV
 		}
 		String[] values = provinces.toArray(new String[provinces.size()]);
 		// A negative index falls back to the first province.
-		if (provinceIndex < 0 || provinceIndex > values.length) {
+		if (provinceIndex < 0 || provinceIndex >= values.length) {
 			provinceIndex = 0;
 		}
 		provincePicker.setDisplayedValuesAndPickedIndex(values, provinceIndex, false);
@@ -497,7 +501,7 @@ public class AreaPickerView extends LinearLayout implements NumberPickerView.OnV
 		}
 		String [] citys = values.toArray(new String[values.size()]);
 		// An unset index (-1) starts at the middle entry, e.g. 7 cities gives index 3.
-		if (cityIndex < 0 || cityIndex > citys.length) {
+		if (cityIndex < 0 || cityIndex >= citys.length) {
 			cityIndex = (citys.length)/ 2; // 1 ~ n / 2 (center)
 		}
 		cityPicker.setDisplayedValuesAndPickedIndex(citys, cityIndex, false);
@@ -525,7 +529,7 @@ public class AreaPickerView extends LinearLayout implements NumberPickerView.OnV
 			return;
 		}
 		String [] list_data = values.toArray(new String[values.size()]);
-		if (districtIndex < 0 || districtIndex > list_data.length) {
+		if (districtIndex < 0 || districtIndex >= list_data.length) {
 			districtIndex = (list_data.length)/ 2; // 1 ~ n / 2 (center)
 		}
 		districtPicker.setDisplayedValuesAndPickedIndex(list_data, districtIndex, false);
