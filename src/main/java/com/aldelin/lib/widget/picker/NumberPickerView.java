@@ -324,7 +324,9 @@ public class NumberPickerView extends View {
         float itemHeight = itemHeight();
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                stopScrolling();
+                if (scroller != null) {
+                    scroller.end();
+                }
                 getParent().requestDisallowInterceptTouchEvent(true);
                 dragging = true;
                 lastY = event.getY();
