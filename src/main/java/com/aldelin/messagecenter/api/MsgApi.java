@@ -44,6 +44,7 @@ public class MsgApi {
         HttpPost httpRequest = new HttpPost(url);
         int statusCode;
         CloseableHttpClient httpClient = new DefaultHttpClient();
+        try {
         String result = null;
         // fastjson serialises through getters, so the JSON keys follow the getter names of
         // MessageInfo.
@@ -60,6 +61,9 @@ public class MsgApi {
             result = EntityUtils.toString(resEntity,encoding);
         }
         return JSONObject.parseObject(result,Result.class);
+        } finally {
+            httpClient.close();
+        }
     }
 
 
@@ -73,6 +77,7 @@ public class MsgApi {
         HttpPost httpRequest = new HttpPost(url);
         int statusCode;
         CloseableHttpClient httpClient = new DefaultHttpClient();
+        try {
         String result = null;
         JSONObject jsonReq = (JSONObject) JSONObject.toJSON(info);
         StringEntity entity = new StringEntity(jsonReq.toString(),encoding);
@@ -87,6 +92,9 @@ public class MsgApi {
             result = EntityUtils.toString(resEntity,encoding);
         }
         return JSONObject.parseObject(result,Result.class);
+        } finally {
+            httpClient.close();
+        }
     }
 
 
@@ -125,6 +133,7 @@ public class MsgApi {
             HttpPost httpRequest = new HttpPost(url);
             int statusCode;
             CloseableHttpClient httpClient = new DefaultHttpClient();
+            try {
             String result = null;
             JSONObject jsonReq = (JSONObject) JSONObject.toJSON(info);
             StringEntity entity = new StringEntity(jsonReq.toString(),encoding);
@@ -142,6 +151,9 @@ public class MsgApi {
             Result rs = JSONObject.parseObject(result,Result.class);
             System.out.println("Result="+rs);
             return rs;
+            } finally {
+                httpClient.close();
+            }
         }catch (Exception e){
             // Every exception becomes an error Result whose message may itself be null.
             return Result.error(e.getMessage());
