@@ -77,17 +77,23 @@ public class MsgTokenApi {
         int statusCode;
         CloseableHttpClient httpClient = new DefaultHttpClient();
         String result = null;
-        JSONObject jsonReq = (JSONObject) JSONObject.toJSON(info);
-        StringEntity entity = new StringEntity(jsonReq.toString(),encoding);
-        entity.setContentEncoding("UTF-8");
-        entity.setContentType("application/json");
-        httpRequest.setEntity(entity);
+        try {
+            JSONObject jsonReq = (JSONObject) JSONObject.toJSON(info);
+            StringEntity entity = new StringEntity(jsonReq.toString(),encoding);
+            entity.setContentEncoding("UTF-8");
+            entity.setContentType("application/json");
+            httpRequest.setEntity(entity);
 
-        HttpResponse resp = httpClient.execute(httpRequest);
-        statusCode = resp.getStatusLine().getStatusCode();
-        if (statusCode == 200) {
-            HttpEntity resEntity = resp.getEntity();
-            result = EntityUtils.toString(resEntity,encoding);
+            HttpResponse resp = httpClient.execute(httpRequest);
+            statusCode = resp.getStatusLine().getStatusCode();
+            if (statusCode == 200) {
+                HttpEntity resEntity = resp.getEntity();
+                result = EntityUtils.toString(resEntity,encoding);
+            } else {
+                EntityUtils.consume(resp.getEntity());
+            }
+        } finally {
+            httpClient.close();
         }
         return JSONObject.parseObject(result,Result.class);
     }
