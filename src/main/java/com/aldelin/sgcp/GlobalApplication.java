@@ -139,8 +139,11 @@ public class GlobalApplication extends Application {
           + ".log");
       // Append mode keeps earlier reports from the same day in the file.
       FileOutputStream fos = new FileOutputStream(destFile, true);
-      fos.write(crashInfo.getBytes("UTF-8"));
-      fos.close();
+      try {
+        fos.write(crashInfo.getBytes("UTF-8"));
+      } finally {
+        fos.close();
+      }
     } catch (FileNotFoundException e) {
       e.printStackTrace();
     } catch (UnsupportedEncodingException e) {
