@@ -30,12 +30,22 @@ public class ContactionActivity extends GridActivity {
       super.handleMessage(msg);
       Bundle data = msg.getData();
       String val = data.getString("value");
+      if (destroyed) {
+        return;
+      }
       FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
       ContactFragment fragment = new ContactFragment();
       transaction.replace(R.id.content_frame, fragment);
-      transaction.commit();
+      transaction.commitAllowingStateLoss();
     }
   };
+
+  private boolean destroyed;
+
+  @Override protected void onDestroy() {
+    destroyed = true;
+    super.onDestroy();
+  }
 
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
