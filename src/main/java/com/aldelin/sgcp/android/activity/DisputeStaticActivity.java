@@ -52,6 +52,15 @@ public class DisputeStaticActivity extends GridActivity {
 		super.onResume();
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (loadTask != null) {
+			loadTask.cancel(true);
+		}
+		messageHandler.removeMessages(1);
+		super.onDestroy();
+	}
+
 	/**
 	 * Fetches the dispute trend list off the main thread and hands it to the fragment through
 	 * messageHandler. Dismissing the loading dialog cancels the task.
@@ -161,7 +170,7 @@ public class DisputeStaticActivity extends GridActivity {
 				bundle.putSerializable("trendMonth", trendMonths);
 				trendFragment.setArguments(bundle);
 				transaction.replace(R.id.content_frame, trendFragment);
-				transaction.commit();
+				transaction.commitAllowingStateLoss();
 				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			}
 			super.handleMessage(msg);
