@@ -63,7 +63,7 @@ public class HouseStaticActivity extends GridActivity {
 				// This is the same "moudleType" key that onCreate reads from the intent.
 				bundle.putString("moudleType", moduleType);
 				staticFragment.setArguments(bundle);
-				transaction.commit();
+				transaction.commitAllowingStateLoss();
 				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			}
 			super.handleMessage(arg0);
@@ -131,19 +131,21 @@ public class HouseStaticActivity extends GridActivity {
 						new TypeToken<List<StatisticsBaseInfoAddCountVo>>() {
 						}.getType());
 				// A null or unparseable body leaves no list. The exception is caught and the
-				// arrays keep their earlier values, which are null on the first load.
+				// arrays are cleared to null.
 				int num = lines.size();
 				trendNum = new int[num];
 				trendMonth = new String[num];
 				for (int i = 0; i < num; i++) {
 					trendMonth[i] = lines.get(i).getStatisticsType();
 					// The count goes through a string: 12 becomes "12" and then 12. A null count
-					// becomes "null" and throws, leaving later slots at 0 and null.
+					// becomes "null" and throws, and the arrays are cleared to null.
 					trendNum[i] = Integer.parseInt(lines.get(i)
 							.getThisMonthCount() + "");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				trendNum = null;
+				trendMonth = null;
 			}
 			// Success reflects only the HTTP send, not whether parsing worked.
 			return !sender.isFailed();
