@@ -62,7 +62,7 @@ public class IssueActivity extends GridActivity {
 				bundle.putSerializable("trendMonth", trendMonth);
 				disputeFragment.setArguments(bundle);
 				transaction.replace(R.id.content_frame, disputeFragment);
-				transaction.commit();
+				transaction.commitAllowingStateLoss();
 				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			}
 			super.handleMessage(arg);
@@ -161,21 +161,26 @@ public class IssueActivity extends GridActivity {
 						new TypeToken<List<DisputeStatistic>>() {
 						}.getType());
 				// A null or unparseable body leaves no list. The exception is caught and the
-				// arrays keep their earlier values, which are null on the first load.
+				// arrays are cleared to null.
 				int num = lines.size();
-				trendNum = new int[num];
-				trendMonth = new String[num];
+				int[] nums = new int[num];
+				String[] months = new String[num];
 				for (int i = 0; i < num; i++) {
-					trendMonth[i] = lines.get(i).getMonth();
+					months[i] = lines.get(i).getMonth();
 					// The count goes through a string: 5 becomes "5" and then 5. A null count
-					// throws and leaves later slots at 0 and null.
-					trendNum[i] = Integer.parseInt(lines.get(i).getNum() + "");
+					// throws and the arrays are cleared to null.
+					nums[i] = Integer.parseInt(lines.get(i).getNum() + "");
 
 				}
+				trendNum = nums;
+				trendMonth = months;
 			} catch (Exception e) {
 				e.printStackTrace();
+				trendNum = null;
+				trendMonth = null;
+				return false;
 			}
-			// The result reports only the HTTP send, not parsing.
+			// A parse failure has already returned false; here the result reports the HTTP send.
 			return !sender.isFailed();
 		}
 
