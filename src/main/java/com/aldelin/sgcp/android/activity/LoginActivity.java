@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.TypedArray;
 import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -236,7 +237,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         getWindow().getDecorView().getWindowVisibleDisplayFrame(outRect);
         ToastUtil.setStatusBarHeight(outRect.top);
 
-        int mActionBarHeight = (int) obtainStyledAttributes(new int[]{R.attr.actionBarSize}).getDimension(0, 0);
+        TypedArray actionBarAttrs = obtainStyledAttributes(new int[]{R.attr.actionBarSize});
+        int mActionBarHeight = (int) actionBarAttrs.getDimension(0, 0);
+        actionBarAttrs.recycle();
         ToastUtil.setActionBarHeight(mActionBarHeight);
 
     }
@@ -636,7 +639,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     CommonVariable.CURRENTORGLIST = organizationList;
                 } catch (JsonSyntaxException e) {
                     GlobalApplication.getInstance().saveErrorLog(GlobalApplication.getInstance().getCrashInfo(e));
-                    return !httpSender.isFailed();
+                    responseText = getString(R.string.data_parsing_errors_tip);
+                    return false;
                 }
             }
 
@@ -652,6 +656,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                             new TypeToken<User>() {
                             }.getType());
                 } catch (JsonSyntaxException e) {
+                    GlobalApplication.getInstance().saveErrorLog(GlobalApplication.getInstance().getCrashInfo(e));
+                    responseText = getString(R.string.data_parsing_errors_tip);
+                    return false;
                 }
             }
             return !httpSender.isFailed();
@@ -692,8 +699,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     editor.commit();
                     Intent intent = new Intent(LoginActivity.this, LockSetupActivity.class);
                     intent.putExtra("isFromLoginKey", true);
-                    overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
                     startActivity(intent);
+                    overridePendingTransition(R.anim.in_from_right, R.anim.out_to_left);
+                    finish();
                 } else {
                     openMain();
                 }
