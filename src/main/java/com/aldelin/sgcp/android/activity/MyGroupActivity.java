@@ -34,7 +34,8 @@ public class MyGroupActivity extends AppCompatActivity {
 			selectedContacts = (ArrayList<ContactMobileManage>) bundle
 					.getSerializable("hasSelectedGroupContacts");
 		}
-		addGroupFragment();
+		if (savedInstanceState == null)
+			addGroupFragment();
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 	}
