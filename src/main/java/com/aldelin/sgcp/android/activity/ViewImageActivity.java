@@ -178,9 +178,9 @@ public class ViewImageActivity extends Activity {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
-				// 当前图片下载失败，继续下载
-				loadTask = new DownloadImageTask(progressBar);
-				loadTask.execute(params);
+				// 当前图片下载失败，删除不完整的文件
+				result.delete();
+				return null;
 			} finally {
 				try {
 					if (input != null) {
@@ -209,6 +209,9 @@ public class ViewImageActivity extends Activity {
 		protected void onDownloadFinished(File file) {
 			// The downloaded image is shown centred, unlike the cropped cached preview.
 			progressBar.setVisibility(View.INVISIBLE);
+			if (file == null) {
+				return;
+			}
 			imageView.setScaleType(ImageView.ScaleType.CENTER);
 			loadImage(imageData);
 		}
