@@ -22,9 +22,17 @@ public class ChineseNumberUtils {
             // The input must hold only '0'-'9'; any other character gives an index outside
             // chineseNums.
             int value = cNum[i] - 48;
-            if (!(i == length-1 || value == 0)) {//最后一位不需要单位，0也不需要单位
+            int pos = length - 1 - i;
+            if (!(i == length-1 || value == 0)) {//最后一位不需要单位，0一般也不需要单位
                 builder.append(chineseNums[value]).append(unit[length - 2 - i]);
-            } else {
+            } else if (value == 0 && (pos == 4 || pos == 8)) {// 万、亿位为0时仍需单位
+                while (builder.length() > 0 && builder.charAt(builder.length() - 1) == '零') {
+                    builder.deleteCharAt(builder.length() - 1);
+                }
+                if (builder.length() > 0 && builder.charAt(builder.length() - 1) != '亿') {
+                    builder.append(unit[pos - 1]);
+                }
+            } else if (value != 0 || builder.length() == 0 || builder.charAt(builder.length() - 1) != '零') {
                 builder.append(chineseNums[value]);
             }
         }
@@ -34,7 +42,7 @@ public class ChineseNumberUtils {
         }
 
         // 首位是一 去掉一
-        if (builder.length() == 3 && builder.charAt(0 ) == '一') {
+        if (builder.length() == 3 && builder.charAt(0 ) == '一' && builder.charAt(1) == '十') {
             builder.deleteCharAt(0);
         }
 
