@@ -182,6 +182,18 @@ public abstract class BaseMultiTypeAdapter<T, K extends BaseViewHolder> extends 
     }
 
     /**
+     * The page asked for failed: the fail view shows, and a tap on it asks again.
+     */
+    public void loadMoreFail() {
+        if (getLoadMoreViewCount() == 0) {
+            return;
+        }
+        loading = false;
+        loadMoreView.setStatus(BaseLoadMoreView.FAILED);
+        notifyDataSetChanged();
+    }
+
+    /**
      * There are no more pages: the end view shows, or with gone nothing does.
      */
     public void loadMoreEnd(boolean gone) {
@@ -253,6 +265,15 @@ public abstract class BaseMultiTypeAdapter<T, K extends BaseViewHolder> extends 
                 break;
             case LOADING_VIEW:
                 loadMoreView.convertLoadMoreView(holder);
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        if (loadMoreView.getStatus() == BaseLoadMoreView.FAILED) {
+                            loadMoreView.setStatus(BaseLoadMoreView.FINISH);
+                            notifyDataSetChanged();
+                        }
+                    }
+                });
                 autoLoadMore(holder);
                 break;
             default:

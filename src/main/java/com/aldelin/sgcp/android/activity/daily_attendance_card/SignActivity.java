@@ -387,7 +387,8 @@ public class SignActivity extends BaseActivity implements BaseMultiTypeAdapter.O
                     DaySignConfig config = JsonUtils.fromJson2(event,
                             DaySignConfig.class);
                     // 当前项为当天
-                    if (config != null && signAdapter != null && signAdapter.getData().size() > 0) {
+                    if (config != null && signAdapter != null && signAdapter.getData().size() > 0
+                            && SignUtils.isCurrentMonth(months.get(selectedMonthIndex).getDate())) {
                         // Row 0 is taken to be today's row, which the list callback placed first
                         // before calling this.
                         SignItem item = signAdapter.getItem(0);
@@ -555,6 +556,9 @@ public class SignActivity extends BaseActivity implements BaseMultiTypeAdapter.O
                 ToastUtil.show("请求失败,请稍后重试", false);
                 // Undo the increment so the next load-more asks for this page again.
                 --pageNo;
+                if (months.get(selectedMonthIndex).getDate().equals(date)) {
+                    signAdapter.loadMoreFail();
+                }
             }
         }, 0);
 
