@@ -36,7 +36,7 @@ public class SignUtils {
 
         for (int i = curMonth - month + 1; i < curMonth + 1; i++) {
             MonthBean monthBean = new MonthBean();
-            String numMonth = String.valueOf((i) < 1 ? i + month : i);
+            String numMonth = String.valueOf((i) < 1 ? i + 12 : i);
             if (useChinese) {
                 monthBean.setMonthChinese(ChineseNumberUtils.toChinese(numMonth) + "月");
             } else {
