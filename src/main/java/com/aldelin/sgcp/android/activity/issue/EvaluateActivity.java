@@ -168,10 +168,10 @@ public class EvaluateActivity extends BaseEditExtGridActivity implements Moodlog
         list = ToastUtil.getDictsByDomain("反映人意见");
         String opinionName = null;
         for (PropertyDict dict : list) {
-            opinionName = dict.getDisplayName();
             String propertyId = dict.getId();
             if (opinionId != null && !"".equals(opinionId)) {
                 if (opinionId.equals(propertyId)) {
+                    opinionName = dict.getDisplayName();
                     break;
                 }
             }
