@@ -89,14 +89,15 @@ public class IssueCosingAuditHandleActivity extends AppCompatActivity
     }
 
     /**
-     * Options reload on every resume. A successful load preselects the first option again, which
-     * replaces the current form fragment.
+     * Options load on resume until a load has succeeded. A successful load preselects the first
+     * option, which replaces the current form fragment.
      */
     @Override
     protected void onResume() {
         super.onResume();
 
-        loadHandleOptions();
+        if (handleOptions == null)
+            loadHandleOptions();
     }
 
     @Override
@@ -168,7 +169,7 @@ public class IssueCosingAuditHandleActivity extends AppCompatActivity
 
         if (handleFragment != null) {
             transaction.replace(R.id.fragment_container, (Fragment) handleFragment);
-            transaction.commit();
+            transaction.commitAllowingStateLoss();
         }
     }
 
