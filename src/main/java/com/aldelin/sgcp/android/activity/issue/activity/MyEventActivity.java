@@ -492,12 +492,12 @@ public class MyEventActivity extends BaseEditExtGridActivity implements View.OnC
 			return;
 		} else if (fileList.size() > 0) {
 			for (File file : fileList) {
-				// Sizes are summed in bytes; with integer division below, the check fails only
-				// from 9 MiB up, e.g. 8.9 MiB gives 8 and passes.
+				// Sizes are summed in bytes; the check below compares the total against 8 MiB
+				// in bytes, so anything above 8 MiB fails.
 				fileSize = (int) (fileSize + file.length());
 			}
 		}
-		if ((fileSize / 1024 / 1024) > 8) {
+		if (fileSize > 8 * 1024 * 1024) {
 			ToastUtil.showToast("附件总量不得超过8M", false);
 			return;
 		}
