@@ -33,6 +33,7 @@ public class IssueProcessAdapter extends BaseMultiTypeAdapter<IssueLogNew,BaseVi
         if (TextUtils.isEmpty(issueLogNew.getContent())){
             viewHolder.setVisible(R.id.tv_message,false);
         }else {
+            viewHolder.setVisible(R.id.tv_message,true);
             viewHolder.setText(R.id.tv_message,String.format("内容：%s",issueLogNew.getContent()));
         }
         final List<AttachFile> attachFiles = issueLogNew.getThisIssueLogAttachFiles();
