@@ -78,7 +78,7 @@ public class MyIssueAdapter extends GridPageAdapter<MyIssueBean> {
         }
 
         // only clues that are not yet accepted can be edited or deleted
-        if ((info.getState() == null || info.getState().longValue() == 0L)) {
+        if (info != null && (info.getState() == null || info.getState().longValue() == 0L)) {
             holder.setVisibility2(R.id.tv_edit,View.VISIBLE);
             holder.findView(R.id.tv_edit).setOnClickListener(new View.OnClickListener() {
                 @Override
