@@ -137,7 +137,9 @@ public class NineSmallActivity extends BaseActivity implements View.OnClickListe
                   initViewConfig();
                   // The ids are kept from the loaded record so that an edit that leaves the
                   // pickers alone still sends them.
-                  orgId = nineSmall.getOrganization().getId();
+                  if (nineSmall.getOrganization() != null) {
+                    orgId = nineSmall.getOrganization().getId();
+                  }
                   nineSmallTypeId = nineSmall.getNineSmallType().getId();
                 }
               }
