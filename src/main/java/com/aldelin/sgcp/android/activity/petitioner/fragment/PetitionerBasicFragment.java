@@ -89,6 +89,7 @@ public class PetitionerBasicFragment extends Fragment implements View.OnClickLis
 
     private Uri photoUri;
     private File photoFile;
+    private File pendingPhotoFile;
 
     private RadioGroup populationTypeGroup;
     private RadioButton householdRadio;
@@ -724,13 +725,15 @@ public class PetitionerBasicFragment extends Fragment implements View.OnClickLis
         params.put("population.presentDistrict", presentDistrict);
         params.put("population.nativePlaceAddress", nativeAddressInput.getContent());
         // Only the field matching the house state is put, either the current address or the
-        // no-house reason.
+        // no-house reason; the other one is removed from the reused map.
         if (haveHouseCheck.isChecked()) {
             params.put("population.isHaveHouse", "true");
             params.put("population.currentAddress", liveAddressInput.getContent());
+            params.remove("population.noHouseReason");
         } else {
             params.put("population.isHaveHouse", "false");
             params.put("population.noHouseReason", noHouseReasonInput.getContent());
+            params.remove("population.currentAddress");
 
         }
 
@@ -879,15 +882,19 @@ public class PetitionerBasicFragment extends Fragment implements View.OnClickLis
 
     public void takePhoto() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        // photoFile is assigned before the camera app starts. The 7777 branch of onActivityResult
-        // then loads the image from this same file.
-        photoFile = createImageFile();
+        // pendingPhotoFile is assigned before the camera app starts. The 7777 branch of
+        // onActivityResult then takes it as photoFile and loads the image from this same file.
+        pendingPhotoFile = createImageFile();
+        if (pendingPhotoFile == null) {
+            ToastUtil.showToast("无法创建图片文件", false);
+            return;
+        }
         if (getActivity().getApplicationInfo().targetSdkVersion > 23) {
-            photoUri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileProvider", photoFile);
+            photoUri = FileProvider.getUriForFile(getActivity(), getActivity().getPackageName() + ".fileProvider", pendingPhotoFile);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
-            photoUri = Uri.fromFile(photoFile);
+            photoUri = Uri.fromFile(pendingPhotoFile);
             intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
         }
         // 7777 is the request code that onActivityResult matches for a camera capture.
@@ -922,12 +929,18 @@ public class PetitionerBasicFragment extends Fragment implements View.OnClickLis
                     String[] filePathColumn = {MediaStore.Images.Media.DATA};
 
                     Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-                    cursor.moveToFirst();
+                    String picturePath;
+                    try {
+                        cursor.moveToFirst();
 
-                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                    String picturePath = cursor.getString(columnIndex);
-                    photoFile = new File(picturePath);
-                    cursor.close();
+                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                        picturePath = cursor.getString(columnIndex);
+                        photoFile = new File(picturePath);
+                    } finally {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
+                    }
 
                     Glide.with(getActivity()).load(new File(picturePath)).into(portraitView);
                 } catch (Exception e) {
@@ -936,8 +949,9 @@ public class PetitionerBasicFragment extends Fragment implements View.OnClickLis
             }
         } else if (requestCode == 7777) {
             if (resultCode == Activity.RESULT_OK) {
-                // The camera wrote into photoFile through EXTRA_OUTPUT, so that file is loaded
-                // here rather than anything from data.
+                // The camera wrote into pendingPhotoFile through EXTRA_OUTPUT, so that file is
+                // loaded here rather than anything from data.
+                photoFile = pendingPhotoFile;
                 Glide.with(getActivity()).load(photoFile).into(portraitView);
             }
         }
