@@ -95,6 +95,7 @@ public class VeteranBasicFragment extends Fragment implements View.OnClickListen
 
   private Uri photoUri;
   private File photoFile;
+  private File cameraFile;
 
   /**
    * Arguments carry "action" (an Action) and "data" (a Veteran). For View and Edit, initViews
@@ -643,8 +644,8 @@ public class VeteranBasicFragment extends Fragment implements View.OnClickListen
   }
 
   /**
-   * The same map is filled and returned on every call, and earlier keys are never removed. Both
-   * house keys can therefore be present after the box has been toggled between calls.
+   * The same map is filled and returned on every call. The house key that does not match the
+   * checkbox is removed, so only one of the two is present.
    */
   private final HashMap<String, String> params = new HashMap<>();
   private String sexId = "";
@@ -694,14 +695,16 @@ public class VeteranBasicFragment extends Fragment implements View.OnClickListen
     params.put("population.presentCity", presentCity);
     params.put("population.presentDistrict", presentDistrict);
     params.put("population.nativePlaceAddress", nativeAddress.getContent());
-    // Only the field that matches the checkbox is written; the other house key is not put by this
-    // call.
+    // Only the field that matches the checkbox is written; the other house key is removed from
+    // the map.
     if (haveHouse.isChecked()) {
       params.put("population.isHaveHouse", "true");
       params.put("population.currentAddress", liveAddress.getContent());
+      params.remove("population.noHouseReason");
     } else {
       params.put("population.isHaveHouse", "false");
       params.put("population.noHouseReason", noHouseReason.getContent());
+      params.remove("population.currentAddress");
     }
     params.put("population.mobileNumber", mobile.getContent());
     params.put("population.telephone", phone.getContent());
@@ -865,21 +868,24 @@ public class VeteranBasicFragment extends Fragment implements View.OnClickListen
   }
 
   /**
-   * photoFile is set before the camera starts because onActivityResult loads it; the camera result
+   * cameraFile is set before the camera starts because onActivityResult loads it; the camera result
    * carries no file path.
    */
   public void openCamera() {
     Intent intentCamera = new Intent("android.media.action.IMAGE_CAPTURE");
     // 指定调用相机拍照后照片的储存路径
-    photoFile = createImageFile();
+    cameraFile = createImageFile();
+    if (cameraFile == null) {
+      return;
+    }
     if (getActivity().getApplicationInfo().targetSdkVersion > Build.VERSION_CODES.M) {
       photoUri = FileProvider.getUriForFile(getActivity(),
-          getActivity().getPackageName() + ".fileProvider", photoFile);
+          getActivity().getPackageName() + ".fileProvider", cameraFile);
       intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
       // Grants the camera app access to the content URI that it writes the photo to.
       intentCamera.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
     } else {
-      photoUri = Uri.fromFile(photoFile);
+      photoUri = Uri.fromFile(cameraFile);
       intentCamera.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
     }
     // Request code 7777 must match the camera branch in onActivityResult.
@@ -916,10 +922,14 @@ public class VeteranBasicFragment extends Fragment implements View.OnClickListen
 
           Cursor cursor =
               getActivity().getContentResolver().query(uriImage, imgSrc, null, null, null);
-          cursor.moveToFirst();
-          String imgStr = cursor.getString(cursor.getColumnIndex(imgSrc[0]));
+          String imgStr;
+          try {
+            cursor.moveToFirst();
+            imgStr = cursor.getString(cursor.getColumnIndex(imgSrc[0]));
+          } finally {
+            if (cursor != null) cursor.close();
+          }
           photoFile = new File(imgStr);
-          cursor.close();
 
           Glide.with(getActivity()).load(new File(imgStr)).into(portrait);
         } catch (Exception e) {
@@ -928,8 +938,9 @@ public class VeteranBasicFragment extends Fragment implements View.OnClickListen
       }
     } else if (requestCode == 7777) {
       if (resultCode == Activity.RESULT_OK) {// Camera
-        // The camera wrote into photoFile through EXTRA_OUTPUT, so no data is read from the result
+        // The camera wrote into cameraFile through EXTRA_OUTPUT, so no data is read from the result
         // Intent.
+        photoFile = cameraFile;
         Glide.with(getActivity()).load(photoFile).into(portrait);
       }
     }
