@@ -104,6 +104,9 @@ public class DisputeStatisticAdapter extends PagedAdapter<DisputeStatistic> {
             holder.addView.setEnabled(false);
             holder.assistView.setEnabled(false);
         } else {
+            holder.typeView.setEnabled(true);
+            holder.addView.setEnabled(true);
+            holder.assistView.setEnabled(true);
             holder.typeView.setOnClickListener(new DisputeClickListener(position));
             holder.addView.setOnClickListener(new DisputeClickListener(position));
             holder.assistView.setOnClickListener(new DisputeClickListener(position));
@@ -117,7 +120,7 @@ public class DisputeStatisticAdapter extends PagedAdapter<DisputeStatistic> {
         if (pageNumber == 1) {
             Map<String, String> params = new HashMap<String, String>();
             params.put("orgId", CommonVariable.CURRENTORGLIST.getCurrentOrg().getId() + "");
-            params.put("time", "2017-04");
+            params.put("time", date);
             // Extra parameters are added last, so they replace orgId or time under the same key.
             // After a click on a domain name, for example, orgId becomes that row's id.
             if (queryParams != null) {
