@@ -480,14 +480,15 @@ public class IssueListAdapter extends PagedAdapter<Issue> {
 								@Override
 								public void recordEvent(String message,
 										int... statusAnResponse) {
-									// Only a handled request whose body is exactly "true" ends
-									// here. Every other response, including a non-"true" reply to
-									// a handle request, is parsed as an IssueLogNew and opens the
-									// supervision form.
-									if (isHandle && message.equals("true")) {
-										ToastUtil.showToast("操作成功!", false);
-										if (listener != null) {
-											listener.onRefresh();
+									// A handle request always ends here, and only a body of
+									// exactly "true" counts as success. Every accept response is
+									// parsed as an IssueLogNew and opens the supervision form.
+									if (isHandle) {
+										if (message.equals("true")) {
+											ToastUtil.showToast("操作成功!", false);
+											if (listener != null) {
+												listener.onRefresh();
+											}
 										}
 										return;
 									}
@@ -634,6 +635,9 @@ public class IssueListAdapter extends PagedAdapter<Issue> {
 		 * only chooses the title and labels.
 		 */
 		public void showUrgeDialog(final boolean urge, int id) {
+			if (items.get(position).getIssueStep() == null) {
+				return;
+			}
 			View view = LayoutInflater.from(context).inflate(
 					R.layout.dialog_layout_urgent, null);
 			Button ok = (Button) view.findViewById(R.id.ok);
