@@ -81,6 +81,7 @@ public class MessageListAdapter extends PagedAdapter<PlatformMessage> {
 
 		holder.titleView.setText(items.get(position).getTitle());
 		holder.detailView.setText(items.get(position).getContent());
+		holder.timeView.setText("");
 		if (items.get(position).getSendDate() != null
 				&& items.get(position).getSendDate().trim().length() > 0) {
 			try {
