@@ -85,7 +85,7 @@ public class ModuleAdapter extends BaseAdapter{
 			moduleHolder = (ModuleViewHolder) convertView.getTag();
 		}
 		
-		moduleHolder.icon.setImageResource(icons[position]);
+		moduleHolder.icon.setImageResource(icons[position] != null ? icons[position] : 0);
 		moduleHolder.name.setText(names[position]);
 		return convertView;
 	}
