@@ -141,7 +141,7 @@ public class MoodLogAdapter extends PagedAdapter<PeopleLog>{
 
 	@Override
 	public long getItemId(int position) {
-		return items.size();
+		return position;
 	}
 
 	@Override
@@ -329,10 +329,12 @@ public class MoodLogAdapter extends PagedAdapter<PeopleLog>{
 	}
 	
 	private void deleteLog(String logId) {
-		// params is shared with loadPage. Clearing it drops page, sidx and sord, which loadPage
-		// puts back on every call.
-		params.clear();
+		// Uses its own params and sender, so the ones loadPage works with stay untouched.
+		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("logIds", "" + logId);
+		HttpSender loader = new HttpSender(context, HttpClientManager.getInstance()
+				.getHttpClient(), null, null, null, false, true, null,
+				new int[] { -1 });
 		loader.configure(context.getString(R.string.action_moodlog_delete),
 				ParamEncoder.encode(params), false, true, new EventRecorder() {
 					@Override
