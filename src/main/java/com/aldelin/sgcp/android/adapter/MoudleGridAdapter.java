@@ -88,7 +88,7 @@ public class MoudleGridAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        holder.icon.setImageResource(iconResIds[position]);
+        holder.icon.setImageResource(iconResIds[position] != null ? iconResIds[position] : 0);
         holder.nameView.setText(names[position]);
         return convertView;
     }
