@@ -63,7 +63,7 @@ public class ServiceTeamAdapter extends PagedAdapter<ServiceTeamMember> {
 
 	@Override
 	public long getItemId(int i) {
-		return this.items.size();
+		return i;
 	}
 
 	public void setActionUrl(String actionUrl) {
