@@ -179,6 +179,7 @@ public class StatisticsListAdapter extends PagedAdapter<StatisticsBaseInfoAddCou
                     json = sender.doPost();
                     // A failed request leaves CURRENTORGLIST at its previous value.
                     if (sender.isFailed()) {
+                        dao.close();
                         return;
                     }
 
@@ -187,13 +188,13 @@ public class StatisticsListAdapter extends PagedAdapter<StatisticsBaseInfoAddCou
                     }.getType();
                     allOrgList = gson.fromJson(json, type);
 
-                    new OrganizationDao(activity).insertOrganizations(allOrgList.getChildOrgList(),
+                    dao.insertOrganizations(allOrgList.getChildOrgList(),
                             allOrgList.getCurrentOrg());
                 }
 
                 // Non-null only when the list was just fetched from the server.
                 if (allOrgList == null) {
-                    allOrgList = new OrganizationDao(activity)
+                    allOrgList = dao
                             .findChildOrganizations(org.getId());
                 }
                 CommonVariable.CURRENTORGLIST = allOrgList;
