@@ -67,7 +67,7 @@ public class WorkDiaryAdapter extends PagedAdapter<WorkDiary> {
 
 	@Override
 	public long getItemId(int position) {
-		return items.size();
+		return position;
 	}
 
 	public void setUrl(String url) {
