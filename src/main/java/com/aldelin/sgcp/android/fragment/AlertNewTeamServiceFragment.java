@@ -219,13 +219,17 @@ public class AlertNewTeamServiceFragment extends Fragment implements
 	}
 
 	/**
-	 * onResult runs on the main thread from onPostExecute and leaves the screen. The response text
-	 * is never inspected.
+	 * onResult runs on the main thread from onPostExecute and leaves the screen. A failed request
+	 * or a missing or empty response keeps the screen open so the edits can be sent again.
 	 */
 	private void submitEdit(HashMap<String, String> map) {
 		new EditTeamTask(new EditTeamTask.ResultListener() {
 			@Override
 			public void onResult(String response) {
+				if (response == null || response.trim().equals("")) {
+					ToastUtil.showToast("修改失败！", false);
+					return;
+				}
 				ToastUtil.showToast("修改成功！", false);
 				getActivity().onBackPressed();
 			}
@@ -262,6 +266,7 @@ public class AlertNewTeamServiceFragment extends Fragment implements
 			AsyncTask<HashMap<String, String>, Void, String> {
 
 		private ResultListener listener;
+		private boolean failed;
 
 		private interface ResultListener {
 			void onResult(String response);
@@ -293,10 +298,16 @@ public class AlertNewTeamServiceFragment extends Fragment implements
 					ParamEncoder.encode(params[0]), null, false, true, null,
 					new int[] { 0 });
 			String result = httpSender.doPost();
+			failed = httpSender.isFailed();
 			return result;
 		}
 
 		protected void notifyResult(String result) {
+			// A failed request shows the server's reason and keeps the screen open.
+			if (failed) {
+				ToastUtil.showToast(result, false);
+				return;
+			}
 			listener.onResult(result);
 		}
 
