@@ -146,7 +146,7 @@ public class AreaSurveyMoudleFragment extends Fragment {
 
 		/**
 		 * Runs on the background thread. Both posts share one sender, and the returned flag
-		 * reflects the sender's state after the second post.
+		 * reflects the sender's state after the second post and whether statistics were parsed.
 		 */
 		protected Boolean requestStatistics(Void... params) {
 			final List<BasicNameValuePair> parameters = new ArrayList<BasicNameValuePair>();
@@ -163,8 +163,8 @@ public class AreaSurveyMoudleFragment extends Fragment {
 					new int[] { 0 });
 
 			responseBody = asyncSender.doPost();
-			// A malformed body is swallowed and leaves statistics null. This does not change the
-			// returned flag.
+			// A malformed body is swallowed and leaves statistics null. Null statistics make the
+			// returned flag false.
 			try {
 				statistics = new Gson().fromJson(responseBody,
 						new TypeToken<StatisticsBaseInfoAddCountVo>() {
@@ -192,7 +192,7 @@ public class AreaSurveyMoudleFragment extends Fragment {
 				return !asyncSender.isFailed();
 			}
 
-			return !asyncSender.isFailed();
+			return !asyncSender.isFailed() && statistics != null;
 		}
 
 		/**
