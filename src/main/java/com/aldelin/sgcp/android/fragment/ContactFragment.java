@@ -660,6 +660,7 @@ public class ContactFragment extends BaseFragment implements
                 holder = (ViewHolder) convertView.getTag();
             }
 
+            holder.avatar.setTag(null);
             if (contacts.get(position).getImgName() != null) {
                 String urlTag = imageDir
                         + contacts.get(position).getImgName();
@@ -677,7 +678,7 @@ public class ContactFragment extends BaseFragment implements
                                                            String url) {
                                     ImageView imageView = (ImageView) parent
                                             .findViewWithTag(url);
-                                    if (bitmap != null) {
+                                    if (bitmap != null && imageView != null) {
                                         imageView.setImageBitmap(bitmap);
                                     }
                                 }
@@ -691,7 +692,9 @@ public class ContactFragment extends BaseFragment implements
                                 .setImageResource(R.drawable.contacts_profile_picture);
                     }
                 } else if (file != null) { // 如果本地图片不存在则开始下载图片
-                    new HeaderDownloadTask().execute(new Integer[]{position});
+                    holder.avatar
+                            .setImageResource(R.drawable.contacts_profile_picture);
+                    new HeaderDownloadTask(contact).execute(new Integer[]{position});
                 } else {
                     holder.avatar
                             .setImageResource(R.drawable.contacts_profile_picture);
@@ -837,6 +840,11 @@ public class ContactFragment extends BaseFragment implements
     }
 
     private class HeaderDownloadTask extends AsyncTask<Integer, Integer, File> {
+        private final ContactMobileManage contact;// 启动下载时该行的联系人
+
+        HeaderDownloadTask(ContactMobileManage contact) {
+            this.contact = contact;
+        }
 
         @Override
         protected File doInBackground(Integer... params) {
@@ -857,13 +865,13 @@ public class ContactFragment extends BaseFragment implements
                 return null;
             }
 
-            File photoFile = resolveImageFile(contacts.get(params[0]).getImgName());
+            File photoFile = resolveImageFile(contact.getImgName());
             if (photoFile == null) {
                 return null;
             }
 
             InputStream inputStream;
-            inputStream = HttpDownloader.openStream(contacts.get(params[0])
+            inputStream = HttpDownloader.openStream(contact
                     .getHeaderUrl());
             if (inputStream == null) {
                 return null;
@@ -872,6 +880,7 @@ public class ContactFragment extends BaseFragment implements
             // whatever happens during the copy.
             byte[] buffer = new byte[1024];
             FileOutputStream fos = null;
+            boolean complete = false;
             try {
                 photoFile.getParentFile().mkdirs();
                 fos = new FileOutputStream(photoFile);
@@ -880,6 +889,7 @@ public class ContactFragment extends BaseFragment implements
                     fos.write(buffer, 0, length);
                 }
                 fos.flush();
+                complete = true;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -895,6 +905,10 @@ public class ContactFragment extends BaseFragment implements
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            if (!complete) {
+                photoFile.delete();
+                return null;
             }
             return photoFile;
         }
