@@ -156,6 +156,16 @@ public class CreateGroupFragment extends BaseFragment implements AdapterView.OnI
 			addMemberEdit.setHint("");
 			this.editIcon.setVisibility(View.VISIBLE);
 			this.editIcon.setVisibility(View.VISIBLE);
+		} else if (action == Action.Edit) {
+			groupNameEdit.setEnabled(true);
+			groupDescriptionEdit.setEnabled(true);
+			addMemberButton.setEnabled(true);
+			titleView.setText(R.string.my_group_update_title);
+			addMemberTextView.setText(R.string.my_group_add_member);
+			memberGridView.setOnItemClickListener(this);
+			memberGridView.setOnItemLongClickListener(this);
+			addMemberButton.setOnClickListener(addMemberClickListener);
+			this.editIcon.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -382,7 +392,7 @@ public class CreateGroupFragment extends BaseFragment implements AdapterView.OnI
 
 		@Override
 		public long getItemId(int position) {
-			return selectedContacts.size();
+			return position;
 		}
 
 		@Override
