@@ -57,6 +57,7 @@ public class DisputeSelectShowFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState)
     {
+        modules.clear();
         loadModules();
         rootView = inflater.inflate(R.layout.fragment_dispute, null);
         listView = (ListView)rootView.findViewById(R.id.dispute_selected_list);
