@@ -684,7 +684,7 @@ public class DisputeStaticFragment extends BaseFragment implements View.OnClickL
 		protected Boolean doInBackground(Void... params) {
 			List<BasicNameValuePair> paramMap = new ArrayList<BasicNameValuePair>();
 			paramMap.add(new BasicNameValuePair("orgId", CommonVariable.CURRENTORGLIST.getCurrentOrg().getId()));
-			paramMap.add(new BasicNameValuePair("dateStr", monthFormat.format(new Date())));
+			paramMap.add(new BasicNameValuePair("dateStr", new SimpleDateFormat("yyyy-MM").format(new Date())));
 					HttpSender sender = new HttpSender(getActivity(), HttpClientManager
 								.getInstance().getHttpClient(), getString(R.string.action_get_dispute_static_pie),
 								paramMap, null,
