@@ -62,6 +62,7 @@ public class GroupListFragment extends BaseFragment implements AdapterView.OnIte
 	private HashMap<Integer, Boolean> checkedPositions;
 	private ArrayList<ContactMobileManage> selectedContacts;
 	private List<ContactMobileManage> groups = new ArrayList<ContactMobileManage>();
+	private List<String> appliedPreselectionIds = new ArrayList<String>();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -199,6 +200,9 @@ public class GroupListFragment extends BaseFragment implements AdapterView.OnIte
 					data.putSerializable("mygroup", group);
 					data.putSerializable("action", Action.View);
 					FragmentManager manager = getFragmentManager();
+					if (manager == null) {
+						return;
+					}
 					FragmentTransaction transaction = manager.beginTransaction();
 					CreateGroupFragment f = new CreateGroupFragment();
 					f.setArguments(data);
@@ -206,7 +210,7 @@ public class GroupListFragment extends BaseFragment implements AdapterView.OnIte
 					// Added to the back stack so Back returns to this list, which onResume then
 					// refreshes.
 					transaction.addToBackStack(null);
-					transaction.commit();
+					transaction.commitAllowingStateLoss();
 				} catch (JsonSyntaxException e) {
 					ToastUtil.showToast(R.string.error_msg_invalid, false);
 				}
@@ -269,7 +273,9 @@ public class GroupListFragment extends BaseFragment implements AdapterView.OnIte
 				if ((selectedContacts != null) && selectedContacts.size() > 0) {
 					for (ContactMobileManage contactMobileManage : selectedContacts) {
 						if (TextUtils.equals(contactMobileManage.getId(), groups.get(position).getId())
-								&& !checkedPositions.containsKey(position)) {
+								&& !checkedPositions.containsKey(position)
+								&& !appliedPreselectionIds.contains(contactMobileManage.getId())) {
+							appliedPreselectionIds.add(contactMobileManage.getId());
 							checkedPositions.put(position, true);
 							checkedGroups.add(groups.get(position));
 						}
@@ -301,7 +307,7 @@ public class GroupListFragment extends BaseFragment implements AdapterView.OnIte
 
 		@Override
 		public long getItemId(int position) {
-			return groups.size();
+			return position;
 		}
 
 		@Override
@@ -335,6 +341,18 @@ public class GroupListFragment extends BaseFragment implements AdapterView.OnIte
 										// On success the row is dropped locally without
 										// refetching; position is the index captured when the long
 										// press happened.
+										if (action == Action.Select) {
+											checkedGroups.remove(groups.get(position));
+											HashMap<Integer, Boolean> shifted = new HashMap<Integer, Boolean>();
+											for (Integer key : checkedPositions.keySet()) {
+												if (key < position) {
+													shifted.put(key, true);
+												} else if (key > position) {
+													shifted.put(key - 1, true);
+												}
+											}
+											checkedPositions = shifted;
+										}
 										groups.remove(position);
 										groupAdapter.notifyDataSetChanged();
 										ToastUtil.showToast(getString(R.string.delete_success), false);
