@@ -115,7 +115,6 @@ public class HomeFragment extends Fragment {
 		@Override
 		public void destroyItem(ViewGroup container, int position, Object object) {
 			container.removeView((View) object);
-			super.destroyItem(container, position, object);
 		}
 
 		@Override
