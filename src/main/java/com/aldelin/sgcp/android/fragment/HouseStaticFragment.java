@@ -317,7 +317,7 @@ public class HouseStaticFragment extends Fragment implements View.OnClickListene
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				int size = lastStatistics.size();
+				int size = lastStatistics == null ? 0 : lastStatistics.size();
 				counts = new String[size];
 				labels = new String[size];
 				for (int i = 0; i < size; i++) {
@@ -567,7 +567,7 @@ public class HouseStaticFragment extends Fragment implements View.OnClickListene
 						} catch (Exception e1) {
 							e1.printStackTrace();
 						}
-						int size = statistics.size();
+						int size = statistics == null ? 0 : statistics.size();
 						String[] thisMonthCounts = new String[size];
 						String[] statisticsMonths = new String[size];
 						for (int index = 0; index < size; index++) {
