@@ -552,13 +552,11 @@ public class IssueEditFragment extends Fragment implements View.OnClickListener,
             File f = attachmentFiles.get(i);
             if (f.length() != 0) {
                 fileNames[i] = f.getName();
-                // The directory prefix is taken once, from the first non-empty file, and reused
-                // for every rename. For example "/sdcard/x/a b.jpg" gives "/sdcard/x/", and the
-                // file becomes "/sdcard/x/a+b.jpg".
-                if (filePath == null) {
-                    filePath = f.getPath().substring(0,
-                            f.getPath().length() - f.getName().length());
-                }
+                // The directory prefix is taken from each file and used for its own rename. For
+                // example "/sdcard/x/a b.jpg" gives "/sdcard/x/", and the file becomes
+                // "/sdcard/x/a+b.jpg".
+                filePath = f.getPath().substring(0,
+                        f.getPath().length() - f.getName().length());
                 try {
                     String encodeName = URLEncoder.encode(f.getName(), "utf-8");
                     // If the rename fails, the file is still uploaded under its original name.
@@ -569,6 +567,20 @@ public class IssueEditFragment extends Fragment implements View.OnClickListener,
                     ErrorLogger.log(e);
                 }
                 fileList.add(f);
+            }
+        }
+    }
+
+    private void restoreAttachmentNames() {
+        for (int i = 0; i < attachmentFiles.size(); i++) {
+            if (fileNames[i] != null) {
+                File original = attachmentFiles.get(i);
+                try {
+                    new File(original.getParent(), URLEncoder.encode(fileNames[i], "utf-8"))
+                            .renameTo(original);
+                } catch (UnsupportedEncodingException e) {
+                    ErrorLogger.log(e);
+                }
             }
         }
     }
@@ -1100,10 +1112,10 @@ public class IssueEditFragment extends Fragment implements View.OnClickListener,
                 && contentInput.getText().toString().trim().length() < 1) {
             contentInput.setText(getString(R.string.recording_attachment));
         }
-        // Integer division truncates. For example 8.9 MiB gives 8 and passes, while 9 MiB gives 9
-        // and is refused.
-        if (total / 1024 / 1024 > 8) {
+        // Any total above 8 MiB (8,388,608 bytes) is refused.
+        if (total > 8 * 1024 * 1024) {
             ToastUtil.showToast(getString(R.string.attachment_total_size), false);
+            restoreAttachmentNames();
             return;
         }
         // A submit needs at least one file or a non-blank description.
@@ -1140,8 +1152,9 @@ public class IssueEditFragment extends Fragment implements View.OnClickListener,
                                         for (int i = 0; i < attachmentFiles.size(); i++) {
                                             if (fileNames[i] != null) {
                                                 try {
-                                                    new File(filePath + URLEncoder.encode(fileNames[i], "utf-8"))
-                                                            .renameTo(new File(filePath + fileNames[i]));
+                                                    File original = attachmentFiles.get(i);
+                                                    new File(original.getParent(), URLEncoder.encode(fileNames[i], "utf-8"))
+                                                            .renameTo(original);
                                                 } catch (UnsupportedEncodingException e) {
                                                     ErrorLogger.log(e);
                                                 }
@@ -1165,6 +1178,7 @@ public class IssueEditFragment extends Fragment implements View.OnClickListener,
 
                             @Override
                             public void recordError(String error, int... statusCode) {
+                                restoreAttachmentNames();
                                 ToastUtil.showToast(error, false);
                             }
                         }, new int[] {
@@ -1455,6 +1469,11 @@ public class IssueEditFragment extends Fragment implements View.OnClickListener,
         for (int i = 0; i < smallTypeList.size(); i++) {
             smallTypeNames.add(smallTypeList.get(i).getIssueTypeName());
         }
+        checkedStates.clear();
+        selectedPositions.clear();
+        selectedNameList.clear();
+        selectedNamesBuffer.setLength(0);
+        selectedNamesText = null;
         View smallTypeView = getActivity().getLayoutInflater().inflate(
                 R.layout.issue_small_type_list, null);
         ListView smallTypeListView = (ListView) smallTypeView.findViewById(R.id.small_type_list);
@@ -1588,7 +1607,9 @@ public class IssueEditFragment extends Fragment implements View.OnClickListener,
             TextView tv_typeName = (TextView) convertView.findViewById(R.id.type_name);
             CheckBox checkBox = (CheckBox) convertView.findViewById(R.id.checkBox);
             for (int i = 0; i < smallTypeNameList.size(); i++) {
-                checkedStates.put(i, false);
+                if (!checkedStates.containsKey(i)) {
+                    checkedStates.put(i, false);
+                }
             }
             checkBox.setChecked(checkedStates.get(position));
             if (smallTypeNameList != null) {
