@@ -364,9 +364,13 @@ public class IssueFragment extends Fragment implements AdapterView.OnItemClickLi
 	@Override
 	public void onItemClick(AdapterView<?> parent, final View view, final int position, long id) {
 		HashMap<String, String> params = new HashMap<String, String>();
-		// position indexes the adapter's issue list directly. The issue must have an issue step,
-		// whose id is sent as keyId.
-		params.put("keyId", ((Issue) issueAdapter.getIssues().get(position)).getIssueStep().getId());
+		// position indexes the adapter's issue list directly. Issues without an issue step are
+		// ignored; otherwise the step id is sent as keyId.
+		Issue issue = (Issue) issueAdapter.getIssues().get(position);
+		if (issue.getIssueStep() == null) {
+			return;
+		}
+		params.put("keyId", issue.getIssueStep().getId());
 		params.put("orgId", CommonVariable.currentUser.getOrganization().getId());
 		HttpClientManager.init(getActivity()).sendRequestWithProgress(
 						new HttpSender(getActivity(), HttpClientManager.getInstance()
@@ -376,7 +380,7 @@ public class IssueFragment extends Fragment implements AdapterView.OnItemClickLi
 											@Override
 											public void recordEvent(String resultString, int... id) {
 												// Dates in the detail response are parsed as
-												// yyyy-MM-dd. A parse failure is only printed, and
+												// yyyy-MM-dd. A parse failure shows a toast, and
 												// no detail screen opens.
 												Gson gson = new GsonBuilder().setDateFormat(
 																"yyyy-MM-dd").create();
@@ -390,6 +394,7 @@ public class IssueFragment extends Fragment implements AdapterView.OnItemClickLi
 													IssueDetailActivity.start(getActivity(), bundle);
 												} catch (Exception e) {
 													e.printStackTrace();
+													ToastUtil.show("异常", false);
 												}
 											}
 
@@ -569,13 +574,16 @@ public class IssueFragment extends Fragment implements AdapterView.OnItemClickLi
 	public void onHandle(Issue issue) {
 		// actionName is checked as well as issueType because the list switch dialog can show the
 		// closing audit list while issueType stays unchanged. Issues without an issue step are
-		// ignored in this branch.
+		// ignored.
 		if (issueType.equals("closing_audit")
 						|| actionName.equals(getString(R.string.action_issue_ClosingAuditlist))) {
 			if(issue.getIssueStep() != null){
 				IssueCosingAuditHandleActivity.start(getActivity(),issue.getIssueStep().getId(),issue.getId());
 			}
 		} else {
+			if (issue.getIssueStep() == null) {
+				return;
+			}
 			// State code 110 goes through the accept dialog first. Every other state opens the
 			// handle screen directly.
 			if (issue.stateCode == 110) {
