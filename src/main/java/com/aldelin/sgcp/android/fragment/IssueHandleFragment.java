@@ -140,8 +140,7 @@ public class IssueHandleFragment extends Fragment implements View.OnClickListene
   private AttachmentView attachmentView;
   private ArrayList<File> attachmentFiles = new ArrayList<File>();
   /**
-   * Set from the first non-empty attachment and then reused for every later rename, including on
-   * later submits.
+   * Set from the first non-empty attachment. Each rename stays in the attachment's own folder.
    */
   private String attachmentDirectory;
   /**
@@ -388,7 +387,7 @@ public class IssueHandleFragment extends Fragment implements View.OnClickListene
           // Files are renamed on disk to their URL-encoded name, e.g. "a b.jpg" becomes "a+b.jpg",
           // so the uploaded file name is already encoded.
           String fileName = URLEncoder.encode(attachFile.getName(), "utf-8");
-          File renameFile = new File(attachmentDirectory + fileName);
+          File renameFile = new File(attachFile.getParentFile(), fileName);
           // If the rename fails, the original file is uploaded under its original name.
           if (attachFile.renameTo(renameFile)) {
             attachFile = renameFile;
@@ -414,8 +413,8 @@ public class IssueHandleFragment extends Fragment implements View.OnClickListene
     for (int i = 0; i < attachmentFiles.size(); i++) {
       if (attachmentNames[i] != null) {
         try {
-          new File(attachmentDirectory + URLEncoder.encode(attachmentNames[i], "utf-8"))
-              .renameTo(new File(attachmentDirectory + attachmentNames[i]));
+          new File(attachmentFiles.get(i).getParentFile(), URLEncoder.encode(attachmentNames[i], "utf-8"))
+              .renameTo(attachmentFiles.get(i));
         } catch (UnsupportedEncodingException e) {
           ErrorLogger.log(e);
         }
@@ -725,12 +724,14 @@ public class IssueHandleFragment extends Fragment implements View.OnClickListene
             endTimeInput.setTitle("上报时间：");
             reportUnitInput.setTitle("上报单位：");
             recorderInput.setTitle("上报意见：");
+            endTimeInput.setVisibility(View.VISIBLE);
             reportUnitInput.setVisibility(View.GONE);
             assignLayout.setVisibility(View.GONE);
             delayInput.setVisibility(View.GONE);
             handleLayout.setVisibility(View.GONE);
           } else if ("上报乡镇".equals(text)) {
             issueActionName = getString(R.string.action_issue_report);
+            endTimeInput.setVisibility(View.VISIBLE);
             handlerInput.setTitle("上报人：");
             handlerPhoneInput.setTitle("联系电话：");
             endTimeInput.setTitle("上报时间：");
@@ -850,9 +851,9 @@ public class IssueHandleFragment extends Fragment implements View.OnClickListene
         length += f.length();
       }
     }
-    // Integer division rounds down. 9,437,184 bytes gives 9 and is rejected, while 9,437,183 bytes
-    // gives 8 and passes.
-    if (length / 1024 / 1024 > 8) {
+    restoreAttachmentNames();
+    // Any total above 8 MiB (8,388,608 bytes) is rejected.
+    if (length > 8 * 1024 * 1024) {
       ToastUtil.show(getString(R.string.attachment_total_size), false);
       return;
     }
@@ -892,8 +893,7 @@ public class IssueHandleFragment extends Fragment implements View.OnClickListene
         return;
       }
       // Accepted range is 0 to 200 inclusive, so "200" passes and "201" is rejected.
-      if (Integer.valueOf(endDaysInput.getContent()) > 200
-          || Integer.valueOf(endDaysInput.getContent()) < 0) {
+      if (isEndDaysOutOfRange()) {
         ToastUtil.show("办理期限取值范围0--200", false);
         return;
       }
@@ -1043,8 +1043,7 @@ public class IssueHandleFragment extends Fragment implements View.OnClickListene
         ToastUtil.show("请输入办理期限", false);
         return;
       }
-      if (Integer.valueOf(endDaysInput.getContent()) > 200
-          || Integer.valueOf(endDaysInput.getContent()) < 0) {
+      if (isEndDaysOutOfRange()) {
         ToastUtil.show("办理期限取值范围0--200", false);
         return;
       }
@@ -1088,6 +1087,8 @@ public class IssueHandleFragment extends Fragment implements View.OnClickListene
         }
       }
     }
+    attachmentFiles.clear();
+    collectAttachments(attachmentFiles);
     // "办结" and "办理" need at least one attachment that FileTypeUtils counts as an image. Recordings
     // never satisfy this.
     if ("办结".equals(handleTypeInput.getContent()) || "办理".equals(handleTypeInput.getContent())) {
@@ -1098,6 +1099,7 @@ public class IssueHandleFragment extends Fragment implements View.OnClickListene
         }
       }
       if (!isHasPicture) {
+        restoreAttachmentNames();
         ToastUtil.show("请添加至少一张图片", false);
         return;
       }
@@ -1226,6 +1228,18 @@ public class IssueHandleFragment extends Fragment implements View.OnClickListene
     }
     if (buttonPermission.isZbRadio()) {
       handleTypeOptions.add("转办");
+    }
+  }
+
+  /**
+   * True when the deadline field is not a whole number from 0 to 200.
+   */
+  private boolean isEndDaysOutOfRange() {
+    try {
+      int days = Integer.parseInt(endDaysInput.getContent());
+      return days > 200 || days < 0;
+    } catch (NumberFormatException e) {
+      return true;
     }
   }
 
