@@ -45,10 +45,10 @@ public class MessageDetailFragment extends BaseFragment implements View.OnClickL
 
     private LinearLayout bottomLayout;
     /**
-     * Static, and reassigned in every onCreate. A load result is always posted through the handler
-     * of the instance created last.
+     * Created in onCreate. A load result is posted through the handler of the instance that made
+     * the request.
      */
-    private static Handler handler;
+    private Handler handler;
     private PopupWindow popupWindow;
     private View rootView;
     private TextView senderView, orgView, typeView, timeView, titleView, timeLabelView;
@@ -134,6 +134,7 @@ public class MessageDetailFragment extends BaseFragment implements View.OnClickL
                             attachFile.setFileName(pmFile.getFileName());
                             attachFiles.add(attachFile);
                         }
+                        attachmentView.clearAll();
                         attachmentView.addAttachFiles(attachFiles);
                         contentView.loadAttachFiles(attachFiles);
                     } else {
@@ -210,7 +211,7 @@ public class MessageDetailFragment extends BaseFragment implements View.OnClickL
         moreIcon.setOnClickListener(this);
     }
 
-    private void loadMessage(int position) {
+    private void loadMessage(final int position) {
         if (position < 0) {
             return;
         }
@@ -233,6 +234,7 @@ public class MessageDetailFragment extends BaseFragment implements View.OnClickL
                     // message.
                     message = g.fromJson(result, PlatformMessage.class);
                     if (null != message) {
+                        currentPosition = position;
                         handler.sendEmptyMessage(0);
                     }
                 } catch (Exception e) {
@@ -263,7 +265,6 @@ public class MessageDetailFragment extends BaseFragment implements View.OnClickL
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                attachmentView.clearAll();
                                 deleteMessage();
                             }
                         }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -330,6 +331,7 @@ public class MessageDetailFragment extends BaseFragment implements View.OnClickL
                 // Only a body of exactly "true" counts as success. Any other body leaves the list
                 // unchanged without a message.
                 if (result.equals("true")) {
+                    attachmentView.clearAll();
                     messages.remove(currentPosition);
                     // Deleting the only remaining message closes the detail screen.
                     if (messages.size() <= 0) {
@@ -397,16 +399,16 @@ public class MessageDetailFragment extends BaseFragment implements View.OnClickL
                         ToastUtil.show("当前已经是第一封了!", false);
                         return;
                     }
-                    // The index changes before the request is made, so a failed load still leaves
-                    // currentPosition on the new message.
-                    loadMessage(--currentPosition);
+                    // The index changes only after the new message has loaded, so a failed load
+                    // leaves currentPosition on the shown message.
+                    loadMessage(currentPosition - 1);
                     break;
                 case R.id.moodlog_searchId:
                     if (currentPosition == messages.size() - 1) {
                         ToastUtil.show("当前已经是最后一封了!", false);
                         return;
                     }
-                    loadMessage(++currentPosition);
+                    loadMessage(currentPosition + 1);
                     break;
             }
         }
