@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v7.app.ActionBar;
 import android.util.Log;
 import android.util.SparseArray;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -334,7 +335,7 @@ public class MoodLogEditFragment extends Fragment implements
 
 		@Override
 		public long getItemId(int position) {
-			return comments.size();
+			return position;
 		}
 
 		@Override
@@ -344,8 +345,8 @@ public class MoodLogEditFragment extends Fragment implements
 				convertView = new TextView(activity);
 				((TextView) convertView).setTextColor(getResources().getColor(
 						R.color.Black));
-				((TextView) convertView).setTextSize(getResources()
-						.getDimension(R.dimen.text_medium));
+				((TextView) convertView).setTextSize(TypedValue.COMPLEX_UNIT_PX,
+						getResources().getDimension(R.dimen.text_medium));
 			}
 			// The placeholder return comes before getItem, so position 0 is never looked up in an
 			// empty list.
@@ -436,11 +437,11 @@ public class MoodLogEditFragment extends Fragment implements
 					hasAttachment = true;
 				}
 			}
-			// Integer division rounds down. 9,437,183 bytes gives 8 and passes, while 9,437,184
-			// bytes gives 9 and is rejected.
-			fileSize = fileSize / 1024 / 1024;
+			// The megabyte count is rounded up, so any total above 8,388,608 bytes is rejected.
+			fileSize = (fileSize + 1024 * 1024 - 1) / 1024 / 1024;
 			if (fileSize > 8) {
 				ToastUtil.show("附件总量不得超过8M", false);
+				restoreAttachmentNames();
 				return;
 			}
 
@@ -471,15 +472,7 @@ public class MoodLogEditFragment extends Fragment implements
 									// attachFiles left by the last collectAttachments call. Only
 									// non-empty files are renamed back, matching those encoded
 									// before upload.
-									for (int i = 0; i < attachFiles.size(); i++) {
-
-										File result = attachFiles.get(i);
-										if (result.length() != 0) {
-											File file = new File(filePathPrefix
-													+ fileNames[i]);
-											result.renameTo(file);
-										}
-									}
+									restoreAttachmentNames();
 								}
 							}).start();
 
@@ -492,6 +485,7 @@ public class MoodLogEditFragment extends Fragment implements
 
 						@Override
 						public void recordError(String error, int... tags) {
+							restoreAttachmentNames();
 							ToastUtil.show(error, false);
 						}
 
@@ -499,6 +493,15 @@ public class MoodLogEditFragment extends Fragment implements
 
 			HttpClientManager.init(activity).sendRequestWithProgress(
 					postRequest);
+		}
+	}
+
+	private void restoreAttachmentNames() {
+		for (int i = 0; i < attachFiles.size(); i++) {
+			File result = attachFiles.get(i);
+			if (result.length() != 0) {
+				result.renameTo(new File(result.getParentFile(), fileNames[i]));
+			}
 		}
 	}
 
@@ -530,13 +533,10 @@ public class MoodLogEditFragment extends Fragment implements
 			File result = attachFiles.get(i);
 			fileNames[i] = result.getName();
 
-			// The prefix is taken once, from the first non-empty file, and reused for every later
-			// file. For "/sdcard/x/a b.jpg" it is "/sdcard/x/", and the file becomes
-			// "/sdcard/x/a+b.jpg".
-			if (filePathPrefix == null) {
-				filePathPrefix = result.getPath().substring(0,
-						result.getPath().length() - result.getName().length());
-			}
+			// The prefix is taken from each file's own path. For "/sdcard/x/a b.jpg" it is
+			// "/sdcard/x/", and the file becomes "/sdcard/x/a+b.jpg".
+			filePathPrefix = result.getPath().substring(0,
+					result.getPath().length() - result.getName().length());
 
 			try {
 				String name = URLEncoder.encode(result.getName(), "utf-8");
