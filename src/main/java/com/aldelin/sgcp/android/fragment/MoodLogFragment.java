@@ -205,8 +205,8 @@ public class MoodLogFragment extends Fragment implements MoodLogAdapter.MoodLogL
   @Override
   public void onResume() {
     super.onResume();
-    // Nothing here clears selectAction after it is applied, so every later resume re-applies that
-    // mode until another result replaces it. An unrecognised value changes nothing.
+    // selectAction is cleared once it has been handled, so a later resume keeps the current mode.
+    // An unrecognised value changes nothing.
     if (getSelectAction() != null) {
       if (getSelectAction().equals("myLoglist")) {
         spinner.setSelection(0);
@@ -232,6 +232,7 @@ public class MoodLogFragment extends Fragment implements MoodLogAdapter.MoodLogL
         listView.reset();
         updateMenuVisibility(selectedType);
       }
+      setSelectAction(null);
     }
     else {
       listAdapter.setUrl(getListTitle(selectedType));
