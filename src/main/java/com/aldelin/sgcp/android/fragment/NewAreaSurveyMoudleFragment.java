@@ -132,6 +132,12 @@ public class NewAreaSurveyMoudleFragment extends NewMoudleBaseFragment
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (mLoadLeaderDateTask != null) {
+			mLoadLeaderDateTask.cancel(true);
+		}
+		if (mLoadPublicDataTask != null) {
+			mLoadPublicDataTask.cancel(true);
+		}
 		cycleView.stopAutoScroll();
 	}
 
@@ -197,10 +203,10 @@ public class NewAreaSurveyMoudleFragment extends NewMoudleBaseFragment
 							new TypeToken<NewHomePageInfo>() {
 							}.getType());
 				} catch (JsonSyntaxException ex) {
+					return false;
 				}
 			}
-			// Success depends only on the HTTP outcome. A JSON parse error is swallowed and leaves
-			// mHomePageInfo as it was, so the handler may get the previous page info or null.
+			// Success depends on the HTTP outcome; a JSON parse error is reported as a failure.
 			return !httpSender.isFailed();
 
 		}
@@ -277,6 +283,7 @@ public class NewAreaSurveyMoudleFragment extends NewMoudleBaseFragment
 				mHomePageInfo = gson.fromJson(responseText,
 						NewHomePageInfo.class);
 			} catch (JsonSyntaxException e) {
+				return false;
 			}
 			return !httpSender.isFailed();
 		}
@@ -525,6 +532,7 @@ public class NewAreaSurveyMoudleFragment extends NewMoudleBaseFragment
 				.getInformatizationList();
 		List<String> infoTitle = new ArrayList<String>();
 		int size = informationContent.getRows().size();
+		infoListView.setVisibility(View.VISIBLE);
 		if (size >= 3) {
 			for (int i = 0; i < 3; i++) {
 				JobContent jobContent = informationContent.getRows().get(i);
@@ -557,6 +565,7 @@ public class NewAreaSurveyMoudleFragment extends NewMoudleBaseFragment
 		GridPage<Issue> needDoIssuePage = info.getNeedDoIssuePage();
 		List<String> issues = new ArrayList<String>();
 		int size = needDoIssuePage.getRows().size();
+		todoEventListView.setVisibility(View.VISIBLE);
 		if (size >= 3) {
 			for (int i = 0; i < 3; i++) {
 				Issue issue = needDoIssuePage.getRows().get(i);
@@ -588,6 +597,7 @@ public class NewAreaSurveyMoudleFragment extends NewMoudleBaseFragment
 		GridPage<Issue> publicltyCassIssues = info.getPublicltyCassIssues();
 		List<String> cassIssuetils = new ArrayList<String>();
 		int size = publicltyCassIssues.getRows().size();
+		propagandaCaseListView.setVisibility(View.VISIBLE);
 		if (size >= 3) {
 			for (int i = 0; i < 3; i++) {
 				Issue issue = publicltyCassIssues.getRows().get(i);
@@ -621,6 +631,7 @@ public class NewAreaSurveyMoudleFragment extends NewMoudleBaseFragment
 		List<String> wroks = new ArrayList<String>();
 		if (workList != null) {
 			int size = workList.getRows().size();
+			workListView.setVisibility(View.VISIBLE);
 			if (size >= 3) {
 				for (int i = 0; i < 3; i++) {
 					JobContent content = workList.getRows().get(i);
