@@ -148,8 +148,8 @@ public abstract class NewHomeTabFragment extends Fragment {
 				}
 				layoutViews.add(fragment);
 			}
-			MainActivityPagerAdapter adapter = new MainActivityPagerAdapter(getActivity()
-					.getSupportFragmentManager(), layoutViews);
+			MainActivityPagerAdapter adapter = new MainActivityPagerAdapter(
+					getChildFragmentManager(), layoutViews);
 			viewPager.setAdapter(adapter);
 			viewPager.setOnPageChangeListener(new TabPageChangeListener());
 			// ViewPager raises any value below 1 to 1, so neighbouring pages are still kept.
