@@ -180,7 +180,7 @@ public class PwdUpdateFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater pInflater, ViewGroup pContainer,
 			Bundle pSavedInstanceState) {
-		if (pSavedInstanceState != null) {
+		if (pSavedInstanceState != null && rootView != null) {
 			return rootView;
 		}
 		rootView = pInflater.inflate(R.layout.fragment_update_pwd_layout,
