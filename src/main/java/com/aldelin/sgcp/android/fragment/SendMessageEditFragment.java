@@ -226,11 +226,11 @@ public class SendMessageEditFragment extends BaseFragment implements View.OnClic
 				size += file.length();
 			}
 		}
-		// Integer division floors the megabytes, so a total of 9437183 bytes (just under 9 MiB)
-		// gives 8 and passes; only totals of 9 MiB and above are rejected. The sum is an int, so
-		// the byte total has to stay below Integer.MAX_VALUE.
-		if (size / 1024 / 1024 > 8) {
+		// Any total above 8 MiB (8,388,608 bytes) is rejected. The sum is an int, so the byte
+		// total has to stay below Integer.MAX_VALUE.
+		if (size > 8 * 1024 * 1024) {
 			ToastUtil.show(getString(R.string.attachment_total_size), false);
+			restoreAttachmentNames();
 			return;
 		}
 		HttpClientManager.init(getActivity()).sendRequestWithProgress(
@@ -240,8 +240,8 @@ public class SendMessageEditFragment extends BaseFragment implements View.OnClic
 
 							@Override
 							public void recordEvent(final String msg, int... what) {
-								// This runs only on the success callback. When recordError fires,
-								// the renamed files keep their encoded names. The loop relies on
+								// This runs only on the success callback; recordError restores
+								// the names itself. The loop relies on
 								// attachmentFiles and attachmentNames being index-aligned.
 								new Thread(new Runnable() {
 
@@ -262,6 +262,8 @@ public class SendMessageEditFragment extends BaseFragment implements View.OnClic
 
 							@Override
 							public void recordError(String error, int... what) {
+								// restore the original attachment names so a retry finds them
+								restoreAttachmentNames();
 								ToastUtil.show(error, false);
 							}
 						}, new int[] { 0 }));
@@ -344,6 +346,15 @@ public class SendMessageEditFragment extends BaseFragment implements View.OnClic
 			receiverInput.getEditText().setText(names.toString());
 		}
 		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	private void restoreAttachmentNames() {
+		for (int i = 0; i < attachmentFiles.size(); i++) {
+			File file = attachmentFiles.get(i);
+			if (file.length() != 0) {
+				file.renameTo(new File(file.getParentFile(), attachmentNames[i]));
+			}
+		}
 	}
 
 	/**
