@@ -106,6 +106,7 @@ public class ServiceRecordEditFragment extends Fragment implements View.OnClickL
 	private String [] attachmentNames;
 	private String attachmentDir;
 	private ArrayList<File> attachmentFiles = new ArrayList<File>(); //用于显示附件列表,包含已经上传过的及未上传的附件
+	private List<File[]> renamedFiles = new ArrayList<File[]>(); // original and renamed file of each rename
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -284,9 +285,10 @@ public class ServiceRecordEditFragment extends Fragment implements View.OnClickL
 			params.put("serviceRecord.id", serviceRecord.getId()+"");
 			params.put("serviceRecord.serviceMembers", membersValue);
 			params.put("serviceRecord.serviceObjects", objectsValue);
-			// Edit keeps the team of the stored record. A new member selection does not change the
-			// team sent here.
-			params.put("serviceRecord.teamId", serviceRecord.getTeamId()+"");
+			// Edit sends the team of the members selected in the picker, or the stored record's
+			// team when the picker gave none.
+			String teamId = (teamIdValue == null || teamIdValue.length() == 0) ? serviceRecord.getTeamId()+"" : teamIdValue;
+			params.put("serviceRecord.teamId", teamId);
 			params.put("serviceRecord.serviceContent", recordView.getText().toString());
 
 			List<File> files = new ArrayList<>();
@@ -315,12 +317,14 @@ public class ServiceRecordEditFragment extends Fragment implements View.OnClickL
 						{
 							// Success leaves the form by popping the back stack. Errors show the
 							// raw server response as a toast.
+							restoreAttachmentNames();
 							getActivity().getSupportFragmentManager().popBackStack();
 						}
 
 						@Override
 						public void recordError(String rawResult, int... eventFlags)
 						{
+							restoreAttachmentNames();
 							ToastUtil.showToast(rawResult, false);
 						}
 					}, new int[]{0});
@@ -350,11 +354,9 @@ public class ServiceRecordEditFragment extends Fragment implements View.OnClickL
 	            attachmentTotalSize += file.length();
             }
         }
-	    // Integer division truncates, so only totals of 9 MiB or more fail the check below.
-	    // 9,437,183 bytes gives 8 and is accepted; 9,437,184 bytes gives 9 and is rejected.
-	    int attachmentTatolSizeM = attachmentTotalSize / 1024 / 1024;
-
-	    if (attachmentTatolSizeM > 8) {
+	    // The check below compares the exact byte total against 8 MiB.
+	    if (attachmentTotalSize > 8 * 1024 * 1024) {
+	        restoreAttachmentNames();
 	        ToastUtil.showToast("附件总量不得超过8M", false);
 	        return;
         }
@@ -371,11 +373,13 @@ public class ServiceRecordEditFragment extends Fragment implements View.OnClickL
                 new EventRecorder() {
             @Override
             public void recordEvent(String event, int... eventFlags) {
+                restoreAttachmentNames();
                 getActivity().getSupportFragmentManager().popBackStack();
             }
 
             @Override
             public void recordError(String rawResult, int... eventFlags) {
+                restoreAttachmentNames();
                 ToastUtil.showToast(rawResult, false);
             }
         }, new int[]{0});
@@ -411,6 +415,7 @@ public class ServiceRecordEditFragment extends Fragment implements View.OnClickL
 	private void collectAttachments(List<File> validFiles)
 	{
 		attachmentFiles.clear();
+		renamedFiles.clear();
 		if (action == Action.Edit)
 		{
 			attachmentFiles.addAll(attachmentView.getAttachmentsListForUpdate());
@@ -445,14 +450,25 @@ public class ServiceRecordEditFragment extends Fragment implements View.OnClickL
 					// "a+b.jpg". If the rename fails, the original File is uploaded under its old
 					// name.
 					String encodeFileName = URLEncoder.encode(file.getName(),"utf-8");
-					if (file.renameTo(new File(attachmentDir + encodeFileName)))
-						file = new File(attachmentDir + encodeFileName);
+					File renamedFile = new File(file.getParentFile(), encodeFileName);
+					if (file.renameTo(renamedFile))
+					{
+						renamedFiles.add(new File[]{file, renamedFile});
+						file = renamedFile;
+					}
 				} catch (UnsupportedEncodingException e) {
 					ErrorLogger.log(e);
 				}
 				validFiles.add(file);
 			}
 		}
+	}
+
+	private void restoreAttachmentNames()
+	{
+		for (File[] pair : renamedFiles)
+			pair[1].renameTo(pair[0]);
+		renamedFiles.clear();
 	}
 
 	/**
