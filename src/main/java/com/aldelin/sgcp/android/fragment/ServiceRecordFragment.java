@@ -64,6 +64,7 @@ public class ServiceRecordFragment extends Fragment implements
 	private boolean initialLoad = true;
 	private TitleAdapter spinnerAdapter;
 	private ImageButton selectOrgButton;
+	private Spinner spinner;
 
 	@Override
 	public void onAttach(Activity activity) {
@@ -149,7 +150,7 @@ public class ServiceRecordFragment extends Fragment implements
 		selectOrgButton.setVisibility(View.VISIBLE);
 		addButton.setOnClickListener(this);
 		searchButton.setOnClickListener(this);
-		Spinner spinner = (Spinner) view.findViewById(R.id.spinner);
+		spinner = (Spinner) view.findViewById(R.id.spinner);
 		spinner.setVisibility(View.VISIBLE);
 		spinner.setAdapter(spinnerAdapter);
 		spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
@@ -254,6 +255,8 @@ public class ServiceRecordFragment extends Fragment implements
 						}
 						spinnerAdapter
 								.setDropDownViewResource(R.layout.spinner_dropdown_item);
+						ServiceRecordFragment.this.spinnerAdapter = spinnerAdapter;
+						spinner.setAdapter(spinnerAdapter);
 					}
 
 					@Override
@@ -393,7 +396,8 @@ public class ServiceRecordFragment extends Fragment implements
 		try {
 			// If occurDate is missing or does not match yyyy-MM-dd, publishDate stays null and the
 			// log editor still opens.
-			publishDate = format.parse(serviceRecord.getOccurDate());
+			if (serviceRecord.getOccurDate() != null)
+				publishDate = format.parse(serviceRecord.getOccurDate());
 		} catch (ParseException e1) {
 			e1.printStackTrace();
 		}
