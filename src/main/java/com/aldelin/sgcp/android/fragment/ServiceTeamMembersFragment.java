@@ -175,10 +175,13 @@ public class ServiceTeamMembersFragment extends Fragment implements View.OnClick
     @Override
     public void onResume() {
         super.onResume();
-        // Requires a current org in both lists. If the global org changed while this list was
-        // away, the snapshot from onAttach is put back and the activity's org views are cleared.
-        if (!TextUtils.equals(orgList.getCurrentOrg().getId(), CommonVariable.CURRENTORGLIST.getCurrentOrg()
-                .getId())) {
+        // A missing current org in either list counts as a null id. If the global org changed while
+        // this list was away, the snapshot from onAttach is put back and the activity's org views
+        // are cleared.
+        Organization snapshotOrg = orgList.getCurrentOrg();
+        Organization globalOrg = CommonVariable.CURRENTORGLIST.getCurrentOrg();
+        if (!TextUtils.equals(snapshotOrg == null ? null : snapshotOrg.getId(),
+                globalOrg == null ? null : globalOrg.getId())) {
             CommonVariable.CURRENTORGLIST = orgList;
             ((GridActivity) getActivity()).clearOrgViews();
         }
@@ -318,9 +321,9 @@ public class ServiceTeamMembersFragment extends Fragment implements View.OnClick
                         } catch (JsonSyntaxException e) {
                             ToastUtil.showToast(R.string.error_response_data_invalid, false);
                             ErrorLogger.log(event);
+                            return;
                         }
-                        // If the JSON is malformed, member is still null here and the editor opens
-                        // anyway.
+                        // Reached only when the response parsed.
                         openEditor(action, member);
                     }
 
