@@ -120,7 +120,7 @@ public class ServiceTeamNewFragment extends Fragment implements View.OnClickList
      */
     private void loadServiceTeams() {
         final HashMap<String, String> formParams = buildQueryParams(1, displayLevel);
-        params.clear();
+        final HashMap<String, String> params = new HashMap<String, String>(1);
         params.put("url", listUrl);
         refreshLayout.setRefreshing(true);
         new RequestTask(new RequestTask.ResultCallback() {
@@ -193,7 +193,7 @@ public class ServiceTeamNewFragment extends Fragment implements View.OnClickList
                 // Pre-increment, so after page 1 the next request is page 2. The response then
                 // sets page again.
                 final HashMap<String, String> formParams = buildQueryParams(++page, displayLevel);
-                params.clear();
+                final HashMap<String, String> params = new HashMap<String, String>(1);
                 params.put("url", listUrl);
                 new RequestTask(new RequestTask.ResultCallback() {
                     @Override
@@ -276,7 +276,7 @@ public class ServiceTeamNewFragment extends Fragment implements View.OnClickList
         tipDialog.setTitle("确认删除？").setCallback(new TipDialog.ConfirmCallback() {
             @Override
             public void onConfirm() {
-                params.clear();
+                final HashMap<String, String> params = new HashMap<String, String>(1);
                 params.put("url", "/serviceTeam/serviceTeamManage/deleteServiceTeam.json");
                 HashMap<String, String> formParams = new HashMap<String, String>();
                 // Only the single id of the tapped row is sent.
@@ -284,10 +284,9 @@ public class ServiceTeamNewFragment extends Fragment implements View.OnClickList
                 new RequestTask(new RequestTask.ResultCallback() {
                     @Override
                     public void deliverResult(String result) {
-                        // The row is removed locally only after the request returns, using the
-                        // position passed to onDelete.
-                        adapter.removeItem(position);
-                        wrapperAdapter.notifyDataSetChanged();
+                        // After the request returns, page one is reloaded so the list matches
+                        // the server.
+                        loadServiceTeams();
                     }
                 }).execute(new HashMap[]{params, formParams});
             }
