@@ -419,10 +419,14 @@ public class SettingCommonFragment extends Fragment implements View.OnClickListe
 
         @Override
         public void run() {
+            FragmentActivity host = getActivity();
+            if (host == null) {
+                return;
+            }
             HttpSender sender = new HttpSender(
-                    getActivity(), HttpClientManager.getInstance()
+                    host, HttpClientManager.getInstance()
                     .getHttpClient(),
-                    getActivity().getString(R.string.action_get_user_info), null,
+                    host.getString(R.string.action_get_user_info), null,
                     false, null,
                     false, true, null, new int[0]);
             // Blocking GET. This is why the task runs on its own thread and not on the main
@@ -457,6 +461,9 @@ public class SettingCommonFragment extends Fragment implements View.OnClickListe
             super.handleMessage(msg);
             String val = msg.getData().getString("value");
             User user = CommonVariable.currentUser;
+            if (user == null) {
+                return;
+            }
             nameText.setText(user.getName());
             orgText.setText(user.getOrganization().getOrgName());
         }
