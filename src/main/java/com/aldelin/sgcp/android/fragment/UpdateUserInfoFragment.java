@@ -153,7 +153,7 @@ public class UpdateUserInfoFragment extends Fragment {
 							 Bundle savedInstanceState) {
 		// On recreation the previous view is reused, and neither the bindings nor the load are
 		// repeated.
-		if (savedInstanceState != null) {
+		if (savedInstanceState != null && rootView != null) {
 			return rootView;
 		}
 		rootView = inflater.inflate(
@@ -201,20 +201,25 @@ public class UpdateUserInfoFragment extends Fragment {
 	Runnable loadUserInfoTask = new Runnable() {
 		@Override
 		public void run() {
-			HttpSender request = new HttpSender(getActivity(),
+			HttpSender request = new HttpSender(parentActivity,
 					HttpClientManager.getInstance().getHttpClient(),
-					getActivity().getString(R.string.action_get_user_info),
+					parentActivity.getString(R.string.action_get_user_info),
 					null, false, null, false, true, null);
 			String userInfo = request.doGet();
-			// A JSON parse failure is ignored, so currentUser keeps its earlier value and the
-			// handler still fires.
+			// On a JSON parse failure or an empty result, currentUser keeps its earlier value and
+			// the handler does not fire.
+			User loadedUser = null;
 			try {
-				CommonVariable.currentUser = new Gson().fromJson(userInfo,
+				loadedUser = new Gson().fromJson(userInfo,
 						new TypeToken<User>() {
 						}.getType());
 			} catch (JsonSyntaxException e1) {
-
+				ErrorLogger.log(e1.getMessage());
 			}
+			if (loadedUser == null) {
+				return;
+			}
+			CommonVariable.currentUser = loadedUser;
 			Message message = new Message();
 			Bundle bundle = new Bundle();
 			bundle.putString("value", "请求结果");
