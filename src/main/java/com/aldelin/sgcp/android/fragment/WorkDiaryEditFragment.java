@@ -248,7 +248,8 @@ public class WorkDiaryEditFragment extends Fragment implements View.OnClickListe
             }
         }
         // attachments may not exceed 8 MB in total
-        if (totalSize / 1024 / 1024 > 8) {
+        if (totalSize > 8 * 1024 * 1024) {
+            restoreAttachmentNames();
             ToastUtil.showToast("附件总量不得超过8M", false);
             return;
         }
@@ -257,6 +258,7 @@ public class WorkDiaryEditFragment extends Fragment implements View.OnClickListe
                 new EventRecorder() {
                     @Override
                     public void recordEvent(String s, int... act) {
+                        restoreAttachmentNames();
                         ToastUtil.showToast("提交成功！", false);
                         ToastUtil.hideSoftInput(activity, rootView);
                         activity.getSupportFragmentManager().popBackStack();
@@ -264,6 +266,7 @@ public class WorkDiaryEditFragment extends Fragment implements View.OnClickListe
 
                     @Override
                     public void recordError(String s, int... act) {
+                        restoreAttachmentNames();
                         ToastUtil.showToast(s, false);
                     }
                 }, new int[]{-1});
@@ -420,12 +423,8 @@ public class WorkDiaryEditFragment extends Fragment implements View.OnClickListe
             // Zero-length files are left out of the upload and keep their names.
             if (file.length() != 0) {
                 attachmentNames[attachmentIndex] = file.getName();
-                if (attachmentDir == null) {
-                    // Only the first non-empty attachment sets the directory, and the field keeps
-                    // it across submits. Every later file is renamed into that same directory,
-                    // wherever it started.
-                    attachmentDir = file.getPath().substring(0, file.getPath().length() - file.getName().length());
-                }
+                // Each file is renamed in its own directory.
+                attachmentDir = file.getPath().substring(0, file.getPath().length() - file.getName().length());
                 // rename the file to its URL-encoded name before upload
                 try {
                     String name = java.net.URLEncoder.encode(file.getName(), "utf-8");
@@ -438,6 +437,24 @@ public class WorkDiaryEditFragment extends Fragment implements View.OnClickListe
                     ErrorLogger.log(e);
                 }
                 attachFiles.add(file);
+            }
+        }
+    }
+
+    /**
+     * Moves renamed attachments back to the paths the attachment view still holds.
+     */
+    private void restoreAttachmentNames() {
+        if (attachmentNames == null || attachmentDir == null) return;
+        for (int i = 0; i < attachmentNames.length && i < attachments.size(); i++) {
+            if (attachmentNames[i] == null) continue;
+            try {
+                File renamed = new File(attachments.get(i).getParentFile(), java.net.URLEncoder.encode(attachmentNames[i], "utf-8"));
+                if (renamed.exists()) {
+                    renamed.renameTo(attachments.get(i));
+                }
+            } catch (UnsupportedEncodingException e) {
+                ErrorLogger.log(e);
             }
         }
     }
