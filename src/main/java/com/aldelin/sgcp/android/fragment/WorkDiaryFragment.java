@@ -257,7 +257,8 @@ public class WorkDiaryFragment extends Fragment implements
 		listView.setRefreshing();
 		// Only the ids of the snapshot and the global current org are compared. When they differ,
 		// the whole snapshot replaces the global and the org views are cleared.
-		if (!TextUtils.equals(orgList.getCurrentOrg().getId(), CommonVariable.CURRENTORGLIST
+		if (orgList.getCurrentOrg() != null && CommonVariable.CURRENTORGLIST.getCurrentOrg() != null
+				&& !TextUtils.equals(orgList.getCurrentOrg().getId(), CommonVariable.CURRENTORGLIST
 				.getCurrentOrg().getId())) {
 			CommonVariable.CURRENTORGLIST = orgList;
 			((GridActivity) getActivity()).clearOrgViews();
@@ -326,9 +327,9 @@ public class WorkDiaryFragment extends Fragment implements
 							ToastUtil.show(R.string.error_response_data_invalid,
 									false);
 							ErrorLogger.log(responseMessage);
+							return;
 						}
-						// The editor opens even when parsing failed, in which case it receives a
-						// null diary.
+						// The editor opens only when parsing succeeded.
 						openEditor(action, diary);
 					}
 				});
