@@ -204,13 +204,12 @@ public class BaseWebView extends GridActivity implements LocationCallback {
               dateString = dateValue + "," + date;
               webView.loadUrl("javascript:getDate()");
             }
-          }.setMaxDate2(startDate).setMinDate2(endDate).show();
+          }.setMinDate2(startDate).setMaxDate2(endDate).show();
         }
         super.handleMessage(msg);
       }
     };
     super.onCreate(savedInstanceState);
-    if (savedInstanceState != null) return;
     if (intent != null && (Moudle) intent.getSerializableExtra("moudle") != null) {
       moudle = (Moudle) intent.getSerializableExtra("moudle");
     }
@@ -372,13 +371,20 @@ public class BaseWebView extends GridActivity implements LocationCallback {
               imgPath = StoragePaths.IMAGE_CACHE_DIR + "IMG_" + fileName + ".jpg";
               File file = FileUtils.createFile(imgPath);
               FileOutputStream fos = new FileOutputStream(file);
-              bitmap.compress(format, 100, fos);
+              try {
+                bitmap.compress(format, 100, fos);
+              } finally {
+                fos.close();
+              }
             } catch (FileNotFoundException e) {
               ErrorLogger.logException(e);
+              return;
             } catch (NullPointerException e) {
               ErrorLogger.logException(e);
+              return;
             } catch (IOException e) {
               ErrorLogger.logException(e);
+              return;
             }
             File image = new File(imgPath);
             imagePicker.uploadImage(image);
@@ -415,15 +421,22 @@ public class BaseWebView extends GridActivity implements LocationCallback {
         imgPath = StoragePaths.IMAGE_CACHE_DIR + "IMG_" + fileName + ".jpg";
         File file = FileUtils.createFile(imgPath);
         FileOutputStream fos = new FileOutputStream(file);
-        if (bitmap == null) return;
-        bitmap.compress(format, 100, fos);
+        try {
+          if (bitmap == null) return;
+          bitmap.compress(format, 100, fos);
+        } finally {
+          fos.close();
+        }
         ErrorLogger.logMessage(bitmap.getWidth() + ":" + bitmap.getHeight());
       } catch (FileNotFoundException e) {
         ErrorLogger.logException(e);
+        return;
       } catch (NullPointerException e) {
         ErrorLogger.logException(e);
+        return;
       } catch (IOException e) {
         ErrorLogger.logException(e);
+        return;
       }
       File image = new File(imgPath);
       imagePicker.uploadImage(image);
@@ -444,6 +457,7 @@ public class BaseWebView extends GridActivity implements LocationCallback {
     public void openCamera() {
       Intent i = new Intent("android.media.action.IMAGE_CAPTURE");
       File file = createImageFile();
+      if (file == null) return;
       int targetSdkVersion = activity.getApplicationInfo().targetSdkVersion;
       if (targetSdkVersion > 23) {
         imageUri = FileProvider.getUriForFile(activity, activity.getPackageName()
@@ -579,17 +593,32 @@ public class BaseWebView extends GridActivity implements LocationCallback {
 
     @JavascriptInterface
     public void goForward() {
-      webView.goForward();
+      webView.post(new Runnable() {
+        @Override
+        public void run() {
+          webView.goForward();
+        }
+      });
     }
 
     @JavascriptInterface
     public void goBack() {
-      webView.goBack();
+      webView.post(new Runnable() {
+        @Override
+        public void run() {
+          webView.goBack();
+        }
+      });
     }
 
     @JavascriptInterface
     public void reload() {
-      webView.reload();
+      webView.post(new Runnable() {
+        @Override
+        public void run() {
+          webView.reload();
+        }
+      });
     }
 
     @JavascriptInterface
@@ -714,7 +743,13 @@ public class BaseWebView extends GridActivity implements LocationCallback {
     @JavascriptInterface
     public void load(String url) {
       if (url != null && !url.equals("")) {
-        webView.loadUrl(UrlUtil.buildUrl(url));
+        final String target = UrlUtil.buildUrl(url);
+        webView.post(new Runnable() {
+          @Override
+          public void run() {
+            webView.loadUrl(target);
+          }
+        });
       }
     }
 
@@ -795,6 +830,7 @@ public class BaseWebView extends GridActivity implements LocationCallback {
     protected void onDownloadProgress(Integer... value) {};
 
     protected void onDownloadFinished(File result) {
+      if (result == null) return;
       // Escape the path so it stays a single JavaScript string literal
       String escapedPath = downloadFilePath.replace("\\", "\\\\").replace("'", "\\'");
       webView.loadUrl("javascript:completDownload('" + escapedPath + "')");
@@ -822,7 +858,7 @@ public class BaseWebView extends GridActivity implements LocationCallback {
         e.printStackTrace();
       } catch (IOException e) {
         e.printStackTrace();
-        new FileDownloadTask(url, savePath).execute(params);
+        return null;
       } finally {
         try {
           if (inputStream != null) {
@@ -870,9 +906,11 @@ public class BaseWebView extends GridActivity implements LocationCallback {
       organizations.clear();
     }
     AppHandlerHolder.leftContainer.removeAllViews();
+    OrganizationDao dao = new OrganizationDao(this);
     CommonVariable.CURRENTORGLIST =
-        new OrganizationDao(this).findChildOrganizations(CommonVariable.currentUser.getOrganization()
+        dao.findChildOrganizations(CommonVariable.currentUser.getOrganization()
             .getId());
+    dao.close();
     if (drawerLayout.isDrawerOpen(leftOrgLayout)) {
       drawerLayout.closeDrawer(leftOrgLayout);
     }
