@@ -166,8 +166,9 @@ public class GridActivity extends BaseActivity implements LetterBar.LetterTouchL
 				// Moves to the parent of the clicked organization. The clicked crumb is removed
 				// with all later ones, and because orgSwitched is true the refresh adds no new
 				// crumb.
-				CommonVariable.CURRENTORGLIST.setCurrentOrg(new OrganizationDao(GridActivity.this)
-						.findParentOrganization(organzton));
+				OrganizationDao parentDao = new OrganizationDao(GridActivity.this);
+				CommonVariable.CURRENTORGLIST.setCurrentOrg(parentDao.findParentOrganization(organzton));
+				parentDao.close();
 				removeViewsFrom(view);
 				orgListView.refreshList();
 			}
@@ -273,9 +274,17 @@ public class GridActivity extends BaseActivity implements LetterBar.LetterTouchL
 									getString(R.string.action_org_info), params, null, false, false,
 									null, new int[] { 0 });
 							String orgsJson = httpSender.doPost();
-							// On failure the thread returns before updateUiRunnable is posted, so
-							// onRefreshComplete is not called and the list is not re-enabled.
+							// On failure the thread returns without posting updateUiRunnable, but
+							// still completes the refresh and re-enables the list.
 							if (httpSender.isFailed()) {
+								organizationDao.close();
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										orgListView.onRefreshComplete();
+										((ListView) orgListView.getRefreshableView()).setEnabled(true);
+									}
+								});
 								return;
 							}
 							Gson gson = new Gson();
@@ -284,16 +293,24 @@ public class GridActivity extends BaseActivity implements LetterBar.LetterTouchL
 							OrganizationDao organizationDao2 = new OrganizationDao(GridActivity.this);
 							organizationDao2.insertOrganizations(orgList.getChildOrgList(),
 									orgList.getCurrentOrg());
+							organizationDao2.close();
 						}
+						// findChildOrganizations closes its DAO, so each call gets a new one.
 						if (orgList == null) {
 							orgList = new OrganizationDao(GridActivity.this)
 									.findChildOrganizations(CommonVariable.CURRENTORGLIST.getCurrentOrg().getId());
 						}
 						// The current list is always reloaded from the local store, which the
 						// insert above has just filled when the server was asked.
-						CommonVariable.CURRENTORGLIST = new OrganizationDao(GridActivity.this)
+						final OrganizationList reloaded = new OrganizationDao(GridActivity.this)
 								.findChildOrganizations(CommonVariable.CURRENTORGLIST.getCurrentOrg().getId());
-						handler.post(updateUiRunnable);
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								CommonVariable.CURRENTORGLIST = reloaded;
+								updateUiRunnable.run();
+							}
+						});
 						organizationDao.close();
 					}
 				}).start();
