@@ -54,7 +54,7 @@ public final class AppHelper {
             String string = builder.toString();
             return string.substring(0, string.lastIndexOf(","));
         }
-        return "";
+        return builder != null ? builder.toString() : "";
     }
 
     public static Map<String, String> buildPageQuery(int pageNo, String sortField) {
