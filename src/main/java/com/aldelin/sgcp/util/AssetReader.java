@@ -11,10 +11,11 @@ public class AssetReader{
 
 	public String readAssetFile(Context context, String fileName){
       StringBuilder sb = new StringBuilder();
+		BufferedReader br = null;
 		try {
 			AssetManager assetManager = context.getAssets();
 
-			BufferedReader br = new BufferedReader(new InputStreamReader(
+			br = new BufferedReader(new InputStreamReader(
 					assetManager.open(fileName)));
 			String readLine = null;
 			while ((readLine = br.readLine()) != null) {
@@ -22,6 +23,14 @@ public class AssetReader{
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return sb.toString();
 	}
