@@ -146,7 +146,7 @@ public class ToastUtil {
 
 	public static boolean isInArray(CharSequence value, String[] array) {
 		for (String item : array) {
-			if (item.contentEquals(value)) {
+			if (item.equalsIgnoreCase(value.toString())) {
 				return true;
 			}
 		}
@@ -401,7 +401,7 @@ public class ToastUtil {
 	public static android.graphics.drawable.Drawable getRequiredIcon(int size, boolean required) {
 		android.graphics.Paint paint = new android.graphics.Paint();
 		paint.setColor(android.graphics.Color.RED);
-		paint.setTextSize(Math.max(size - 10, 60));
+		paint.setTextSize(Math.max(size - 10, size / 2f));
 		paint.setTextAlign(android.graphics.Paint.Align.CENTER);
 		android.graphics.Paint.FontMetrics metrics = paint.getFontMetrics();
 		float baseline = size - (size - (metrics.bottom - metrics.top)) / 2 - metrics.bottom;
