@@ -63,10 +63,14 @@ public class MultiOptionalBinder implements FieldHandler {
 			// tag seeds the dialog's selection.
 			if (prepared instanceof ArrayList || value instanceof ArrayList) {
 				if (view instanceof Button) {
-					((Button) view).setTag(prepared);
+					if (prepared instanceof ArrayList) {
+						((Button) view).setTag(prepared);
+					}
 					if (item.key.length() != 0) {
 						String []strings=buildLabelsAndIds(prepared);
-						binding.putExtraValue(item.key,strings[1]);
+						if (strings != null) {
+							binding.putExtraValue(item.key,strings[1]);
+						}
 						// This tells the binder that the stored ids are joined with commas.
 						binding.putExtraValue("separator", ",");
 					}
@@ -163,11 +167,11 @@ public class MultiOptionalBinder implements FieldHandler {
 					view.setBackgroundResource(R.drawable.issue_button_seletor_multi_none);
 				}
 				view.setTag(selecteds);
-				// Ids are written only for a non-empty selection. Clearing every option leaves the
-				// extra value as it was.
-				if (item.key.length() != 0 && selecteds.size() > 0) {
+				// Ids are written on every dismiss. Clearing every option stores an empty
+				// extra value.
+				if (item.key.length() != 0) {
 					String []strings=buildLabelsAndIds(selecteds);
-					bindingContext.putExtraValue(item.key,strings[1]);
+					bindingContext.putExtraValue(item.key, strings != null ? strings[1] : "");
 				}
 			}
 		});
