@@ -51,24 +51,31 @@ public class DownloadTask extends AsyncTask<Void, Integer, String> {
 			}
 			startpoint = 0;
 		}
+		InputStream inStream = null;
+		RandomAccessFile oSavedFile = null;
+		HttpURLConnection conn = null;
 		try {
 			URL downloadUrl = new URL(url);
-			HttpURLConnection conn = (HttpURLConnection) downloadUrl.openConnection();
+			conn = (HttpURLConnection) downloadUrl.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setConnectTimeout(5000);
 			conn.setRequestProperty("Connection", "Keep-Alive");
 			conn.setRequestProperty("Accept", "application/vnd.android.package-archive");
 			conn.setRequestProperty("Range", "bytes=" + startpoint + "-");
 			int filesize = conn.getContentLength();
+			if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+				startpoint = 0;
+			}
 			if (filesize == -1) {
 				ErrorLogger.log("无法获取文件大小");
 				throw new Exception("无法获取文件大小");
 			}
 			if (progressBar != null) {
-				progressBar.setMax(filesize);
+				progressBar.setMax(startpoint + filesize);
 			}
-			InputStream inStream = conn.getInputStream();
-			RandomAccessFile oSavedFile = new RandomAccessFile(savePath, "rw");
+			inStream = conn.getInputStream();
+			oSavedFile = new RandomAccessFile(savePath, "rw");
+			oSavedFile.setLength(startpoint);
 			byte[] buffer = new byte[1024];
 			int len = -1;
 			while ((len = inStream.read(buffer)) != -1) {
@@ -100,6 +107,8 @@ public class DownloadTask extends AsyncTask<Void, Integer, String> {
 					}
 				});
 			}
+		} finally {
+			closeQuietly(inStream, oSavedFile, conn);
 		}
 		return null;
 	}
@@ -180,5 +189,25 @@ public class DownloadTask extends AsyncTask<Void, Integer, String> {
 			progressDialog.hideKeyboardAndDismiss();
 		}
 		retryCount = 0;
+	}
+
+	private static void closeQuietly(InputStream in, RandomAccessFile file, HttpURLConnection conn) {
+		try {
+			if (in != null) {
+				in.close();
+			}
+		} catch (IOException e) {
+			ErrorLogger.logException(e);
+		}
+		try {
+			if (file != null) {
+				file.close();
+			}
+		} catch (IOException e) {
+			ErrorLogger.logException(e);
+		}
+		if (conn != null) {
+			conn.disconnect();
+		}
 	}
 }
