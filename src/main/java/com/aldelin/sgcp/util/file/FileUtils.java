@@ -72,7 +72,7 @@ public class FileUtils {
 
   public static String currentTimestamp() {
     long t = System.currentTimeMillis();
-    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_hh-mm-ss");
+    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
     return sdf.format(new Date(t));
   }
 
@@ -86,6 +86,9 @@ public class FileUtils {
       fileDir = new File(dirPath);
       if (fileDir.exists()) {
         files = fileDir.listFiles();
+        if (files == null) {
+          continue;
+        }
         for (File file : files) {
           if (file.isFile()) {
             file.delete();
@@ -119,16 +122,16 @@ public class FileUtils {
     try {
       int bytesum = 0;
       if (oldfile.exists()) {
-        InputStream inStream = new FileInputStream(oldfile);
-        FileOutputStream fs = new FileOutputStream(newfile);
-        int byteread = 0;
-        byte[] buffer = new byte[1024];
-        while ((byteread = inStream.read(buffer)) != -1) {
-          bytesum += byteread;
-          System.out.println(bytesum);
-          fs.write(buffer, 0, byteread);
+        try (InputStream inStream = new FileInputStream(oldfile);
+            FileOutputStream fs = new FileOutputStream(newfile)) {
+          int byteread = 0;
+          byte[] buffer = new byte[1024];
+          while ((byteread = inStream.read(buffer)) != -1) {
+            bytesum += byteread;
+            System.out.println(bytesum);
+            fs.write(buffer, 0, byteread);
+          }
         }
-        inStream.close();
       }
     } catch (Exception e) {
       System.out.println("复制文件操作出错");
