@@ -12,6 +12,7 @@ import com.aldelin.sgcp.util.ErrorLogger;
 import com.aldelin.sgcp.util.http.HttpClientManager;
 import com.aldelin.sgcp.util.http.HttpSender;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -52,8 +53,26 @@ public class HttpDownloader {
 		} catch (IOException e) {
 			ErrorLogger.logException(e);
 		} catch (Exception e) {
+			ErrorLogger.logException(e);
 		}
-		return in;
+		if (in == null) {
+			httpClient.getConnectionManager().shutdown();
+			return null;
+		}
+		return releaseOnClose(in, httpClient);
+	}
+
+	private static InputStream releaseOnClose(final InputStream in, final HttpClient httpClient) {
+		return new FilterInputStream(in) {
+			@Override
+			public void close() throws IOException {
+				try {
+					super.close();
+				} finally {
+					httpClient.getConnectionManager().shutdown();
+				}
+			}
+		};
 	}
 
 	public static InputStream openStream(String url) {
@@ -72,8 +91,13 @@ public class HttpDownloader {
 		} catch (IOException e) {
 			ErrorLogger.logException(e);
 		} catch (Exception e) {
+			ErrorLogger.logException(e);
 		}
-		return in;
+		if (in == null) {
+			httpClient.getConnectionManager().shutdown();
+			return null;
+		}
+		return releaseOnClose(in, httpClient);
 	}
 
 	public static double getContentLength() {
