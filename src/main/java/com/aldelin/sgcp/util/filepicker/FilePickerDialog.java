@@ -202,10 +202,11 @@ public class FilePickerDialog {
                 } else {
                     // 文件夹：进入该目录或返回上一层
                     if (files.get(position).isDirectory()) {
-                        currentPath = files.get(position).getAbsolutePath();
-                        loadDirectory(((Button) v).getText().toString()
+                        File target = ((Button) v).getText().toString()
                                 .contains(context.getString(R.string.upper_layer)) ? new File(files.get(position).getParent())
-                                : files.get(position));
+                                : files.get(position);
+                        currentPath = target.getAbsolutePath();
+                        loadDirectory(target);
                     } else {
                         // 没有添加
                         if (!selectedFiles.contains(files.get(position))) {
