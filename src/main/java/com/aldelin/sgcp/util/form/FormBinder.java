@@ -191,7 +191,7 @@ public abstract class FormBinder {
                 text = ((InputView) entry.getValue()).getText().toString();
             } else {
                 try {
-                    Method getter = view.getClass().getDeclaredMethod("getText");
+                    Method getter = view.getClass().getMethod("getText");
                     text = getter.invoke(view).toString();
                 } catch (NoSuchMethodException e) {
                     ToastUtil.show("Can not find the method named getText in the view:" + view.getClass().getName(), true);
