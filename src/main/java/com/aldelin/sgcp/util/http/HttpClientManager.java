@@ -30,11 +30,18 @@ public class HttpClientManager {
     private static PoolingClientConnectionManager connectionManager;
     private static WeakReference<Context> contextRef;
     private static Dialog progressDialog;
+    private static int progressRequests = 0;
     private static HttpClientManager INSTANCE = new HttpClientManager();
     private static Runnable dismissTask = new Runnable() {
         @Override
         public void run() {
-            dismissProgressDialog();
+            // The dialog is shared, so it closes only when the last request with progress ends.
+            if (progressRequests > 0) {
+                progressRequests--;
+            }
+            if (progressRequests == 0) {
+                dismissProgressDialog();
+            }
         }
     };
 
@@ -75,6 +82,7 @@ public class HttpClientManager {
     public void sendRequestWithProgress(final HttpSender httpSender) {
         prepareProgressDialog(httpSender);
         showProgressDialog();
+        progressRequests++;
 
         pendingRequests.add(httpSender);
         ReusableWorkerThread.obtain().setDismissOnFinish(true).execute(httpSender);
