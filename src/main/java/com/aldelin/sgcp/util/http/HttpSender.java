@@ -139,6 +139,7 @@ public class HttpSender implements Runnable
             files = new ArrayList<File>(0);
         }
         HttpPost httpost = null;
+        pendingCount.incrementAndGet();
         try
 
         {
@@ -190,6 +191,7 @@ public class HttpSender implements Runnable
         } finally {
             if (httpost != null)
                 httpost.releaseConnection();
+            pendingCount.decrementAndGet();
             closeConnections();
         }
 
@@ -297,16 +299,18 @@ public class HttpSender implements Runnable
 
         }
         HttpGet httpGet = null;
+        pendingCount.incrementAndGet();
         try {
             failed = false;
 
-            if (url.indexOf("?") != -1) {
-                url += "&mobileClient=true";
+            String requestUrl = url;
+            if (requestUrl.indexOf("?") != -1) {
+                requestUrl += "&mobileClient=true";
             } else {
-                url += "?mobileClient=true";
+                requestUrl += "?mobileClient=true";
             }
 
-            httpGet = new HttpGet(UrlUtil.buildUrl(url));
+            httpGet = new HttpGet(UrlUtil.buildUrl(requestUrl));
 
             ErrorLogger.log(httpGet.getURI().toString());
 
@@ -348,6 +352,7 @@ public class HttpSender implements Runnable
         } finally {
             if (httpGet != null)
                 httpGet.releaseConnection();
+            pendingCount.decrementAndGet();
             closeConnections();
         }
 
