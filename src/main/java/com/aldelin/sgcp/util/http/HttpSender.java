@@ -400,7 +400,7 @@ public class HttpSender implements Runnable
     }
 
     // 得到响应的string类型字符串
-    public String readBody(HttpResponse response) {
+    public String readBody(HttpResponse response) throws IOException {
         String body = ParamEncoder.encode(response);
         ErrorLogger.log(body);
         return body;

@@ -12,17 +12,13 @@ import java.util.Map;
 public class ParamEncoder {
 
 	/**
-	 * The response body as UTF-8 text, or null when the response has none.
+	 * The response body as UTF-8 text, or null when the response has none. A failed read throws.
 	 */
-	public static String encode(HttpResponse response) {
+	public static String encode(HttpResponse response) throws IOException {
 		if (response.getEntity() == null) {
 			return null;
 		}
-		try {
-			return EntityUtils.toString(response.getEntity(), "UTF-8");
-		} catch (IOException e) {
-			return e.getLocalizedMessage();
-		}
+		return EntityUtils.toString(response.getEntity(), "UTF-8");
 	}
 
 	/**
