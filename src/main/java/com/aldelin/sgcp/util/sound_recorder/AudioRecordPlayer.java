@@ -43,11 +43,11 @@ public class AudioRecordPlayer implements MediaPlayer.OnCompletionListener,
 
     private static final PcmFormat format = PcmFormat.PCM_16BIT;
 
-    private AudioRecord audioRecord = null;
+    private volatile AudioRecord audioRecord = null;
     private short[] audioBuffer;
     private int bufferSize;
     private LameEncodeThread encoder;
-    private boolean recording = false;
+    private volatile boolean recording = false;
     private int currentVolume;
 
     private MediaPlayer mediaPlayer = null;
@@ -114,26 +114,33 @@ public class AudioRecordPlayer implements MediaPlayer.OnCompletionListener,
         initRecorder();
         audioRecord.startRecording();
         new Thread() {
+            private final AudioRecord record = audioRecord;
+            private final LameEncodeThread enc = encoder;
+            private final short[] buf = audioBuffer;
+            private final int size = bufferSize;
+
             @Override
             public void run() {
                 android.os.Process
                         .setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_AUDIO);
-                while (recording) {
+                while (recording && record == audioRecord) {
                     // The count is in shorts. Negative error codes from read are skipped, not
                     // queued.
-                    int bytes = audioRecord.read(audioBuffer, 0, bufferSize);
+                    int bytes = record.read(buf, 0, size);
                     if (bytes > 0) {
-                        encoder.queueSamples(audioBuffer, bytes);
-                        updateVolume(audioBuffer, bytes);
+                        enc.queueSamples(buf, bytes);
+                        updateVolume(buf, bytes);
                     }
                 }
 
                 // Teardown runs on this thread after the loop ends, so stopRecording returns
                 // before the recorder is actually released.
-                audioRecord.stop();
-                audioRecord.release();
-                audioRecord = null;
-                encoder.stopEncoding();
+                record.stop();
+                record.release();
+                if (audioRecord == record) {
+                    audioRecord = null;
+                }
+                enc.stopEncoding();
             }
 
             // RMS level of the block. Samples 3 and -4 give sqrt((9 + 16) / 2) = 3.5, stored as 3.
@@ -224,10 +231,12 @@ public class AudioRecordPlayer implements MediaPlayer.OnCompletionListener,
             mediaPlayer.start();
         } catch (IllegalArgumentException e) {
             notifyError(INTERNAL_ERROR);
+            mediaPlayer.release();
             mediaPlayer = null;
             return;
         } catch (IOException e) {
             notifyError(SDCARD_ACCESS_ERROR);
+            mediaPlayer.release();
             mediaPlayer = null;
             return;
         }
