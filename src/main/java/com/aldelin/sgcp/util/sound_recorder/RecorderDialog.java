@@ -408,11 +408,12 @@ public class RecorderDialog implements View.OnClickListener, VoiceRecorder.Recor
                                 // an actual URL. It runs on a new thread, so it may finish after
                                 // the local removal.
                                 if (attachments.size() > 0 && attachments.get(position).getFileActualUrl() != null && removeListener != null) {
+                                    final String removedId = attachments.get(position).getId();
                                     new Thread(new Runnable() {
 
                                         @Override
                                         public void run() {
-                                            removeListener.onRemove(attachments.get(position).getId());
+                                            removeListener.onRemove(removedId);
                                         }
                                     }).start();
                                 }
@@ -422,6 +423,9 @@ public class RecorderDialog implements View.OnClickListener, VoiceRecorder.Recor
                                     recordings.remove(position);
                                 } else {
                                     recordings.remove(position);
+                                }
+                                if (position < attachments.size()) {
+                                    attachments.remove(position);
                                 }
                                 // notifyDataSetChanged is posted to the UI thread, not called
                                 // directly from the click.
@@ -526,6 +530,7 @@ public class RecorderDialog implements View.OnClickListener, VoiceRecorder.Recor
             InputStream is = HttpDownloader.openStream(attachments.get(params[0]).getFileActualUrl(), null);
 
             FileOutputStream fileOutputStream = null;
+            boolean completed = false;
 
             try {
                 fileOutputStream = new FileOutputStream(downLoadFile);
@@ -539,6 +544,7 @@ public class RecorderDialog implements View.OnClickListener, VoiceRecorder.Recor
                         break;
                     }
                 }
+                completed = true;
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -557,6 +563,10 @@ public class RecorderDialog implements View.OnClickListener, VoiceRecorder.Recor
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            if (!completed) {
+                downLoadFile.delete();
+                return null;
             }
             attachments.get(params[0]).setFilePath(path);
             return downLoadFile;
