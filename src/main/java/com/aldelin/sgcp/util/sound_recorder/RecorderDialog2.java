@@ -194,8 +194,10 @@ public class RecorderDialog2 implements View.OnClickListener, AudioRecordPlayer.
             case IDLE:
                 startRecording();
                 elapsedMillis = 0;
-                startTimer();
-                timer.schedule(timerTask, 0, 1000);
+                if (recordState == RECORD_STARTED) {
+                    startTimer();
+                    timer.schedule(timerTask, 0, 1000);
+                }
                 break;
             case RECORD_STARTED:
                 recorder.stopAll();
@@ -215,9 +217,11 @@ public class RecorderDialog2 implements View.OnClickListener, AudioRecordPlayer.
                         recordState = RECORD_PAUSED;
                     }
                 };
-                startTimer();
-                timer.schedule(timerTask, 0, 1000);
                 startRecording();
+                if (recordState == RECORD_STARTED) {
+                    startTimer();
+                    timer.schedule(timerTask, 0, 1000);
+                }
                 break;
             case PLAY_STARTED:
                 startRecording();
@@ -234,7 +238,7 @@ public class RecorderDialog2 implements View.OnClickListener, AudioRecordPlayer.
             // The state advances only when startRecording returns normally.
             recordState = RECORD_STARTED;
         } catch (IOException e) {
-
+            onError3(AudioRecordPlayer.SDCARD_ACCESS_ERROR);
         }
     }
 
