@@ -184,6 +184,11 @@ public class VoiceRecorder
         if (recorder == null) {
             return;
         }
+        try {
+            recorder.stop();
+        } catch (RuntimeException e) {
+            // Stop fails when no audio was captured yet; the recorder is still released below.
+        }
         recorder.release();
         recorder = null;
         // Whole seconds, truncated: 2500 ms gives 2.
@@ -207,10 +212,12 @@ public class VoiceRecorder
             mediaPlayer.start();
         } catch (IllegalArgumentException e) {
             notifyError(INTERNAL_ERROR);
+            mediaPlayer.release();
             mediaPlayer = null;
             return;
         } catch (IOException e) {
             notifyError(SDCARD_ACCESS_ERROR);
+            mediaPlayer.release();
             mediaPlayer = null;
             return;
         }
