@@ -63,7 +63,9 @@ public class OrganizationDao {
    * 插入单个组织节点，父节点id记为-1
    */
   public synchronized void insertOrganization(Organization organization) {
-    String org = findRecordId(organization, new Organization());
+    Organization rootParent = new Organization();
+    rootParent.setId("-1");
+    String org = findRecordId(organization, rootParent);
     if (org == null || org.equals("")) {
       ContentValues contentValues = new ContentValues();
       contentValues.put("orgName", organization.getOrgName());
@@ -207,6 +209,8 @@ public class OrganizationDao {
       organization.setOrgType(new PropertyDict().setInternalId(cursor.getInt(7)));
       cursor.close();
       close();
+    } else {
+      cursor.close();
     }
     return organization;
   }
@@ -237,6 +241,7 @@ public class OrganizationDao {
         orgList.add(organization);
       }
     }
+    cursor.close();
     Cursor orgCursor = database.query("orgDatabase", null, "orgId = ?", new String[] {
       "" + parentOrgId
     }, null, null, null);
