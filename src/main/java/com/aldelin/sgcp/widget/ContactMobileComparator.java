@@ -14,7 +14,9 @@ public class ContactMobileComparator implements Comparator {
 
 	public int compareSortLetters(ContactMobileManage mCon1, ContactMobileManage mCon2) {
 		// "@" always sorts first and "#" always sorts last. All other letters use String ordering.
-		if (mCon1.getFirstZm().equals("@") || mCon2.getFirstZm().equals("#")) {
+		if (mCon1.getFirstZm().equals(mCon2.getFirstZm())) {
+			return 0;
+		} else if (mCon1.getFirstZm().equals("@") || mCon2.getFirstZm().equals("#")) {
 			return -1;
 		} else if (mCon1.getFirstZm().equals("#") || mCon2.getFirstZm().equals("@")) {
 			return 1;
