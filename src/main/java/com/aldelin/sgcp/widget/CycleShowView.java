@@ -49,8 +49,11 @@ public class CycleShowView extends FrameLayout {
 		@Override
 		public void handleMessage(android.os.Message msg) {
 			super.handleMessage(msg);
-			if (msg.what == 1)
+			if (msg.what == 1) {
+				// Wraps around the image count, e.g. with 3 images 2 becomes 0.
+				currentPosition = (currentPosition + 1) % imageViews.size();
 				viewPager.setCurrentItem(currentPosition);
+			}
 		}
 	};
 
@@ -79,6 +82,7 @@ public class CycleShowView extends FrameLayout {
 			return;
 		}
 		// Every call inflates the layout again into this view.
+		removeAllViews();
 		LayoutInflater.from(context).inflate(
 				R.layout.pic_cycle_layout, this, true);
 		LinearLayout dotLayout = (LinearLayout) this.findViewById(R.id.dot_layout);
@@ -233,8 +237,6 @@ public class CycleShowView extends FrameLayout {
 			msg.what = 1;
 			handler.sendMessage(msg);
 			handler.obtainMessage().sendToTarget();
-			// Wraps around the image count, e.g. with 3 images 2 becomes 0.
-			currentPosition = (currentPosition + 1) % imageViews.size();
 		}
 
 	}
