@@ -93,6 +93,13 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 			x += child.getMeasuredWidth();
 		}
 		contentWidth = x + scrollOffset;
+		int maxOffset = Math.max(0, contentWidth - (right - left));
+		if (scrollOffset > maxOffset) {
+			for (int i = 0; i < getChildCount(); i++) {
+				getChildAt(i).offsetLeftAndRight(scrollOffset - maxOffset);
+			}
+			scrollOffset = maxOffset;
+		}
 	}
 
 	private void addItem(final View child, final int position) {
@@ -122,6 +129,13 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		if (adapter != null && dataChanged) {
+			dataChanged = false;
+			removeAllViewsInLayout();
+			for (int i = 0; i < adapter.getCount(); i++) {
+				addItem(adapter.getView(i, null, this), i);
+			}
+		}
 		int height = MeasureSpec.getSize(heightMeasureSpec);
 		if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
 			int tallest = 0;
