@@ -58,6 +58,7 @@ public class IndicatorView extends View {
         maxValue = array.getInt(1, 0);
         minValue = array.getInt(2, 0);
         currentScale = array.getInt(0, 0);
+        array.recycle();
         // The range must be set before the value, because the bar count divides by stepSize.
         setRange(minValue, maxValue);
         setCurrentScal(currentScale);
