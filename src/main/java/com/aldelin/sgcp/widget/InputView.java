@@ -67,6 +67,7 @@ public class InputView extends LinearLayout {
         keyboardAllowed = a.getBoolean(2, false);
         maxLength = a.getInteger(1, 0);
         inputType = a.getInteger(0, -1);
+        a.recycle();
         // initViews reads every field set above, so it must run after them.
         initViews(context, attrs);
         editText.setId(getId());
@@ -133,13 +134,11 @@ public class InputView extends LinearLayout {
         }
         editText.setBackgroundResource(R.color.Transparent);
         editText.setTextColor(Color.BLACK);
-        editText.setHint("");
+        editText.setHint(hintText == null ? "" : hintText);
         editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 
-        // With no hint attribute, that inherited text is cleared.
-        if (hintText == null) {
-            editText.setText("");
-        }
+        // That inherited text is cleared.
+        editText.setText("");
 
         // A read-only field opens no keyboard unless keyboardAllowed is set. It takes no touch
         // focus, hides the cursor and uses the selector drawables and colours.
@@ -222,6 +221,9 @@ public class InputView extends LinearLayout {
             default:
                 break;
         }
+        if (readOnly && !keyboardAllowed) {
+            editText.setRawInputType(InputType.TYPE_NULL);
+        }
 
     }
 
@@ -237,11 +239,11 @@ public class InputView extends LinearLayout {
     }
 
     private BitmapDrawable createRequiredIcon(int size) {
-        // The font is size minus 10 but never below 60: the default of 45 gives 60, and a size of
-        // 90 gives 80.
+        // The font is size minus 10 but never below half the size, so the asterisk fits the
+        // square: a size of 90 gives 80.
         int fontSize = size - 10;
-        if (fontSize <= 60) {
-            fontSize = 60;
+        if (fontSize < size / 2) {
+            fontSize = size / 2;
         }
         Paint paint = new Paint();
         paint.setColor(Color.RED);
