@@ -26,6 +26,7 @@ public class PieChartView extends View {
 	private int total;
 	private int raduis;
 	private float rotation;
+	private ValueAnimator rotateAnimator;
 	private int selectedId = -1;
 	private PieItemSelectedListener itemSelectedListener;
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -93,6 +94,10 @@ public class PieChartView extends View {
 			float middle = (startRate + size / 2) * 3.6f;
 			float delta = ((90 - middle - rotation) % 360 + 540) % 360 - 180;
 			rotateTime = Math.abs(delta) / rotateSpeed * 10;
+			if (rotateAnimator != null) {
+				rotateAnimator.cancel();
+				rotateAnimator = null;
+			}
 			if (animEnabled) {
 				ValueAnimator animator = ValueAnimator.ofFloat(rotation, rotation + delta);
 				animator.setDuration((long) rotateTime);
@@ -104,6 +109,7 @@ public class PieChartView extends View {
 					}
 				});
 				animator.start();
+				rotateAnimator = animator;
 			} else {
 				rotation += delta;
 				rotateTime = 0;
