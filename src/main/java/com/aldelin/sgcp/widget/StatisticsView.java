@@ -3,6 +3,7 @@ package com.aldelin.sgcp.widget;
 import android.content.Context;
 import android.graphics.Color;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -107,11 +108,11 @@ public class StatisticsView extends ViewGroup implements View.OnClickListener {
 				} else {
 					// itemValue is a percentage of total. The record count is truncated, so total
 					// 200 at 12.5% gives 25.
-					itemInfoView.setText("所占比例 " + itemValue + "%\n"
-							+ Html.fromHtml(String.format(context.getText(
+					itemInfoView.setText(TextUtils.concat("所占比例 " + itemValue + "%\n",
+							Html.fromHtml(String.format(context.getText(
 									R.string.person_statistics_number).toString(),
 									(int) (total * itemValue / 100)
-											+ "条")));
+											+ "条"))));
 
 				}
 				itemInfoView.setVisibility(View.VISIBLE);
