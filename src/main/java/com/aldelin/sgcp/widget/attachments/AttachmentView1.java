@@ -249,12 +249,15 @@ public class AttachmentView1 extends LinearLayout implements AdapterView.OnItemC
                 case R.id.attachment_icon_video:
                     Intent intentv = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                     try {
-                        // If creating the file fails, capturedFile keeps whatever value it had
-                        // before.
+                        // If the file cannot be created, no capture is started.
                         capturedFile = FileUtils.createFile(fileDir + FileUtils.currentTimestamp()
                                 + ".mp4");
                     } catch (IOException e) {
                         ErrorLogger.log(e);
+                        break;
+                    }
+                    if (capturedFile == null) {
+                        break;
                     }
                     File file = new File(capturedFile.getAbsolutePath());
                     // 设定视频文件的储存路径和其他项目
@@ -378,7 +381,7 @@ public class AttachmentView1 extends LinearLayout implements AdapterView.OnItemC
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            AttachFile attachFile = (AttachFile) getItem(position);
+            final AttachFile attachFile = (AttachFile) getItem(position);
             // A new row is inflated on every call and convertView is not reused, so the delete,
             // measure and tag setup above is repeated for each bind.
             View view = inflater.inflate(R.layout.attachment_item_layout, null);
@@ -388,12 +391,16 @@ public class AttachmentView1 extends LinearLayout implements AdapterView.OnItemC
             deleteButton.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View clickView) {
-                    new Thread(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            // position was captured when the row was bound. Server files report
+                            // position is looked up from the row's item when the removal runs. Server files report
                             // their id to the listener before removal, and local files are also
                             // dropped from the picker's selection so they can be picked again.
+                            int position = attachFiles.indexOf(attachFile);
+                            if (position < 0) {
+                                return;
+                            }
                             if (attachFiles.get(position).getFileActualUrl() != null) {
                                 if (deleteListener != null) {
                                     deleteListener.onPostDelete(attachFiles.get(position).getId());
@@ -405,11 +412,10 @@ public class AttachmentView1 extends LinearLayout implements AdapterView.OnItemC
                                         .convertToFile());
                             }
                             attachFiles.remove(position);
-                            // The removal runs on a worker thread, so the count and list refresh
-                            // are posted back to the main thread through handler.
+                            // The count and list refresh are posted through handler.
                             handler.post(refreshRunnable);
                         }
-                    }).start();
+                    });
                 }
             });
             imageView.setOnMeasureListener(new MyImageView.OnMeasureListener() {
@@ -586,6 +592,7 @@ public class AttachmentView1 extends LinearLayout implements AdapterView.OnItemC
         ProgressBar progressBar;
         double totalSizeKb;
         int position;
+        boolean isRetry;
 
         public DownloadTask(ProgressBar progressBar, int position) {
             this.progressBar = progressBar;
@@ -680,11 +687,19 @@ public class AttachmentView1 extends LinearLayout implements AdapterView.OnItemC
             } catch (IOException e) {
                 // 下载中断时重新下载
                 e.printStackTrace();
-                // An interrupted read starts a fresh task for the same position, and that task
-                // opens the stream again and rewrites the file from the start.
-                DownloadTask downloadTask = new DownloadTask(progressBar, position);
-                downloadTask.execute(params);
-                downloadTasks.add(downloadTask);
+                // An interrupted read starts one fresh task for the same position on the main
+                // thread, and that task opens the stream again and rewrites the file from the start.
+                if (!isRetry) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            DownloadTask downloadTask = new DownloadTask(progressBar, position);
+                            downloadTask.isRetry = true;
+                            downloadTask.execute(position);
+                            downloadTasks.add(downloadTask);
+                        }
+                    });
+                }
             } finally {
                 try {
                     if (inputStream != null) {
@@ -717,10 +732,12 @@ public class AttachmentView1 extends LinearLayout implements AdapterView.OnItemC
         }
 
         protected void onDownloadFinished(File result) {
-            // The list is refreshed so the row rebinds and shows the downloaded file, even when
-            // the result is null.
+            // The list is refreshed so the row rebinds and shows the downloaded file. A null
+            // result or a file that was never written leaves the list as it is.
             progressBar.setVisibility(View.INVISIBLE);
-            adapter.notifyDataSetChanged();
+            if (result != null && result.exists()) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
