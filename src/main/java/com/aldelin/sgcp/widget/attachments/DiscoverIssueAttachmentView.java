@@ -101,9 +101,9 @@ public class DiscoverIssueAttachmentView extends LinearLayout implements
 			deleteButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					// The removal runs off the UI thread. The refresh is posted to the handler
-					// because the view and adapter may only be touched on the main thread.
-					new Thread(new Runnable() {
+					// The removal is posted to the handler so the lists are only changed on the
+					// main thread, where the view and adapter read them.
+					handler.post(new Runnable() {
 
 						@Override
 						public void run() {
@@ -127,6 +127,7 @@ public class DiscoverIssueAttachmentView extends LinearLayout implements
 							for(int i=0; i<pendingRecordings.size();i++){
 								if (attachFiles.get(position).getFileName().equals(pendingRecordings.get(i).getOutputFile().getName())) {
 									pendingRecordings.remove(i);
+									i--;
 								}
 							}
 							// The entry is removed last because every step above reads
@@ -134,7 +135,7 @@ public class DiscoverIssueAttachmentView extends LinearLayout implements
 							attachFiles.remove(position);
 							handler.post(refreshRunnable);
 						}
-					}).start();
+					});
 				}
 
 			});
@@ -248,17 +249,20 @@ public class DiscoverIssueAttachmentView extends LinearLayout implements
 		int index;
 		ProgressBar progressBar;
 		double totalKb;
+		AttachFile attachFile;
+		boolean isRetry;
 
 		public AttachmentDownloadTask(ProgressBar progressBar, int index) {
 			this.progressBar = progressBar;
 			this.index = index;
+			this.attachFile = attachFiles.get(index);
 		}
 
 		@Override
 		protected void onPreExecute() {
 			// Images show a placeholder instead of a progress bar.
 			if (FileUtils
-					.isImageFile(attachFiles.get(index).getFileActualUrl()))
+					.isImageFile(attachFile.getFileActualUrl()))
 				return;
 			else
 				progressBar.setVisibility(View.VISIBLE);
@@ -266,7 +270,7 @@ public class DiscoverIssueAttachmentView extends LinearLayout implements
 
 		@Override
 		protected File doInBackground(Integer... index) {
-			final String url = attachFiles.get(index[0]).getFileActualUrl();
+			final String url = attachFile.getFileActualUrl();
 			// 检查SDCard是否可用
 			if (!FileUtils.isSdCardAvailable()) {
 				ToastUtil.showToast(R.string.sdcard_unmounted, false);
@@ -275,8 +279,7 @@ public class DiscoverIssueAttachmentView extends LinearLayout implements
 			// 下载文件
 			InputStream in = null;
 			FileOutputStream out = null;
-			if (url.endsWith(".jpg") || url.endsWith(".png")
-					|| url.endsWith(".jpeg"))
+			if (FileUtils.isImageFile(url))
 				in = HttpDownloader.openStream(url, SLC_IMG);
 			else
 				in = HttpDownloader.openStream(url, "");
@@ -289,7 +292,7 @@ public class DiscoverIssueAttachmentView extends LinearLayout implements
 			if (!cacheDirection.exists()) {
 				cacheDirection.mkdirs();
 			}
-			String targetFilePath = cacheDir + attachFiles.get(index[0]).getFileName();
+			String targetFilePath = cacheDir + attachFile.getFileName();
 			// Images are cached under the same thumbnail naming as getView, so the next bind finds
 			// the file and does not download again.
 			if (FileUtils.isImageFile(targetFilePath))
@@ -310,7 +313,7 @@ public class DiscoverIssueAttachmentView extends LinearLayout implements
 			}
 			// The path is recorded before the copy starts, so the rebind from onDownloadFinished
 			// sees an existing file instead of starting another task.
-			attachFiles.get(index[0]).setFilePath(targetFilePath);
+			attachFile.setFilePath(targetFilePath);
 
 			byte[] buffer = new byte[1024];
 			int flag = 0;
@@ -329,14 +332,28 @@ public class DiscoverIssueAttachmentView extends LinearLayout implements
 					out.flush();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					targetFile.delete();
+					attachFile.setFilePath(null);
 				} catch (IOException e) {
 					e.printStackTrace();
-					// Each IOException during the copy starts a new task for the same index, with
-					// no limit on how many times this repeats.
-					AttachmentDownloadTask task = new AttachmentDownloadTask(
-							progressBar, this.index);
-					task.execute(index);
-					downloadTasks.add(task);
+					// An IOException during the first copy starts one new task for the same
+					// attachment on the main thread.
+					if (!isRetry) {
+						handler.post(new Runnable() {
+							@Override
+							public void run() {
+								int current = attachFiles.indexOf(attachFile);
+								if (current < 0) {
+									return;
+								}
+								AttachmentDownloadTask task = new AttachmentDownloadTask(
+										progressBar, current);
+								task.isRetry = true;
+								task.execute(current);
+								downloadTasks.add(task);
+							}
+						});
+					}
 				}
 			} finally {
 				// 释放网络资源
@@ -385,7 +402,11 @@ public class DiscoverIssueAttachmentView extends LinearLayout implements
 
 		protected void onDownloadFinished(File file) {
 			progressBar.setVisibility(View.INVISIBLE);
-			adapter.notifyDataSetChanged();
+			// Only a written file rebinds the list; otherwise the rebind would start the same
+			// failing download again.
+			if (file != null && file.exists()) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
@@ -503,7 +524,7 @@ public class DiscoverIssueAttachmentView extends LinearLayout implements
 							AttachFile attach=new AttachFile();
 							attach.setAttachFileByFile(recordings.get(index).getOutputFile());
 							for (int i = 0; i < attachFiles.size(); i++) {
-								if (attachFiles.get(i).getFilePath().equals(attach.getFilePath())) {
+								if (attach.getFilePath().equals(attachFiles.get(i).getFilePath())) {
 									attachFiles.remove(i);
 								}
 							}
@@ -534,8 +555,8 @@ public class DiscoverIssueAttachmentView extends LinearLayout implements
 						continue;
 					AttachFile attach = new AttachFile();
 					attach.setAttachFileByFile(file);
-					attachPaths.add(file.getPath());
 					if (attachFiles.size() < 10) {
+						attachPaths.add(file.getPath());
 						attachFiles.add(attach);
 					} else {
 						Toast.makeText(context,"附件不能超过10个",Toast.LENGTH_SHORT).show();
@@ -688,7 +709,7 @@ public class DiscoverIssueAttachmentView extends LinearLayout implements
 			return;
 		}
 		for (AttachFile attach : attachFiles) {
-			if (attachPaths.contains(attach.getFilePath())) {
+			if (attachPaths.contains(attach.getFileActualUrl() == null ? attach.getFilePath() : attach.getFileActualUrl())) {
 				continue; 
 			}
 			if (attach.getFileActualUrl() == null) {
