@@ -71,7 +71,7 @@ public class InputViewWithMP3Recorder extends LinearLayout {
     private List<AttachFile> attachFiles = new ArrayList<AttachFile>();
     private List<String> attachFileNames = new ArrayList<String>();
     private Handler handler = new Handler();
-    private List<DownloadAudioTask> downloadTasks;
+    private List<DownloadAudioTask> downloadTasks = new ArrayList<DownloadAudioTask>();
     private boolean disabled; // 该控件是否处于禁用状态
     private PostDeleteRequestListener deleteListener;
 
@@ -165,6 +165,7 @@ public class InputViewWithMP3Recorder extends LinearLayout {
             maxLength = array.getInt(1, 0);
             title = array.getString(3);
             inputLines = array.getInt(0, 0);
+            array.recycle();
 
             setInputHint(hint);
             refreshRequiredIcon();
@@ -178,8 +179,7 @@ public class InputViewWithMP3Recorder extends LinearLayout {
                 setInputLine(inputLines);
             }
 
-            // Only created when attrs is non-null; clearRecorders and starting a download in
-            // getView both use this list, so views built without attributes have none.
+            // clearRecorders and starting a download in getView both use this list.
             downloadTasks = new ArrayList<DownloadAudioTask>();
         }
 
@@ -349,12 +349,16 @@ public class InputViewWithMP3Recorder extends LinearLayout {
     public void disableInput() {
         inputEditText.setEnabled(false);
         recorderButton.setEnabled(false);
+        TextView removeButton = (TextView) adapter.dialogView.findViewById(R.id.recorder_remove);
+        removeButton.setEnabled(false);
+        removeButton.setTextColor(context.getResources().getColor(R.color.sgcp_gray));
         disabled = true;
         adapter.notifyDataSetChanged();
     }
 
     private class DownloadAudioTask extends AsyncTask<Integer, Integer, File> {
         ProgressBar progressBar;
+        AttachFile attachFile;
 
         public DownloadAudioTask(ProgressBar progressBar) {
             super();
@@ -379,8 +383,8 @@ public class InputViewWithMP3Recorder extends LinearLayout {
         }
 
         /**
-         * Runs on the worker thread. position[0] indexes attachFiles, so attachFiles must still
-         * hold the same entries as when the row was bound. The path is checked before any stream
+         * Runs on the worker thread. It works on attachFile, taken from attachFiles when the row
+         * was bound, so later changes to the list do not affect it. The path is checked before any stream
          * is opened, so nothing is fetched for a name outside the record directory.
          */
         protected File downloadFile(Integer... position) {
@@ -390,19 +394,20 @@ public class InputViewWithMP3Recorder extends LinearLayout {
             InputStream in = null;
             FileOutputStream out = null;
 
-            String path = recordDirectory + attachFiles.get(position[0]).getFileName();
+            String path = recordDirectory + attachFile.getFileName();
             File audioFile = new File(path);
             if (!isInRecordDirectory(audioFile)) {
                 return null;
             }
             in = HttpDownloader
-                    .openStream(attachFiles.get(position[0]).getFileActualUrl(), null);
+                    .openStream(attachFile.getFileActualUrl(), null);
             // 确保录音目录存在
             File fileDir = new File(recordDirectory);
             if (!fileDir.exists()) {
                 fileDir.mkdirs();
             }
             // Create a new file and write
+            boolean copied = false;
             try {
                 out = new FileOutputStream(audioFile);
 
@@ -411,6 +416,7 @@ public class InputViewWithMP3Recorder extends LinearLayout {
                 while ((len = in.read(buffer)) != -1) {
                     out.write(buffer, 0, len);
                 }
+                copied = true;
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -430,8 +436,12 @@ public class InputViewWithMP3Recorder extends LinearLayout {
                     e.printStackTrace();
                 }
             }
-            // Reached whether or not the copy succeeded, because every exception above is caught.
-            attachFiles.get(position[0]).setFilePath(path);
+            // A failed copy leaves no file behind, so the row downloads again when bound again.
+            if (!copied) {
+                audioFile.delete();
+                return null;
+            }
+            attachFile.setFilePath(path);
             return audioFile;
         }
 
@@ -440,7 +450,9 @@ public class InputViewWithMP3Recorder extends LinearLayout {
          * button instead of starting another download.
          */
         protected void onDownloadFinished(File file) {
-            handler.post(updateRunnable);
+            if (null != file) {
+                handler.post(updateRunnable);
+            }
             progressBar.setVisibility(View.INVISIBLE);
         }
     }
@@ -456,6 +468,8 @@ public class InputViewWithMP3Recorder extends LinearLayout {
          * and resets it to 0.
          */
         private int playState;
+        private int dialogPosition;
+        private AudioRecordPlayer playingRecorder;
         private ViewHolder holder = null;
         String sizeText = "";
         long size = 0;
@@ -497,9 +511,9 @@ public class InputViewWithMP3Recorder extends LinearLayout {
                         public void onClick(View v) {
                             // The server-side delete is requested only for entries with a remote
                             // URL and a listener set, and runs off the UI thread.
-                            if (null != attachFiles.get(position).getFileActualUrl()
+                            if (null != attachFiles.get(dialogPosition).getFileActualUrl()
                                     && deleteListener != null) {
-                                final String id = attachFiles.get(position).getId();
+                                final String id = attachFiles.get(dialogPosition).getId();
                                 new Thread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -509,9 +523,9 @@ public class InputViewWithMP3Recorder extends LinearLayout {
                             }
                             // The recorder leaves the list only when its local file was actually
                             // deleted.
-                            if (recorders.get(position).getOutputFile().delete()) {
-                                recorders.remove(position);
-                                attachFiles.remove(position);
+                            if (recorders.get(dialogPosition).getOutputFile().delete()) {
+                                recorders.remove(dialogPosition);
+                                attachFiles.remove(dialogPosition);
                             } else {
                                 ToastUtil.show("移除失败", false);
                             }
@@ -535,12 +549,13 @@ public class InputViewWithMP3Recorder extends LinearLayout {
                     @Override
                     public void onClick(View v) {
                         if (playState <= 0) {
-                            dialog.setRecorder(currentRecorder);
-                            currentRecorder.playFile();
+                            playingRecorder = recorders.get(dialogPosition);
+                            dialog.setRecorder(playingRecorder);
+                            playingRecorder.playFile();
                             holder.playButton.setText("停止");
                             playState++;
                         } else {
-                            currentRecorder.stopPlayback();
+                            playingRecorder.stopPlayback();
                             playState = 0;
                             holder.playButton.setText("播放");
                         }
@@ -550,6 +565,7 @@ public class InputViewWithMP3Recorder extends LinearLayout {
             } else {
                 // Tracked in downloadTasks so clearRecorders can cancel it.
                 DownloadAudioTask downloadTask = new DownloadAudioTask(progressBar);
+                downloadTask.attachFile = attachFiles.get(position);
                 downloadTask.execute(position);
                 downloadTasks.add(downloadTask);
                 holder.showPathView.setText(R.string.recorder_store_path);
@@ -561,6 +577,7 @@ public class InputViewWithMP3Recorder extends LinearLayout {
 
                 @Override
                 public void onClick(View v) {
+                    dialogPosition = position;
                     dialog.show2();
                 }
             });
@@ -569,6 +586,7 @@ public class InputViewWithMP3Recorder extends LinearLayout {
 
                 @Override
                 public void onClick(View v) {
+                    dialogPosition = position;
                     dialog.show2();
                 }
             });
