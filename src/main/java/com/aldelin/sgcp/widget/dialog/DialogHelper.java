@@ -43,9 +43,8 @@ public class DialogHelper extends BaseDialog {
     public static class DialogBuilder {
 
         /**
-         * Static, so one value is shared by every builder and every ItemClickListener. Each new
-         * builder resets it to false, which also changes how an already open choice list maps its
-         * positions.
+         * Static, so one value is shared by every builder. Each new builder resets it to false;
+         * an ItemClickListener keeps the mode it was given in setChoiceItems.
          */
         private static boolean multiChoice = false;
         public static boolean enabled = true;
@@ -246,6 +245,9 @@ public class DialogHelper extends BaseDialog {
             // In multi-choice mode items must not be null. Example: [A, B] becomes [clear, A, B],
             // and tapping row 2 reports position 1.
             DialogBuilder.multiChoice = multiChoice;
+            if (listener != null) {
+                listener.listMultiChoice = multiChoice;
+            }
             if (!DialogBuilder.multiChoice) {
                 return setItems(items, listener);
             } else {
@@ -284,6 +286,8 @@ public class DialogHelper extends BaseDialog {
 
         public abstract static class ItemClickListener implements AdapterView.OnItemClickListener {
 
+            private boolean listMultiChoice = false;
+
             public abstract boolean onChoice(AdapterView<?> parent, View view, int position, boolean isAll);
 
             @Override
@@ -291,7 +295,7 @@ public class DialogHelper extends BaseDialog {
                 // 先关闭最近显示的对话框，再回调onChoice
                 dismissAllShown(false);
                 // Positions shift by one to skip the added clear-selection row.
-                if (multiChoice) {
+                if (listMultiChoice) {
                     int p = -1;
                     boolean isAll = false;
                     if (position == 0) {
