@@ -215,7 +215,6 @@ public class MoudleGridDialog extends BaseDialog {
 
         public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
-            super.destroyItem(container, position, object);
         }
 
         @Override
