@@ -65,10 +65,12 @@ public class PullWidget extends View {
     public void startRefreshing() {
         // Building the task collapses the header and cancels any pending shrink or finish
         // animation before spinning starts.
+        handler.removeCallbacks(spinTask);
         spinTask = new SpinRefreshTask();
         handler.post(spinTask);
     }
     public void stopRefreshing() {
+        handler.removeCallbacks(finishTask);
         finishTask = new FinishRefreshTask();
         handler.post(finishTask);
     }
@@ -211,16 +213,24 @@ public class PullWidget extends View {
     }
 
     @Override
+    protected void onDetachedFromWindow() {
+        handler.removeCallbacks(spinTask);
+        handler.removeCallbacks(finishTask);
+        handler.removeCallbacks(shrinkTask);
+        super.onDetachedFromWindow();
+    }
+
+    @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-        if (heightMeasureSpec < minHeight) {
+        if (getMeasuredHeight() < minHeight) {
             height = (int)minHeight;
-            setMeasuredDimension(width, height);
+            setMeasuredDimension(getMeasuredWidth(), height);
         }
-        if (widthMeasureSpec < minHeight) {
+        if (getMeasuredWidth() < minHeight) {
             width = (int)minHeight;
-            setMeasuredDimension(width, height);
+            setMeasuredDimension(width, getMeasuredHeight());
         }
 
         width  = getMeasuredWidth();
