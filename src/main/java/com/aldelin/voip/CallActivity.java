@@ -72,6 +72,7 @@ public class CallActivity extends Activity {
     private boolean observerMode = false;
     private Handler handler = new Handler();
     private int elapsedSeconds = 0;
+    private PhoneStateListener phoneStateListener;
 
     private String roomTitle;
 
@@ -306,7 +307,7 @@ public class CallActivity extends Activity {
      */
     private void listenPhoneState() {
         ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).
-                listen(new PhoneStateListener() {
+                listen(phoneStateListener = new PhoneStateListener() {
                     @Override
                     public void onCallStateChanged(int state, String incomingNumber) {
                         super.onCallStateChanged(state, incomingNumber);
@@ -354,6 +355,11 @@ public class CallActivity extends Activity {
     @Override
     protected void onDestroy() {
         EventBus.getDefault().unregister(this);
+        if (phoneStateListener != null) {
+            ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE))
+                    .listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+            phoneStateListener = null;
+        }
         VoipManager.getInstance().setRoomCreator(false);
         // inChannel is false once leaveRoom has run, so the channel leave and audio close are not
         // repeated here.
@@ -494,7 +500,9 @@ public class CallActivity extends Activity {
                 finish();
             } else {
                 // 仍可再次申请，重新发起权限申请
-                ActivityCompat.requestPermissions(this, new String[]{permission}, 0);
+                ActivityCompat.requestPermissions(this,
+                        pendingPermissions.toArray(new String[pendingPermissions.size()]), 0);
+                break;
             }
         }
         // Joins only when this result had no denials. A re-requested permission comes back through
