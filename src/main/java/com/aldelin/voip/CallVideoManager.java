@@ -149,6 +149,8 @@ public class CallVideoManager {
          */
         private ImageView placeholderView;
 
+        private TextView placeholderKickView;
+
         int index;
 
         VideoSlot(RelativeLayout container, int index, int bgRes) {
@@ -191,6 +193,7 @@ public class CallVideoManager {
                 mLayoutParams1.topMargin = 0;
                 kickView.setLayoutParams(mLayoutParams1);
                 container.addView(kickView);
+                placeholderKickView = kickView;
                 kickView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -204,6 +207,7 @@ public class CallVideoManager {
 
         public void hidePlaceholder() {
             container.removeView(placeholderView);
+            container.removeView(placeholderKickView);
         }
 
         private long frameTime = 1;
@@ -366,7 +370,7 @@ public class CallVideoManager {
             mAcquiredSlot.renderView.setZOrderMediaOverlay(true);
             callContainer.addView(mAcquiredSlot.container, childLayoutParams);
             updateControls();
-        } else if (freeSlots.size() != 0 && activeSlots != null && activeSlots.containsKey(kickUserRoomId)) {
+        } else if (activeSlots != null && activeSlots.containsKey(kickUserRoomId)) {
             //说明是重新打开摄像头
             VideoSlot mRefreshSlot = activeSlots.get(kickUserRoomId);
             mRefreshSlot.clearContainer();
@@ -374,7 +378,7 @@ public class CallVideoManager {
             mRefreshSlot.refresh(kickUserRoomId);
             mRefreshSlot.renderView.setOnClickListener(new SlotClickListener(mRefreshSlot));
 
-            mRefreshSlot.renderView.setZOrderMediaOverlay(true);
+            mRefreshSlot.renderView.setZOrderMediaOverlay(mRefreshSlot != bigSlot);
         }
 
     }
@@ -385,7 +389,7 @@ public class CallVideoManager {
             activeSlots.get(userId).clearContainer();
             VideoSlot mRemoveSlot = activeSlots.remove(userId);
 
-            // 将对象放回freeSlots，插在第一个index比它大的Slot之前，没有则放在最前面
+            // 将对象放回freeSlots，插在第一个index比它大的Slot之前，没有则放在最后面
             int i = 0;
             // For example, removing index 3 with free indices [2, 5] gives [2, 3, 5].
             for (i = 0; i < freeSlots.size(); i++) {
@@ -395,7 +399,7 @@ public class CallVideoManager {
                 }
             }
             if (i >= freeSlots.size()) {
-                i = 0;
+                i = freeSlots.size();
             }
             freeSlots.add(i, mRemoveSlot);
 
