@@ -48,7 +48,7 @@ public class ContainerLayout extends RelativeLayout {
                     videoView.rotatedFrameWidth != 0 && videoView.rotatedFrameHeight != 0 ? this.maxWidth * videoView.rotatedFrameHeight / videoView.rotatedFrameWidth : LayoutParams.WRAP_CONTENT);
         } else {
             //横屏
-            params = new LayoutParams(videoView.rotatedFrameWidth != 0 && videoView.rotatedFrameHeight != 0 ? (this.maxWidth * videoView.rotatedFrameWidth / videoView.rotatedFrameHeight > this.maxWidth ? this.maxWidth : this.maxHeight * videoView.rotatedFrameWidth / videoView.rotatedFrameHeight) : LayoutParams.WRAP_CONTENT, this.maxHeight);
+            params = new LayoutParams(videoView.rotatedFrameWidth != 0 && videoView.rotatedFrameHeight != 0 ? (this.maxHeight * videoView.rotatedFrameWidth / videoView.rotatedFrameHeight > this.maxWidth ? this.maxWidth : this.maxHeight * videoView.rotatedFrameWidth / videoView.rotatedFrameHeight) : LayoutParams.WRAP_CONTENT, this.maxHeight);
         }
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         return params;
