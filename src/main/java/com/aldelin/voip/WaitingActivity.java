@@ -222,10 +222,13 @@ public class WaitingActivity extends Activity {
                 mediaType = callSession.getMediaType();
             }
         }
+        pendingMediaType = mediaType;
+        pendingAction = action;
         if (!requestRequiredPermissions(mediaType)) {
             return;
         }
 
+        showIncomingView(mediaType, action);
         initCallState();
 
         super.onNewIntent(intent);
@@ -253,7 +256,7 @@ public class WaitingActivity extends Activity {
         }
 
         // permission is granted
-        if (perms.get(Manifest.permission.RECORD_AUDIO) == 0 && perms.get(Manifest.permission.CAMERA) == 0) {
+        if (grantResults.length > 0 && perms.get(Manifest.permission.RECORD_AUDIO) == 0 && perms.get(Manifest.permission.CAMERA) == 0) {
             // While checkPermissions is set, a result only clears the flag. It neither sets up the
             // call nor closes the screen.
             if (checkPermissions) checkPermissions = false;
@@ -513,6 +516,7 @@ public class WaitingActivity extends Activity {
      */
     public void playOutgoingRing() {
 
+        stopRingtone();
         // MediaPlayer.create returns a prepared player, so start is called without prepare.
         mediaPlayer = MediaPlayer.create(this, R.raw.voip_outgoing_ring);
         mediaPlayer.setLooping(true);
@@ -528,6 +532,7 @@ public class WaitingActivity extends Activity {
      * 来电时，播放系统默认来电铃声。
      */
     public void playIncomingRingtone() {
+        stopRingtone();
         // With no default ringtone set, the incoming call rings silently.
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(getApplicationContext(), RingtoneManager.TYPE_RINGTONE);
         if (uri == null) return;
@@ -541,6 +546,8 @@ public class WaitingActivity extends Activity {
             mediaPlayer.start();
         } catch (IOException e) {
             e.printStackTrace();
+            mediaPlayer.release();
+            mediaPlayer = null;
             // fall back to the ringtone's internal player, then to the outgoing ring
             try {
                 ringtone = RingtoneManager.getRingtone(this, uri);
@@ -570,12 +577,17 @@ public class WaitingActivity extends Activity {
      */
     public void stopRingtone() {
         // Clearing the reference makes a second call do nothing for the player.
-        if (mediaPlayer != null) {
-            mediaPlayer.stop();
-            mediaPlayer = null;
-        }
         if (ringtone != null) {
             ringtone.stop();
+        }
+        if (mediaPlayer != null) {
+            try {
+                mediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
+            mediaPlayer.release();
+            mediaPlayer = null;
         }
     }
 
