@@ -80,8 +80,11 @@ public class ErrorLog {
 			String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.US).format(new Date());
 			try {
 				FileWriter writer = new FileWriter(logFile, true);
-				writer.write(time + " " + mark + " " + message + "\n");
-				writer.close();
+				try {
+					writer.write(time + " " + mark + " " + message + "\n");
+				} finally {
+					writer.close();
+				}
 			} catch (IOException e) {
 				Log.e(TAG, "log write failed: " + e);
 			}
