@@ -53,14 +53,13 @@ public class IESSandboxUtils {
             return result;
         } catch (Exception e2) {
             ErrorLog.logException(e2);
-            byte[] bytes = text.getBytes();
             if (outputStream != null) {
                 try {
                     outputStream.close();
                 } catch (IOException e1) {
                 }
             }
-            return bytes;
+            throw new IESException(9502);
         } finally {
             if (outputStream != null) {
                 try {
@@ -164,7 +163,26 @@ public class IESSandboxUtils {
             throw new IESException(51);
         }
         String header = "iES_SandBox_eypt";
-        return filePath.startsWith(header);
+        File file = new File(filePath);
+        if (!file.exists()) {
+            return false;
+        }
+        RandomAccessFile accessFile = null;
+        try {
+            accessFile = new RandomAccessFile(file, "r");
+            byte[] buf = new byte[IESFile.HEADER_SIZE];
+            accessFile.readFully(buf);
+            return header.equals(new String(buf));
+        } catch (IOException e) {
+            return false;
+        } finally {
+            if (accessFile != null) {
+                try {
+                    accessFile.close();
+                } catch (IOException e) {
+                }
+            }
+        }
     }
 
     private static String parseXmlValue(String xmlStr) {
@@ -446,14 +464,19 @@ public class IESSandboxUtils {
     public static void saveAsSandbox(String path, InputStream input) {
         byte[] header = new byte[IESFile.HEADER_SIZE];
         try {
-            if (input.read(header) != -1) {
+            int n = 0;
+            int r;
+            while (n < header.length && (r = input.read(header, n, header.length - n)) != -1) {
+                n += r;
+            }
+            if (n > 0) {
                 boolean sandbox = "iES_SandBox_eypt".equals(new String(header));
                 if (sandbox) {
                     FileOutputStream os = null;
                     try {
                         os = new FileOutputStream(IESSandboxUtils.fakeToRealMapping(IESSandboxUtils.getdirPath(path),
                                 IESSandboxUtils.getFileName(path)));
-                        os.write(header);
+                        os.write(header, 0, n);
                         os.flush();
                         byte[] buffer = new byte[1024 * 2];
                         int len = 0;
@@ -472,7 +495,7 @@ public class IESSandboxUtils {
                     IESFileOutputStream os = null;
                     try {
                         os = new IESFileOutputStream(ief);
-                        os.write(header);// 写文件头
+                        os.write(header, 0, n);// 写文件头
                         os.flush();
                         byte[] buffer = new byte[1024 * 2];
                         int len = 0;
@@ -567,9 +590,12 @@ public class IESSandboxUtils {
 
                     IESFile lfs = new IESFile(path);
                     IESFileOutputStream out = new IESFileOutputStream(lfs);
-                    out.write(buffer);
-                    out.flush();
-                    out.close();
+                    try {
+                        out.write(buffer);
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                     tmpFile = new File(fakeToRealMapping(getdirPath(path), getFileName(path)));
                     fis = new FileInputStream(tmpFile);
                     contentBuffer = new byte[fis.available()];
