@@ -15,6 +15,7 @@ import java.net.Socket;
 import java.net.SocketAddress;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.util.Arrays;
 
 import javax.net.ssl.SSLSocket;
 
@@ -98,7 +99,13 @@ public class IESTcpSocket {
             Endpoint endpoint = NetConfig.getEndpoint();
             socket = (SSLSocket)TrustAllSslSocketFactory.getInstance().createSocket(endpoint.getHost(), endpoint.getPort(), localAddr, localPort);
 
-            handshakeResolved(address, port);
+            boolean connected = false;
+            try {
+                handshakeResolved(address, port);
+                connected = true;
+            } finally {
+                if(!connected) closeQuietly();
+            }
             return;
         }
 
@@ -124,7 +131,13 @@ public class IESTcpSocket {
         if(IESSDK.getOnlineType() == 2) {
             Endpoint endpoint = NetConfig.getEndpoint();
             socket = (SSLSocket)TrustAllSslSocketFactory.getInstance().createSocket(endpoint.getHost(), endpoint.getPort());
-            handshakeResolved(address, port);
+            boolean connected = false;
+            try {
+                handshakeResolved(address, port);
+                connected = true;
+            } finally {
+                if(!connected) closeQuietly();
+            }
             return;
         }
 
@@ -147,12 +160,18 @@ public class IESTcpSocket {
         
         Endpoint endpoint = NetConfig.getEndpoint();
         socket = (SSLSocket)TrustAllSslSocketFactory.getInstance().createSocket(endpoint.getHost(), endpoint.getPort());
-        socket.setSoTimeout(10000);
-        ((SSLSocket) socket).setUseClientMode(true);
+        boolean connected = false;
+        try {
+            socket.setSoTimeout(10000);
+            ((SSLSocket) socket).setUseClientMode(true);
 
-        String addr = NetConfig.getParam(IESSDK.getContext(), "param_emo_tcp_addr");
-        if(addr != null) {
-            handshake(endpoint.getResourceId(), addr, port);
+            String addr = NetConfig.getParam(IESSDK.getContext(), "param_emo_tcp_addr");
+            if(addr != null) {
+                handshake(endpoint.getResourceId(), addr, port);
+            }
+            connected = true;
+        } finally {
+            if(!connected) closeQuietly();
         }
     }
 
@@ -375,41 +394,30 @@ public class IESTcpSocket {
         InputStream inputStream = socket.getInputStream();
         if(inputStream == null) return new byte[0];
 
-        byte[] recvBytes = null;
         byte[] recvBuffer = new byte[1024];
-        int recvLength = -1;
-        while((recvLength = inputStream.read(recvBuffer)) > 0) {
-            if(recvLength > 0) {
-                // 分别检测\r\n\r\n 和\r\n\0情况
-                boolean finished = false;
+        int recvLength = 0;
+        int b;
+        while((b = inputStream.read()) != -1) {
+            if(recvLength == recvBuffer.length) recvBuffer = Arrays.copyOf(recvBuffer, recvBuffer.length * 2);
+            recvBuffer[recvLength++] = (byte) b;
 
-                if(recvBytes == null && recvLength < 3) break;
-
-                if(recvLength >= 4) {
-                    if(recvBuffer[recvLength - 4] == '\r' && recvBuffer[recvLength - 3] == '\n' && recvBuffer[recvLength - 2] == '\r' && recvBuffer[recvLength - 1] == '\n') {
-                        recvBytes = appendBytes(recvBuffer, recvBytes, recvLength - 4);
-                        finished = true;
-                    }
-                }
-                if(recvLength >= 3) {
-                    if(recvBuffer[recvLength - 3] == '\r' && recvBuffer[recvLength - 2] == '\n' && recvBuffer[recvLength - 1] == 0) {
-                        recvBytes = appendBytes(recvBuffer, recvBytes, recvLength - 3);
-                        finished = true;
-                    }
-                }
-
-                if(!finished) {
-                    recvBytes = appendBytes(recvBuffer, recvBytes, recvLength);
-                    recvBuffer = new byte[1024];
-                    continue;
-                }
-
-                // receive all response and return
-                break;
+            // 分别检测\r\n\r\n 和\r\n\0情况
+            if(recvLength >= 4 && recvBuffer[recvLength - 4] == '\r' && recvBuffer[recvLength - 3] == '\n' && recvBuffer[recvLength - 2] == '\r' && recvBuffer[recvLength - 1] == '\n') {
+                return appendBytes(recvBuffer, null, recvLength - 4);
+            }
+            if(recvLength >= 3 && recvBuffer[recvLength - 3] == '\r' && recvBuffer[recvLength - 2] == '\n' && recvBuffer[recvLength - 1] == 0) {
+                return appendBytes(recvBuffer, null, recvLength - 3);
             }
         }
 
-        return recvBytes;
+        return appendBytes(recvBuffer, null, recvLength);
+    }
+
+    private void closeQuietly() {
+        try {
+            socket.close();
+        } catch(IOException ignored) {
+        }
     }
 
     private static byte[] appendBytes(byte[] buff, byte[] data, int count) {
