@@ -106,13 +106,13 @@ public final class TrustAllSslSocketFactory extends SSLSocketFactory {
     }
 
     public static IESTcpSocket openTcpSocket() throws IESException, IOException {
-        String port;
+        Integer port;
         try {
-            port = NetConfig.getParam(IESSDK.getContext(), "param_emo_tcp_port");
+            port = Integer.valueOf(NetConfig.getParam(IESSDK.getContext(), "param_emo_tcp_port"));
         } catch(NumberFormatException nfe) {
             throw new IESException(9002);
         }
         
-        return NetConfig.isHttpsEnabled() ? new IESTcpSocket(Integer.valueOf(port)) : new IESTcpSocket(NetConfig.getServerHost(), Integer.valueOf(port));
+        return NetConfig.isHttpsEnabled() ? new IESTcpSocket(port) : new IESTcpSocket(NetConfig.getServerHost(), port);
     }
 }
