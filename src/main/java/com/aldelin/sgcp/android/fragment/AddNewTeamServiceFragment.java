@@ -209,8 +209,8 @@ public class AddNewTeamServiceFragment extends Fragment implements
 		new SubmitTask(new SubmitTask.SubmitCallback() {
 			@Override
 			public void onSubmitted(String reutlt) {
-				// The reply text is not inspected. Any finished request reports success and leaves
-				// the screen.
+				// Only a request that did not fail gets here; it reports success and leaves the
+				// screen.
 				ToastUtil.show("提交成功！", false);
 				getActivity().onBackPressed();
 			}
@@ -248,6 +248,7 @@ public class AddNewTeamServiceFragment extends Fragment implements
 		}
 
 		private final SubmitCallback callback;
+		private boolean failed;
 
 		@Override
 		protected String doInBackground(HashMap<String, String>... params) {
@@ -271,11 +272,18 @@ public class AddNewTeamServiceFragment extends Fragment implements
 					HttpClientManager.getInstance().getHttpClient(),
 					"/serviceTeam/serviceTeamManage/addServiceTeam.json",
 					ParamEncoder.encode(params[0]), null, false, true, null, 0);
-			return sender.doPost();
+			String result = sender.doPost();
+			failed = sender.isFailed();
+			return result;
 		}
 
 		protected void dispatchResult(String result) {
-			// Runs on the main thread because it is called from onPostExecute.
+			// Runs on the main thread because it is called from onPostExecute. A failed request
+			// shows the server's reason and keeps the screen open.
+			if (failed) {
+				ToastUtil.show(result, false);
+				return;
+			}
 			callback.onSubmitted(result);
 		}
 	}
