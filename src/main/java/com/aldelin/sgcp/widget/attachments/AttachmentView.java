@@ -194,6 +194,10 @@ public class AttachmentView extends LinearLayout implements OnItemClickListener,
 							+ FileUtils.currentTimestamp() + ".mp4");
 				} catch (IOException e) {
 					ErrorLogger.logException(e);
+					break;
+				}
+				if (captureFile == null) {
+					break;
 				}
 				File file = new File(captureFile.getAbsolutePath());
 				if(context.getApplicationInfo().targetSdkVersion > 23) {
@@ -400,7 +404,7 @@ public class AttachmentView extends LinearLayout implements OnItemClickListener,
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			AttachFile item = (AttachFile) getItem(position);
+			final AttachFile item = (AttachFile) getItem(position);
 			View view = inflater.inflate(R.layout.attachment_item_layout, null);
 			nameView = (TextView) view.findViewById(R.id.attachment_item_name);
 			MyImageView image = (MyImageView) view
@@ -412,17 +416,22 @@ public class AttachmentView extends LinearLayout implements OnItemClickListener,
 				@Override
 				public void onClick(View v) {
 					
-					// The list changes run on a worker thread. The UI refresh is posted through
-					// handler, which was created on the thread that constructed this view.
-					new Thread(new Runnable() {
-
-						@Override
-						public void run() {
+					// The list changes run on the main thread, at the item's current position;
+					// only the server delete runs on a worker thread.
+					int position = attachFiles.indexOf(item);
+					if (position < 0) {
+						return;
+					}
 							//如果删除的不是上传的临时文件
 							if(attachFiles.get(position).getFileActualUrl()!=null){
 								if (postDeleteListener != null) {
-								postDeleteListener.onPostDelete(attachFiles
-										.get(position).getId());
+								final String id = attachFiles.get(position).getId();
+								new Thread(new Runnable() {
+									@Override
+									public void run() {
+										postDeleteListener.onPostDelete(id);
+									}
+								}).start();
 								}
 								filePaths.remove(attachFiles.get(position)
 										.getFileActualUrl());	
@@ -432,8 +441,6 @@ public class AttachmentView extends LinearLayout implements OnItemClickListener,
 							}
 							attachFiles.remove(position);
 							AttachmentView.this.handler.post(refreshTask);
-						}
-					}).start();
 				
 				
 				}
@@ -622,6 +629,8 @@ public class AttachmentView extends LinearLayout implements OnItemClickListener,
 
 		double scale;
 
+		boolean isRetry;
+
 		public DownloadTask(ProgressBar progressBar, int position) {
 			this.progressBar = progressBar;
 			this.position = position;
@@ -720,10 +729,18 @@ public class AttachmentView extends LinearLayout implements OnItemClickListener,
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
-				// 下载出错时重新下载
-				DownloadTask dt = new DownloadTask(progressBar, position);
-				dt.execute(params);
-				tasks.add(dt);
+				// 下载出错时在主线程重新下载一次
+				if (!isRetry) {
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							DownloadTask dt = new DownloadTask(progressBar, position);
+							dt.isRetry = true;
+							dt.execute(position);
+							tasks.add(dt);
+						}
+					});
+				}
 			} finally {
 				try {
 					if (input != null)
@@ -747,7 +764,9 @@ public class AttachmentView extends LinearLayout implements OnItemClickListener,
 		 */
 		protected void hideProgress(File result) {
 			progressBar.setVisibility(View.INVISIBLE);
-			adapter.notifyDataSetChanged();
+			if (result != null && result.exists()) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 
 	}
