@@ -53,8 +53,11 @@ public class LogUtils {
             }
             OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(file, true), "UTF-8");
             BufferedWriter bw = new BufferedWriter(osw);
-            bw.write(text);
-            bw.close();
+            try {
+                bw.write(text);
+            } finally {
+                bw.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
