@@ -78,8 +78,11 @@ public class StringConvert implements Converter<String> {
                 // UTF-8确保中文不打印乱码
                 OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file, true), "UTF-8");
                 BufferedWriter bufferedWriter = new BufferedWriter(out);
-                bufferedWriter.write(logInfo);
-                bufferedWriter.close();
+                try {
+                    bufferedWriter.write(logInfo);
+                } finally {
+                    bufferedWriter.close();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }
