@@ -45,7 +45,7 @@ public class NewInteractionActivity extends GridActivity {
 					.beginTransaction();
 			InteractionFragment interactionFragment = new InteractionFragment();
 			transaction.replace(R.id.content_frame, interactionFragment);
-			transaction.commit();
+			transaction.commitAllowingStateLoss();
 		}
 	};
 
