@@ -57,6 +57,10 @@ public class BasicDataMoudleStatisticsActivity extends GridActivity {
           return;
         }
       }
+      // A recreated screen already has the restored fragment.
+      if (getSupportFragmentManager().findFragmentByTag("basicdatamoudleFragment") != null) {
+        return;
+      }
       BasicDataMoudbleStatisticFragment basicdatamoudlefragment =
           new BasicDataMoudbleStatisticFragment();
       Bundle bundle = new Bundle();
@@ -120,9 +124,11 @@ public class BasicDataMoudleStatisticsActivity extends GridActivity {
       AppHandlerHolder.leftContainer.removeAllViews();
       // Before leaving, resets the current organization list to the children of the user's own
       // organization.
+      OrganizationDao dao = new OrganizationDao(this);
       CommonVariable.CURRENTORGLIST =
-          new OrganizationDao(this).findChildOrganizations(CommonVariable.currentUser.getOrganization()
+          dao.findChildOrganizations(CommonVariable.currentUser.getOrganization()
               .getId());
+      dao.close();
       finish();
     }
   }
