@@ -133,7 +133,9 @@ public class ImportantPlaceActivity extends BaseActivity implements View.OnClick
 				    place = JsonUtils.fromJsonWithNewGson(operate, ImportantPlace.class);
 				    if (place != null) {
 					    initViewConfig();
-					    orgId = place.getOrganization().getId();
+					    if (place.getOrganization() != null) {
+						    orgId = place.getOrganization().getId();
+					    }
 					    typeId = place.getKeyUnitType().getId();
 				    }
 			    }
