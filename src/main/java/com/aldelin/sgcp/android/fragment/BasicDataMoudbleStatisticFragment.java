@@ -220,10 +220,11 @@ public class BasicDataMoudbleStatisticFragment extends Fragment implements
 						&& ((GridActivity) getActivity()).organizations.size() > 0)
 					((GridActivity) getActivity()).organizations.clear();
 				AppHandlerHolder.leftContainer.removeAllViews();
-				CommonVariable.CURRENTORGLIST = new OrganizationDao(
-						getActivity())
+				OrganizationDao dao = new OrganizationDao(getActivity());
+				CommonVariable.CURRENTORGLIST = dao
 						.findChildOrganizations(CommonVariable.currentUser
 								.getOrganization().getId());
+				dao.close();
 				getActivity().finish();
 				// Returns without calling super, since the activity is already finishing.
 				return false;
@@ -320,9 +321,11 @@ public class BasicDataMoudbleStatisticFragment extends Fragment implements
 					&& ((GridActivity) getActivity()).organizations.size() > 0)
 				((GridActivity) getActivity()).organizations.clear();
 			AppHandlerHolder.leftContainer.removeAllViews();
-			CommonVariable.CURRENTORGLIST = new OrganizationDao(getActivity())
+			OrganizationDao dao = new OrganizationDao(getActivity());
+			CommonVariable.CURRENTORGLIST = dao
 					.findChildOrganizations(CommonVariable.currentUser
 							.getOrganization().getId());
+			dao.close();
 			getActivity().finish();
 		} else {
 			String orgId = statisticAdapter.parentIds.get(statisticAdapter.level);
