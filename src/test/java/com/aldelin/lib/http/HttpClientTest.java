@@ -183,6 +183,12 @@ public class HttpClientTest {
 
 		String sync = client.postSync(new BaseHttpRequest(base + "/echo", params, null, null));
 		assertTrue(sync, sync.contains("multipart/form-data") && sync.contains("grid"));
+
+		RequestParams ids = new RequestParams();   // same-key values alone still go into the URL
+		ids.setSameKeyParams("id", 5);
+		ids.setSameKeyParams("id", 6);
+		String onlySameKey = client.getSync(new BaseHttpRequest(base + "/echo", ids, null, null));
+		assertTrue(onlySameKey, onlySameKey.contains("\"query\":\"id=5&id=6\""));
 	}
 
 	@Test

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.aldelin.sgcp.AppDriver;
 import com.aldelin.sgcp.android.fragment.AddNewTeamServiceFragment;
+import com.aldelin.sgcp.android.fragment.AlertNewTeamServiceFragment;
 import com.aldelin.sgcp.android.fragment.ServiceTeamNewFragment;
 import com.aldelin.sgcp.android.fragment.TeamServiceInfoFragment;
 import com.aldelin.sgcp.widget.InputView;
@@ -179,6 +180,16 @@ public class ServiceTeamNewActivityTest {
 
 		assertTrue(teamNames().contains("城东区禁毒志愿队"));
 		assertFalse(teamNames().contains("城东区禁毒宣传队"));
+	}
+
+	@Test
+	public void anEditToAnotherTeamsNameShowsTheRefusalAndKeepsTheForm() {
+		row("城东区平安巡防队").findViewById(com.aldelin.sgcp.R.id.service_team__btn_alert).performClick();
+		app.settle();
+		fillTeamForm("平安巡防队", "城东区党员志愿服务队", "负责辖区重点路段夜间巡防");
+		submitAndConfirm("该辖区已有同名服务团队");
+		assertTrue(((ServiceTeamNewActivity) app.activity()).getSupportFragmentManager()
+				.findFragmentById(com.aldelin.sgcp.R.id.content_frame) instanceof AlertNewTeamServiceFragment);
 	}
 
 	@Test

@@ -128,6 +128,22 @@ public class IssueFragmentTest {
 		assertEquals(logs, AppDriver.server().issue("8").getAsJsonArray("logs").size());
 	}
 
+	@Test
+	public void aCancelOfSupervisionThatTheServerRefusesLeavesTheListAsItWas() {
+		AppDriver app = new AppDriver(System.out).logIn("wangli", "wangli123");
+		AppDriver.server().issue("8").addProperty("supervisionState", 1);   // a leader's 普通督办
+		try {
+			IssueScreens.open(app, IssueActivity.class);
+			clickInRow(app, "宠物扰民投诉", R.id.issue_supervision);
+			shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.issue_blue).performClick();
+			clickInDialog(app, "确定");   // 确定取消督办吗？, answered false: not a leader
+			assertEquals(1, AppDriver.server().issue("8").get("supervisionState").getAsInt());
+			assertTrue(titles(app).contains("宠物扰民投诉"));
+		} finally {
+			AppDriver.server().issue("8").addProperty("supervisionState", 0);
+		}
+	}
+
 	private static void showList(AppDriver app, String list) {
 		app.step("click moodlog_title");
 		choose(app, list);

@@ -224,5 +224,13 @@ public class SendMessageEditFragmentTest {
 		assertEquals("附件总大小不能超过8M", ShadowToast.getTextOfLatestToast());
 		assertEquals("写消息", text("moodlog_title"));
 		assertTrue(big.exists());
+
+		ShadowToast.reset();   // about 8.5 MiB is over the limit too
+		try (RandomAccessFile data = new RandomAccessFile(big, "rw")) {
+			data.setLength(17L * 512 * 1024);
+		}
+		app.step("click moodlog_searchId");
+		assertEquals("附件总大小不能超过8M", ShadowToast.getTextOfLatestToast());
+		assertEquals("写消息", text("moodlog_title"));
 	}
 }
