@@ -13,6 +13,7 @@ import com.aldelin.appcloud.voip.sdk.engine.binstack.binclient.socket.BinSocketH
 import com.aldelin.appcloud.voip.sdk.engine.binstack.binclient.socket.IBinSocketCallback;
 import com.aldelin.appcloud.voip.sdk.engine.binstack.binclient.socket.IBinSocketReceiveHandler;
 import com.aldelin.appcloud.voip.sdk.engine.binstack.bintransaction.BinTransaction;
+import com.aldelin.appcloud.voip.sdk.engine.binstack.bintransaction.binmessage.BinHeaderType;
 import com.aldelin.appcloud.voip.sdk.engine.binstack.bintransaction.binmessage.BinMessage;
 import com.aldelin.appcloud.voip.sdk.engine.binstack.bintransaction.binmessage.BinMessageType;
 import com.aldelin.appcloud.voip.sdk.engine.binstack.bintransaction.binmessage.BinRequest;
@@ -197,7 +198,7 @@ public class SignalTransferManager implements IBinSocketCallback, IBinSocketRece
 			if (serverIPs.size() == 0) {
 				FinLog.e(TAG, "no serverIP is available");
 				// Sent once every resolved address has been tried or none resolved.
-				VoipContext.getInstance().getBroadcast().sendBroadcast("event_connection_failed", 1048580);
+				VoipContext.getInstance().getBroadcast().sendBroadcast("event_connection_failed", ChannelBroker.RESULT_FAILED);
 				return;
 			}
 			// Each attempt consumes one address. Retries from connectFailed therefore walk the
@@ -366,12 +367,12 @@ public class SignalTransferManager implements IBinSocketCallback, IBinSocketRece
 			// handling.
 			switch (method) {
 				// exchange
-				case 2:
+				case BinRequest.EXCHANGE:
 					long type = trans.request().Type.getInt64();
 					handleExchange(trans.request(), type);
 					break;
 				// channel notify
-				case 4:
+				case BinRequest.NOTIFY:
 					long event = trans.request().Event.getInt64();
 					handleChannelNofity(trans.request(), event);
 					break;
@@ -379,7 +380,7 @@ public class SignalTransferManager implements IBinSocketCallback, IBinSocketRece
 					break;
 			}
 			// Every request is acknowledged with -128 unless an exception was thrown earlier.
-			trans.sendResponse((byte) -128);
+			trans.sendResponse(BinResponse.OK);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -393,19 +394,19 @@ public class SignalTransferManager implements IBinSocketCallback, IBinSocketRece
 			String userID = msg.From.getString();
 			// 3 is candidate, 1 is offer and 2 is answer. The candidate is null if its body fails
 			// to parse.
-			if (type == 3L) {
+			if (type == ExchangeBroker.TYPE_CANDIDATE) {
 				if (signalEvents != null) {
 					signalEvents.onRemoteIceCandidate(userID, SignalParser.parseCandidateFromJson(msg.getBody().getString()));
 				}
 				FinLog.i(TAG, "ExchangeBroker.TYPE_CANDIDATE userID:" + userID);
-			} else if (type == 1L) {
+			} else if (type == ExchangeBroker.TYPE_OFFER) {
 				// A parse failure still delivers an SDP, with an empty description.
 				SessionDescription sdp = new SessionDescription(SessionDescription.Type.OFFER, SignalParser.parseSdpFromJson(msg.getBody().getString()));
 				if (signalEvents != null) {
 					signalEvents.onOfferReceived(userID, sdp);
 				}
 				FinLog.i(TAG, "ExchangeBroker.TYPE_OFFER userID:" + userID);
-			} else if (type == 2L) {
+			} else if (type == ExchangeBroker.TYPE_ANSWER) {
 				SessionDescription sdp = new SessionDescription(SessionDescription.Type.ANSWER, SignalParser.parseSdpFromJson(msg.getBody().getString()));
 				if (signalEvents != null) {
 					signalEvents.onRemoteDescription(userID, sdp);
@@ -423,30 +424,30 @@ public class SignalTransferManager implements IBinSocketCallback, IBinSocketRece
 	private void handleChannelNofity(BinMessage msg, long event) {
 		try {
 			// Header -5 carries the peer's user id.
-			String userID = msg.getHeader((byte) -5).getString();
-			if (event == 1L) {
-				long type = msg.getHeader((byte) 10).getInt64();
+			String userID = msg.getHeader(BinHeaderType.UserId).getString();
+			if (event == ChannelBroker.NOTIFY_JOINED) {
+				long type = msg.getHeader(BinHeaderType.UserType).getInt64();
 
 				// Header 22 is optional on join and defaults to 1. Event 4 requires it; without it
 				// the exception skips the callback.
-				long talkType = msg.containsHeader((byte) 22) ? msg.getHeader((byte) 22).getInt64() : 1L;
+				long talkType = msg.containsHeader(BinHeaderType.TalkType) ? msg.getHeader(BinHeaderType.TalkType).getInt64() : 1L;
 				if (signalEvents != null) {
 					signalEvents.onUserJoined(userID, type, talkType);
 				}
 				FinLog.i(TAG, "ChannelNotifyBroker.EVENT_JOINED userID:" + userID + "  Type == " + type);
-			} else if (event == 3L) {
+			} else if (event == ChannelBroker.NOTIFY_OFFER_REQUEST) {
 				if (signalEvents != null) {
 					signalEvents.onOfferRequest(userID);
 				}
 				FinLog.i(TAG, "ChannelNotifyBroker.EVENT_OFFER_REQUEST userID:" + userID);
-			} else if (event == 2L) {
-				long type = msg.getHeader((byte) 10).getInt64();
+			} else if (event == ChannelBroker.NOTIFY_LEFT) {
+				long type = msg.getHeader(BinHeaderType.UserType).getInt64();
 				if (signalEvents != null) {
 					signalEvents.onUserLeft(userID, type);
 				}
 				FinLog.i(TAG, "ChannelNotifyBroker.EVENT_LEFT userID:" + userID);
-			} else if (event == 4L) {
-				long talkType = msg.getHeader((byte) 22).getInt64();
+			} else if (event == ChannelBroker.NOTIFY_TALK_TYPE) {
+				long talkType = msg.getHeader(BinHeaderType.TalkType).getInt64();
 				if (signalEvents != null) {
 					signalEvents.updateUserTalkType(userID,talkType);
 				}
