@@ -9,6 +9,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.aldelin.appcloud.voip.sdk.engine.VoipEngine;
+import com.aldelin.appcloud.voip.sdk.engine.binstack.binclient.brokers.ChannelBroker;
 import com.aldelin.appcloud.voip.sdk.engine.binstack.json.module.StatusReportRecv;
 import com.aldelin.appcloud.voip.sdk.engine.binstack.json.module.StatusReportSend;
 import com.aldelin.appcloud.voip.sdk.engine.binstack.util.FinLog;
@@ -459,7 +460,7 @@ public class VoipContext {
 
                 if ("event_join_channel".equals(eventName)) {
                     //会议连接事件
-                    if (1048579 == resultCode) {
+                    if (ChannelBroker.RESULT_SUCCEED == resultCode) {
                         //成功
                         if (VoipEngine.getInstance().getVoipEngineEventHandler() != null) {
                             // After a successful join, an offer is created for the local user only
@@ -471,18 +472,18 @@ public class VoipContext {
                                 if (audioVideoClient.isInCall())
                                     audioVideoClient.getVoipConnection(getSignalManager().getLocalUserID()).createOffer(true);
                         }
-                    } else if (1048580 == resultCode) {
+                    } else if (ChannelBroker.RESULT_FAILED == resultCode) {
                         //失败
                         if (VoipEngine.getInstance().getVoipEngineEventHandler() != null)
                             VoipEngine.getInstance().getVoipEngineEventHandler().onJoinComplete(false);
                     }
                 } else if ("event_leave_channel".equals(eventName)) {
                     //会议退出事件
-                    if (1048579 == resultCode) {
+                    if (ChannelBroker.RESULT_SUCCEED == resultCode) {
                         //成功
                         if (VoipEngine.getInstance().getVoipEngineEventHandler() != null)
                             VoipEngine.getInstance().getVoipEngineEventHandler().onLeaveComplete(true);
-                    } else if (1048580 == resultCode) {
+                    } else if (ChannelBroker.RESULT_FAILED == resultCode) {
                         //失败
                         if (VoipEngine.getInstance().getVoipEngineEventHandler() != null)
                             VoipEngine.getInstance().getVoipEngineEventHandler().onLeaveComplete(false);
@@ -495,7 +496,7 @@ public class VoipContext {
 
                 } else if ("event_get_ewb".equals(eventName)) {
                     //获取会议白板数据
-                    if (1048579 == resultCode && VoipEngine
+                    if (ChannelBroker.RESULT_SUCCEED == resultCode && VoipEngine
                             .getInstance().getVoipEngineEventHandler() != null) {
                         // Any result code other than success reports an empty whiteboard URL.
                         VoipEngine.getInstance().getVoipEngineEventHandler().onWhiteBoardURL(resultData.getString("key"));
