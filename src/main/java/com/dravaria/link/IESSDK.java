@@ -215,7 +215,7 @@ public class IESSDK {
 			throw new IESException(10);
 		} else {
 			// 判断VPN登陆状况
-			if (IpAddressUtil.getOnlineType() != 2) {
+			if (IpAddressUtil.getOnlineType() != ONLINE_TYPE_VPN) {
 				return false;
 			}
 			//获取请求url

@@ -46,7 +46,7 @@ public class IESHttpClient {
         client = new DefaultHttpClient();
 
         int onlineType = IESSDK.getOnlineType();
-        if(onlineType == 0) {
+        if(onlineType == IESSDK.ONLINE_TYPE_NONE) {
             IESSDK.requestInodeLogin();
             throw new IESException(9);
         }
@@ -144,10 +144,10 @@ public class IESHttpClient {
             }
     
             int onlineType = IESSDK.getOnlineType(); 
-            if(onlineType == 0) {
+            if(onlineType == IESSDK.ONLINE_TYPE_NONE) {
                 // no network
                 throw new IESException(9);
-            } else if(onlineType == 2) {
+            } else if(onlineType == IESSDK.ONLINE_TYPE_VPN) {
                 if(!NetConfig.isHttpsEnabled()) {
                     if(!url.toLowerCase(Locale.getDefault()).startsWith("http://")) {
                         throw new IESException(9003);

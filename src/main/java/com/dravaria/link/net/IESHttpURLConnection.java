@@ -39,11 +39,11 @@ public class IESHttpURLConnection {
         int type = IESSDK.getOnlineType();
         String strUrl = url.toString();
         
-        if(type == 0) {
+        if(type == IESSDK.ONLINE_TYPE_NONE) {
             IESSDK.requestInodeLogin();
             throw new IESException(9);
         }
-        if(type == 2) {
+        if(type == IESSDK.ONLINE_TYPE_VPN) {
             strUrl = NetConfig.toProxyUrl(url.toString());
         }
         

@@ -38,11 +38,11 @@ public class IESTcpSocket {
         if(!IESSDK.isIesInit()) {
             throw new IESException(51);
         }
-        if(IESSDK.getOnlineType() == 0) {
+        if(IESSDK.getOnlineType() == IESSDK.ONLINE_TYPE_NONE) {
             IESSDK.requestInodeLogin();
         }
         
-        if(IESSDK.getOnlineType() == 2) {
+        if(IESSDK.getOnlineType() == IESSDK.ONLINE_TYPE_VPN) {
             Endpoint endpoint = NetConfig.getEndpoint();
             socket = (SSLSocket) TrustAllSslSocketFactory.getInstance().createSocket(endpoint.getHost(), endpoint.getPort());
             return;
@@ -91,11 +91,11 @@ public class IESTcpSocket {
         if(!IESSDK.isIesInit()) {
             throw new IESException(51);
         }
-        if(IESSDK.getOnlineType() == 0) {
+        if(IESSDK.getOnlineType() == IESSDK.ONLINE_TYPE_NONE) {
             IESSDK.requestInodeLogin();
         }
         
-        if(IESSDK.getOnlineType() == 2) {
+        if(IESSDK.getOnlineType() == IESSDK.ONLINE_TYPE_VPN) {
             Endpoint endpoint = NetConfig.getEndpoint();
             socket = (SSLSocket)TrustAllSslSocketFactory.getInstance().createSocket(endpoint.getHost(), endpoint.getPort(), localAddr, localPort);
 
@@ -124,11 +124,11 @@ public class IESTcpSocket {
         if(!IESSDK.isIesInit()) {
             throw new IESException(51);
         }
-        if(IESSDK.getOnlineType() == 0) {
+        if(IESSDK.getOnlineType() == IESSDK.ONLINE_TYPE_NONE) {
             IESSDK.requestInodeLogin();
         }
         
-        if(IESSDK.getOnlineType() == 2) {
+        if(IESSDK.getOnlineType() == IESSDK.ONLINE_TYPE_VPN) {
             Endpoint endpoint = NetConfig.getEndpoint();
             socket = (SSLSocket)TrustAllSslSocketFactory.getInstance().createSocket(endpoint.getHost(), endpoint.getPort());
             boolean connected = false;
@@ -154,7 +154,7 @@ public class IESTcpSocket {
         if(!IESSDK.isIesInit()) {
             throw new IESException(51);
         }
-        if(IESSDK.getOnlineType() == 0) {
+        if(IESSDK.getOnlineType() == IESSDK.ONLINE_TYPE_NONE) {
             IESSDK.requestInodeLogin();
         }
         
@@ -214,7 +214,7 @@ public class IESTcpSocket {
      * @see java.net.Socket#connect(SocketAddress, int)
      */
     public void connect(InetSocketAddress remoteAddr, int connectTimeout) throws IESException, IOException {
-        if(IESSDK.getOnlineType() == 2) {
+        if(IESSDK.getOnlineType() == IESSDK.ONLINE_TYPE_VPN) {
             handshakeResolved(remoteAddr.getHostName(), remoteAddr.getPort());
             return;
         }
