@@ -220,11 +220,11 @@ public class RecorderDialog implements View.OnClickListener, VoiceRecorder.Recor
         String message = null;
         // Codes 1 to 3 produce a toast. Any other code is ignored silently.
         switch (error) {
-            case 1:
+            case VoiceRecorder.SDCARD_ACCESS_ERROR:
                 message = res.getString(R.string.error_sdcard_access);
                 break;
-            case 2:
-            case 3:
+            case VoiceRecorder.INTERNAL_ERROR:
+            case VoiceRecorder.IN_CALL_RECORD_ERROR:
                 message = res.getString(R.string.error_app_internal);
                 break;
         }
