@@ -128,7 +128,7 @@ public class IssueFlowAdapter extends BaseAdapter{
 				.showCloseIcon()
 				.setTitle(context.getString(R.string.attachment))
 				.setCancelable(false).build();
-		builder.show2();
+		builder.show();
 	}
 
 	class IssueFlowViewHolder{

@@ -627,7 +627,7 @@ public class IssueListAdapter extends PagedAdapter<Issue> {
 					dialogBuilder.hideKeyboardAndDismiss();
 				}
 			});
-			dialogBuilder.show2();
+			dialogBuilder.show();
 		}
 
 		/**
@@ -792,7 +792,7 @@ public class IssueListAdapter extends PagedAdapter<Issue> {
 					dialogBuilder.hideKeyboardAndDismiss();
 				}
 			});
-			dialogBuilder.show2();
+			dialogBuilder.show();
 		}
 	}
 

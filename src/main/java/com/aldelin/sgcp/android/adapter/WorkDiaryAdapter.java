@@ -188,7 +188,7 @@ public class WorkDiaryAdapter extends PagedAdapter<WorkDiary> {
 				return false;
 			}
 		});
-		builder.show2();
+		builder.show();
 	}
 
 	private void deleteRemote(String id) {

@@ -371,7 +371,7 @@ public class GroupListFragment extends BaseFragment implements AdapterView.OnIte
 					public boolean onButtonClick(View v) {
 						return false;
 					}
-				}).show2();
+				}).show();
 		return true;
 	}
 

@@ -722,7 +722,7 @@ public class IssueEditFragment extends Fragment implements View.OnClickListener,
                     bigTypeInput.setEnabled(false);
                     smallTypeInput.setEnabled(false);
                     new DialogBuilder(getActivity()).setCustomView(bigSmallTypeView).showCloseIcon()
-                            .setTitle(getString(R.string.select_tip)).show2();
+                            .setTitle(getString(R.string.select_tip)).show();
                 }
                 break;
             case R.id.issue_time:
@@ -747,7 +747,7 @@ public class IssueEditFragment extends Fragment implements View.OnClickListener,
                                 mediationSuccessInput.setText(success[position]);
                                 return false;
                             }
-                        }).show2();
+                        }).show();
                 break;
             case R.id.mediator_phone:
                 final String[] type = getActivity().getResources().getStringArray(
@@ -767,7 +767,7 @@ public class IssueEditFragment extends Fragment implements View.OnClickListener,
                                 mediatorPhoneInput.setText(type[position]);
                                 return false;
                             }
-                        }).show2();
+                        }).show();
 
                 break;
             case R.id.mediate_time:
@@ -886,7 +886,7 @@ public class IssueEditFragment extends Fragment implements View.OnClickListener,
         }
         formBinder.bindFields(view, "addPerson");
         dialogBuilder.setTitle(title);
-        dialogBuilder.show2();
+        dialogBuilder.show();
     }
 
     @Override
@@ -1367,7 +1367,7 @@ public class IssueEditFragment extends Fragment implements View.OnClickListener,
                     public boolean onButtonClick(View positivebutton) {
                         return false;
                     }
-                }).show2();
+                }).show();
     }
 
     public void showBigTypeDialog() {
@@ -1396,7 +1396,7 @@ public class IssueEditFragment extends Fragment implements View.OnClickListener,
                         selectedTypes = "";
                         return false;
                     }
-                }).show2();
+                }).show();
     }
 
     private void requestSmallTypes() {
@@ -1525,7 +1525,7 @@ public class IssueEditFragment extends Fragment implements View.OnClickListener,
                     public boolean onButtonClick(View positivebutton) {
                         return false;
                     }
-                }).show2();
+                }).show();
     }
 
     private class ActionBarClickListener implements View.OnClickListener {

@@ -562,7 +562,7 @@ public class IssueFragment extends Fragment implements AdapterView.OnItemClickLi
 			}
 		});
 
-		alertDialog.show2();
+		alertDialog.show();
 	}
 
 	@Override
@@ -702,7 +702,7 @@ public class IssueFragment extends Fragment implements AdapterView.OnItemClickLi
 			}
 		});
 
-		exchangeDialog.show2();
+		exchangeDialog.show();
 	}
 
 	/**

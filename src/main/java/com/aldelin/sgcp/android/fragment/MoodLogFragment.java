@@ -337,7 +337,7 @@ public class MoodLogFragment extends Fragment implements MoodLogAdapter.MoodLogL
               searchDialog.hideKeyboardAndDismiss();
             }
           });
-          searchDialog.show2();
+          searchDialog.show();
           // The picker casts the bound view to EditText, so this field must be an EditText as well
           // as the InputView it is cast to above.
           dialogView.findViewById(R.id.dialog_moodlog_publishDate).setOnClickListener(

@@ -486,7 +486,7 @@ public class ServiceRecordFragment extends Fragment implements
 												scopeLabels[which]);
 										return false;
 									}
-								}).show2();
+								}).show();
 			}
 		});
 		final DialogHelper.DialogBuilder dialog = new DialogHelper.DialogBuilder(getActivity())
@@ -533,7 +533,7 @@ public class ServiceRecordFragment extends Fragment implements
 				listView.onRefreshComplete();
 			}
 		});
-		dialog.show2();
+		dialog.show();
 	}
 
 	/**

@@ -247,7 +247,7 @@ public class SettingCommonFragment extends Fragment implements View.OnClickListe
                         return false;
                     }
                 })
-                .show2();
+                .show();
     }
 
     private void logout() {

@@ -329,7 +329,7 @@ public class WorkDiaryEditFragment extends Fragment implements View.OnClickListe
                         return false;
                     }
                 })
-                .show2();
+                .show();
     }
 
     private OptionalFieldBinder.OptionSelectListener optionSelectListener

@@ -170,7 +170,7 @@ public class DownloadTask extends AsyncTask<Void, Integer, String> {
 				progressBar = (ProgressBar) progress.findViewById(R.id.download_progress);
 				progressText = (TextView) progress.findViewById(R.id.download_data);
 				progressDialog.setCancelable(false);
-				progressDialog.show2();
+				progressDialog.show();
 			}
 		});
 

@@ -469,7 +469,7 @@ public class RecorderDialog implements View.OnClickListener, VoiceRecorder.Recor
                         showPath.setText(R.string.recorder_store_path);
                     }
                     nameText.setText(((VoiceRecorder) getItem(position)).getOutputFile().getName());
-                    dialogBuilder.show2();
+                    dialogBuilder.show();
                 }
             });
             viewHolder.nameView.setText(currentRecording.getOutputFile().getName());

@@ -178,7 +178,7 @@ public class AttachmentView extends LinearLayout implements OnItemClickListener,
 										}
 										return false;
 									}
-								}).show2();
+								}).show();
 
 				break;
 			case R.id.attachment_icon_file:

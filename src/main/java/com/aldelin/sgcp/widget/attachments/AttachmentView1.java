@@ -238,7 +238,7 @@ public class AttachmentView1 extends LinearLayout implements AdapterView.OnItemC
                                             }
                                             return false;
                                         }
-                                    }).show2();
+                                    }).show();
                     break;
                 case R.id.attachment_icon_file:
                     if (selectMode) {

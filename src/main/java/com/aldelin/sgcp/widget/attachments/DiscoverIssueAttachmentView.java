@@ -663,7 +663,7 @@ public class DiscoverIssueAttachmentView extends LinearLayout implements
 										}
 										return false;
 									}
-								}).show2();
+								}).show();
 				break;
 			case R.id.attachment_icon_record:
 				// Each open of the recorder starts from fresh lists and replaces any recordings

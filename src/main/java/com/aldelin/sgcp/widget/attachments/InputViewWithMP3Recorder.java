@@ -578,7 +578,7 @@ public class InputViewWithMP3Recorder extends LinearLayout {
                 @Override
                 public void onClick(View v) {
                     dialogPosition = position;
-                    dialog.show2();
+                    dialog.show();
                 }
             });
 
@@ -587,7 +587,7 @@ public class InputViewWithMP3Recorder extends LinearLayout {
                 @Override
                 public void onClick(View v) {
                     dialogPosition = position;
-                    dialog.show2();
+                    dialog.show();
                 }
             });
             String fileName = currentRecorder.getOutputFile().getName();

@@ -261,7 +261,7 @@ public class DialogHelper extends BaseDialog {
         }
 
         /**
-         * Null or empty items only mark the builder as not showable. show2 then does nothing, but
+         * Null or empty items only mark the builder as not showable. show then does nothing, but
          * build still returns a dialog.
          */
         public DialogBuilder setItems(String[] items, ItemClickListener listener) {
@@ -589,7 +589,7 @@ public class DialogHelper extends BaseDialog {
         /**
          * Shows only if setItems got items, or was never called.
          */
-        public void show2() {
+        public void show() {
             if (canShow) {
                 final BaseDialog dialog = build();
                 dialog.show();

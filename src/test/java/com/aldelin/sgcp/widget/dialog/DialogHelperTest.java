@@ -85,7 +85,7 @@ public class DialogHelperTest {
     @Test
     public void aListReportsThePickedRowAndCloses() {
         new DialogHelper.DialogBuilder(activity).setTitle("请选择")
-                .setItems(new String[]{"拍照", "相册"}, recordChoice()).show2();
+                .setItems(new String[]{"拍照", "相册"}, recordChoice()).show();
         BaseDialog dialog = (BaseDialog) ShadowDialog.getLatestDialog();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -99,7 +99,7 @@ public class DialogHelperTest {
     public void multiChoiceListStartsWithAClearRow() {
         DialogHelper.DialogBuilder builder = new DialogHelper.DialogBuilder(activity)
                 .setChoiceItems(new String[]{"A", "B"}, true, recordChoice());
-        builder.show2();
+        builder.show();
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = list((BaseDialog) ShadowDialog.getLatestDialog());
         assertEquals("清除选择", rowText(list, 0));
@@ -107,7 +107,7 @@ public class DialogHelperTest {
         pick(list, 2);
         assertEquals("1", choice);
 
-        builder.show2();
+        builder.show();
         shadowOf(Looper.getMainLooper()).idle();
         pick(list, 0);
         assertEquals("-1 all", choice);
@@ -115,7 +115,7 @@ public class DialogHelperTest {
 
     @Test
     public void anEmptyListShowsNothing() {
-        new DialogHelper.DialogBuilder(activity).setItems(new String[0], recordChoice()).show2();
+        new DialogHelper.DialogBuilder(activity).setItems(new String[0], recordChoice()).show();
 
         assertEquals(null, ShadowDialog.getLatestDialog());
     }
@@ -129,7 +129,7 @@ public class DialogHelperTest {
                     public boolean onButtonClick(View view) {
                         return keep[0];
                     }
-                }).setNegativeButton(null).show2();
+                }).setNegativeButton(null).show();
         BaseDialog dialog = (BaseDialog) ShadowDialog.getLatestDialog();
         ViewGroup buttons = dialog.findViewById(R.id.dialog_buttons_layout);
         assertEquals("取消", ((TextView) buttons.getChildAt(1)).getText().toString());
@@ -144,8 +144,8 @@ public class DialogHelperTest {
     @Test
     public void theCloseIconClosesOnlyTheTopDialog() {
         DialogHelper.DialogBuilder lower = new DialogHelper.DialogBuilder(activity).setMessage("下层");
-        lower.show2();
-        new DialogHelper.DialogBuilder(activity).setMessage("上层").showCloseIcon().show2();
+        lower.show();
+        new DialogHelper.DialogBuilder(activity).setMessage("上层").showCloseIcon().show();
         BaseDialog upper = (BaseDialog) ShadowDialog.getLatestDialog();
 
         upper.findViewById(R.id.dialog_title_close_icon).performClick();

@@ -438,7 +438,7 @@ public class OptionalFieldBinder implements FieldHandler {
                         return false;
                     }
 
-                }).show2();
+                }).show();
     }
 
     /**

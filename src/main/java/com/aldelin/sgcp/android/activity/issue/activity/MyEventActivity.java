@@ -458,7 +458,7 @@ public class MyEventActivity extends BaseEditExtGridActivity implements View.OnC
 							return false;
 						}
 					}
-				}).show2();
+				}).show();
 	}
 
 	public void showSmallTypeDialog() {

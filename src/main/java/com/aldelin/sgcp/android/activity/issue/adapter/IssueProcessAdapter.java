@@ -82,6 +82,6 @@ public class IssueProcessAdapter extends BaseMultiTypeAdapter<IssueLogNew,BaseVi
                 .setCancelable(false)
                 .build();
 
-        builder.show2();
+        builder.show();
     }
 }
