@@ -69,17 +69,17 @@ public class MyIssueAdapter extends GridPageAdapter<MyIssueBean> {
     protected void bindItem(ViewHolder holder, final MyIssueBean item) {
         final GriderClueInformations info = item.getGriderClueInformations();
         if (info != null) {
-            holder.setText2(R.id.tv_party_Name, info.getPartiesName());
-            holder.setText2(R.id.tv_content, info.getContentText());
-            holder.setText2(R.id.tv_occur_date, info.getOccurDate());
+            holder.setText(R.id.tv_party_Name, info.getPartiesName());
+            holder.setText(R.id.tv_content, info.getContentText());
+            holder.setText(R.id.tv_occur_date, info.getOccurDate());
             // The status label goes through statusText, so a null state shows the same label as
             // state 0.
-            holder.setText2(R.id.tv_status, statusText(info.getState()));
+            holder.setText(R.id.tv_status, statusText(info.getState()));
         }
 
         // only clues that are not yet accepted can be edited or deleted
         if (info != null && (info.getState() == null || info.getState().longValue() == 0L)) {
-            holder.setVisibility2(R.id.tv_edit,View.VISIBLE);
+            holder.setVisibility(R.id.tv_edit,View.VISIBLE);
             holder.findView(R.id.tv_edit).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -88,7 +88,7 @@ public class MyIssueAdapter extends GridPageAdapter<MyIssueBean> {
                     }
                 }
             });
-            holder.setVisibility2(R.id.tv_delete,View.VISIBLE);
+            holder.setVisibility(R.id.tv_delete,View.VISIBLE);
             holder.findView(R.id.tv_delete).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -98,8 +98,8 @@ public class MyIssueAdapter extends GridPageAdapter<MyIssueBean> {
                 }
             });
         }else {
-            holder.setVisibility2(R.id.tv_edit,View.GONE);
-            holder.setVisibility2(R.id.tv_delete,View.GONE);
+            holder.setVisibility(R.id.tv_edit,View.GONE);
+            holder.setVisibility(R.id.tv_delete,View.GONE);
         }
 
         holder.getRootView().setOnClickListener(new View.OnClickListener() {

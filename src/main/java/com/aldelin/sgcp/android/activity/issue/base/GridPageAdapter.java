@@ -197,14 +197,14 @@ public abstract class GridPageAdapter<T> extends PagedAdapter<T> {
             return (T) view;
         }
 
-        public ViewHolder setText2(int viewId, String text) {
+        public ViewHolder setText(int viewId, String text) {
             TextView view = findView(viewId);
             // Throws NullPointerException when the id is not in the row layout.
             view.setText(text);
             return this;
         }
 
-        public ViewHolder setVisibility2(int viewId, int visibility) {
+        public ViewHolder setVisibility(int viewId, int visibility) {
             View view = findView(viewId);
             view.setVisibility(visibility);
             return this;
