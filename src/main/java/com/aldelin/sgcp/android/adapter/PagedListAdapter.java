@@ -162,7 +162,7 @@ public abstract class PagedListAdapter<T> extends PagedAdapter<T> {
             return (T) view;
         }
 
-        public ViewHolder setText3(int viewRes, String text) {
+        public ViewHolder setText(int viewRes, String text) {
             TextView textView = findView(viewRes);
             textView.setText(text);
             return this;

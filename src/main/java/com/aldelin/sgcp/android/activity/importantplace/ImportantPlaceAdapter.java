@@ -51,9 +51,9 @@ public class ImportantPlaceAdapter extends PagedListAdapter<ImportantPlace> {
 		// A null item leaves the texts as they were but still gets click handlers, which then pass
 		// null to the listener.
 		if (item != null) {
-			holder.setText3(R.id.tv_name, item.getName());
-			holder.setText3(R.id.tv_no, item.getPrincipalPhone());
-			holder.setText3(R.id.tv_address, item.getAddress());
+			holder.setText(R.id.tv_name, item.getName());
+			holder.setText(R.id.tv_no, item.getPrincipalPhone());
+			holder.setText(R.id.tv_address, item.getAddress());
 		}
 		// Handlers are set on every bind, so a click always reports the item bound last.
 		holder.findView(R.id.tv_edit).setOnClickListener(new View.OnClickListener() {

@@ -56,9 +56,9 @@ public class NineSmallAdapter extends PagedListAdapter<NineSmall>{
         // A null item leaves the text fields unset, but the click listeners below are still
         // attached and pass null to the listener.
         if (item != null) {
-            holder.setText3(R.id.tv_name, item.getName());
-            holder.setText3(R.id.tv_no, item.getPrincipalPhone());
-            holder.setText3(R.id.tv_address, item.getAddress());
+            holder.setText(R.id.tv_name, item.getName());
+            holder.setText(R.id.tv_no, item.getPrincipalPhone());
+            holder.setText(R.id.tv_address, item.getAddress());
         }
         holder.findView(R.id.tv_edit)
               .setOnClickListener(new View.OnClickListener() {

@@ -56,9 +56,9 @@ public class PetitionerAdapter extends PagedListAdapter<Petitioner> {
     @Override
     protected void bindItem(ViewHolder holder, final Petitioner item) {
         if (item != null) {
-            holder.setText3(R.id.tv_name, item.getName());
-            holder.setText3(R.id.tv_age, AgeCalculator.getAge(item.getBirthday()));
-            holder.setText3(R.id.tv_address, item.getPresentDetailNativeAddress());
+            holder.setText(R.id.tv_name, item.getName());
+            holder.setText(R.id.tv_age, AgeCalculator.getAge(item.getBirthday()));
+            holder.setText(R.id.tv_address, item.getPresentDetailNativeAddress());
             // Only the exact display name "男性" gets the man icon. Any other value gets the woman
             // icon.
             if ("男性".equals(item.getGender().getDisplayName())) {

@@ -62,9 +62,9 @@ public class VeteranListAdapter extends PagedListAdapter<Veteran> {
     @Override
     protected void bindItem(ViewHolder holder, final Veteran veteran) {
         if (veteran != null) {
-            holder.setText3(R.id.tv_name, veteran.getName());
-            holder.setText3(R.id.tv_age, AgeCalculator.getAge(veteran.getBirthday()));
-            holder.setText3(R.id.tv_address, veteran.getPresentDetailNativeAddress());
+            holder.setText(R.id.tv_name, veteran.getName());
+            holder.setText(R.id.tv_age, AgeCalculator.getAge(veteran.getBirthday()));
+            holder.setText(R.id.tv_address, veteran.getPresentDetailNativeAddress());
             // Only the exact display name "男性" gets the male image. Every other value gets the
             // female image.
             if ("男性".equals(veteran.getGender().getDisplayName())) {
