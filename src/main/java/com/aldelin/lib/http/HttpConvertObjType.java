@@ -81,7 +81,7 @@ public class HttpConvertObjType {
         if (!TextUtils.isEmpty(result)) {
             switch (getType()) {
                 case OBJECT:
-                    convertObject = JsonUtils.fromJson2(result, getConvertClass());
+                    convertObject = JsonUtils.fromJson(result, getConvertClass());
                     break;
 
                 case OBJECT_DATE_FORMAT:
@@ -99,7 +99,7 @@ public class HttpConvertObjType {
                 // This branch is not reached while setType keeps the 1..4 range check. It falls
                 // back to plain object parsing.
                 default:
-                    convertObject = JsonUtils.fromJson2(result, getConvertClass());
+                    convertObject = JsonUtils.fromJson(result, getConvertClass());
                     break;
             }
         }

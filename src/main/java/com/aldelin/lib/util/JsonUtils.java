@@ -50,7 +50,7 @@ public class JsonUtils {
     /**
      * 将json数据转换为实体类（使用共享的Gson实例）
      */
-    public static <T> T fromJson2(String jsonInfo, Class<T> tClass) {
+    public static <T> T fromJson(String jsonInfo, Class<T> tClass) {
         T t = null;
         try {
             if (gson != null) {

@@ -1176,7 +1176,7 @@ public class IssueHandleFragment extends Fragment implements View.OnClickListene
             result = jsonResult.getJSONObject("issueBtnPermission");
           }
           String jsonIssueBtnPermission = result.toString();
-          buttonPermission = JsonUtils.fromJson2(jsonIssueBtnPermission, IssueBtnPermission.class);
+          buttonPermission = JsonUtils.fromJson(jsonIssueBtnPermission, IssueBtnPermission.class);
           // The options are built only from a parsed permission object. A null result leaves the
           // handle-type dialog retrying.
           if (null != buttonPermission) {

@@ -384,7 +384,7 @@ public class SignActivity extends BaseActivity implements BaseMultiTypeAdapter.O
             @Override
             public void onSuccess(String event, int... what) {
                 if (!TextUtils.isEmpty(event)) {
-                    DaySignConfig config = JsonUtils.fromJson2(event,
+                    DaySignConfig config = JsonUtils.fromJson(event,
                             DaySignConfig.class);
                     // 当前项为当天
                     if (config != null && signAdapter != null && signAdapter.getData().size() > 0

@@ -126,7 +126,7 @@ public class IssueCosingAuditHandleActivity extends AppCompatActivity
                                     // The response must contain a "pendingIssueBtn" object. If it
                                     // is missing, the JSONException is only logged and the
                                     // previous options stay.
-                                    PendingIssueBtn pendingIssueBtn = JsonUtils.fromJson2(
+                                    PendingIssueBtn pendingIssueBtn = JsonUtils.fromJson(
                                             root.getJSONObject("pendingIssueBtn").toString(),
                                             PendingIssueBtn.class);
                                     handleOptions = IssueDialogs
