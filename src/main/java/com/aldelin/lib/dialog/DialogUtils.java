@@ -198,7 +198,7 @@ public class DialogUtils {
         // The popup height is computed rather than wrapped: itemHeight times the item count, plus
         // a third of one item as slack. With itemHeight 135 px and 4 items, the height is 540 + 45
         // = 585 px. The integer division drops any remainder.
-        int itemHeight = ResourceUtils.getDimensionPixelSize2(activity,R.dimen.height_45_dp);
+        int itemHeight = ResourceUtils.getDimensionPixelSize(activity,R.dimen.height_45_dp);
         // 增加高度的误差值
         int adjustHeight = itemHeight / 3;
         popupMenu.setHeight(itemHeight * menuItems.size() + adjustHeight)
@@ -285,7 +285,7 @@ public class DialogUtils {
             dialog.btnText(leftBtnText, rightBtnText);
         }
         // A null title falls back to the R.string.warn resource. An empty title is kept as is.
-        dialog.title(title == null ? ResourceUtils.getString2(context, R.string.warn) : title).cornerRadius(5)
+        dialog.title(title == null ? ResourceUtils.getString(context, R.string.warn) : title).cornerRadius(5)
                 .content(msgStr).contentGravity(Gravity.CENTER).style(1).btnTextSize(15.5f, 15.5f)
                 .widthScale(0.85f).show();
 

@@ -14,14 +14,14 @@ public class ResourceUtils {
         return context.getResources();
     }
 
-    public static AssetManager getAssets2(Context context){
+    public static AssetManager getAssets(Context context){
         return getResources(context).getAssets();
     }
 
     /**
      * Rounds to whole pixels, and a non-zero dimension never becomes 0 px.
      */
-    public static int getDimensionPixelSize2(Context context, int resId) {
+    public static int getDimensionPixelSize(Context context, int resId) {
         return ResourceUtils.getResources(context).getDimensionPixelSize(resId);
     }
 
@@ -30,7 +30,7 @@ public class ResourceUtils {
         return ContextCompat.getDrawable(context, resId);
     }
 
-    public static String getString2(Context context,int resId){
+    public static String getString(Context context,int resId){
         return ResourceUtils.getResources(context).getString(resId);
     }
     public static int getColor(Context context,int resId){

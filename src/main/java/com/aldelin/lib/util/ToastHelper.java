@@ -95,10 +95,10 @@ public class ToastHelper {
         // throws. loop() then does not return until that looper quits, so the caller stays blocked
         // here.
         if (ThreadUtils.isMainThread()) {
-            Toast.makeText(context, ResourceUtils.getString2(context, resId), duration).show();
+            Toast.makeText(context, ResourceUtils.getString(context, resId), duration).show();
         } else {
             Looper.prepare();
-            Toast.makeText(context, ResourceUtils.getString2(context, resId), duration).show();
+            Toast.makeText(context, ResourceUtils.getString(context, resId), duration).show();
             Looper.loop();
         }
     }

@@ -123,7 +123,7 @@ public class CommonActionBar extends FrameLayout implements View.OnClickListener
      * 设置当前页面的标题
      */
     public void setCenterText(int rid) {
-        applyText(centerTextView, ResourceUtils.getString2(context, rid));
+        applyText(centerTextView, ResourceUtils.getString(context, rid));
     }
 
     /**
