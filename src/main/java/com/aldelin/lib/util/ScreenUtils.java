@@ -9,11 +9,11 @@ import android.util.DisplayMetrics;
 public class ScreenUtils {
 
     public static int getScreenHeight(Context context) {
-        return getDisplayMetrics2(context).heightPixels;
+        return getDisplayMetrics(context).heightPixels;
     }
 
     public static int dpToPx(Context context, float dpValue) {
-        float scale = getDisplayMetrics2(context).density;
+        float scale = getDisplayMetrics(context).density;
         // Adding 0.5 before truncation rounds positive values to the nearest pixel: 10dp at
         // density 2.75 gives 27.5 + 0.5 = 28. Negative results truncate toward zero: -1dp at 1.0
         // gives 0.
@@ -22,11 +22,11 @@ public class ScreenUtils {
 
     public static int spToPx(Context context, float spValue) {
         // scaledDensity includes the user's font size setting.
-        float scaledDensity = getDisplayMetrics2(context).scaledDensity;
+        float scaledDensity = getDisplayMetrics(context).scaledDensity;
         return Float.valueOf(spValue * scaledDensity + 0.5f).intValue();
     }
 
-    private static DisplayMetrics getDisplayMetrics2(Context context) {
+    private static DisplayMetrics getDisplayMetrics(Context context) {
         return ResourceUtils.getResources(context).getDisplayMetrics();
     }
 }
