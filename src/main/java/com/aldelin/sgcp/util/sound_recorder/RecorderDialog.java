@@ -215,7 +215,7 @@ public class RecorderDialog implements View.OnClickListener, VoiceRecorder.Recor
     }
 
     @Override
-    public void onError2(int error) {
+    public void onError(int error) {
         Resources res = context.getResources();
         String message = null;
         // Codes 1 to 3 produce a toast. Any other code is ignored silently.

@@ -25,7 +25,7 @@ public class VoiceRecorder
 
         void onStateChanged(int state);
 
-        void onError2(int error);
+        void onError(int error);
     }
     public interface AmplitudeListener {
         void onAmplitude(int amplitude);
@@ -176,7 +176,7 @@ public class VoiceRecorder
 
     private void notifyError(int error) {
         if (listener != null) {
-            listener.onError2(error);
+            listener.onError(error);
         }
     }
 
