@@ -26,7 +26,7 @@ public class AudioRecordPlayer implements MediaPlayer.OnCompletionListener,
     public interface StateListener {
         public abstract void onStateChanged(int state);
 
-        public abstract void onError3(int error);
+        public abstract void onError(int error);
     }
 
     public static final int IDLE_STATE = 0;
@@ -69,7 +69,7 @@ public class AudioRecordPlayer implements MediaPlayer.OnCompletionListener,
 
     private void notifyError(int error) {
         if (listener != null) {
-            listener.onError3(error);
+            listener.onError(error);
         }
     }
 

@@ -168,7 +168,7 @@ public class RecorderDialog2 implements View.OnClickListener, AudioRecordPlayer.
     }
 
     @Override
-    public void onError3(int error) {
+    public void onError(int error) {
         Resources res = context.getResources();
         String message = null;
         switch (error) {
@@ -238,7 +238,7 @@ public class RecorderDialog2 implements View.OnClickListener, AudioRecordPlayer.
             // The state advances only when startRecording returns normally.
             recordState = RECORD_STARTED;
         } catch (IOException e) {
-            onError3(AudioRecordPlayer.SDCARD_ACCESS_ERROR);
+            onError(AudioRecordPlayer.SDCARD_ACCESS_ERROR);
         }
     }
 
