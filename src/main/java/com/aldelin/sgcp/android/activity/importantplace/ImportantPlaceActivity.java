@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Form for one important place. The mode comes from the inherited action field; start2 passes it
+ * Form for one important place. The mode comes from the inherited action field; start passes it
  * as the "action" extra. View mode disables every field and gets no submit button.
  */
 public class ImportantPlaceActivity extends BaseActivity implements View.OnClickListener,
@@ -45,7 +45,7 @@ public class ImportantPlaceActivity extends BaseActivity implements View.OnClick
 	/**
 	 * id is the place id for edit and view. The list passes "" for add.
 	 */
-	public static void start2(Context context, Action action, String id) {
+	public static void start(Context context, Action action, String id) {
 		Intent intent = new Intent(context, ImportantPlaceActivity.class);
 		intent.putExtra("action", action);
 		intent.putExtra("id", id);

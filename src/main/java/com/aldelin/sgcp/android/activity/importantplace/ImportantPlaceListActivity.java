@@ -90,11 +90,11 @@ public class ImportantPlaceListActivity extends AppCompatActivity
 	}
 
 	public void editPlace(ImportantPlace place) {
-		ImportantPlaceActivity.start2(this, Action.Edit, String.valueOf(place.getId()));
+		ImportantPlaceActivity.start(this, Action.Edit, String.valueOf(place.getId()));
 	}
 
 	public void viewPlace(ImportantPlace place) {
-		ImportantPlaceActivity.start2(this, Action.View, String.valueOf(place.getId()));
+		ImportantPlaceActivity.start(this, Action.View, String.valueOf(place.getId()));
 	}
 
 	public void confirmDelete(final ImportantPlace place) {
@@ -137,7 +137,7 @@ public class ImportantPlaceListActivity extends AppCompatActivity
 	@Override
 	public void onAdd() {
 		// Add mode carries an empty id.
-		ImportantPlaceActivity.start2(this, Action.Add, "");
+		ImportantPlaceActivity.start(this, Action.Add, "");
 	}
 
 	@Override

@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * One screen for adding, editing and viewing a record, chosen by the action passed to start6.
+ * One screen for adding, editing and viewing a record, chosen by the action passed to start.
  * Organization and type are picked in dialogs, and their ids are kept apart from the text shown.
  */
 public class NineSmallActivity extends BaseActivity implements View.OnClickListener,
@@ -46,7 +46,7 @@ public class NineSmallActivity extends BaseActivity implements View.OnClickListe
   /**
    * id may be empty for Action.Add. It is only sent to the server in the view and edit paths.
    */
-  public static void start6(Context context, Action action, String id) {
+  public static void start(Context context, Action action, String id) {
     Intent intent = new Intent(context, NineSmallActivity.class);
     intent.putExtra("action", action);
     intent.putExtra("id", id);

@@ -90,11 +90,11 @@ public class NineSmallListActivity extends AppCompatActivity
   }
 
   public void openEdit(NineSmall nineSmall) {
-    NineSmallActivity.start6(this, Action.Edit, String.valueOf(nineSmall.getId()));
+    NineSmallActivity.start(this, Action.Edit, String.valueOf(nineSmall.getId()));
   }
 
   public void openView(NineSmall nineSmall) {
-    NineSmallActivity.start6(this, Action.View, String.valueOf(nineSmall.getId()));
+    NineSmallActivity.start(this, Action.View, String.valueOf(nineSmall.getId()));
   }
 
   public void confirmDelete(final NineSmall nineSmall) {
@@ -135,7 +135,7 @@ public class NineSmallListActivity extends AppCompatActivity
   }
 
   @Override public void onAdd() {
-    NineSmallActivity.start6(this, Action.Add, "");
+    NineSmallActivity.start(this, Action.Add, "");
   }
 
   @Override public void onSearch() {
