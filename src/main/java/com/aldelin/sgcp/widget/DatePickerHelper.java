@@ -42,7 +42,7 @@ public class DatePickerHelper {
 	private Date maxBound = null;
 	private Date minBound = null;
 	/**
-	 * Parses "yyyy-MM-dd-HH:mm" strings for setMaxDate2 and setMinDate2.
+	 * Parses "yyyy-MM-dd-HH:mm" strings for setMaxDate and setMinDate.
 	 */
 	private SimpleDateFormat dateFormat = new SimpleDateFormat(datePattern + "-" + timePattern);
 
@@ -170,7 +170,7 @@ public class DatePickerHelper {
 	 * Accepts "yyyy-MM-dd-HH:mm", or "yyyy-MM-dd" by retrying with "-00:00" appended. 100000 ms
 	 * (100 s) is added to the bound. A null, empty or unparsable string leaves maxDate unchanged.
 	 */
-	public DatePickerHelper setMaxDate2(String date) {
+	public DatePickerHelper setMaxDate(String date) {
 		if (date == null || date.equals("")) {
 			return this;
 		}
@@ -190,9 +190,9 @@ public class DatePickerHelper {
 	}
 
 	/**
-	 * Same parsing as setMaxDate2, but with no added slack.
+	 * Same parsing as setMaxDate, but with no added slack.
 	 */
-	public DatePickerHelper setMinDate2(String date) {
+	public DatePickerHelper setMinDate(String date) {
 		if (date == null || date.equals("")) {
 			return this;
 		}

@@ -220,7 +220,7 @@ public class AddNewTeamServiceFragment extends Fragment implements
 	private void showDatePicker(View dataView) {
 		String current = dateFormat.format(new Date());
 		// Caps the picker at today, so the establishment date cannot be in the future.
-		datePopup.setMaxDate2(current);
+		datePopup.setMaxDate(current);
 		datePopup.bindView(dataView).show();
 	}
 

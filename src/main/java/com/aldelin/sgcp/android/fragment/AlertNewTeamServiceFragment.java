@@ -241,7 +241,7 @@ public class AlertNewTeamServiceFragment extends Fragment implements
 	 */
 	private void showDatePicker(View v) {
 		String date = dateFormat.format(new Date());
-		datePicker.setMaxDate2(date);
+		datePicker.setMaxDate(date);
 		datePicker.bindView(v).show();
 	}
 

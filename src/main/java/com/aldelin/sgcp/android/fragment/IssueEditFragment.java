@@ -728,7 +728,7 @@ public class IssueEditFragment extends Fragment implements View.OnClickListener,
             case R.id.issue_time:
                 // Issue time may not be later than today, formatted as yyyy-MM-dd.
                 String dateString1 = dateFormat.format(new Date());
-                issueTimePicker.setMaxDate2(dateString1);
+                issueTimePicker.setMaxDate(dateString1);
                 issueTimePicker.bindView(v).show();
                 break;
             case R.id.issue_org:
@@ -773,7 +773,7 @@ public class IssueEditFragment extends Fragment implements View.OnClickListener,
             case R.id.mediate_time:
                 // Mediation time may not be earlier than today.
                 String dateString = dateFormat.format(new Date());
-                mediateTimePicker.setMinDate2(dateString);
+                mediateTimePicker.setMinDate(dateString);
                 mediateTimePicker.bindView(v).show();
                 break;
             default:

@@ -204,7 +204,7 @@ public class BaseWebView extends GridActivity implements LocationCallback {
               dateString = dateValue + "," + date;
               webView.loadUrl("javascript:getDate()");
             }
-          }.setMinDate2(startDate).setMaxDate2(endDate).show();
+          }.setMinDate(startDate).setMaxDate(endDate).show();
         }
         super.handleMessage(msg);
       }
