@@ -261,7 +261,7 @@ public class CallActivity extends Activity {
             @Override
             public void onClick(View view) {
                 CheckBox checkBox = (CheckBox) view;
-                switchCamera2();
+                switchCamera();
             }
         });
 
@@ -385,7 +385,7 @@ public class CallActivity extends Activity {
         super.onDestroy();
     }
 
-    public void switchCamera2() {
+    public void switchCamera() {
         VoipEngine.getInstance().switchCamera();
     }
 
