@@ -130,7 +130,7 @@ public class MoodlogActionBar implements View.OnClickListener {
 	}
 
 	public interface BackListener {
-		public void onBack2();
+		public void onBackIconClick();
 	}
 	
 	public interface SubmitListener{
@@ -158,7 +158,7 @@ public class MoodlogActionBar implements View.OnClickListener {
 		switch (v.getId()) {
 		case R.id.moodlog_icon:
 			if (backListener != null) {
-				backListener.onBack2();
+				backListener.onBackIconClick();
 			}
 			break;
 		case R.id.moodlog_addId:

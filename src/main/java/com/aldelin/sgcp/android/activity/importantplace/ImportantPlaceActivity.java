@@ -252,7 +252,7 @@ public class ImportantPlaceActivity extends BaseActivity implements View.OnClick
 	}
 
 	@Override
-	public void onBack2() {
+	public void onBackIconClick() {
 		finish();
 	}
 

@@ -251,7 +251,7 @@ public class NineSmallActivity extends BaseActivity implements View.OnClickListe
     HttpClientManager.init(this).sendRequestWithProgress(sender);
   }
 
-  @Override public void onBack2() {
+  @Override public void onBackIconClick() {
     finish();
   }
 }
