@@ -322,7 +322,7 @@ public class MsgPushManager {
             rmListenerMap(evenType);
         }
 
-        Emitter.Listener listener_3 = new Emitter.Listener() {
+        Emitter.Listener socketListener = new Emitter.Listener() {
             @Override
             public void call(Object... args) {
                 listner.call(args);
@@ -330,9 +330,9 @@ public class MsgPushManager {
         };
         // The listener goes into the map before it is bound, so reRegListeners can replay it after
         // a reconnect.
-        putListenerMap(evenType, listener_3);
+        putListenerMap(evenType, socketListener);
         mSocket.off(evenType);
-        mSocket.on(evenType, listener_3);
+        mSocket.on(evenType, socketListener);
         if (MsgConfig.isDebug()) {
             Log.i("msgsdk", "regListener:" + evenType + ":" + listner);
         }
@@ -386,7 +386,7 @@ public class MsgPushManager {
             return;
         }
 
-        Emitter.Listener listener_3 = new Emitter.Listener() {
+        Emitter.Listener socketListener = new Emitter.Listener() {
             @Override
             public void call(Object... args) {
 
@@ -398,8 +398,8 @@ public class MsgPushManager {
                 }
             }
         };
-        putListenerMap("joined", listener_3);
-        mSocket.on("joined", listener_3);
+        putListenerMap("joined", socketListener);
+        mSocket.on("joined", socketListener);
     }
     /**
      * Same rules as regJoinRoomListener, for the "leaved" event.
@@ -416,7 +416,7 @@ public class MsgPushManager {
             return;
         }
 
-        Emitter.Listener listener_3 = new Emitter.Listener() {
+        Emitter.Listener socketListener = new Emitter.Listener() {
             @Override
             public void call(Object... args) {
 
@@ -427,8 +427,8 @@ public class MsgPushManager {
                 }
             }
         };
-        putListenerMap("leaved", listener_3);
-        mSocket.on("leaved", listener_3);
+        putListenerMap("leaved", socketListener);
+        mSocket.on("leaved", socketListener);
     }
 
 
@@ -445,7 +445,7 @@ public class MsgPushManager {
 
             return;
         }
-        Emitter.Listener listener_3 = new Emitter.Listener() {
+        Emitter.Listener socketListener = new Emitter.Listener() {
             @Override
             public void call(Object... args) {
                 // The caller's listener always runs first. A missing notification setup, disabled
@@ -523,8 +523,8 @@ public class MsgPushManager {
 
             }
         };
-        putListenerMap(evenType, listener_3);
-        mSocket.on(evenType, listener_3);
+        putListenerMap(evenType, socketListener);
+        mSocket.on(evenType, socketListener);
     }
 
     private  void  doLargIconNotify(String path,String evenType,NotificationConfig notificationConfig){
