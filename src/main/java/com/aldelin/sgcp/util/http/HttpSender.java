@@ -69,50 +69,50 @@ public class HttpSender implements Runnable
     private AtomicInteger pendingCount = new AtomicInteger(0);
     public static String sessionCookie;
 
-    public HttpSender(Context acontext, DefaultHttpClient orghttpClient, String furl,
+    public HttpSender(Context context, DefaultHttpClient httpClient, String url,
             List<BasicNameValuePair> postParams, List<File> files,
 
-            boolean concurrent, boolean ausePost, EventRecorder fcallback, int... resultIds) {
-        this.context = acontext;
-        this.httpClient = orghttpClient;
-        this.url = furl;
+            boolean concurrent, boolean usePost, EventRecorder callback, int... resultIds) {
+        this.context = context;
+        this.httpClient = httpClient;
+        this.url = url;
         this.params = postParams;
         this.files = files;
         this.allowConcurrent = concurrent;
         this.resultIds = resultIds;
-        this.callback = fcallback;
-        this.usePost = ausePost;
+        this.callback = callback;
+        this.usePost = usePost;
 
     }
 
-    public HttpSender(Context acontext, DefaultHttpClient orghttpClient, String furl,
-            List<BasicNameValuePair> postParams, boolean multiparts,
-            Map<String, List<File>> fileMap, boolean concurrent, boolean ausePost,
-            EventRecorder fcallback, int... resultIds) {
-        this.context = acontext;
-        this.httpClient = orghttpClient;
-        this.url = furl;
+    public HttpSender(Context context, DefaultHttpClient httpClient, String url,
+            List<BasicNameValuePair> postParams, boolean multipart,
+            Map<String, List<File>> fileMap, boolean concurrent, boolean usePost,
+            EventRecorder callback, int... resultIds) {
+        this.context = context;
+        this.httpClient = httpClient;
+        this.url = url;
         this.params = postParams;
-        this.multipart = multiparts;
+        this.multipart = multipart;
         this.fileMap = fileMap;
         this.allowConcurrent = concurrent;
         this.resultIds = resultIds;
-        this.callback = fcallback;
-        this.usePost = ausePost;
+        this.callback = callback;
+        this.usePost = usePost;
 
     }
 
-    public void configure(String furl, List<BasicNameValuePair> postParams, boolean concurrent,
-            boolean ausePost, EventRecorder fcallback, int... resultIds) {
-        if (null != furl)
-            this.url = furl;
+    public void configure(String url, List<BasicNameValuePair> postParams, boolean concurrent,
+            boolean usePost, EventRecorder callback, int... resultIds) {
+        if (null != url)
+            this.url = url;
         if (null != postParams)
             this.params = postParams;
         this.allowConcurrent = concurrent;
         this.resultIds = resultIds;
-        if (null != fcallback)
-            this.callback = fcallback;
-        this.usePost = ausePost;
+        if (null != callback)
+            this.callback = callback;
+        this.usePost = usePost;
     }
 
     public String doPost() {
