@@ -6,13 +6,13 @@ package com.aldelin.sgcp.util.http;
 public abstract class AbstractEventRecorder implements EventRecorder {
 
 	@Override
-	public void recordEvent(String key, int... eventName) {
-		onSuccess(key, eventName);
+	public void recordEvent(String result, int... resultIds) {
+		onSuccess(result, resultIds);
 	}
 
 	@Override
-	public void recordError(String key, int... eventName) {
-		onFailure(key, eventName);
+	public void recordError(String result, int... resultIds) {
+		onFailure(result, resultIds);
 	}
 
 	public void onSuccess(String event, int... what) {
