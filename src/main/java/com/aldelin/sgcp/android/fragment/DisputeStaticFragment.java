@@ -262,19 +262,20 @@ public class DisputeStaticFragment extends BaseFragment implements View.OnClickL
 	}
 
 	/**
-	 * arr1 gives the x labels and arr2 the counts at the same index. arr2 must be at least as long
-	 * as arr1; any extra entries are ignored. The returned LineData is the one now on the chart.
+	 * xLabels gives the x labels and counts the counts at the same index. counts must be at least
+	 * as long as xLabels; any extra entries are ignored. The returned LineData is the one now on
+	 * the chart.
 	 */
-	public LineData setTrendData(String[] arr1, int[] arr2) {
+	public LineData setTrendData(String[] xLabels, int[] counts) {
 		ArrayList<String> xValues = new ArrayList<String>();
 		ArrayList<Entry> yValues = new ArrayList<Entry>();
-		ArrayList<Integer> yValues1 = new ArrayList<Integer>();
-		for (int i1 = 0; i1 < arr1.length; i1++)// x轴时间
+		ArrayList<Integer> countList = new ArrayList<Integer>();
+		for (int i = 0; i < xLabels.length; i++)// x轴时间
 		{
-			xValues.add(arr1[i1]);
-			yValues1.add(arr2[i1]);
+			xValues.add(xLabels[i]);
+			countList.add(counts[i]);
 			// Each value is placed at x index i, e.g. counts [3,5] become entries (3,0) and (5,1).
-			yValues.add(new Entry(yValues1.get(i1), i1));
+			yValues.add(new Entry(countList.get(i), i));
 		}
 		LineDataSet lineData = new LineDataSet(yValues, "人口趋势");
 		lineData.setLineWidth(3f);
@@ -282,10 +283,10 @@ public class DisputeStaticFragment extends BaseFragment implements View.OnClickL
 		lineData.setHighLightColor(Color.rgb(244, 117, 117));
 		lineData.setColor(ColorTemplate.VORDIPLOM_COLORS[0]);
 		lineData.setCircleColor(ColorTemplate.VORDIPLOM_COLORS[0]);
-		LineData data2 = new LineData(xValues, lineData);
-		trendChart.setData(data2);
+		LineData data = new LineData(xValues, lineData);
+		trendChart.setData(data);
 		trendChart.invalidate();
-		return data2;
+		return data;
 
 	}
 
@@ -305,16 +306,16 @@ public class DisputeStaticFragment extends BaseFragment implements View.OnClickL
 	}
 
 	/**
-	 * arr1 must hold numeric strings, or Float.valueOf throws NumberFormatException. arr2 supplies
-	 * a label per value, in the same order.
+	 * values must hold numeric strings, or Float.valueOf throws NumberFormatException. labels
+	 * supplies a label per value, in the same order.
 	 */
-	private void setPieData(String[] arr1, String[] arr2) {
+	private void setPieData(String[] values, String[] labels) {
 		List<String> theValue = new ArrayList<String>();
 		List<String> theLabel = new ArrayList<String>();
 		ArrayList<Entry> theNum = new ArrayList<Entry>();
-		for (int i1 = 0; i1 < arr1.length; i1++) {
-			theValue.add(arr1[i1]);
-			theLabel.add(arr2[i1]);
+		for (int i = 0; i < values.length; i++) {
+			theValue.add(values[i]);
+			theLabel.add(labels[i]);
 		}
 		for (int i = 0; i < theValue.size(); i++) {
 			theNum.add(new Entry(Float.valueOf(theValue.get(i)), i));
@@ -481,7 +482,7 @@ public class DisputeStaticFragment extends BaseFragment implements View.OnClickL
 			break;
 		case R.id.tv_trend_select_time:
 			final Calendar calendarTrend = Calendar.getInstance();
-			YearTitleDatePickerDialog dialog2 = new YearTitleDatePickerDialog(
+			YearTitleDatePickerDialog trendDatePicker = new YearTitleDatePickerDialog(
 					getActivity(), new DatePickerDialog.OnDateSetListener() {
 
 						@Override
@@ -505,11 +506,11 @@ public class DisputeStaticFragment extends BaseFragment implements View.OnClickL
 					}, calendarTrend.get(Calendar.YEAR),
 					calendarTrend.get(Calendar.MONTH),
 					calendarTrend.get(Calendar.DAY_OF_MONTH));
-			dialog2.show();
-			DatePicker view2 = dialog2.findDatePicker((ViewGroup) dialog2
+			trendDatePicker.show();
+			DatePicker datePicker = trendDatePicker.findDatePicker((ViewGroup) trendDatePicker
 					.getWindow().getDecorView());
-			if (view2 != null) {
-				ViewGroup group = (ViewGroup) view2.getChildAt(0);
+			if (datePicker != null) {
+				ViewGroup group = (ViewGroup) datePicker.getChildAt(0);
 				group = (ViewGroup) group.getChildAt(0);
 				boolean flag = false;
 				for (int i = 0; i < group.getChildCount(); i++) {
