@@ -217,24 +217,24 @@ public class HouseStaticFragment extends Fragment implements View.OnClickListene
 	 * 构建线性图
 	 */
 	public LineData buildLineData(String[] monthes, int[] nums) {
-		ArrayList<String> x = new ArrayList<String>();
-		ArrayList<Entry> y = new ArrayList<Entry>();
+		ArrayList<String> xLabels = new ArrayList<String>();
+		ArrayList<Entry> entries = new ArrayList<Entry>();
 		ArrayList<Integer> value = new ArrayList<Integer>();
 		for (int i = 0; i < monthes.length; i++) {
-			x.add(monthes[i]);
+			xLabels.add(monthes[i]);
 			int[] n = { 10, 15, 30, 45, 67 };
 			value.add(nums[i]);
 			Log.e("TAG", n[0] + n[1] + "");
-			y.add(new Entry(value.get(i), i));
+			entries.add(new Entry(value.get(i), i));
 		}
-		LineDataSet set = new LineDataSet(y, "人口趋势");
+		LineDataSet set = new LineDataSet(entries, "人口趋势");
 		set.setLineWidth(3.0f);
 		set.setCircleSize(5.0f);
 		set.setHighLightColor(Color.rgb(244, 117, 117));
 		set.setColor(ColorTemplate.VORDIPLOM_COLORS[0]);
 		set.setCircleColor(ColorTemplate.VORDIPLOM_COLORS[0]);
 
-		LineData data = new LineData(x, set);
+		LineData data = new LineData(xLabels, set);
 		lineChart.setData(data);
 		lineChart.invalidate();
 		return data;
@@ -360,22 +360,22 @@ public class HouseStaticFragment extends Fragment implements View.OnClickListene
 	 */
 	private void updatePieChart(String[] counts, String[] labels) {
 		ArrayList<String> xVals = new ArrayList<String>();
-		ArrayList<String> yVals = new ArrayList<String>();
-		ArrayList<Entry> yVals2 = new ArrayList<Entry>();
+		ArrayList<String> countTexts = new ArrayList<String>();
+		ArrayList<Entry> entries = new ArrayList<Entry>();
 
 		for (int i = 0; i < counts.length; i++) {
-			yVals.add(counts[i]);
+			countTexts.add(counts[i]);
 			xVals.add(labels[i]);
 		}
 
-		for (int j = 0; j < yVals.size(); j++) {
-			yVals2.add(new Entry(Float.valueOf(yVals.get(j)), j));
+		for (int j = 0; j < countTexts.size(); j++) {
+			entries.add(new Entry(Float.valueOf(countTexts.get(j)), j));
 		}
 
-		ArrayList<String> xVals1 = new ArrayList<String>();
-		xVals1.addAll(xVals);
+		ArrayList<String> labelList = new ArrayList<String>();
+		labelList.addAll(xVals);
 
-		PieDataSet dataSet = new PieDataSet(yVals2, "");
+		PieDataSet dataSet = new PieDataSet(entries, "");
 		dataSet.setSliceSpace(3f);
 		// Several palettes are joined so adjacent slices get distinct colours up to the combined
 		// palette length.
@@ -399,7 +399,7 @@ public class HouseStaticFragment extends Fragment implements View.OnClickListene
 
 		dataSet.setColors(colors);
 
-		PieData data = new PieData(xVals1, dataSet);
+		PieData data = new PieData(labelList, dataSet);
 		pieChart.setData(data);
 
 		// Clears any slice highlighted on the previous data.
