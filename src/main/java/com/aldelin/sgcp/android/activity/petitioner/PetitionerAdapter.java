@@ -21,12 +21,12 @@ import java.util.Map;
  * starts on the list URL with no extra params.
  */
 public class PetitionerAdapter extends PagedListAdapter<Petitioner> {
-    private String title;
-    private HashMap<String, String> queryParams2;
+    private String url;
+    private HashMap<String, String> searchParams;
 
     public PetitionerAdapter(PullToRefreshListView listView) {
         super(listView, R.layout.item_people_common_layout, true);
-        title = context.getString(R.string.action_petitioner_list);
+        url = context.getString(R.string.action_petitioner_list);
     }
 
     @Override
@@ -39,16 +39,16 @@ public class PetitionerAdapter extends PagedListAdapter<Petitioner> {
 
     @Override
     protected String getUrl() {
-        return title;
+        return url;
     }
 
     @Override
     protected void fillParams(Map<String, String> params, int page) {
         params.putAll(AppHelper.buildPageQuery(page, "createDate"));
-        // Order sets precedence: page query first, then queryParams2, then organizationId last, so
-        // organizationId always overrides the same key in queryParams2.
-        if (queryParams2 != null && queryParams2.size() > 0) {
-            params.putAll(queryParams2);
+        // Order sets precedence: page query first, then searchParams, then organizationId last, so
+        // organizationId always overrides the same key in searchParams.
+        if (searchParams != null && searchParams.size() > 0) {
+            params.putAll(searchParams);
         }
         params.put("organizationId", AppHelper.getCurrentOrgId());
     }
@@ -102,9 +102,9 @@ public class PetitionerAdapter extends PagedListAdapter<Petitioner> {
      * Takes effect on the next fillParams and getUrl call, so callers follow it with refresh(). A
      * null map means no extra params.
      */
-    public void configure(String title, HashMap<String, String> queryParams2) {
-        this.title = title;
-        this.queryParams2 = queryParams2;
+    public void configure(String url, HashMap<String, String> searchParams) {
+        this.url = url;
+        this.searchParams = searchParams;
     }
 
 }

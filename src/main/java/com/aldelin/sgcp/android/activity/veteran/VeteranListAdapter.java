@@ -24,7 +24,7 @@ public class VeteranListAdapter extends PagedListAdapter<Veteran> {
      * Field initialisers run after the super constructor returns, so context must already be set
      * by PagedListAdapter at that point.
      */
-    private String title = context.getString(R.string.action_veteran_list);
+    private String url = context.getString(R.string.action_veteran_list);
 
     public VeteranListAdapter(PullToRefreshListView listView) {
         super(listView, R.layout.item_people_common_layout, true);
@@ -39,7 +39,7 @@ public class VeteranListAdapter extends PagedListAdapter<Veteran> {
 
     @Override
     protected String getUrl() {
-        return title;
+        return url;
     }
 
 
@@ -107,7 +107,7 @@ public class VeteranListAdapter extends PagedListAdapter<Veteran> {
      * Takes effect on the next load. A null or empty map means no filter.
      */
     public void search(String action, HashMap<String, String> params) {
-        this.title = action;
+        this.url = action;
         this.searchParams = params;
     }
 }
