@@ -42,7 +42,7 @@ public class ObjectSearchDialog {
     private List<Object> objects;
     private Context context;
     private InputView typeView,secondTypeView,orgView;
-    private TextView label1, label2;
+    private TextView firstColumnLabel, secondColumnLabel;
     private HashMap<String, String> searchParams = new HashMap<String, String>();
     private Map<String, Object> selectedObjects;
     OnSelectListener listener;
@@ -80,8 +80,8 @@ public class ObjectSearchDialog {
         secondTypeView = (InputView) dialogView.findViewById(R.id.service_record_object_search_secong_type);
         orgView=(InputView) dialogView.findViewById(R.id.service_record_object_search_org);
         typeView=(InputView) dialogView.findViewById(R.id.service_record_object_search_type);
-        label1=(TextView) dialogView.findViewById(R.id.tv1);
-        label2=(TextView) dialogView.findViewById(R.id.tv2);
+        firstColumnLabel=(TextView) dialogView.findViewById(R.id.tv1);
+        secondColumnLabel=(TextView) dialogView.findViewById(R.id.tv2);
 
         ListView cases = (ListView) dialogView.findViewById(R.id.service_objects);
         // The adapter starts on the same list as objects, so clearing the adapter items before a
@@ -112,10 +112,10 @@ public class ObjectSearchDialog {
                typeKeyValues.add(new HttpNameValuePair("IMPORTANTPLACE", BaseInfoTables.getTypeDisplayNames("IMPORTANTPLACE")));
                typeKeyValues.add(new HttpNameValuePair("ACTUALHOUSE", BaseInfoTables.getTypeDisplayNames("ACTUALHOUSE")));
                datas.put("service_record_object_search_type", typeKeyValues);
-               List<HttpNameValuePair> kvPair2=new ArrayList<HttpNameValuePair>();
+               List<HttpNameValuePair> orgOptions=new ArrayList<HttpNameValuePair>();
                // The area choice offers just one option, the current organisation.
-               kvPair2.add(new HttpNameValuePair(String.valueOf(CommonVariable.CURRENTORGLIST.getCurrentOrg().getId()), CommonVariable.CURRENTORGLIST.getCurrentOrg().getOrgName()));
-               datas.put("service_record_object_search_org", kvPair2);
+               orgOptions.add(new HttpNameValuePair(String.valueOf(CommonVariable.CURRENTORGLIST.getCurrentOrg().getId()), CommonVariable.CURRENTORGLIST.getCurrentOrg().getOrgName()));
+               datas.put("service_record_object_search_org", orgOptions);
            }
             return datas;
         }
@@ -134,18 +134,18 @@ public class ObjectSearchDialog {
                 searchParams.remove("subType");
                 searchForm.removeData("service_record_object_search_secong_type", null);
                 if ("ACTUALHOUSE".equals(optionKey)) {
-                    label1.setText("房屋地址");
-                    label2.setText("详细类型");
+                    firstColumnLabel.setText("房屋地址");
+                    secondColumnLabel.setText("详细类型");
                     objectType = 1;
                 }else if("doubleNew".equals(optionKey)
                   ||"IMPORTANTPLACE".equals(optionKey)
                         ||"actualCompany".equals(optionKey)){
-                    label1.setText("场所名称");
-                    label2.setText("类型");
+                    firstColumnLabel.setText("场所名称");
+                    secondColumnLabel.setText("类型");
                     objectType = 2;
                 }else{
-                    label1.setText("姓名");
-                    label2.setText("身份证号");
+                    firstColumnLabel.setText("姓名");
+                    secondColumnLabel.setText("身份证号");
                     objectType = 0;
                 }
                 // Old results are dropped while the sub-type field is empty or reads 请选择, since
@@ -154,16 +154,16 @@ public class ObjectSearchDialog {
                     resultAdapter.getItems().clear();
                     resultAdapter.notifyDataSetChanged();
                 }
-                List<HttpNameValuePair> kvPair = new ArrayList<HttpNameValuePair>();
+                List<HttpNameValuePair> subTypeOptions = new ArrayList<HttpNameValuePair>();
                 // Sub-type options are the keys of the table map for the chosen type, in that
                 // map's key order.
                 Map tables = BaseInfoTables.keyTablesMaps.get(optionKey);
                 List keys = new ArrayList<String>(tables.keySet());
                 for (int i = 0; i < keys.size(); i++) {
-                    String  key1=(String) keys.get(i);
-                    kvPair.add(new HttpNameValuePair(key1, BaseInfoTables.getTypeDisplayNames(key1)));
+                    String  subTypeKey=(String) keys.get(i);
+                    subTypeOptions.add(new HttpNameValuePair(subTypeKey, BaseInfoTables.getTypeDisplayNames(subTypeKey)));
                 }
-                searchForm.putData("service_record_object_search_secong_type", kvPair);
+                searchForm.putData("service_record_object_search_secong_type", subTypeOptions);
             }
         }
     };
