@@ -25,7 +25,7 @@ public class ContactionActivity extends GridActivity {
    * Created on the main thread, so the fragment transaction runs there. ContactFragment is shown
    * once the request ends, whether or not it succeeded.
    */
-  Handler handler2 = new Handler() {
+  Handler showFragmentHandler = new Handler() {
     @Override public void handleMessage(Message msg) {
       super.handleMessage(msg);
       Bundle data = msg.getData();
@@ -80,7 +80,7 @@ public class ContactionActivity extends GridActivity {
       Bundle data = new Bundle();
       data.putString("value", "请求结果");
       msg.setData(data);
-      handler2.sendMessage(msg);
+      showFragmentHandler.sendMessage(msg);
     }
   };
   /**

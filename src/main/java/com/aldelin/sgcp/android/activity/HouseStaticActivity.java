@@ -46,10 +46,10 @@ public class HouseStaticActivity extends GridActivity {
 	 * Message 1 arrives once the load task ends, whether it succeeded or not, so the fragment can
 	 * receive null arrays.
 	 */
-	Handler handler3 = new Handler() {
+	Handler showFragmentHandler = new Handler() {
 		@Override
-		public void handleMessage(android.os.Message arg0) {
-			if (arg0.what == 1) {
+		public void handleMessage(android.os.Message msg) {
+			if (msg.what == 1) {
 				staticFragment = new HouseStaticFragment();
 				FragmentManager fragmentManager = getSupportFragmentManager();
 				FragmentTransaction transaction = fragmentManager
@@ -66,7 +66,7 @@ public class HouseStaticActivity extends GridActivity {
 				transaction.commitAllowingStateLoss();
 				getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			}
-			super.handleMessage(arg0);
+			super.handleMessage(msg);
 		}
 	};
 
@@ -167,7 +167,7 @@ public class HouseStaticActivity extends GridActivity {
 				public void run() {
 					Message msg = new Message();
 					msg.what = 1;
-					handler3.sendMessage(msg);
+					showFragmentHandler.sendMessage(msg);
 				}
 			}).start();
 		}

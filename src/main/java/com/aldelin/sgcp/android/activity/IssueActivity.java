@@ -50,7 +50,7 @@ public class IssueActivity extends GridActivity {
 	 * Message 1 is sent when the trend load ends, even after a failed request, so trendNum and
 	 * trendMonth may be null.
 	 */
-	Handler handler4 = new Handler() {
+	Handler showFragmentHandler = new Handler() {
 		public void handleMessage(android.os.Message arg) {
 			if (arg.what == 1) {
 				disputeFragment = new DisputeStaticFragment();
@@ -200,7 +200,7 @@ public class IssueActivity extends GridActivity {
 				public void run() {
 					Message msg = new Message();
 					msg.what = 1;
-					handler4.sendMessage(msg);
+					showFragmentHandler.sendMessage(msg);
 				}
 			}).start();
 		}

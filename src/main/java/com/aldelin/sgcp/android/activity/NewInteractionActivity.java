@@ -35,7 +35,7 @@ public class NewInteractionActivity extends GridActivity {
 	}
 
 	// 用户信息加载完成后显示互动页面
-	Handler handler5 = new Handler() {
+	Handler showFragmentHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
@@ -72,7 +72,7 @@ public class NewInteractionActivity extends GridActivity {
 			Bundle data = new Bundle();
 			data.putString("value", "请求结果");
 			msg.setData(data);
-			handler5.sendMessage(msg);
+			showFragmentHandler.sendMessage(msg);
 		}
 	};
 
