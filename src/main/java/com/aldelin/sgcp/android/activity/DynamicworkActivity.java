@@ -13,26 +13,26 @@ public class DynamicworkActivity extends GridActivity {
 
 	private DynamicworkFragment dynamicFragment;
 
-	private String title2, moduleType;
+	private String moduleTitle, moduleType;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Both extras are forwarded unchanged to the fragment. A missing extra arrives as null.
 		Intent intent = getIntent();
-		title2 = intent.getStringExtra("title");
+		moduleTitle = intent.getStringExtra("title");
 		moduleType = intent.getStringExtra("moduleType");
 		//动态工作
 		dynamicFragment = new DynamicworkFragment();
-		FragmentManager fm0 = getSupportFragmentManager();
-		FragmentTransaction transaction0 = fm0.beginTransaction();
-		transaction0.replace(R.id.content_frame, dynamicFragment);
-		Bundle bundle1 = new Bundle();
-		bundle1.putString("title", title2);
-		bundle1.putString("moduleType", moduleType);
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		transaction.replace(R.id.content_frame, dynamicFragment);
+		Bundle args = new Bundle();
+		args.putString("title", moduleTitle);
+		args.putString("moduleType", moduleType);
 		// The arguments are set before commit, so they are in place when the fragment attaches.
-		dynamicFragment.setArguments(bundle1);
-		transaction0.commit();
+		dynamicFragment.setArguments(args);
+		transaction.commit();
 		getSupportActionBar().setHomeButtonEnabled(true);
 	}
 }
