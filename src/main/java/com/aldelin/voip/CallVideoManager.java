@@ -338,16 +338,16 @@ public class CallVideoManager {
      * The first stream added while no slot is active is treated as the local user's and goes to
      * the big container. A new user is ignored once no free slot is left.
      */
-    public void addStream(final String kickUserRoomId, VoipVideoView renderView, long time) {
+    public void addStream(final String userId, VoipVideoView renderView, long time) {
         if (activeSlots.size() == 0) {
             // slots的长度为0时，将本地视频渲染放到bigContainer
             VideoSlot slot = freeSlots.get(0);
             slot.renderView = renderView;
             // 设置成自己的
-            this.localUserId = kickUserRoomId;
-            slot.render(time, kickUserRoomId);
+            this.localUserId = userId;
+            slot.render(time, userId);
             slot.renderView.setOnClickListener(new SlotClickListener(slot));
-            activeSlots.put(kickUserRoomId, slot);
+            activeSlots.put(userId, slot);
 
             freeSlots.remove(0);
 
@@ -356,13 +356,13 @@ public class CallVideoManager {
             bigSlot = slot;
             bigContainer.showVideo(slot, screenWidth, screenHeight);
             updateControls();
-        } else if (freeSlots.size() != 0 && activeSlots != null && !activeSlots.containsKey(kickUserRoomId)) {
+        } else if (freeSlots.size() != 0 && activeSlots != null && !activeSlots.containsKey(userId)) {
             // 否则，将其他人放进去
             VideoSlot mAcquiredSlot = freeSlots.get(0);
             mAcquiredSlot.renderView = renderView;
-            mAcquiredSlot.render(time,kickUserRoomId);
+            mAcquiredSlot.render(time,userId);
             mAcquiredSlot.renderView.setOnClickListener(new SlotClickListener(mAcquiredSlot));
-            activeSlots.put(kickUserRoomId, mAcquiredSlot);
+            activeSlots.put(userId, mAcquiredSlot);
             smallSlots.add(mAcquiredSlot);
 
             freeSlots.remove(0);
@@ -370,12 +370,12 @@ public class CallVideoManager {
             mAcquiredSlot.renderView.setZOrderMediaOverlay(true);
             callContainer.addView(mAcquiredSlot.container, childLayoutParams);
             updateControls();
-        } else if (activeSlots != null && activeSlots.containsKey(kickUserRoomId)) {
+        } else if (activeSlots != null && activeSlots.containsKey(userId)) {
             //说明是重新打开摄像头
-            VideoSlot mRefreshSlot = activeSlots.get(kickUserRoomId);
+            VideoSlot mRefreshSlot = activeSlots.get(userId);
             mRefreshSlot.clearContainer();
             mRefreshSlot.renderView = renderView;
-            mRefreshSlot.refresh(kickUserRoomId);
+            mRefreshSlot.refresh(userId);
             mRefreshSlot.renderView.setOnClickListener(new SlotClickListener(mRefreshSlot));
 
             mRefreshSlot.renderView.setZOrderMediaOverlay(mRefreshSlot != bigSlot);
