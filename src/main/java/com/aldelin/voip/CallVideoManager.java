@@ -82,8 +82,8 @@ public class CallVideoManager {
         updateScreenSize();
         // Tiles are sized from the shorter screen side so they fit in either orientation. For
         // example, a short side of 1080 px gives 270 x 360 px tiles.
-        int mShortSide = screenHeight < screenWidth ? screenHeight: screenWidth;
-        childLayoutParams = new LinearLayout.LayoutParams(mShortSide / 4, mShortSide / 3);
+        int shortSide = screenHeight < screenWidth ? screenHeight: screenWidth;
+        childLayoutParams = new LinearLayout.LayoutParams(shortSide / 4, shortSide / 3);
 
         // The context must be an Activity, and updateControls also casts it to CallActivity.
         Activity activity = (Activity) context;
@@ -184,14 +184,14 @@ public class CallVideoManager {
                 //不是本人显示踢人图标
                 TextView kickView = new TextView(context);
                 kickView.setBackgroundResource(R.drawable.icon_kick_user);
-                RelativeLayout.LayoutParams mLayoutParams1 = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams kickIconParams = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.WRAP_CONTENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT);
-                mLayoutParams1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                mLayoutParams1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                mLayoutParams1.rightMargin = 0;
-                mLayoutParams1.topMargin = 0;
-                kickView.setLayoutParams(mLayoutParams1);
+                kickIconParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                kickIconParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                kickIconParams.rightMargin = 0;
+                kickIconParams.topMargin = 0;
+                kickView.setLayoutParams(kickIconParams);
                 container.addView(kickView);
                 placeholderKickView = kickView;
                 kickView.setOnClickListener(new View.OnClickListener() {
@@ -227,14 +227,14 @@ public class CallVideoManager {
                         !TextUtils.equals(kickUserRoomId, localUserId)) {
                     TextView kickView = new TextView(context);
                     kickView.setBackgroundResource(R.drawable.icon_kick_user);
-                    RelativeLayout.LayoutParams mLayoutParams1 = new RelativeLayout.LayoutParams(
+                    RelativeLayout.LayoutParams kickIconParams = new RelativeLayout.LayoutParams(
                             RelativeLayout.LayoutParams.WRAP_CONTENT,
                             RelativeLayout.LayoutParams.WRAP_CONTENT);
-                    mLayoutParams1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-                    mLayoutParams1.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-                    mLayoutParams1.rightMargin = 0;
-                    mLayoutParams1.topMargin = 0;
-                    kickView.setLayoutParams(mLayoutParams1);
+                    kickIconParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                    kickIconParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+                    kickIconParams.rightMargin = 0;
+                    kickIconParams.topMargin = 0;
+                    kickView.setLayoutParams(kickIconParams);
                     container.addView(kickView);
                     kickView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -274,9 +274,9 @@ public class CallVideoManager {
     public void refreshLayout() {
 
         for (int i = 0; i < smallSlots.size(); i++) {
-            VideoSlot mSlot = smallSlots.get(i);
-            mSlot.renderView.setZOrderMediaOverlay(true);
-            mSlot.renderView.requestLayout();
+            VideoSlot slot = smallSlots.get(i);
+            slot.renderView.setZOrderMediaOverlay(true);
+            slot.renderView.requestLayout();
         }
         updateControls();
     }
@@ -291,20 +291,20 @@ public class CallVideoManager {
         }
 
         int index = smallSlots.indexOf(slot);
-        VideoSlot mOriginBigSlot = bigSlot;
+        VideoSlot originBigSlot = bigSlot;
         smallSlots.set(index, bigSlot);
 
         bigSlot = slot;
         // Each container is detached from its old parent before it is added to the other one,
         // since a view can have only one parent.
         callContainer.removeView(bigSlot.container);
-        bigContainer.removeView(mOriginBigSlot.container);
+        bigContainer.removeView(originBigSlot.container);
 
         bigContainer.showVideo(bigSlot, screenWidth, screenHeight);
         bigSlot.renderView.setZOrderMediaOverlay(false);
 
-        callContainer.addView(mOriginBigSlot.container, index, childLayoutParams);
-        mOriginBigSlot.renderView.setZOrderMediaOverlay(true);
+        callContainer.addView(originBigSlot.container, index, childLayoutParams);
+        originBigSlot.renderView.setZOrderMediaOverlay(true);
     }
 
     private void initSlots() {
@@ -358,27 +358,27 @@ public class CallVideoManager {
             updateControls();
         } else if (freeSlots.size() != 0 && activeSlots != null && !activeSlots.containsKey(userId)) {
             // 否则，将其他人放进去
-            VideoSlot mAcquiredSlot = freeSlots.get(0);
-            mAcquiredSlot.renderView = renderView;
-            mAcquiredSlot.render(time,userId);
-            mAcquiredSlot.renderView.setOnClickListener(new SlotClickListener(mAcquiredSlot));
-            activeSlots.put(userId, mAcquiredSlot);
-            smallSlots.add(mAcquiredSlot);
+            VideoSlot acquiredSlot = freeSlots.get(0);
+            acquiredSlot.renderView = renderView;
+            acquiredSlot.render(time,userId);
+            acquiredSlot.renderView.setOnClickListener(new SlotClickListener(acquiredSlot));
+            activeSlots.put(userId, acquiredSlot);
+            smallSlots.add(acquiredSlot);
 
             freeSlots.remove(0);
 
-            mAcquiredSlot.renderView.setZOrderMediaOverlay(true);
-            callContainer.addView(mAcquiredSlot.container, childLayoutParams);
+            acquiredSlot.renderView.setZOrderMediaOverlay(true);
+            callContainer.addView(acquiredSlot.container, childLayoutParams);
             updateControls();
         } else if (activeSlots != null && activeSlots.containsKey(userId)) {
             //说明是重新打开摄像头
-            VideoSlot mRefreshSlot = activeSlots.get(userId);
-            mRefreshSlot.clearContainer();
-            mRefreshSlot.renderView = renderView;
-            mRefreshSlot.refresh(userId);
-            mRefreshSlot.renderView.setOnClickListener(new SlotClickListener(mRefreshSlot));
+            VideoSlot refreshSlot = activeSlots.get(userId);
+            refreshSlot.clearContainer();
+            refreshSlot.renderView = renderView;
+            refreshSlot.refresh(userId);
+            refreshSlot.renderView.setOnClickListener(new SlotClickListener(refreshSlot));
 
-            mRefreshSlot.renderView.setZOrderMediaOverlay(mRefreshSlot != bigSlot);
+            refreshSlot.renderView.setZOrderMediaOverlay(refreshSlot != bigSlot);
         }
 
     }
@@ -387,25 +387,25 @@ public class CallVideoManager {
         if (activeSlots.containsKey(userId)) {
             // The container is cleared before the slot goes back to the free pool.
             activeSlots.get(userId).clearContainer();
-            VideoSlot mRemoveSlot = activeSlots.remove(userId);
+            VideoSlot removedSlot = activeSlots.remove(userId);
 
             // 将对象放回freeSlots，插在第一个index比它大的Slot之前，没有则放在最后面
             int i = 0;
             // For example, removing index 3 with free indices [2, 5] gives [2, 3, 5].
             for (i = 0; i < freeSlots.size(); i++) {
                 VideoSlot slot = freeSlots.get(i);
-                if (mRemoveSlot.index < slot.index) {
+                if (removedSlot.index < slot.index) {
                     break;
                 }
             }
             if (i >= freeSlots.size()) {
                 i = freeSlots.size();
             }
-            freeSlots.add(i, mRemoveSlot);
+            freeSlots.add(i, removedSlot);
 
             // The replacement is whichever entry the ConcurrentHashMap iterates first, which is
             // not insertion order. If nobody is left, bigSlot still points to the removed slot.
-            if (bigSlot == mRemoveSlot) {
+            if (bigSlot == removedSlot) {
                 if (activeSlots.size() != 0){
                     // 从activeSlots中取出第一个放进大的窗口中
                     for (Map.Entry<String, VideoSlot> vs : activeSlots.entrySet()){
@@ -417,10 +417,10 @@ public class CallVideoManager {
                         break;
                     }
                 }
-                bigContainer.removeView(mRemoveSlot.container);
+                bigContainer.removeView(removedSlot.container);
             } else {
-                callContainer.removeView(mRemoveSlot.container);
-                smallSlots.remove(mRemoveSlot);
+                callContainer.removeView(removedSlot.container);
+                smallSlots.remove(removedSlot);
             }
 
             // The big video must not be an overlay, or it could cover the small tiles.
