@@ -323,9 +323,9 @@ public class BaseWebView extends GridActivity implements LocationCallback {
   }
 
   @Override
-  public void onLocationSuccess(double longitude2, double latitude2, String addres) {
-    longitude = latitude2;
-    latitude = longitude2;
+  public void onLocationSuccess(double lat, double lon, String address) {
+    longitude = lon;
+    latitude = lat;
     webView.post(new Runnable() {
 
       @Override
