@@ -451,17 +451,17 @@ public class GridActivity extends BaseActivity implements LetterBar.LetterTouchL
 		Collections.sort(organizations, new Comparator<Object>() {
 
 			@Override
-			public int compare(Object obj1, Object obj2) {
-				return compareByInitial((Organization) obj1, (Organization) obj2);
+			public int compare(Object org1, Object org2) {
+				return compareByInitial((Organization) org1, (Organization) org2);
 			}
 
 			public int compareByInitial(Organization orgFirstObj, Organization orgSecondObj) {
-				String value1 = orgFirstObj.getInitial();
-				String value2 = orgSecondObj.getInitial();
+				String initial1 = orgFirstObj.getInitial();
+				String initial2 = orgSecondObj.getInitial();
 				// Collator.compare throws on a null string, so every organization must have a
 				// non-null initial.
 				Comparator cmp = Collator.getInstance(Locale.ENGLISH);
-				return cmp.compare(value1, value2);
+				return cmp.compare(initial1, initial2);
 			}
 		});
 	}

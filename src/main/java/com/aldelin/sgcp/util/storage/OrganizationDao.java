@@ -269,8 +269,8 @@ public class OrganizationDao {
       }
 
       public int compare(Organization organization1st, Organization organization2nd) {
-        String arg1 = organization1st.getInitial(), arg2 = organization2nd.getInitial();
-        return Collator.getInstance(Locale.ENGLISH).compare(arg1, arg2);
+        String initial1 = organization1st.getInitial(), initial2 = organization2nd.getInitial();
+        return Collator.getInstance(Locale.ENGLISH).compare(initial1, initial2);
       }
     });
     return organizationList;
