@@ -36,8 +36,8 @@ public class FirstGuidanceActivity extends Activity {
 		pageParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		viewPager.setLayoutParams(pageParams);
 		setContentView(viewPager);
-		GuidancePagerAdapter  m=new GuidancePagerAdapter(guidanceImages);
-		viewPager.setAdapter(m);
+		GuidancePagerAdapter  adapter=new GuidancePagerAdapter(guidanceImages);
+		viewPager.setAdapter(adapter);
 	}
 
 	class GuidancePagerAdapter extends PagerAdapter {

@@ -76,8 +76,8 @@ public class ConvenientFragment extends NewMoudleBaseFragment {
 					startActivity(intent);
 					break;
 				case R.id.rl_setting:
-					Intent intent2 = new Intent(getActivity(), SettingActivity.class);
-					startActivity(intent2);
+					Intent settingIntent = new Intent(getActivity(), SettingActivity.class);
+					startActivity(settingIntent);
 					break;
 			}
 		}

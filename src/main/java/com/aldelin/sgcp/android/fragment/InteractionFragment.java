@@ -106,21 +106,21 @@ public class InteractionFragment extends Fragment {
 					String attr = menuElement.getAttribute("permission");
 					if (attr == null || attr.equals("access")) {
 						Moudle module = new Moudle();
-						String name = menuElement.getAttribute("name"), clz = menuElement
+						String name = menuElement.getAttribute("name"), className = menuElement
 								.getAttribute("class"), icon = menuElement
 								.getAttribute("icon"), path = menuElement
 								.getAttribute("path");
-						Class<?> clz2 = null;
+						Class<?> moduleClass = null;
 						// The literal text "null", or a class that cannot be found, leaves the
 						// module without a target class.
-						if (!clz.equals("null") && ToastUtil.classExists(clz)) {
-							clz2 = Class.forName(clz);
+						if (!className.equals("null") && ToastUtil.classExists(className)) {
+							moduleClass = Class.forName(className);
 						}
 						module.setIconRes(ToastUtil.getDrawableResId(icon));
 						module.setName(name);
 						module.setPath(path);
-						if (clz2 != null) {
-							module.setClass(clz2);
+						if (moduleClass != null) {
+							module.setClass(moduleClass);
 						}
 						modules.add(module);
 					}

@@ -727,8 +727,8 @@ public class IssueEditFragment extends Fragment implements View.OnClickListener,
                 break;
             case R.id.issue_time:
                 // Issue time may not be later than today, formatted as yyyy-MM-dd.
-                String dateString1 = dateFormat.format(new Date());
-                issueTimePicker.setMaxDate(dateString1);
+                String today = dateFormat.format(new Date());
+                issueTimePicker.setMaxDate(today);
                 issueTimePicker.bindView(v).show();
                 break;
             case R.id.issue_org:

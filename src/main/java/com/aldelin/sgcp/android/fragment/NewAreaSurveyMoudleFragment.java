@@ -758,10 +758,10 @@ public class NewAreaSurveyMoudleFragment extends NewMoudleBaseFragment
 			getActivity().startActivity(finishIntent);
 			break;
 		case R.id.tv_propaganda_case_more:
-			Intent exmaIntent1 = new Intent();
-			exmaIntent1.setClass(getActivity(), IssueActivity.class);
-			exmaIntent1.putExtra("issueType", "exam");
-			getActivity().startActivity(exmaIntent1);
+			Intent examIntent = new Intent();
+			examIntent.setClass(getActivity(), IssueActivity.class);
+			examIntent.putExtra("issueType", "exam");
+			getActivity().startActivity(examIntent);
 			break;
 		case R.id.tv_todo_event_more:
 			PendingIssuesActivity.start(getActivity());

@@ -219,11 +219,11 @@ public class BaseWebView extends GridActivity implements LocationCallback {
     FrameLayout frameLayout = (FrameLayout) findViewById(R.id.content_frame);
     frameLayout.addView(rootView);
     initWebView(rootView);
-    RelativeLayout b = (RelativeLayout) rootView.findViewById(R.id.linear);
+    RelativeLayout pageContainer = (RelativeLayout) rootView.findViewById(R.id.linear);
     if (TextUtils.isEmpty(filePath)) {
-      b.addView(loadPage(UrlUtil.buildUrl(getIntent().getStringExtra("path"))));
+      pageContainer.addView(loadPage(UrlUtil.buildUrl(getIntent().getStringExtra("path"))));
     } else {
-      b.addView(loadPage(filePath));
+      pageContainer.addView(loadPage(filePath));
     }
     orgListView.refreshList();
   }

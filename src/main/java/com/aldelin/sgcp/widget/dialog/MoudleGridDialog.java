@@ -188,9 +188,9 @@ public class MoudleGridDialog extends BaseDialog {
                 this.page = page;
             }
 
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 //由当前的列选项和页选项判别哪一个选项，逐页累加
-                int currentNo = arg2 + page * 3 * 4;
+                int currentNo = position + page * 3 * 4;
                 // Each page holds 3 * 4 = 12 cells, so cell 2 on page 1 opens moudles[14].
                 openMoudle(moudles.get(currentNo));
             }

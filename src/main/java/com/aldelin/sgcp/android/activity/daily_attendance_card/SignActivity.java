@@ -279,10 +279,10 @@ public class SignActivity extends BaseActivity implements BaseMultiTypeAdapter.O
                             signAdapter.setEnableLoadMore(false);
                         }
                         // 当前月，判断第一个数据是否为当天
-                        SignItem item1 = items.get(0);
+                        SignItem firstItem = items.get(0);
                         // When today has no record yet, a blank row for today is put first so the
                         // clock-in button still appears; requestDayConfig later fills in row 0.
-                        if (curMonth && (!item1.isCurrentDay())) {
+                        if (curMonth && (!firstItem.isCurrentDay())) {
                             // 需要把当天放到第一个位置
                             items.add(0, SignUtils.todaySignItem());
                             signAdapter.notifyDataSetChanged();

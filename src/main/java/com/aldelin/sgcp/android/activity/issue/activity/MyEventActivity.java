@@ -322,7 +322,7 @@ public class MyEventActivity extends BaseEditExtGridActivity implements View.OnC
 			showTypeSelectDialog();
 			break;
 		case R.id.input_occur_date:
-			final DatePickerDialog dialog4 = DialogUtils.showDatePickerDialog(
+			final DatePickerDialog datePicker = DialogUtils.showDatePickerDialog(
 					this, 2, new Date(),
 					new DatePickerDialog.DatePickerListener() {
 						@Override
@@ -332,7 +332,7 @@ public class MyEventActivity extends BaseEditExtGridActivity implements View.OnC
 						}
 					});
 			// Blocks choosing a day after today.
-			dialog4.setNotAllowAfterTargetDay(new Date(), true);
+			datePicker.setNotAllowAfterTargetDay(new Date(), true);
 			break;
 		case R.id.issue_bigType:
 			// Big types are fetched once and kept; an empty list fetches again on the next click.
@@ -407,8 +407,8 @@ public class MyEventActivity extends BaseEditExtGridActivity implements View.OnC
 	}
 
 	private void loadBigTypes() {
-		HashMap<String, String> issueParams1 = new HashMap<String, String>();
-		issueParams1.put(
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put(
 				"orgId",
 				CommonVariable.currentUser.getOrganization()
 						.getId());
@@ -416,7 +416,7 @@ public class MyEventActivity extends BaseEditExtGridActivity implements View.OnC
 				this,
 				HttpClientManager.getInstance().getHttpClient(),
 				"/issue/issueNewMobileManage/getIssueTypeNames.json",
-				ParamEncoder.encode(issueParams1), null, false, true,
+				ParamEncoder.encode(params), null, false, true,
 				new EventRecorder() {
 
 					@Override
