@@ -55,10 +55,10 @@ public class AgeCalculator {
 	/**
 	 * 按给定格式解析日期字符串，失败时返回null
 	 */
-	private static Date parseDate(String dateString, String DATE_PATTERN) {
+	private static Date parseDate(String dateString, String datePattern) {
 		Date date = null;
 		try {
-			DateFormat df = new SimpleDateFormat(DATE_PATTERN);
+			DateFormat df = new SimpleDateFormat(datePattern);
 			date = df.parse(dateString);
 		} catch (Exception e) {
 			return null;
@@ -71,13 +71,13 @@ public class AgeCalculator {
 	 * 
 	 * @param birthDate
 	 */
-	private static void initBirthDate(String birthDate, String DATE_PATTERN) {
+	private static void initBirthDate(String birthDate, String datePattern) {
 
 		try {
 			Calendar cal = Calendar.getInstance();
-			Date ds = parseDate(birthDate, DATE_PATTERN);
-			cal.setTime(ds);
-			if (ds != null) {
+			Date birth = parseDate(birthDate, datePattern);
+			cal.setTime(birth);
+			if (birth != null) {
 				birthYear = cal.get(Calendar.YEAR);
 				birthMonth = cal.get(Calendar.MONTH) + 1;
 				birthDay = cal.get(Calendar.DAY_OF_MONTH);

@@ -230,9 +230,9 @@ public class IESSandboxUtils {
             String keyIndex = cursor.getString(nameIdx);
             if (TextUtils.isEmpty(keyIndex)) {
                 Set<String> keys = map.keySet();
-                String[] kk = new String[keys.size()];
-                keys.toArray(kk);
-                keyIndex = kk[0];
+                String[] keyIndexes = new String[keys.size()];
+                keys.toArray(keyIndexes);
+                keyIndex = keyIndexes[0];
             } else {
                 keyIndex = ByteCipher.decrypt(keyIndex.getBytes(), ouKey.getBytes());
             }

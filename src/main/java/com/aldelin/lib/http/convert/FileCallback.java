@@ -76,11 +76,11 @@ public class FileCallback extends AbsCallback<File> {
         }
 
         if (callback instanceof  HttpProgressCallback) {
-            HttpProgressCallback callback2 = (HttpProgressCallback) callback;
+            HttpProgressCallback progressCallback = (HttpProgressCallback) callback;
 
             // fraction is 0..1. It is scaled to 0..100 and truncated, so 0.456 gives 45.
-            callback2.onProgress((int)(progress.fraction * 100), mRequest.getTag());
-            callback2.onProgressDetail((int)(progress.fraction * 100), progress.currentSize,
+            progressCallback.onProgress((int)(progress.fraction * 100), mRequest.getTag());
+            progressCallback.onProgressDetail((int)(progress.fraction * 100), progress.currentSize,
                     progress.totalSize, progress.speed, mRequest.getTag());
         }
     }

@@ -96,7 +96,7 @@ public class MoodLogAdapter extends PagedAdapter<PeopleLog>{
 		case 2345:
 			// comment list: each comment is shown through its log
 			try {
-				GridPage<CommentLog> rs = new GsonBuilder()
+				GridPage<CommentLog> commentPage = new GsonBuilder()
 						.setDateFormat("yyyy-MM-dd")
 						.create()
 						.fromJson(
@@ -107,18 +107,18 @@ public class MoodLogAdapter extends PagedAdapter<PeopleLog>{
 				// the address the belonger, the publish date the comment time and the id the log
 				// id. Page, records and total are copied so paging still works.
 				pageResult = new GridPage<PeopleLog>();
-				for (int i = 0; i < rs.getRows().size(); i++) {
-					CommentLog t = rs.getRows().get(i);
-						t.getPeopleLog().setContents(t.getComments());
-						t.getPeopleLog()
-							.setAddress(t.getPeopleLog().getBelonger());
-						t.getPeopleLog().setPublishDate(t.getCommentTime());
-						t.getPeopleLog().setId(t.getLogId());
-					pageResult.getRows().add(t.getPeopleLog());
+				for (int i = 0; i < commentPage.getRows().size(); i++) {
+					CommentLog comment = commentPage.getRows().get(i);
+						comment.getPeopleLog().setContents(comment.getComments());
+						comment.getPeopleLog()
+							.setAddress(comment.getPeopleLog().getBelonger());
+						comment.getPeopleLog().setPublishDate(comment.getCommentTime());
+						comment.getPeopleLog().setId(comment.getLogId());
+					pageResult.getRows().add(comment.getPeopleLog());
 				}
 				pageResult.setPage(index);
-				pageResult.setRecords(rs.getRecords());
-				pageResult.setTotal(rs.getTotal());
+				pageResult.setRecords(commentPage.getRecords());
+				pageResult.setTotal(commentPage.getTotal());
 			} catch (JsonSyntaxException e) {
 				ToastUtil.showToast(R.string.error_msg_invalid, false);
 			}

@@ -229,17 +229,17 @@ public class ServiceRecordAdapter extends PagedAdapter<ServiceRecord> {
 				actionUrl, ParamEncoder.encode(urlParams), null, false, false,
 				null, 0).doPost();
 
-		GridPage<ServiceRecord> d = null;
+		GridPage<ServiceRecord> loadedPage = null;
 		// Malformed JSON returns null instead of a page.
 		try {
-			d = gson.fromJson(str,
+			loadedPage = gson.fromJson(str,
 					new TypeToken<GridPage<ServiceRecord>>() {
 					}.getType());
 		} catch (Exception e) {
 			e.printStackTrace();
-			d = null;
+			loadedPage = null;
 		}
-		return d;
+		return loadedPage;
 	}
 
 	/**

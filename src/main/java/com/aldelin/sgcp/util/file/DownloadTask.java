@@ -143,9 +143,9 @@ public class DownloadTask extends AsyncTask<Void, Integer, String> {
 	}
 
 	private void saveOffset(String fileName, int fileSize) {
-		SharedPreferences.Editor sp = GlobalApplication.getInstance().getSharedPreferences("sgcp_sp_name", 0).edit();
-		sp.putInt(fileName, fileSize);
-		sp.commit();
+		SharedPreferences.Editor editor = GlobalApplication.getInstance().getSharedPreferences("sgcp_sp_name", 0).edit();
+		editor.putInt(fileName, fileSize);
+		editor.commit();
 		ErrorLogger.log("已保存: " + fileSize);
 	}
 
@@ -160,13 +160,13 @@ public class DownloadTask extends AsyncTask<Void, Integer, String> {
 	/**
 	 * 如果需要显示ProgressDialog则调用此方法
 	 */
-	public DownloadTask showProgressDialog(final Context cn) {
+	public DownloadTask showProgressDialog(final Context context) {
 		AppHandlerHolder.handler.post(new Runnable() {
 			@Override
 			public void run() {
-				View progress = LayoutInflater.from(cn).inflate(R.layout.dialog_download_layout, new FrameLayout(cn),
+				View progress = LayoutInflater.from(context).inflate(R.layout.dialog_download_layout, new FrameLayout(context),
 						false);
-				progressDialog = new DialogHelper.DialogBuilder(cn).setTitle("软件正在更新...").setCustomView(progress);
+				progressDialog = new DialogHelper.DialogBuilder(context).setTitle("软件正在更新...").setCustomView(progress);
 				progressBar = (ProgressBar) progress.findViewById(R.id.download_progress);
 				progressText = (TextView) progress.findViewById(R.id.download_data);
 				progressDialog.setCancelable(false);

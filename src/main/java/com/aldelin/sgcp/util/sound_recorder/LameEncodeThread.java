@@ -72,9 +72,9 @@ public class LameEncodeThread extends HandlerThread implements AudioRecord.OnRec
 
     private int encodePending() {
         if (pendingChunks.size() > 0) {
-            AudioChunk wh = pendingChunks.remove(0);
-            short[] data = wh.getSamples();
-            int readCount = wh.getLength();
+            AudioChunk chunk = pendingChunks.remove(0);
+            short[] data = chunk.getSamples();
+            int readCount = chunk.getLength();
             // The same mono samples are passed as both the left and the right channel.
             int encLen = SimpleLame.encode(data, data, readCount, mp3Buffer);
             if (encLen > 0) {
@@ -110,10 +110,10 @@ public class LameEncodeThread extends HandlerThread implements AudioRecord.OnRec
         }
     }
 
-    public void queueSamples(short[] samples2, int count) {
+    public void queueSamples(short[] samples, int count) {
         // The chunk stores a clone, so the caller may refill its sample array right after
         // queueing.
-        AudioChunk chunk = new AudioChunk(samples2, count);
+        AudioChunk chunk = new AudioChunk(samples, count);
         pendingChunks.add(chunk);
     }
 

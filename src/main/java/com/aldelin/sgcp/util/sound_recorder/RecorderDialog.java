@@ -250,9 +250,9 @@ public class RecorderDialog implements View.OnClickListener, VoiceRecorder.Recor
                 // The finished recorder and its attachment are appended together, so that both
                 // lists share positions.
                 recordings.add(recorder);
-                AttachFile file1 = new AttachFile();
-                file1.setAttachFileByFile(recorder.getOutputFile());
-                attachments.add(file1);
+                AttachFile attachment = new AttachFile();
+                attachment.setAttachFileByFile(recorder.getOutputFile());
+                attachments.add(attachment);
                 onRecordingComplete(recorder);
                 indicator.clearPositions();
                 timer.cancel();

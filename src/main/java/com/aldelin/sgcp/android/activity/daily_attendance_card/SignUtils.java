@@ -112,7 +112,7 @@ public class SignUtils {
         Calendar calendar = Calendar.getInstance();
         int curMonth = calendar.get(Calendar.MONTH);
         calendar.setTime(date);
-        int month1 = calendar.get(Calendar.MONTH);
-        return (month1 == curMonth);
+        int parsedMonth = calendar.get(Calendar.MONTH);
+        return (parsedMonth == curMonth);
     }
 }
