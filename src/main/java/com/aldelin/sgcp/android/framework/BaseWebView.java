@@ -82,7 +82,7 @@ public class BaseWebView extends GridActivity implements LocationCallback {
 
   private static final int CAMERA_REQUEST_CODE = 7777;
   private static final int IMAGE_REQUEST_CODE = 6767;
-  private static final int CAMERA_REQUEST_CODE2 = 8787;
+  private static final int CAMERA_THUMBNAIL_REQUEST_CODE = 8787;
   private static final int TIME_PICKER_REQUEST_CODE = 1;
   private WebView webView;
   private String dateString;
@@ -358,7 +358,7 @@ public class BaseWebView extends GridActivity implements LocationCallback {
           saveBitmapFromUri(imagePicker.getImageUri());
         }
         break;
-      case CAMERA_REQUEST_CODE2:
+      case CAMERA_THUMBNAIL_REQUEST_CODE:
         // 相机返回
         if (resultCode == Activity.RESULT_OK) {
           Bundle extras = data.getExtras();
