@@ -218,10 +218,10 @@ public class CycleShowView extends FrameLayout {
 			currentPosition = position;
 			for (int i = 0; i < dotViews.size(); i++) {
 				if (i == position) {
-					((View) dotViews.get(position))
+					dotViews.get(position)
 							.setBackgroundResource(R.drawable.picture_selected);
 				} else {
-					((View) dotViews.get(i))
+					dotViews.get(i)
 							.setBackgroundResource(R.drawable.picture_noremal);
 				}
 			}

@@ -47,7 +47,7 @@ public class IESSandboxUtils {
             outputStream.write(IpAddressUtil.intToBytes(xmlStr.length()));
             outputStream.write(xmlStr.getBytes());
             outputStream.write(IpAddressUtil.intToBytes(text.length() % 16));
-            KeyEntry ke = (KeyEntry) info.getKeyMap().get(info.getKeyIndex());
+            KeyEntry ke = info.getKeyMap().get(info.getKeyIndex());
             outputStream.write(aesEncrypt(text, truncateKey(ke.value, ke.algorithm).getBytes()));
             byte[] result = outputStream.toByteArray();
             return result;
@@ -84,7 +84,7 @@ public class IESSandboxUtils {
         xmlBuffer = new byte[xmlLength];
         System.arraycopy(content, IESFile.HEADER_SIZE + IESFile.LENGTH_SIZE, xmlBuffer, 0, xmlBuffer.length);
         String keyIndex = parseXmlValue(ByteCipher.decrypt(xmlBuffer, IESFile.CIPHER_KEY));
-        KeyEntry ke = (KeyEntry) sandboxInfo.getKeyMap().get(keyIndex);
+        KeyEntry ke = sandboxInfo.getKeyMap().get(keyIndex);
         if (ke == null) {
             throw new IESException(9502);
         }

@@ -106,9 +106,9 @@ public class IssueListAdapter extends PagedAdapter<Issue> {
 		holder.urgentView.setVisibility(View.VISIBLE);
 		holder.commentsView.setVisibility(View.VISIBLE);
 		holder.handleView.setVisibility(View.VISIBLE);
-		((View) convertView.findViewById(R.id.issue_layout))
+		convertView.findViewById(R.id.issue_layout)
 				.setVisibility(View.VISIBLE);
-		((View) convertView.findViewById(R.id.issue_hidden_line))
+		convertView.findViewById(R.id.issue_hidden_line)
 				.setVisibility(View.VISIBLE);
 	}
 
@@ -242,9 +242,9 @@ public class IssueListAdapter extends PagedAdapter<Issue> {
 	 */
 	private void ApplyListState(View convertView) {
 		if (url.equals(context.getString(R.string.action_issue_donelist))) {// 已办事件列表
-			((View) convertView.findViewById(R.id.issue_layout))
+			convertView.findViewById(R.id.issue_layout)
 					.setVisibility(View.GONE);
-			((View) convertView.findViewById(R.id.issue_hidden_line))
+			convertView.findViewById(R.id.issue_hidden_line)
 					.setVisibility(View.GONE);
 			holder.supervisionView.setEnabled(false);
 		} else if (url.equals(context

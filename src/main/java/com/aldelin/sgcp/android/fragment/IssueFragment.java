@@ -366,7 +366,7 @@ public class IssueFragment extends Fragment implements AdapterView.OnItemClickLi
 		HashMap<String, String> params = new HashMap<String, String>();
 		// position indexes the adapter's issue list directly. Issues without an issue step are
 		// ignored; otherwise the step id is sent as keyId.
-		Issue issue = (Issue) issueAdapter.getIssues().get(position);
+		Issue issue = issueAdapter.getIssues().get(position);
 		if (issue.getIssueStep() == null) {
 			return;
 		}

@@ -280,7 +280,7 @@ public class MessageDetailFragment extends BaseFragment implements View.OnClickL
 
     private void showPopupMenu() {
         LayoutInflater inflater =
-                (LayoutInflater) LayoutInflater.from(getActivity());
+                LayoutInflater.from(getActivity());
         LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.msg_reply_popuwindow, null);
         TextView msg_reply = (TextView) layout.findViewById(R.id.msg_reply);
         TextView msg_forward = (TextView) layout.findViewById(R.id.msg_forward);

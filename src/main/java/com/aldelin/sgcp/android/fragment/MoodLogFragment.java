@@ -131,7 +131,7 @@ public class MoodLogFragment extends Fragment implements MoodLogAdapter.MoodLogL
     // The adapter must exist before getListTitle runs, because getListTitle clears and refills
     // listAdapter.params.
     listAdapter =
-      new MoodLogAdapter((PullToRefreshListView.InternalListView) listView.getRefreshableView());
+      new MoodLogAdapter(listView.getRefreshableView());
     listAdapter.setListener(this);
     listAdapter.setMode(selectedType);
     // getListTitle resets the adapter's params as a side effect. For the subordinate mode it also

@@ -119,7 +119,7 @@ public class ServiceTeamMembersFragment extends Fragment implements View.OnClick
         });
 
         listAdapter = new ServiceTeamAdapter(
-                (PullToRefreshListView.InternalListView) listView.getRefreshableView());
+                listView.getRefreshableView());
         listAdapter.setListener(this);
         listAction = getString(R.string.action_service_team_member_list);
         if (!params.isEmpty()) {

@@ -112,7 +112,7 @@ public class WorkDiaryFragment extends Fragment implements
 		// The adapter must exist before applyFilter runs, because applyFilter writes into
 		// adapter.extraParams.
 		adapter = new WorkDiaryAdapter(
-				(PullToRefreshListView.InternalListView) listView.getRefreshableView());
+				listView.getRefreshableView());
 
 		adapter.setListener(this);
 		adapter.setRequestCode(searchType);

@@ -70,7 +70,7 @@ public class ImageScanner {
         Iterator<Entry<String, List<String>>> iter = folderImages.entrySet().iterator();
         while (iter.hasNext()) {
             ImageBean folder = new ImageBean();
-            Entry<String, List<String>> entry = (Entry<String, List<String>>) iter.next();
+            Entry<String, List<String>> entry = iter.next();
             String folderName = entry.getKey();
             List<String> images = entry.getValue();
             folder.setFolderName(folderName);

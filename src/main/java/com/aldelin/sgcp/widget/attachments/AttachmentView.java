@@ -711,7 +711,7 @@ public class AttachmentView extends LinearLayout implements OnItemClickListener,
 				// scale is the content length in 1024-byte units, and total counts reads of up to
 				// 1024 bytes. The ratio is therefore an estimate of the fraction done. For a
 				// 10240-byte body, scale is 10, and after 5 reads updateProgress shows 50.
-				scale = ((double) HttpDownloader.getContentLength()) / 1024;
+				scale = HttpDownloader.getContentLength() / 1024;
 				if (!file.exists()) {
 					file.createNewFile();
 				}

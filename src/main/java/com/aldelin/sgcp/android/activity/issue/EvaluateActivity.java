@@ -11,7 +11,6 @@ import com.aldelin.sgcp.android.activity.issue.base.BaseEditExtGridActivity;
 import com.aldelin.sgcp.android.activity.issue.base.MoodlogActionBar;
 import com.aldelin.sgcp.bean.PropertyDict;
 import com.aldelin.sgcp.bean.issue.Issue;
-import com.aldelin.sgcp.bean.issue.IssueLogNew;
 import com.aldelin.sgcp.bean.issue.PetConfirmation;
 import com.aldelin.sgcp.util.CommonVariable;
 import com.aldelin.sgcp.util.http.EventRecorder;
@@ -143,9 +142,8 @@ public class EvaluateActivity extends BaseEditExtGridActivity implements Moodlog
         params.put("issueConfirmationApi.issueId", issue.getId() + "");
         params.put("dealOrgId", CommonVariable.currentUser.getOrganization().getId() + "");
         params.put("userId", CommonVariable.currentUser.getId() + "");
-        // Expects at least one deal log. The first entry is cast to IssueLogNew and its id is
-        // sent.
-        params.put("issueConfirmationApi.issueLogId", ((IssueLogNew) issue.getIssueDealLogs().get(0)).getId() + "");
+        // Expects at least one deal log. The first entry's id is sent.
+        params.put("issueConfirmationApi.issueLogId", issue.getIssueDealLogs().get(0).getId() + "");
 
         // petConfirmation must be non-null here, unlike in getPermissionViews. Its id is added
         // only when present.
