@@ -351,8 +351,7 @@ public class IESSDK {
 			if (!isIesInit()) {
 				throw new IESException(51);
 			}
-			int onlineType = IpAddressUtil.getOnlineType();
-			return onlineType;
+			return IpAddressUtil.getOnlineType();
 		} catch (Throwable t) {
 			throw sneakyThrow(t);
 		}

@@ -49,8 +49,7 @@ public class IESSandboxUtils {
             outputStream.write(IpAddressUtil.intToBytes(text.length() % 16));
             KeyEntry ke = info.getKeyMap().get(info.getKeyIndex());
             outputStream.write(aesEncrypt(text, truncateKey(ke.value, ke.algorithm).getBytes()));
-            byte[] result = outputStream.toByteArray();
-            return result;
+            return outputStream.toByteArray();
         } catch (Exception e2) {
             ErrorLog.logException(e2);
             if (outputStream != null) {
@@ -150,8 +149,7 @@ public class IESSandboxUtils {
             StringReader reader = new StringReader(xmlStr);
             is.setCharacterStream(reader);
             parser.parse(is, handler);
-            Map caches = handler.getMap();
-            return caches;
+            return handler.getMap();
         } catch (Exception e) {
             ErrorLog.logException(e);
             return null;
@@ -236,8 +234,7 @@ public class IESSandboxUtils {
             } else {
                 keyIndex = ByteCipher.decrypt(keyIndex.getBytes(), ouKey.getBytes());
             }
-            SandboxInfo info = new SandboxInfo(domain, keyIndex, map);
-            return info;
+            return new SandboxInfo(domain, keyIndex, map);
         } catch (Exception e) {
             ErrorLog.logException(e);
             throw new IESException(9502);

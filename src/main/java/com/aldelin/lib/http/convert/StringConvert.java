@@ -25,8 +25,7 @@ public class StringConvert implements Converter<String> {
         if (body == null) return null;
 
         // readLine drops line terminators, so a body of "a\nb" comes back as "ab".
-        String result = readFromInputStream(body.byteStream());
-        return result;
+        return readFromInputStream(body.byteStream());
     }
 
     /**

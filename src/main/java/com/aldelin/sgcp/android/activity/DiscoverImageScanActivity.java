@@ -91,8 +91,7 @@ public class DiscoverImageScanActivity extends Activity {
             if (imageFolderData == null) {
                 imageFolderData = new ImageScanner(DiscoverImageScanActivity.this);
             }
-            List<ImageBean> folders = imageFolderData.createFolderBeans(imageFolderData.scanFolders());
-            return folders;
+            return imageFolderData.createFolderBeans(imageFolderData.scanFolders());
         }
 
         @Override

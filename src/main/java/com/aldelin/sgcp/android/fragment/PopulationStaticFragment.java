@@ -125,8 +125,7 @@ public class PopulationStaticFragment extends Fragment {
 		set1.setColor(ColorTemplate.VORDIPLOM_COLORS[0]);
 		set1.setCircleColor(ColorTemplate.VORDIPLOM_COLORS[0]);
 
-		LineData data = new LineData(xVals, set1);
-		return data;
+		return new LineData(xVals, set1);
 	}
 
 	private void setupPieChart() {

@@ -352,8 +352,7 @@ public class ServiceTeamNewFragment extends Fragment implements View.OnClickList
             final HttpSender sender = new HttpSender(GlobalApplication.getInstance(), HttpClientManager.getInstance().getHttpClient(),
                     params[0].get("url"), ParamEncoder.encode(params[1]), null, false, false,
                     null, new int[]{0});
-            String responseString = sender.doPost();
-            return responseString;
+            return sender.doPost();
         }
 
         @Override

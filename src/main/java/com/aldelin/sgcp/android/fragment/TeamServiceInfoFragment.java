@@ -141,8 +141,7 @@ public class TeamServiceInfoFragment extends Fragment {
 
         @Override
         protected String doInBackground(HashMap<String, String>... params) {
-            String response = fetchTeamInfo(params);
-            return response;
+            return fetchTeamInfo(params);
         }
 
         protected String fetchTeamInfo(HashMap<String, String>... params) {
@@ -150,8 +149,7 @@ public class TeamServiceInfoFragment extends Fragment {
             HttpSender sender = new HttpSender(GlobalApplication.getInstance(),
                     HttpClientManager.getInstance().getHttpClient(), action,
                     ParamEncoder.encode(params[0]), null, false, true, null, new int[]{0});
-            String result = sender.doPost();
-            return result;
+            return sender.doPost();
         }
 
         @Override

@@ -282,8 +282,7 @@ public class OrganizationDao {
   public synchronized long saveIssueDraft(String issue) {
     ContentValues values = new ContentValues();
     values.put("json_data", issue);
-    long issueId = database.insert("IssueDraft", "_id", values);
-    return issueId;
+    return database.insert("IssueDraft", "_id", values);
   }
 
   /**
