@@ -581,7 +581,6 @@ public class VoipConnectionClient {
      */
     private String preferCodec(String sdpDescription, String codec, boolean isAudio) {
         String [] lines = sdpDescription.split("\r\n");
-        String mCodec = codec;
         // If splitting on CRLF yields a single element, the text may use bare LF, so it is rebuilt
         // with CRLF. Example: "v=0\nm=video 9 ..." becomes "v=0\r\nm=video 9 ...\r\n".
         if (lines.length == 1) {
@@ -598,7 +597,7 @@ public class VoipConnectionClient {
         }
         // Matches "a=rtpmap:<pt> <codec>/<clock>[/<params>]" and captures the payload type. The
         // codec name goes into the regex unescaped, so it must hold no regex metacharacters.
-        Pattern codecPattern = Pattern.compile("^a=rtpmap:(\\d+) " + mCodec + "(/\\d+)+[\r]?$");
+        Pattern codecPattern = Pattern.compile("^a=rtpmap:(\\d+) " + codec + "(/\\d+)+[\r]?$");
 
         String mediaDescription = "m=video ";
         if (isAudio)
@@ -664,15 +663,15 @@ public class VoipConnectionClient {
             sdpDescription = sb.toString();
         }
         if (mLineIndex == -1) {
-            FinLog.w(TAG, "No " + mediaDescription + " line, so can't prefer " + mCodec);
+            FinLog.w(TAG, "No " + mediaDescription + " line, so can't prefer " + codec);
             return sdpDescription;
         }
 
         if (codecPayloadType == null) {
-            FinLog.w(TAG, "No rtpmap for " + mCodec);
+            FinLog.w(TAG, "No rtpmap for " + codec);
             return sdpDescription;
         }
-        FinLog.d(TAG, "Found " + mCodec + " rtpmap " + codecPayloadType + ", prefer at "
+        FinLog.d(TAG, "Found " + codec + " rtpmap " + codecPayloadType + ", prefer at "
                 + lines[mLineIndex]);
         String[] origLineParts = lines[mLineIndex].split(" ");
         // Needs more than "m=<media> <port> <proto>". For example, "m=video 9 UDP/TLS/RTP/SAVPF 96
