@@ -99,13 +99,7 @@ public class IESTcpSocket {
             Endpoint endpoint = NetConfig.getEndpoint();
             socket = (SSLSocket)TrustAllSslSocketFactory.getInstance().createSocket(endpoint.getHost(), endpoint.getPort(), localAddr, localPort);
 
-            boolean connected = false;
-            try {
-                handshakeResolved(address, port);
-                connected = true;
-            } finally {
-                if(!connected) closeQuietly();
-            }
+            handshakeResolvedOrClose(address, port);
             return;
         }
 
@@ -131,13 +125,7 @@ public class IESTcpSocket {
         if(IESSDK.getOnlineType() == IESSDK.ONLINE_TYPE_VPN) {
             Endpoint endpoint = NetConfig.getEndpoint();
             socket = (SSLSocket)TrustAllSslSocketFactory.getInstance().createSocket(endpoint.getHost(), endpoint.getPort());
-            boolean connected = false;
-            try {
-                handshakeResolved(address, port);
-                connected = true;
-            } finally {
-                if(!connected) closeQuietly();
-            }
+            handshakeResolvedOrClose(address, port);
             return;
         }
 
@@ -411,6 +399,17 @@ public class IESTcpSocket {
         }
 
         return appendBytes(recvBuffer, null, recvLength);
+    }
+
+    /** A constructor's handshake: a failure closes the socket it has just opened. */
+    private void handshakeResolvedOrClose(String host, int port) throws IESException, SocketException {
+        boolean connected = false;
+        try {
+            handshakeResolved(host, port);
+            connected = true;
+        } finally {
+            if(!connected) closeQuietly();
+        }
     }
 
     private void closeQuietly() {
