@@ -160,27 +160,7 @@ public class IESSandboxUtils {
         if (!IESSDK.isIesInit()) {
             throw new IESException(51);
         }
-        String header = "iES_SandBox_eypt";
-        File file = new File(filePath);
-        if (!file.exists()) {
-            return false;
-        }
-        RandomAccessFile accessFile = null;
-        try {
-            accessFile = new RandomAccessFile(file, "r");
-            byte[] buf = new byte[IESFile.HEADER_SIZE];
-            accessFile.readFully(buf);
-            return header.equals(new String(buf));
-        } catch (IOException e) {
-            return false;
-        } finally {
-            if (accessFile != null) {
-                try {
-                    accessFile.close();
-                } catch (IOException e) {
-                }
-            }
-        }
+        return hasSandboxHeader(new File(filePath));
     }
 
     private static String parseXmlValue(String xmlStr) {
@@ -408,28 +388,29 @@ public class IESSandboxUtils {
      * @return boolean 是虚拟文件返回true, 否则false
      */
     public static boolean isSandBoxFile(String path) throws IESException {
-        File file = new File(fakeToRealMapping(getdirPath(path), getFileName(path)));
-        if (file.exists()) {
-            RandomAccessFile accessFile = null;
-            try {
-                accessFile = new RandomAccessFile(file, "r");
-                byte[] header = new byte[IESFile.HEADER_SIZE];
-                accessFile.read(header);
-                return "iES_SandBox_eypt".equals(new String(header));
-            } catch (FileNotFoundException e) {
-                return false;
-            } catch (IOException e) {
-                return false;
-            } finally {
-                if (accessFile != null) {
-                    try {
-                        accessFile.close();
-                    } catch (IOException e) {
-                    }
+        return hasSandboxHeader(new File(fakeToRealMapping(getdirPath(path), getFileName(path))));
+    }
+
+    /** Whether the file starts with the sandbox header; a missing or shorter file has none. */
+    private static boolean hasSandboxHeader(File file) {
+        if (!file.exists()) {
+            return false;
+        }
+        RandomAccessFile accessFile = null;
+        try {
+            accessFile = new RandomAccessFile(file, "r");
+            byte[] header = new byte[IESFile.HEADER_SIZE];
+            accessFile.readFully(header);
+            return "iES_SandBox_eypt".equals(new String(header));
+        } catch (IOException e) {
+            return false;
+        } finally {
+            if (accessFile != null) {
+                try {
+                    accessFile.close();
+                } catch (IOException e) {
                 }
             }
-        } else {
-            return false;
         }
     }
 
