@@ -282,6 +282,7 @@ public class IESSDK {
 			throw new IESException(51);
 		}
 		Intent intent = new Intent("com.inode.service.action.INVOKE_SERVICE");
+		intent.setPackage("com.inode");
 		intent.putExtra("action", 1);	
 		
 		intent.putExtra("username", username);
