@@ -41,7 +41,8 @@ public class HttpClientTest {
 	private static String base;
 
 	/** A loopback server: /echo answers the request as JSON, /login sets a cookie, /file sends
-	 * 200 000 bytes, /users a JSON list, /slow answers after two seconds, /broken with 500. */
+	 * 200 000 bytes, /users a JSON list, /lines two lines of text, /slow answers after two seconds,
+	 * /broken with 500. */
 	@BeforeClass
 	public static void startServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -63,6 +64,7 @@ public class HttpClientTest {
 		server.createContext("/file", ex -> reply(ex, 200, new byte[200000]));
 		server.createContext("/users", ex -> reply(ex, 200,
 				"[{\"name\":\"wangli\",\"age\":31},{\"name\":\"admin\",\"age\":40}]".getBytes()));
+		server.createContext("/lines", ex -> reply(ex, 200, "first\nsecond".getBytes()));
 		server.createContext("/slow", ex -> {
 			try {
 				Thread.sleep(2000);
@@ -189,6 +191,7 @@ public class HttpClientTest {
 		ids.setSameKeyParams("id", 6);
 		String onlySameKey = client.getSync(new BaseHttpRequest(base + "/echo", ids, null, null));
 		assertTrue(onlySameKey, onlySameKey.contains("\"query\":\"id=5&id=6\""));
+		assertEquals("first\nsecond", client.getSync(new BaseHttpRequest(base + "/lines", null, null, null)));
 	}
 
 	@Test

@@ -24,7 +24,6 @@ public class StringConvert implements Converter<String> {
         ResponseBody body = response.body();
         if (body == null) return null;
 
-        // readLine drops line terminators, so a body of "a\nb" comes back as "ab".
         return readFromInputStream(body.byteStream());
     }
 
@@ -44,9 +43,10 @@ public class StringConvert implements Converter<String> {
             StringBuilder stringBuilder = new StringBuilder();
             InputStreamReader reader = new InputStreamReader(in, "UTF-8");
             BufferedReader bufferedReader = new BufferedReader(reader);
-            String inputLine = null;
-            while ((inputLine = bufferedReader.readLine()) != null) {
-                stringBuilder.append(inputLine);
+            char[] buffer = new char[1024];
+            int count;
+            while ((count = bufferedReader.read(buffer)) != -1) {
+                stringBuilder.append(buffer, 0, count);
             }
             result = stringBuilder.toString();
         } catch (Exception e) {
