@@ -1,6 +1,7 @@
 package com.aldelin.lib.util;
 
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -91,15 +92,12 @@ public class ToastHelper {
      * @param duration 显示时间
      */
     private static void showToastWithDuration(Context context, int resId, int duration) {
-        // Off the main thread, the calling thread must not already have a Looper, or prepare
-        // throws. loop() then does not return until that looper quits, so the caller stays blocked
-        // here.
+        // Off the main thread, the toast is posted to the main looper and the caller goes on.
         if (ThreadUtils.isMainThread()) {
             Toast.makeText(context, ResourceUtils.getString(context, resId), duration).show();
         } else {
-            Looper.prepare();
-            Toast.makeText(context, ResourceUtils.getString(context, resId), duration).show();
-            Looper.loop();
+            new Handler(Looper.getMainLooper()).post(() ->
+                    Toast.makeText(context, ResourceUtils.getString(context, resId), duration).show());
         }
     }
 
@@ -115,9 +113,7 @@ public class ToastHelper {
         if (ThreadUtils.isMainThread()) {
             Toast.makeText(context, text, duration).show();
         } else {
-            Looper.prepare();
-            Toast.makeText(context, text, duration).show();
-            Looper.loop();
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, text, duration).show());
         }
     }
 
