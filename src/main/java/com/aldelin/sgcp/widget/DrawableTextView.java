@@ -27,7 +27,7 @@ public class DrawableTextView extends TextView {
 				drawables[i].setBounds(0, 0, textSize, textSize);
 			}
 		}
-		setCompoundDrawablesWithIntrinsicBounds(drawables[0], drawables[1],
+		setCompoundDrawables(drawables[0], drawables[1],
 				drawables[2], drawables[3]);
 	}
 }
