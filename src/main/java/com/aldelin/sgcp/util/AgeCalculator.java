@@ -23,6 +23,10 @@ public class AgeCalculator {
 	 */
 	public static String getAge(String date) {
 		birthDate = date;
+		// 无法解析的日期不沿用上一次的出生年月日
+		if (parseDate(birthDate, "yyyy-MM-dd") == null) {
+			return "";
+		}
 		initBirthDate(birthDate, "yyyy-MM-dd");
 		Calendar now = Calendar.getInstance();
 		int nowYear = now.get(Calendar.YEAR);
