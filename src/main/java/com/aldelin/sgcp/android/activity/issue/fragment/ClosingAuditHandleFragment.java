@@ -146,6 +146,7 @@ public class ClosingAuditHandleFragment extends Fragment
     params.put("operation.mobile",AppHelper.getCurrentUserMobile());
     params.put("operation.content",evaluateInput.getContent());
     params.put("operation.dealUserName",AppHelper.getCurrentUserName());
+    params.put("issueConfirmationApi.feedbackPerson", feedbackPeopleInput.getContent());
     params.put("issueConfirmationApi.serviceAttitudeOpinionId", workAttitudeOption.getId());
     params.put("issueConfirmationApi.managementOpinionId", handleAttitudeOption.getId());
 

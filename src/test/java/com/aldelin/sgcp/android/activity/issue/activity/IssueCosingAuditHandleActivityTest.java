@@ -50,6 +50,7 @@ public class IssueCosingAuditHandleActivityTest {
 		assertTrue(issue.get("done").getAsBoolean());
 		assertEquals(150, issue.get("stateCode").getAsInt());
 		assertEquals("1038", issue.getAsJsonObject("closingAudit").get("managementOpinionId").getAsString());
+		assertEquals("小区业主代表", issue.getAsJsonObject("closingAudit").get("feedbackPerson").getAsString());
 		assertFalse(IssueScreens.titles(app).contains("垃圾清运不及时"));
 	}
 
