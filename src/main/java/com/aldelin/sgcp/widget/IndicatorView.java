@@ -67,6 +67,10 @@ public class IndicatorView extends View {
     public IndicatorView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         this.context = context;
+        activePaint = new Paint();
+        inactivePaint = new Paint();
+        activePaint.setColor(this.context.getResources().getColor(R.color.sgcp_indicator_blue));
+        inactivePaint.setColor(this.context.getResources().getColor(R.color.sgcp_indicator_blue_hide));
     }
 
     public void setRange(int minValue, int maxValue) {
