@@ -515,7 +515,7 @@ public class AttachmentView extends LinearLayout implements OnItemClickListener,
 						if(item.getFilePath()==null)
 							item.setFilePath(path);
 					}
-				} else {
+				} else if (!isDownloading(position)) {
 					if (FileUtils.isImageFile(fileName)) {
 						image.setImageResource(R.drawable.image_scan_null);
 						DownloadTask dt =new DownloadTask(progressBar, position);
@@ -769,6 +769,18 @@ public class AttachmentView extends LinearLayout implements OnItemClickListener,
 			}
 		}
 
+	}
+
+	/**
+	 * A row rebuilt while its file is still downloading starts no second download.
+	 */
+	private boolean isDownloading(int position) {
+		for (DownloadTask task : tasks) {
+			if (task.position == position && task.getStatus() != AsyncTask.Status.FINISHED) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
