@@ -118,7 +118,7 @@ public class FileUtils {
   /**
    * 复制单个文件，目标文件已存在时会被覆盖
    */
-  public static void copyFile(File oldfile, File newfile) {
+  public static void copyFile(File oldfile, File newfile) throws IOException {
     try {
       int bytesum = 0;
       if (oldfile.exists()) {
@@ -135,7 +135,7 @@ public class FileUtils {
       }
     } catch (Exception e) {
       System.out.println("复制文件操作出错");
-      e.printStackTrace();
+      throw e;
     }
   }
 
