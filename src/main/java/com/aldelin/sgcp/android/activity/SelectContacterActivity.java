@@ -54,12 +54,18 @@ public class SelectContacterActivity extends AppCompatActivity {
 		ContactFragment contactFragment = new ContactFragment();
 		contactFragment.setArguments(bundle);
 		transaction.replace(R.id.content_frame, contactFragment);
-		// The first back press pops this transaction before the activity itself is left.
+		// onBackPressed pops this transaction and then closes the screen.
 		transaction.addToBackStack(null);
 		transaction.commit();
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 	}
 
+
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+		finish();
+	}
 
 	@Override
 	public void finish() {

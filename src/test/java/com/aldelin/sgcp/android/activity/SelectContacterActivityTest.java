@@ -45,6 +45,9 @@ public class SelectContacterActivityTest {
 		app.step("click moodlog_searchId");
 
 		openPicker();
+		app.step("back");
+		assertTrue(app.activity() instanceof MessageActivity);
+		openPicker();
 		check("陈建国").performClick();
 		app.step("click next_commId");
 		app.step("wait 1000");
