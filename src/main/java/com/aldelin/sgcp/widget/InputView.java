@@ -212,6 +212,10 @@ public class InputView extends LinearLayout {
                 break;
             case 4://字母数字
                 editText.setKeyListener(new DialerKeyListener() {
+                    public int getInputType() {
+                        return InputType.TYPE_CLASS_TEXT;
+                    }
+
                     protected char[] getAcceptedChars() {
                         return "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ".toCharArray();
                     }
