@@ -488,9 +488,9 @@ public class AttachmentView1 extends LinearLayout implements AdapterView.OnItemC
                         attachFile.setFilePath(filePath);
                     }
                 }
-            } else {
-                // A missing file starts a download for this position. Images first show the
-                // placeholder, and ".3gp" files keep the default item image.
+            } else if (!isDownloading(position)) {
+                // A missing file starts a download for this position unless one is still running.
+                // Images first show the placeholder, and ".3gp" files keep the default item image.
                 if (FileUtils.isImageFile(fileName)) {
                     imageView.setImageResource(R.drawable.image_scan_null);
                     DownloadTask downloadTask = new DownloadTask(progressBar, position);
@@ -585,6 +585,18 @@ public class AttachmentView1 extends LinearLayout implements AdapterView.OnItemC
         btnFile.setEnabled(false);
         btnVideo.setEnabled(false);
         attachmentList.setOnItemLongClickListener(null);
+    }
+
+    /**
+     * A row rebuilt while its file is still downloading starts no second download.
+     */
+    private boolean isDownloading(int position) {
+        for (DownloadTask downloadTask : downloadTasks) {
+            if (downloadTask.position == position && downloadTask.getStatus() != AsyncTask.Status.FINISHED) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private class DownloadTask extends AsyncTask<Integer, Integer, File> {

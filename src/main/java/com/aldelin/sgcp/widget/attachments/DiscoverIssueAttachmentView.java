@@ -211,7 +211,7 @@ public class DiscoverIssueAttachmentView extends LinearLayout implements
 							attachFile.setFilePath(filePath);
 						}
 					}
-				} else {
+				} else if (!isDownloading(position)) {
 					if (FileUtils.isImageFile(fileName)) {
 						imageView.setImageResource(R.drawable.image_scan_null);
 						AttachmentDownloadTask task = new AttachmentDownloadTask(
@@ -238,6 +238,18 @@ public class DiscoverIssueAttachmentView extends LinearLayout implements
 				AttachmentAdapter.this.notifyDataSetChanged();
 			}
 		};
+	}
+
+	/**
+	 * A row rebuilt while its file is still downloading starts no second download.
+	 */
+	private boolean isDownloading(int index) {
+		for (AttachmentDownloadTask task : downloadTasks) {
+			if (task.index == index && task.getStatus() != AsyncTask.Status.FINISHED) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
