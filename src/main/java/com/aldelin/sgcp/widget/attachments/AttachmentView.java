@@ -663,7 +663,10 @@ public class AttachmentView extends LinearLayout implements OnItemClickListener,
 		protected File downloadFile(Integer... params) {
 			InputStream input = null;
 			FileOutputStream output = null;
-			String url = attachFiles.get(params[0]).getFileActualUrl();
+			// The item is read once, before the stream opens: clearAll may empty or refill the list
+			// while this thread waits on the network.
+			AttachFile attachFile = attachFiles.get(params[0]);
+			String url = attachFile.getFileActualUrl();
 			boolean isMounted = FileUtils.isSdCardAvailable();
 			if (!isMounted) {
 				ToastUtil.showToast(R.string.sdcard_unmounted, false);
@@ -679,7 +682,7 @@ public class AttachmentView extends LinearLayout implements OnItemClickListener,
 				dir.mkdirs();
 			}
 
-			String path = savePath + attachFiles.get(params[0]).getFileName();
+			String path = savePath + attachFile.getFileName();
 			
 			if(FileUtils.isImageFile(path)){
 				// Downloaded images get "(slImg)" plus the URL's extension appended. For example,
@@ -702,8 +705,7 @@ public class AttachmentView extends LinearLayout implements OnItemClickListener,
 				return null;
 			}
 			// The cache path is recorded on the item before any bytes are written.
-			attachFiles.get(params[0])
-					.setFilePath(path);
+			attachFile.setFilePath(path);
 			byte[] buffer = new byte[1024];
 			int offset = -1;
 			int total = 0;
@@ -729,8 +731,8 @@ public class AttachmentView extends LinearLayout implements OnItemClickListener,
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
-				// 下载出错时在主线程重新下载一次
-				if (!isRetry) {
+				// 下载出错时在主线程重新下载一次, unless clearAll has cancelled this download
+				if (!isRetry && !isCancelled()) {
 					handler.post(new Runnable() {
 						@Override
 						public void run() {

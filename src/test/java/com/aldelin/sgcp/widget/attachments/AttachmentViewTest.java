@@ -141,6 +141,28 @@ public class AttachmentViewTest {
 	}
 
 	@Test
+	public void aDownloadStillRunningWhenTheListIsClearedKeepsToItsOwnFile() throws Exception {
+		File upload = new File(RuntimeEnvironment.getApplication().getCacheDir(), "up.png");
+		Files.write(upload.toPath(), png(0x0000ff));
+		AttachFile serverFile = new AttachFile();
+		serverFile.setFileName("photo.png");
+		serverFile.setFileActualUrl(new HttpSender(host, HttpClientManager.getInstance().getHttpClient(),
+				host.getString(R.string.action_upload_img), null, Collections.singletonList(upload), false, true, null)
+				.doPost());
+		AttachFile localFile = new AttachFile();
+		localFile.setFileName("mine.png");
+		localFile.setFilePath(upload.getPath());
+
+		AttachmentView view = host.form().attachmentView;
+		view.addAttachFiles(new ArrayList<>(Collections.singletonList(serverFile)));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		view.clearAll();
+		view.addAttachFiles(new ArrayList<>(Collections.singletonList(localFile)));
+		app.waitFor(1000);
+		assertEquals(upload.getPath(), localFile.getFilePath());
+	}
+
+	@Test
 	public void aRecycledAlbumCellPreviewsItsOwnImage() {
 		List<String> paths = new ArrayList<>();
 		paths.add("/sdcard/a.png");
