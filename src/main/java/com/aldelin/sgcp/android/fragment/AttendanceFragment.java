@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.aldelin.sgcp.R;
+import com.aldelin.sgcp.util.AppHandlerHolder;
 import com.aldelin.sgcp.util.ErrorLogger;
 import com.aldelin.sgcp.util.StoragePaths;
 import com.aldelin.sgcp.util.ToastUtil;
@@ -35,8 +36,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Check-in and check-out screen. Each punch takes a photo, uploads it, then posts the punch with
@@ -271,12 +270,13 @@ public class AttendanceFragment extends Fragment implements View.OnClickListener
 							imgString = response.substring(uploadIndex,
 									response.length());
 						imagePath = "/" + imgString.replace("\\", "");
-						// The punch is posted 3000 ms later on the Timer's own thread, not on the
-						// main thread.
-						Timer timer = new Timer();
-						timer.schedule(new TimerTask() {
+						// The punch is posted 3000 ms later on the main thread, while the screen
+						// is still shown.
+						AppHandlerHolder.handler.postDelayed(new Runnable() {
 							public void run() {
-								submitPunch(punchType);
+								if (isAdded()) {
+									submitPunch(punchType);
+								}
 							}
 						}, 3000);
 					}

@@ -18,6 +18,8 @@ import com.google.gson.JsonObject;
 import java.io.File;
 import java.io.IOException;
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,6 +101,22 @@ public class AttendanceFragmentTest {
 		assertEquals("打卡成功！", ShadowToast.getTextOfLatestToast());
 		assertEquals("30.2802,120.1633", punch.get("lastPosition").getAsString());
 		assertTrue(punch.get("lastImg").getAsString().startsWith("/uploadFile/"));
+	}
+
+	@Test
+	public void leavingTheScreenAfterTheUploadBreaksNothing() {
+		List<Throwable> uncaught = new ArrayList<>();
+		Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+		try {
+			app.step("click tv_sign_in");
+			assertEquals("上传图片成功！", ShadowToast.getTextOfLatestToast());
+			app.step("back");
+			app.step("wait 4000");
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(previous);
+		}
+		assertEquals(new ArrayList<Throwable>(), uncaught);
 	}
 
 	@Test
