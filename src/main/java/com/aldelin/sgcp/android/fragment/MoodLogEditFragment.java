@@ -93,8 +93,9 @@ public class MoodLogEditFragment extends Fragment implements
 	private String serviceRecordId;
 
 	/**
-	 * This leaves url, record and titleRes unset. The other constructors keep their values in
-	 * fields rather than in the argument Bundle.
+	 * This leaves url, record and titleRes unset; a fragment that the system recreates gets them
+	 * back from its saved state in onCreate. The other constructors keep their values in fields
+	 * rather than in the argument Bundle.
 	 */
 	public MoodLogEditFragment() {
 	}
@@ -136,6 +137,13 @@ public class MoodLogEditFragment extends Fragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			url = savedInstanceState.getString("url");
+			record = (PeopleLog) savedInstanceState.getSerializable("record");
+			titleRes = savedInstanceState.getInt("titleRes");
+			serviceRecordId = savedInstanceState.getString("serviceRecordId");
+			readOnly = savedInstanceState.getBoolean("readOnly");
+		}
 		Bundle args = getArguments();// 接收Activity传值
 		if (args != null) {
 			this.selectAction = args.getString("select_action");
@@ -191,6 +199,16 @@ public class MoodLogEditFragment extends Fragment implements
 			}
 		};
 		formBinder.setChangeListener(this);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("url", url);
+		outState.putSerializable("record", record);
+		outState.putInt("titleRes", titleRes);
+		outState.putString("serviceRecordId", serviceRecordId);
+		outState.putBoolean("readOnly", readOnly);
 	}
 
 	private View inflateActionBar(int resId) {

@@ -92,6 +92,15 @@ public class MoodLogActivityTest {
 	}
 
 	@Test
+	public void theAddFormIsBackAfterTheScreenIsRecreated() {
+		app.step("click moodlog_addId");
+		app.activity().recreate();
+		app.settle();
+		assertEquals("新增民情日志", WorkRecordScreens.barText(app, R.id.moodlog_title));
+		assertEquals(View.VISIBLE, app.find("moodlog_searchId").getVisibility());
+	}
+
+	@Test
 	public void aSubordinateLogIsCommentedAndItsCommentsListedInBothPlaces() {
 		showList(2, "独居老人取暖需求");
 		assertEquals(View.GONE, row("独居老人取暖需求").findViewById(R.id.moodlog_delete).getVisibility());
