@@ -34,7 +34,8 @@ public class AreaPickerDialogTest {
             + "{\"name\":\"广东\",\"categories\":["
             + "{\"name\":\"广州\",\"items\":[{\"name\":\"天河区\"},{\"name\":\"越秀区\"},{\"name\":\"海珠区\"}]},"
             + "{\"name\":\"深圳\",\"items\":[{\"name\":\"南山区\"},{\"name\":\"福田区\"}]}]},"
-            + "{\"name\":\"浙江\",\"categories\":[{\"name\":\"杭州\",\"items\":[{\"name\":\"西湖区\"}]}]}]}";
+            + "{\"name\":\"浙江\",\"categories\":[{\"name\":\"杭州\",\"items\":[{\"name\":\"西湖区\"}]}]},"
+            + "{\"name\":\"广西\",\"categories\":[{\"name\":\"南宁\",\"items\":[{\"name\":\"青秀区\"}]}]}]}";
 
     private Activity activity;
     private String fullResult;
@@ -93,6 +94,17 @@ public class AreaPickerDialogTest {
         assertArrayEquals(new String[]{"广东省", "广州市", "天河区"}, results);
         assertArrayEquals(new int[]{0, 0, 0}, indexes);
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void anAutonomousRegionKeepsItsOwnFullName() {
+        AreaPickerDialog dialog = showAt(new String[]{"广西", "南宁", "青秀区"});
+
+        withText(dialog.getWindow().getDecorView(), "确定").performClick();
+        idle(400);
+
+        assertEquals("广西壮族自治区南宁市青秀区", fullResult);
+        assertArrayEquals(new int[]{2, 0, 0}, indexes);
     }
 
     @Test

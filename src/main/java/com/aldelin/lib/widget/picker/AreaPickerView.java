@@ -744,7 +744,8 @@ public class AreaPickerView extends LinearLayout implements NumberPickerView.OnV
 		if (province == null) {
 			return province;
 		}
-		// Only these four names get 市 and only 香港 and 澳门 get 特别行政区; every other name gets 省.
+		// Only these four names get 市, only 香港 and 澳门 get 特别行政区 and the five autonomous
+		// regions their full names; every other name gets 省.
 		switch (province) {
 			case ("北京"):
 			case ("上海"):
@@ -756,6 +757,19 @@ public class AreaPickerView extends LinearLayout implements NumberPickerView.OnV
 			case ("澳门"):
 				province = province + "特别行政区";
 				break;
+			case ("内蒙古"):
+			case ("西藏"):
+				province = province + "自治区";
+				break;
+			case ("广西"):
+				province = province + "壮族自治区";
+				break;
+			case ("宁夏"):
+				province = province + "回族自治区";
+				break;
+			case ("新疆"):
+				province = province + "维吾尔自治区";
+				break;
 			default:
 				province = province + "省";
 		}
@@ -766,7 +780,7 @@ public class AreaPickerView extends LinearLayout implements NumberPickerView.OnV
 		if (city == null) {
 			return null;
 		}
-		if (province.endsWith("省") || province.endsWith("市")) {
+		if (province.endsWith("省") || province.endsWith("市") || province.endsWith("自治区")) {
 			// 除省市外，都是县区
 			if (!(city.endsWith("市") || city.endsWith("县") || city.endsWith("区"))) {
 				city = city + "市";
