@@ -576,9 +576,8 @@ public class BaseWebView extends GridActivity implements LocationCallback {
       String temp = CommonVariable.CURRENTORGLIST.getCurrentOrg().getId()
           + "," + CommonVariable.CURRENTORGLIST.getCurrentOrg()
               .getOrgName()
-          + "," + CommonVariable.CURRENTORGLIST.getCurrentOrg()
-              .getOrgLevel()
-              .getInternalId();
+          + "," + (CommonVariable.CURRENTORGLIST.getCurrentOrg().getOrgLevel() == null ? ""
+              : CommonVariable.CURRENTORGLIST.getCurrentOrg().getOrgLevel().getInternalId());
       boolean isOrgChanged = cachedOrg != null && cachedOrg.equals(temp) ? false : true;
       if (cachedOrg == null || isOrgChanged) {
         cachedOrg = temp;

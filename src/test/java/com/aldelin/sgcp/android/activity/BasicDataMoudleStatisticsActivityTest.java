@@ -2,8 +2,10 @@ package com.aldelin.sgcp.android.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.webkit.WebView;
 
 import com.aldelin.sgcp.AppDriver;
 import com.aldelin.sgcp.R;
@@ -82,6 +84,13 @@ public class BasicDataMoudleStatisticsActivityTest {
 		assertEquals(2, path.size());
 		assertEquals("东湖街道", path.get(0).getOrgName());
 		assertEquals("东湖社区", path.get(1).getOrgName());
+
+		// The page asks for the current organisation; one without a level has an empty last part.
+		WebView page = AppDriver.find(app.activity().getWindow().getDecorView(), WebView.class);
+		BaseWebView.JsBridge bridge = (BaseWebView.JsBridge) shadowOf(page).getJavascriptInterface("aldelin");
+		Organization current = CommonVariable.CURRENTORGLIST.getCurrentOrg();
+		current.setOrgLevel(null);
+		assertEquals(current.getId() + "," + current.getOrgName() + ",", bridge.getOrg());
 	}
 
 	@Test
